@@ -1,0 +1,32 @@
+package com.dalbedor.reportingtool
+
+import com.mm.neopanicguard.neopg.BuildConfig
+import com.mm.neopanicguard.neopg.api.login.LoginApiRetrofit
+
+object Common {
+
+    /**
+     * Only the first element of BuildConfig.SERVER_PREFIX is used. Retrofit rejects a base URL
+     * that does not end in "/", so keep the trailing slash.
+     */
+    private val BASE_URL = "https://" + BuildConfig.SERVER_PREFIX[0] + "dalbedor.center/api/"
+    private val BASE_LOGIN_URL = "https://" + BuildConfig.SERVER_PREFIX[0] + "dalbedor.center/api/"
+
+
+    /**
+     * Each read builds a new service proxy. The Retrofit instance underneath is cached in
+     * RetrofitClient.
+     */
+    val retrofitPGService: RetrofitServices
+        get() = RetrofitClient.getClient(BASE_URL).create(RetrofitServices::class.java)
+
+    val retrofitGeofenceService: GeofenceServices
+        get() = GeofenceClient.getClient("https://maps.googleapis.com/maps/api/").create(GeofenceServices::class.java)
+
+    val retrofitRecaptchaService: RecaptchaServices
+        get() = GeofenceClient.getClient("https://www.google.com/recaptcha/api/").create(RecaptchaServices::class.java)
+
+    val retrofitLoginService: LoginApiRetrofit
+        get() = RetrofitClient.getClient(BASE_LOGIN_URL).create(LoginApiRetrofit::class.java)
+
+}

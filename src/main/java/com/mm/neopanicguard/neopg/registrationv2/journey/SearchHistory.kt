@@ -1,0 +1,23 @@
+package com.mm.neopanicguard.neopg.registrationv2.journey
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import com.mm.neopanicguard.neopg.cache.Session
+
+/**
+ * Entries sit in "default" preferences as one "|"-joined string; addEntry appends, keeping
+ * duplicates, oldest first.
+ */
+object SearchHistory {
+    val prefs: SharedPreferences = Session.context.getSharedPreferences("default", Context.MODE_PRIVATE)
+
+    fun getAllEntries(): List<String> {
+        return prefs.getString(HISTORY_KEY, "")?.split("|") ?: emptyList()
+    }
+
+    fun addEntry(entry: String) {
+        val entries = getAllEntries().toMutableList().apply { add(entry) }
+        prefs.edit().putString(HISTORY_KEY, entries.joinToString(separator = "|")).apply()
+    }
+}
