@@ -14,6 +14,8 @@ GEN=$T/generated-sources/aapt
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_PACKAGE=com.mm.neopanicguard.neopg
 
+ASSETS=$BASE/src/main/assets
+[ -d "$ASSETS" ] || ASSETS=$T/assets
 rm -rf "$EX" "$GEN" "$T/src-main"
 mkdir -p "$EX" "$GEN" "$T/classes" "$T/test-classes" "$T/assets"
 
@@ -44,10 +46,10 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
   -S "$BASE/src/main/res" "${resdirs[@]}" \
-  -A "$T/assets" \
+  -A "$ASSETS" \
   -I "$FRAMEWORK" \
   -J "$GEN" \
   -F "$T/resources.ap_" \
@@ -64,6 +66,15 @@ public final class BuildConfig {
   /** The backend's root; the system property neopg.server_root points it elsewhere (the stub server). */
   public static final String SERVER_ROOT =
       System.getProperty("neopg.server_root", "https://" + SERVER_PREFIX[0] + "dalbedor.center/api/");
+  /** Google's Maps web services (directions, places, geocoding); neopg.google_maps_root points it elsewhere. */
+  public static final String GOOGLE_MAPS_ROOT =
+      System.getProperty("neopg.google_maps_root", "https://maps.googleapis.com/maps/api/");
+  /** Google's reCAPTCHA verification; neopg.recaptcha_root points it elsewhere. */
+  public static final String RECAPTCHA_ROOT =
+      System.getProperty("neopg.recaptcha_root", "https://www.google.com/recaptcha/api/");
+  /** The weather service of the weather mask; neopg.weather_root points it elsewhere. */
+  public static final String WEATHER_ROOT =
+      System.getProperty("neopg.weather_root", "https://api.openweathermap.org/");
 }
 EOF
 
@@ -78,6 +89,6 @@ mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$BASE/src/main/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
-android_merged_assets=$T/assets
+android_merged_assets=$ASSETS
 android_custom_package=$APP_PACKAGE
 EOF

@@ -6,11 +6,11 @@ import com.mm.neopanicguard.neopg.api.login.LoginApiRetrofit
 object Common {
 
     /**
-     * Only the first element of BuildConfig.SERVER_PREFIX is used. Retrofit rejects a base URL
-     * that does not end in "/", so keep the trailing slash.
+     * The backend's root setting. Retrofit rejects a base URL that does not end in "/", so keep
+     * the trailing slash.
      */
-    private val BASE_URL = "https://" + BuildConfig.SERVER_PREFIX[0] + "dalbedor.center/api/"
-    private val BASE_LOGIN_URL = "https://" + BuildConfig.SERVER_PREFIX[0] + "dalbedor.center/api/"
+    private val BASE_URL = BuildConfig.SERVER_ROOT
+    private val BASE_LOGIN_URL = BuildConfig.SERVER_ROOT
 
 
     /**

@@ -14,7 +14,7 @@ interface GeofenceServices {
     @GET("place/textsearch/json")
     fun getPlaces(@Query("query") query: String,
                   @Query("sensor") sensor: Boolean = true,
-                  @Query("location") latlng: String,
+                  @Query("location") location: String,
                   @Query("radius") radius: Int = 5000,
                   @Query("key") key: String = "YOUR_GOOGLE_MAPS_API_KEY"): Call<AddressesResponse>
 }

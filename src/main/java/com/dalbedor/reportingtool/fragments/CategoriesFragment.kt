@@ -82,7 +82,7 @@ class CategoriesFragment : BaseFragment() {
         val listener = object : ItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
                 val clickedItem = adapter.categories.get(position).id!!
-                viewModel.onNext(parent = this@CategoriesFragment, parentId = clickedItem)
+                viewModel.onNext(fragment = this@CategoriesFragment, categoryId = clickedItem)
             }
         }
         // A new adapter is built on every emission, which replaces the whole list instead of

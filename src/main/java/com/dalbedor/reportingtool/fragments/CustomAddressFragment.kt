@@ -265,10 +265,10 @@ class CustomAddressFragment: Fragment() {
         viewModel = ViewModelProvider(this).get(CustomAddressViewModel::class.java)
 
         // Observing with `viewLifecycleOwner` stops delivery once the view is destroyed.
-        viewModel.getLocationFromSearch().observe(viewLifecycleOwner,
+        viewModel.locationFromSearch.observe(viewLifecycleOwner,
             Observer<Location> { location -> onLocationFromSearch(location) })
 
-        viewModel.getAddressFromLocation().observe(viewLifecycleOwner,
+        viewModel.addressFromLocation.observe(viewLifecycleOwner,
             Observer<String> { address -> onAddressFromLocation(address) })
 
     }

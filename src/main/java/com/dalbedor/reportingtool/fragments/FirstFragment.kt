@@ -76,7 +76,7 @@ class FirstFragment : BaseFragment() {
             // again.
             requireView().findViewById<FrameLayout>(com.mm.neopanicguard.neopg.R.id.loading).visibility = View.VISIBLE
             val call: Call<ReportsConfig> =
-                Common.getRetrofitPGService().getConfig(location.latitude, location.longitude)
+                Common.retrofitPGService.getConfig(location.latitude, location.longitude)
             call.enqueue(object : Callback<ReportsConfig> {
 
 

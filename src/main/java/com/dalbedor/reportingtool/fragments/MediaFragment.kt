@@ -135,7 +135,7 @@ class MediaFragment : BaseFragment() {
                 )
             }
         }
-        // Color.parseColor throws on a null or malformed colour string, and Session.instance!!
+        // Color.parseColor throws on a null or malformed colour string, and Session.getInstance()!!
         // throws when the session is null.
         listOf<TextView>(
             requireView().findViewById(NeopgR.id.header_description),
@@ -143,19 +143,19 @@ class MediaFragment : BaseFragment() {
             requireView().findViewById(NeopgR.id.header_media),
             requireView().findViewById(NeopgR.id.hint_media)
         ).forEach { item ->
-            item.setTextColor(Color.parseColor(Session.instance!!.settingsData?.primary_font))
+            item.setTextColor(Color.parseColor(Session.getInstance()!!.settingsData?.primary_font))
         }
         listOf<TextView>(
             requireView().findViewById(NeopgR.id.open_camera_text),
             requireView().findViewById(NeopgR.id.upload_file_text)
         ).forEach { item ->
-            item.setTextColor(Color.parseColor(Session.instance!!.settingsData?.primary))
+            item.setTextColor(Color.parseColor(Session.getInstance()!!.settingsData?.primary))
         }
         listOf<ImageView>(
             requireView().findViewById(NeopgR.id.open_camera_icon),
             requireView().findViewById(NeopgR.id.upload_file_icon)
         ).forEach { item ->
-            item.setColorFilter(Color.parseColor(Session.instance!!.settingsData?.primary))
+            item.setColorFilter(Color.parseColor(Session.getInstance()!!.settingsData?.primary))
         }
         listOf<View>(
             requireView().findViewById(NeopgR.id.description),
@@ -164,8 +164,8 @@ class MediaFragment : BaseFragment() {
         ).forEach { item ->
             setBackground(
                 item,
-                Color.parseColor(Session.instance!!.settingsData?.secondary_bg),
-                Color.parseColor(Session.instance.settingsData?.primary),
+                Color.parseColor(Session.getInstance()!!.settingsData?.secondary_bg),
+                Color.parseColor(Session.getInstance().settingsData?.primary),
                 1f
             )
         }
@@ -173,12 +173,12 @@ class MediaFragment : BaseFragment() {
         // the text colour is set below.
         val button = requireView().findViewById<Button>(NeopgR.id.button_next).background
         (button as? GradientDrawable)?.run {
-            setColor(Color.parseColor(Session.instance!!.settingsData?.primary_button))
+            setColor(Color.parseColor(Session.getInstance()!!.settingsData?.primary_button))
             // A stroke width of 1 is in pixels.
-            setStroke(1, Color.parseColor(Session.instance!!.settingsData?.primary_button_outline))
+            setStroke(1, Color.parseColor(Session.getInstance()!!.settingsData?.primary_button_outline))
         }
         requireView().findViewById<Button>(NeopgR.id.button_next)
-            .setTextColor(Color.parseColor(Session.instance!!.settingsData?.primary_button_font))
+            .setTextColor(Color.parseColor(Session.getInstance()!!.settingsData?.primary_button_font))
     }
 
     /**
@@ -196,9 +196,9 @@ class MediaFragment : BaseFragment() {
             ) as Button
             button.text = file.first
             val cross = resources.getDrawable(R.drawable.ic_cross)
-            cross.setTint(Color.parseColor(Session.instance!!.settingsData?.primary))
+            cross.setTint(Color.parseColor(Session.getInstance()!!.settingsData?.primary))
             button.setCompoundDrawablesWithIntrinsicBounds(cross, null, null, null)
-            button.setTextColor(Color.parseColor(Session.instance!!.settingsData?.primary_font))
+            button.setTextColor(Color.parseColor(Session.getInstance()!!.settingsData?.primary_font))
             button.setOnClickListener {
                 // Tapping a file's button removes that file pair from the view model.
                 viewModel.removeFile(file)

@@ -88,7 +88,7 @@ class PlaceDateFragment : BaseFragment() {
             inflater: LayoutInflater,
             container: ViewGroup?,
             savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return getPersistentView(
                 LayoutInflater.from(ContextThemeWrapper(inflater.context,
                         if (!Session.getInstance().settingsData.calendar_view_light) com.mm.hollieguard.R.style.Widget_CalendarView_Custom_light else com.mm.hollieguard.R.style.Widget_CalendarView_Custom_dark)), container, savedInstanceState, com.mm.hollieguard.R.layout.place_date_fragment

@@ -126,7 +126,7 @@ class SeverityFragment : BaseFragment() {
         requireView().findViewById<RecyclerView>(com.mm.neopanicguard.neopg.R.id.recyclerView).setLayoutManager(
             LinearLayoutManager(requireActivity()))
         // Observing with viewLifecycleOwner stops question updates once the view is destroyed.
-        viewModel.getQuestions().observe(viewLifecycleOwner, this::onQuestions)
+        viewModel.questions.observe(viewLifecycleOwner, this::onQuestions)
         viewModel.fillWithData()
     }
 

@@ -60,14 +60,14 @@ class SubmitReportFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.back).setText(R.string.back)
-        requireView().findViewById<TextView>(R.id.disclaimer).text = Session.instance.settingsData.mobile_app_disclaimer
-        requireView().findViewById<TextView>(R.id.terms_text).text = Session.instance.settingsData.mobile_app_disclaimer_confirmation
+        requireView().findViewById<TextView>(R.id.disclaimer).text = Session.getInstance().settingsData.mobile_app_disclaimer
+        requireView().findViewById<TextView>(R.id.terms_text).text = Session.getInstance().settingsData.mobile_app_disclaimer_confirmation
         // Color.parseColor throws IllegalArgumentException on a malformed colour string, so every
         // themed call here depends on valid settings values.
-        requireView().findViewById<TextView>(R.id.button_discard).setTextColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary_font))
+        requireView().findViewById<TextView>(R.id.button_discard).setTextColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_font))
         (requireView().findViewById<Button>(R.id.button_submit).background as? GradientDrawable)?.apply {
-            setColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary_button))
-            setStroke(1, android.graphics.Color.parseColor(Session.instance.settingsData.primary_button_outline))
+            setColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_button))
+            setStroke(1, android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_button_outline))
         }
 
         requireView().findViewById<ImageView>(R.id.button_close).setOnClickListener {
@@ -102,7 +102,7 @@ class SubmitReportFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.button_next).setOnClickListener {
             // The anonymous choice is stored only when Next is pressed, before the confirmation is
             // shown.
-            Report.anonymous = requireView().findViewById<Switch>(R.id.switchSubmitAnonymously).isChecked
+            Report.isAnonymous = requireView().findViewById<Switch>(R.id.switchSubmitAnonymously).isChecked
 
             viewModel.showConfirm(this)
         }
@@ -219,7 +219,7 @@ class SubmitReportFragment : BaseFragment() {
         )
 
         headers.forEach {
-            it.setTextColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary_font))
+            it.setTextColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_font))
         }
 
         // Number the visible steps consecutively
@@ -234,7 +234,7 @@ class SubmitReportFragment : BaseFragment() {
             requireView().findViewById<ConstraintLayout>(R.id.additional_information),
             requireView().findViewById<ConstraintLayout>(R.id.media)
         ).forEach {
-            val textColor = android.graphics.Color.parseColor(Session.instance.settingsData.primary_font)
+            val textColor = android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_font)
             (it.findViewById<TextView>(R.id.textView2))?.setTextColor(textColor)
 
             if (it.visibility != View.GONE) {
@@ -253,14 +253,14 @@ class SubmitReportFragment : BaseFragment() {
         )
 
         subheaders.forEach {
-            it.setTextColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary_font))
+            it.setTextColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_font))
         }
 
         val scrollRoot = requireView().findViewById<LinearLayout>(R.id.scroll_root)
         // Only direct children of scroll_root tagged "separator" are recoloured. Nested separators
         // keep their colour.
         scrollRoot.children.filter { it.tag == "separator" }.forEach {
-            it.setBackgroundColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary))
+            it.setBackgroundColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary))
         }
 
         val bkg_views = arrayListOf<View>(
@@ -268,23 +268,23 @@ class SubmitReportFragment : BaseFragment() {
         )
 
         bkg_views.forEach {
-            setBackground(it, android.graphics.Color.parseColor(Session.instance.settingsData.secondary_bg))
+            setBackground(it, android.graphics.Color.parseColor(Session.getInstance().settingsData.secondary_bg))
         }
 
-        requireView().findViewById<TextView>(R.id.disclaimer).setTextColor(android.graphics.Color.parseColor(Session.instance.settingsData.secondary_font))
+        requireView().findViewById<TextView>(R.id.disclaimer).setTextColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.secondary_font))
 
-        requireView().findViewById<TextView>(R.id.terms_text).setTextColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary))
+        requireView().findViewById<TextView>(R.id.terms_text).setTextColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary))
 
         requireView().findViewById<ImageView>(R.id.button_close).apply {
-            this.setColorFilter(android.graphics.Color.parseColor(Session.instance.settingsData.primary))
+            this.setColorFilter(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary))
         }
 
         (requireView().findViewById<TextView>(R.id.button_next).background as? GradientDrawable)?.apply {
-            setColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary_button))
-            setStroke(1, android.graphics.Color.parseColor(Session.instance.settingsData.primary_button_outline))
+            setColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_button))
+            setStroke(1, android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_button_outline))
         }
 
-        requireView().findViewById<TextView>(R.id.button_next).setTextColor(android.graphics.Color.parseColor(Session.instance.settingsData.primary_button_font))
+        requireView().findViewById<TextView>(R.id.button_next).setTextColor(android.graphics.Color.parseColor(Session.getInstance().settingsData.primary_button_font))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

@@ -141,7 +141,7 @@ class SubmitReportViewModel : ViewModel() {
 
         fragment.requireView().findViewById<FrameLayout>(R.id.loading).visibility = View.VISIBLE
 
-        Common.getRetrofitPGService().submitReport(params).enqueue(object : Callback<SubmitReportResponse> {
+        Common.retrofitPGService.submitReport(params).enqueue(object : Callback<SubmitReportResponse> {
             override fun onFailure(call: Call<SubmitReportResponse>, t: Throwable) {
 
             }
@@ -195,7 +195,7 @@ class SubmitReportViewModel : ViewModel() {
                 )
 
                 try {
-                    val mediaResponse = Common.getRetrofitPGService()
+                    val mediaResponse = Common.retrofitPGService
                         .uploadMedia(
                             reportId,
                             body

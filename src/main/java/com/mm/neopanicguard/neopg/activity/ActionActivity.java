@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -324,8 +325,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
 
         // Both receivers are not exported, so only broadcasts from this app reach them. onDestroy
         // unregisters them.
-        ContextCompat.registerReceiver(this, mLogoutReceiver, new IntentFilter("LOGOUT"), ContextCompat.RECEIVER_NOT_EXPORTED);
-        ContextCompat.registerReceiver(this, mReachedDestinationReceiver, new IntentFilter(JOURNEY_REACHED_DESTINATION), ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mLogoutReceiver, new IntentFilter("LOGOUT"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mReachedDestinationReceiver, new IntentFilter(JOURNEY_REACHED_DESTINATION), Context.RECEIVER_NOT_EXPORTED);
     }
 
     class LogoutReceiver extends BroadcastReceiver {
@@ -1016,7 +1017,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
             cancelJourneyIfNeeded();
             Intent intent = new Intent();
             intent.putExtra("ALARM", true);
-            intent.setClass(this, LoggedOutActivity_.class);
+            intent.setClass(this, SplashSlideshowActivity.class);
             startActivity(intent);
             Session.REGULAR_LOGOUT = true;
 

@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -514,7 +515,7 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
     public void onPinListener(boolean redial, boolean resetAppState, int type) {
         // The man-down flag is cleared on every path. redial false with resetAppState only closes
         // the screen. redial false alone cancels the alert and returns to TRACK. redial true hands
-        // the alarm to LoggedOutActivity_.
+        // the alarm to SplashSlideshowActivity.
         Session.MANDOWN_FLAG = false;
         if(!redial && resetAppState) {
             finish();
@@ -543,7 +544,7 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
             Storage.getInstance(getContext()).setRedialCount(1);
             Intent intent = new Intent();
             intent.putExtra("ALARM", true);
-            intent.setClass(requireActivity(), LoggedOutActivity_.class);
+            intent.setClass(requireActivity(), SplashSlideshowActivity.class);
             startActivity(intent);
             finish();
         }

@@ -243,7 +243,7 @@ class BluetoothSetupActivity : AppCompatActivity() {
                         with(holder as ViewHolder) {
                             icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.flic_icon))
                             title.text = "Flic2 Button"
-                            val isConnected = Flic2ManagerPG.isConnected()
+                            val isConnected = Flic2ManagerPG.isConnected
                             if(Flic2ManagerPG.hasConnectedButton()) {
                                 subtitle.text = if(isConnected) context.getString(R.string.bluetooth_connected_status) else context.getString(R.string.bluetooth_not_connected_status)
                             } else {
@@ -254,7 +254,7 @@ class BluetoothSetupActivity : AppCompatActivity() {
 
                             // The battery icon is set only when a button object exists. Its
                             // visibility is still decided by isConnected above.
-                            val connectedButton = Flic2ManagerPG.getConnectedButton()
+                            val connectedButton = Flic2ManagerPG.connectedButton
                             if(connectedButton != null) {
                                 val level = connectedButton.lastKnownBatteryLevel
 
@@ -289,7 +289,7 @@ class BluetoothSetupActivity : AppCompatActivity() {
                                     val intent = Intent(activity, FlicButtonPropertyActivity::class.java)
                                     // The button type is passed so the property screen knows which
                                     // manager to use.
-                                    intent.putExtra("ButtonType", Session.ButtonTypes.flic2)
+                                    intent.putExtra("ButtonType", Session.ButtonTypes.flic2.value)
                                     activity.startActivity(intent)
                                 } else {
                                     // For an unpaired Flic2 button there is no navigation and this

@@ -93,35 +93,35 @@ open class EditAlarmProfileActivity : BaseActivity() {
         // The display converters here must match the save and load arithmetic. The video count
         // shows progress + 1, and the video length shows (progress + 1) * 10.
         val videoSeekBar = findViewById<View>(R.id.videoSeekBar) as SeekBarWithValue
-        videoSeekBar.setValueConverter(object : SeekBarWithValue.ValueConverter {
+        videoSeekBar.valueConverter = object : SeekBarWithValue.ValueConverter {
             override fun convertValue(progress: Int): Int {
                 return progress + 1
             }
-        })
+        }
         val shakeLengthSeekBar = findViewById<View>(R.id.shakeLengthSeekBar) as SeekBarWithValue
-        shakeLengthSeekBar.setValueConverter(object : SeekBarWithValue.ValueConverter {
+        shakeLengthSeekBar.valueConverter = object : SeekBarWithValue.ValueConverter {
             override fun convertValue(progress: Int): Int {
                 return progress + 1
             }
-        })
+        }
         val pressAndHoldSeekBar = findViewById<View>(R.id.pressAndHoldSeekBar) as SeekBarWithValue
-        pressAndHoldSeekBar.setValueConverter(object : SeekBarWithValue.ValueConverter {
+        pressAndHoldSeekBar.valueConverter = object : SeekBarWithValue.ValueConverter {
             override fun convertValue(progress: Int): Int {
                 return progress + 1
             }
-        })
+        }
         val videoLengthSeekBar = findViewById<View>(R.id.videoLengthSeekBar) as SeekBarWithValue
-        videoLengthSeekBar.setValueConverter(object : SeekBarWithValue.ValueConverter {
+        videoLengthSeekBar.valueConverter = object : SeekBarWithValue.ValueConverter {
             override fun convertValue(progress: Int): Int {
                 return (progress + 1) * 10
             }
-        })
+        }
         val shakeSeekBar = findViewById<View>(R.id.shakeSeekBar) as SeekBarWithValue
-        shakeSeekBar.setValueConverter(object : SeekBarWithValue.ValueConverter {
+        shakeSeekBar.valueConverter = object : SeekBarWithValue.ValueConverter {
             override fun convertValue(progress: Int): Int {
                 return progress
             }
-        })
+        }
         // Without the remote feature flag, the whole video setup block is hidden and the hint is
         // replaced with the simplified text.
         if (!RemoteConfig_.getInstance_(this).hasFeature("settings_video_control")) {
@@ -142,19 +142,19 @@ open class EditAlarmProfileActivity : BaseActivity() {
 
         val currentProfileControl = findViewById<View>(R.id.currentProfileControl) as SegmentedView
 
-        currentProfileControl.setButtons(getString(R.string.deterrent),
-                getString(R.string.stealth))
+        currentProfileControl.setButtons(arrayOf(getString(R.string.deterrent),
+                getString(R.string.stealth)))
 
         val activationTypeControl = findViewById<View>(R.id.activationTypeControl) as SegmentedView
-        activationTypeControl.setButtons(getString(R.string.press),
-                getString(R.string.shake))
+        activationTypeControl.setButtons(arrayOf(getString(R.string.press),
+                getString(R.string.shake)))
 
         val activationTypeControl1 = findViewById<View>(R.id.activationTypeControl) as SegmentedView
 
-        activationTypeControl1.setSelectionChangeListener(object : SegmentedView.SelectionChangeListener {
+        activationTypeControl1.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
             }
-        })
+        }
 
 
 
@@ -182,7 +182,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
         }
 
         val currentProfileControl1 = findViewById<View>(R.id.currentProfileControl) as SegmentedView
-        currentProfileControl1.setSelectionChangeListener(object : SegmentedView.SelectionChangeListener {
+        currentProfileControl1.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 var mode = ""
                 when (selectedIndex) {
@@ -218,7 +218,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
                     loadFromSettings()
                 }
             }
-        })
+        }
 
         val alarmLinearLayout = findViewById<View>(R.id.alarm_container) as LinearLayout
         alarmLinearLayout.visibility = View.VISIBLE
@@ -409,7 +409,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
         return param
     }
 
-    fun saveServerSettings() {
+    open fun saveServerSettings() {
     }
 
     fun replaceAlertBG() {
@@ -648,11 +648,11 @@ open class EditAlarmProfileActivity : BaseActivity() {
         supportActionBar!!.hide()
 
         val uomControl = findViewById<View>(R.id.uomControl) as SegmentedView
-        uomControl.setButtons(getString(R.string.reg_km),
-                getString(R.string.reg_miles))
+        uomControl.setButtons(arrayOf(getString(R.string.reg_km),
+                getString(R.string.reg_miles)))
 
         val uomControl1 = findViewById<View>(R.id.uomControl) as SegmentedView
-        uomControl1.setSelectionChangeListener(object : SegmentedView.SelectionChangeListener {
+        uomControl1.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 // Index 0 is km; uomIsMetrix uses the same mapping in reverse in loadSettings.
                 Storage.getInstance(this@EditAlarmProfileActivity).setUOMIsMetric(selectedIndex == 0)
@@ -661,17 +661,17 @@ open class EditAlarmProfileActivity : BaseActivity() {
                 })
                 loadSettings()
             }
-        })
+        }
 
         // The segment index is stored directly as the tracking level, so this order (low, normal,
         // high) must match the ids Storage returns.
         val items = arrayOf(getString(R.string.tracking_level_low), getString(R.string.tracking_level_normal), getString(R.string.tracking_level_hight))
         val trackingLevelControl = findViewById<View>(R.id.trackingLevelControl) as SegmentedView
-        trackingLevelControl.setButtons(*items)
-        trackingLevelControl.setNumberOfButtons(items.size)
+        trackingLevelControl.setButtons(items)
+        trackingLevelControl.numberOfButtons = items.size
         trackingLevelControl.updateButtonsColor()
 
-        trackingLevelControl.setSelectionChangeListener(object : SegmentedView.SelectionChangeListener {
+        trackingLevelControl.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 Storage.getInstance(this@EditAlarmProfileActivity).setTrakingLevel(selectedIndex)
                 SA.identify(Traits().apply {
@@ -684,7 +684,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
                 startService(serviceIntent)
                 loadSettings()
             }
-        })
+        }
     }
 
     open fun loadSettings() {

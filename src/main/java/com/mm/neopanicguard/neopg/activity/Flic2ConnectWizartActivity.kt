@@ -186,17 +186,17 @@ class Flic2ConnectWizartActivity : AppCompatActivity(), WizardFragmentCallback, 
         }
 
         /**
-         * Only code 4 gets its own message; every other code shows the generic failure. "Try
-         * again" restarts the scan with this same page as listener, and "Cancel" closes the
-         * activity.
+         * Only code 2 (Bluetooth off) gets its own message; every other code shows the generic
+         * failure. "Try again" restarts the scan with this same page as listener, and "Cancel"
+         * closes the activity.
          */
         override fun onError(errorCode: Int) {
             requireView().findViewById<LinearLayout>(R.id.statusRoot).visibility = View.GONE
 
             val builder = AlertDialog.Builder(activity)
             var message = getString(R.string.flic_failed_connect)
-            // 4: Bluetooth is disabled
-            if (errorCode == 4) {
+            // 2: Bluetooth is disabled
+            if (errorCode == 2) {
                 message = getString(R.string.bluetooth_disabled)
             }
             builder

@@ -88,7 +88,7 @@ class FlicButtonPropertyActivity : AppCompatActivity() {
             var isConnect = false
             // Without a connected button, the state stays "not connected", and the battery row is
             // hidden at the next step.
-            Flic2ManagerPG.getConnectedButton()?.let { button ->
+            Flic2ManagerPG.connectedButton?.let { button ->
                 // 3: connected and ready
                 isConnect = (button.connectionState == 3)
             }
@@ -112,7 +112,7 @@ class FlicButtonPropertyActivity : AppCompatActivity() {
             // Battery bands are 0–25, 26–50, 51–75 and 76–100. A value outside 0..100 keeps the
             // layout's default image, while the text still prints the raw number, e.g. "-1%
             // battery".
-            Flic2ManagerPG.getConnectedButton()?.let { button ->
+            Flic2ManagerPG.connectedButton?.let { button ->
                 val estimatedPercentage = button.lastKnownBatteryLevel.estimatedPercentage
                 if (estimatedPercentage >= 0 && estimatedPercentage <= 25) {
                     findViewById<ImageView>(R.id.imageViewBatteryLevel).setImageDrawable(getDrawable(R.drawable.ic_bluetooth_battery_0_25))

@@ -367,7 +367,6 @@ public class MainActivity extends BaseActivity implements
                     findViewById(R.id.maskView),
                     () -> {
                         selectItem(sideMenuAdapter.getAppAppearanceIndex());
-                        return null;
                     });
         } else if (AppAppearanceManager.INSTANCE.isMaskEnabled()) {
             AppAppearanceManager.INSTANCE.showMask(this);
@@ -739,7 +738,6 @@ public class MainActivity extends BaseActivity implements
         SafePlaceViewModel.INSTANCE.setMarkerClickCallback(safePlaceModel -> {
             SafePlaceDetailsView safePlaceDetailsView = (SafePlaceDetailsView) findViewById(R.id.safe_place_details_view);
             safePlaceDetailsView.setup((SafePlaceModel) safePlaceModel,MainActivity.this);
-            return null;
         });
 
         SA.INSTANCE.screen(SA.Screen.home);

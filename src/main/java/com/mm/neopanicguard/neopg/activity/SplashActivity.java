@@ -1,5 +1,6 @@
 package com.mm.neopanicguard.neopg.activity;
 
+import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -113,7 +114,7 @@ public class SplashActivity extends BaseActivity {
                                 }
                             }
 
-                            String token = task.getResult();
+                            String token = task.isSuccessful() ? task.getResult() : "";
                             Session.FCM_TOKEN = token;
                             loadLocalization();
                         }
@@ -145,10 +146,10 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onUpdateFailed(LokaliseUpdateError lokaliseUpdateError) {
                 RegistrationManager manager = RegistrationManager_.getInstance_(SplashActivity.this);
-                manager.isNetworkAvailable(new RegistrationManager.Callback() {
+                // isNetworkAvailable reports only the error, so a true result goes on to settings.
+                if (manager.isNetworkAvailable(new RegistrationManager.Callback() {
                     @Override
                     public void onSuccess() {
-                        loadSettings();
                     }
 
                     @Override
@@ -157,7 +158,9 @@ public class SplashActivity extends BaseActivity {
                             loadLocalization();
                         });
                     }
-                });
+                })) {
+                    loadSettings();
+                }
             }
         });
 
@@ -296,7 +299,7 @@ public class SplashActivity extends BaseActivity {
             // the splash has closed.
             Lokalise.clearAllCallbacks();
             Intent intent = new Intent();
-            intent.setClass(SplashActivity.this, LoggedOutActivity_.class);
+            intent.setClass(SplashActivity.this, SplashSlideshowActivity.class);
             overridePendingTransition(0, 0);
             startActivity(intent);
             finish();

@@ -107,7 +107,6 @@ public class BaseMapFragment extends Fragment implements GoogleApiClient.Connect
         // Safe places are drawn only once loading finishes, by which point mMap is set.
         SafePlaceViewModel.INSTANCE.loadSafePlaces(() -> {
             SafePlaceViewModel.INSTANCE.drawOnMap(mMap);
-            return null;
         });
     }
 

@@ -236,11 +236,11 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
 
         // When both activation types are on, shake activation stays enabled whichever way the
         // toggle went.
-        if(settings.getBoolean("both_activate", getDefaultBooleanSetting(profile,"both_activate"))){
+        if(settings.getBoolean("both_activate", getDefaultBooleanSetting("both_activate", profile))){
             Session.PROFILE_SHAKE_TO_ACTIVATE = true;
         }
         else{
-            Session.PROFILE_SHAKE_TO_ACTIVATE = settings.getBoolean("shake_active", getDefaultBooleanSetting(profile, "shake_active") );
+            Session.PROFILE_SHAKE_TO_ACTIVATE = settings.getBoolean("shake_active", getDefaultBooleanSetting("shake_active", profile) );
         }
 
         updateActivationType();
@@ -1289,7 +1289,7 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
         activationImageView.setColorFilter(ContextCompat.getColor(requireContext(), R.color.homescreen_feature_icon_colour));
         activationImageView.getBackground().setColorFilter(ContextCompat.getColor(requireContext(), R.color.homescreen_feature_icon_button_colour), PorterDuff.Mode.SRC_ATOP);
 
-        boolean forBothMode = settings.getBoolean("both_activate", getDefaultBooleanSetting(profile,"both_activate"));
+        boolean forBothMode = settings.getBoolean("both_activate", getDefaultBooleanSetting("both_activate", profile));
 
         // Rewires the drop-down actions and the chat listener each time the activation type
         // changes.

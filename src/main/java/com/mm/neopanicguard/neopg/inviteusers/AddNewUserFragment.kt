@@ -27,6 +27,11 @@ import kotlinx.coroutines.launch
 
 import org.jetbrains.anko.backgroundDrawable
 
+/**
+ * Bundle key for the serialized invited user. It is absent when an empty license slot is opened.
+ */
+const val ARG_USER_MODEL = "user_model"
+
 class AddNewUserFragment : BaseInviteFragment() {
 
     private var paramUserModel: InviteUserModelResponse.InviteUserModel? = null
@@ -388,20 +393,20 @@ class AddNewUserFragment : BaseInviteFragment() {
         var result: InviteUserModelResponse.InviteUserModel? = null
         // A null text is treated as empty.
         if (requireView().findViewById<EditText>(R.id.editTextFirstName).text?.isEmpty() != false) {
-            requireView().findViewById<EditText>(R.id.editTextFirstName).playRed()
+            playRed(requireView().findViewById<EditText>(R.id.editTextFirstName))
             scrollOnlyIfViewIsNotVisible(requireView().findViewById<EditText>(R.id.editTextFirstName))
         } else if (requireView().findViewById<EditText>(R.id.editTextLastName).text?.isEmpty() != false) {
-            requireView().findViewById<EditText>(R.id.editTextLastName).playRed()
+            playRed(requireView().findViewById<EditText>(R.id.editTextLastName))
             scrollOnlyIfViewIsNotVisible(requireView().findViewById<EditText>(R.id.editTextLastName))
         } else if (requireView().findViewById<EditText>(R.id.editTextPhone).text?.isEmpty() != false ||
             requireView().findViewById<EditText>(R.id.editTextPhone).length() < 8
         ) {
-            requireView().findViewById<EditText>(R.id.editTextPhone).playRed()
+            playRed(requireView().findViewById<EditText>(R.id.editTextPhone))
             scrollOnlyIfViewIsNotVisible(requireView().findViewById<EditText>(R.id.editTextPhone))
         } else if (requireView().findViewById<EditText>(R.id.editTextEmailAddress)?.text == null
             || !EmailValidation.isValidEmail(requireView().findViewById<EditText>(R.id.editTextEmailAddress)?.text)
         ) {
-            requireView().findViewById<EditText>(R.id.editTextEmailAddress).playRed()
+            playRed(requireView().findViewById<EditText>(R.id.editTextEmailAddress))
             scrollOnlyIfViewIsNotVisible(requireView().findViewById<EditText>(R.id.editTextEmailAddress))
         } else {
             result = InviteUserModelResponse.InviteUserModel(

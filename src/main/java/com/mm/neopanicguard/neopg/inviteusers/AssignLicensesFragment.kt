@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import androidx.navigation.fragment.findNavController
+import androidx.navigation.fragment.NavHostFragment.findNavController
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.mm.neopanicguard.neopg.R
@@ -74,7 +74,7 @@ class AssignLicensesFragment : BaseInviteFragment(), InviteUserAdapter.OnItemCli
    * without a user.
    */
   override fun onItemClick(inviteUserModel: InviteUserModelResponse.InviteUserModel?) {
-    findNavController().navigate(R.id.action_assignLicenseFragment_to_addNewUserFragment, Bundle().apply {
+    findNavController(this).navigate(R.id.action_assignLicenseFragment_to_addNewUserFragment, Bundle().apply {
       inviteUserModel?.let { putSerializable(ARG_USER_MODEL, it) }
     })
   }

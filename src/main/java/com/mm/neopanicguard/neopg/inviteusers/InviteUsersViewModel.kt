@@ -15,14 +15,14 @@ object InviteUsersViewModel {
     var hintNoEditDoNotShow: Boolean
         get() = Session.context.getSharedPreferences("invite_users", 0)
             .getBoolean("hintNoEditDoNotShow", false)
-        set(b) = Session.context.getSharedPreferences("invite_users", 0).edit()
-            .putBoolean("hintNoEditDoNotShow", b).commit()
+        set(b) { Session.context.getSharedPreferences("invite_users", 0).edit()
+            .putBoolean("hintNoEditDoNotShow", b).commit() }
 
     var hintRevokeDoNotShow: Boolean
         get() = Session.context.getSharedPreferences("invite_users", 0)
             .getBoolean("hintRevokeDoNotShow", false)
-        set(b) = Session.context.getSharedPreferences("invite_users", 0).edit()
-            .putBoolean("hintRevokeDoNotShow", b).commit()
+        set(b) { Session.context.getSharedPreferences("invite_users", 0).edit()
+            .putBoolean("hintRevokeDoNotShow", b).commit() }
 
 
 
@@ -65,7 +65,7 @@ object InviteUsersViewModel {
      */
     suspend fun createUser(model: InviteUserModelResponse.InviteUserModel): Result<Any> =
         suspendCoroutine { continuation ->
-            val m = mapOf<String, Any?>(
+            val m = mapOf(
                 "firstname" to model.firstname,
                 "lastname" to model.lastname,
                 "email" to model.email,
@@ -96,7 +96,7 @@ object InviteUsersViewModel {
         }
         suspend fun updateUser(model: InviteUserModelResponse.InviteUserModel): Result<Any> =
         suspendCoroutine { continuation ->
-            val m = mapOf<String, Any?>(
+            val m = mapOf(
                 "firstname" to model.firstname,
                 "lastname" to model.lastname,
                 "email" to model.email,

@@ -150,6 +150,17 @@ object AppAppearanceManager {
         return maskView
     }
 
+    /**
+     * Takes the mask added by addMaskToActivity (the view with id R.id.maskView) off the activity,
+     * stopping its hold timer, so the next addMaskToActivity builds a fresh one. Does nothing when
+     * the activity has no mask.
+     */
+    fun removeMaskFromActivity(activity: Activity) {
+        val maskView = activity.findViewById<BaseMaskView>(R.id.maskView) ?: return
+        maskView.onTouchCancel()
+        (maskView.parent as? ViewGroup)?.removeView(maskView)
+    }
+
     fun showMask(activity: Activity): BaseMaskView? {
         // skipOnce is only read here, not cleared.
         if (haveToShowMask && !skipOnce) {
@@ -201,7 +212,7 @@ object AppAppearanceManager {
             // The flag is saved before the popup, so the first prompt appears at most once per
             // account.
             prefs.edit().putBoolean("appAppearancePromptWasShown$email", true).commit()
-            maskView.setOpenAppAppearanceSettingsRunnable(openAppAppearanceSettingsRunnable)
+            maskView.openAppAppearanceSettingsRunnable = openAppAppearanceSettingsRunnable
             presentPopup(maskView, BaseMaskView.Mode.firstPrompt)
         }
     }

@@ -57,11 +57,11 @@ class AppAppearanceSetupActivity : AppCompatActivity() {
             )
         )
 
-        findViewById<SegmentedView>(R.id.segmentedView).setSelectionChangeListener(object : SegmentedView.SelectionChangeListener{
+        findViewById<SegmentedView>(R.id.segmentedView).selectionChangeListener = object : SegmentedView.SelectionChangeListener{
             override fun onSelectionChanged(index: Int) {
                 findViewById<WizardViewPager>(R.id.viewPager).currentItem = index
             }
-        })
+        }
 
         findViewById<WizardViewPager>(R.id.viewPager).addOnPageChangeListener(object :
             ViewPager.OnPageChangeListener {

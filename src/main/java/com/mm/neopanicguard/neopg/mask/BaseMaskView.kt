@@ -59,7 +59,7 @@ open class BaseMaskView: ConstraintLayout {
                     visibility = View.GONE
                     loginOnDuressPinRunnable?.run()
 
-                    AppAppearanceManager.setHaveToShowMask(false)
+                    AppAppearanceManager.haveToShowMask = false
                 }
             })
         }
@@ -195,7 +195,7 @@ open class BaseMaskView: ConstraintLayout {
 
         promptView.visibility = View.VISIBLE
         promptView.clearClipRegions()
-        promptView.setHideOnTapEnabled(false)
+        promptView.hideOnTapEnabled = false
 
         iconView.visibility = View.GONE
 
@@ -224,9 +224,9 @@ open class BaseMaskView: ConstraintLayout {
 
                 // Only this mode lets a tap hide the prompt, and the reset above turns it off
                 // again on the next show().
-                promptView.setHideOnTapEnabled(true)
+                promptView.hideOnTapEnabled = true
                 promptView.setCircleClipRegion(Point(x.toInt(), y.toInt()), dpToPx(160).toInt())
-                promptView.setTapClosure {
+                promptView.tapClosure = OnClickListener {
                     promptView.visibility = View.GONE
                 }
             }

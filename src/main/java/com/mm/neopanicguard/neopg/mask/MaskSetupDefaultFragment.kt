@@ -49,7 +49,7 @@ class MaskSetupDefaultFragment : Fragment(R.layout.fragment_mask_setup_default) 
         } else
             requireView().findViewById<LinearLayout>(R.id.linearLayoutExtraIcons).visibility = View.GONE
 
-        val currentActiveAlternativeIcon = AppAppearanceManager.activeAlternativeIcon
+        val currentActiveAlternativeIcon = AppAppearanceManager.getActiveAlternativeIcon()
         currentlyOpenImageView = AppAppearanceManager.AlternativeIcon.entries.indexOf(currentActiveAlternativeIcon)
         // Entries from index 8 on are masks, handled by MaskSetupMaskFragment, so no icon radio is
         // checked for them.

@@ -20,10 +20,10 @@ class MaskSetupMaskFragment : Fragment(R.layout.fragment_mask_setup_mask) {
             )
         )
 
-        val currentActiveAlternativeIcon = AppAppearanceManager.activeAlternativeIcon
+        val currentActiveAlternativeIcon = AppAppearanceManager.getActiveAlternativeIcon()
         val currentSelectedIndex = AppAppearanceManager.AlternativeIcon.entries.indexOf(currentActiveAlternativeIcon)
 
-        segmentedView.setSelectionChangeListener(object : SegmentedImageView.SelectionChangeListener {
+        segmentedView.selectionChangeListener = object : SegmentedImageView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 // Segment 0 shows the calculator previews. Any other index shows the weather
                 // previews.
@@ -43,7 +43,7 @@ class MaskSetupMaskFragment : Fragment(R.layout.fragment_mask_setup_mask) {
                     )
                 }
             }
-        })
+        }
 
         // Masks occupy AlternativeIcon entries from 8 on, in the same order as the segments: 8 is
         // calculator (segment 0) and 9 is weather (segment 1).

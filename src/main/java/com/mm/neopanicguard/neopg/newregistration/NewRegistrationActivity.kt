@@ -44,7 +44,7 @@ class NewRegistrationActivity : BaseRegistrationActivity(), RegistrationHelper {
     }
 
     override fun onBack(fragment: Fragment) {
-        TODO("Not yet implemented")
+        supportFragmentManager.popBackStackImmediate()
     }
 
     override fun showProgress() {

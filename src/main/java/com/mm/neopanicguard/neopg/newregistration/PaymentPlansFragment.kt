@@ -18,6 +18,8 @@ import com.mm.neopanicguard.neopg.R
 import com.mm.neopanicguard.neopg.cache.Session
 import com.mm.neopanicguard.neopg.objects.registration.RegistrationSettingsResponse.PaymentPlan
 import com.mm.neopanicguard.neopg.objects.registration.RegistrationSettingsResponse.SubscriptionType
+import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.ConfirmPaymentPlansFragment
+import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.StartDateFragment
 import com.mm.neopanicguard.neopg.util.Utils
 import com.yarolegovich.discretescrollview.DiscreteScrollView
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer

@@ -34,12 +34,14 @@ public class StartAlertReceiver extends BroadcastReceiver {
 
                     || Session.appState == Storage.AppState.TEST_ALARM) {
                 // State becomes ALARM before the profile response starts; any other profile gets
-                // the state but no response.
+                // the state but no response. The alert screen sends the alarm event with the
+                // sender's "trigger" extra; without one (the slider) it is PressAndHold.
                 Session.appState = Storage.AppState.ALARM;
+                Storage.TriggerType type = Storage.TriggerType.getByValue(intent.getIntExtra("trigger", 0));
                 if (Session.PROFILE_CURRENT.equals("deterrent"))
-                    Utils.startDeterrent(context, null, false);
+                    Utils.startDeterrent(context, type, false);
                 if (Session.PROFILE_CURRENT.equals("personal") || Session.PROFILE_CURRENT.equals("stealth"))
-                    Utils.startPersonalStealth(context, null, false);
+                    Utils.startPersonalStealth(context, type, false);
             } else if (Session.appState == Storage.AppState.ALARM) {
                 // Already in ALARM: the alarm restarts only when no Bluetooth device is paired.
                 if (!BluetoothLeService.isPaired(context))

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import androidx.core.app.ActivityCompat;
 
 import com.mm.neopanicguard.neopg.api.ServerApiAction_;
-import com.mm.neopanicguard.neopg.registration.fragment.aboutyou.AboutUser;
-import com.mm.neopanicguard.neopg.registration.fragment.vehicle.VehicleData;
+import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.bio.AboutUser;
+import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.bio.VehicleData;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;

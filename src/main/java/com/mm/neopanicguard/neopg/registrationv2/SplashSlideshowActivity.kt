@@ -55,7 +55,7 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
 
         // Reset on every creation, so the prompt can be shown again.
         Session.changePhonePromptShown = false
-        if (AppAppearanceManager.isMaskEnabled) {
+        if (AppAppearanceManager.isMaskEnabled()) {
             val baseMaskView = AppAppearanceManager.showMask(this)
             // A duress PIN entered on the mask opens login only while a fake-exit state is active.
             baseMaskView?.loginOnDuressPinRunnable = Runnable {
@@ -103,9 +103,8 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
                     Glide.with(this).load(config!!.optString("logo")).into(findViewById<ImageView>(R.id.imageViewLogo))
 
                     try {
-                        findViewById<PagerView>(R.id.pagerView).setTotalPages(
+                        findViewById<PagerView>(R.id.pagerView).totalPages =
                             config!!.getJSONArray("pages").length()
-                        )
                     } catch (e: Exception) {
                         System.out.print(e)
                     }
@@ -142,12 +141,12 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
                                                     countryCode2,
                                                     phone,
                                                     pincode,
-                                                    callback = loginCallback
+                                                    loginCallback
                                             )
                                 } else if (login.isNotEmpty() && pass.isNotEmpty()) {
                                     showProgress()
                                     RegistrationManager_.getInstance_(this@SplashSlideshowActivity)
-                                            .loginToAppWithEmail(login, pass, callback = loginCallback)
+                                            .loginToAppWithEmail(login, pass, loginCallback)
                                 }
                             }
 
@@ -190,11 +189,11 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
                             countryCode2,
                             phone,
                             pincode,
-                            callback = loginCallback
+                            loginCallback
                         )
                     } else if (login.isNotEmpty() && pass.isNotEmpty()) {
                         showProgress()
-                        RegistrationManager_.getInstance_(this@SplashSlideshowActivity).loginToAppWithEmail(login, pass, callback = loginCallback)
+                        RegistrationManager_.getInstance_(this@SplashSlideshowActivity).loginToAppWithEmail(login, pass, loginCallback)
                     }
                 }
 
@@ -244,7 +243,7 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
 
                 // This activity is finished only when the mask is enabled. Otherwise it stays
                 // under the action screen.
-                if (AppAppearanceManager.isMaskEnabled) {
+                if (AppAppearanceManager.isMaskEnabled()) {
                     this@SplashSlideshowActivity.finish()
                 }
             }
@@ -312,7 +311,7 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
 
     override fun onResume() {
         super.onResume()
-        StateManager.stateRestored = false
+        StateManager.isStateRestored = false
         config?.let {
             val pages: JSONArray = it.getJSONArray("pages")
             timer.cancel()
@@ -357,10 +356,9 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
                                                 pageObj.optString("title")
                                             findViewById<TextView>(R.id.textViewSubtitle).text =
                                                 pageObj.optString("subtitle")
-                                            findViewById<PagerView>(R.id.pagerView).setColor(color)
-                                            findViewById<PagerView>(R.id.pagerView).setCurrentPage(
+                                            findViewById<PagerView>(R.id.pagerView).color = color
+                                            findViewById<PagerView>(R.id.pagerView).currentPage =
                                                 currentPage
-                                            )
                                             // Advance with wrap-around: with 3 pages the order is
                                             // 0, 1, 2, 0, and so on. This runs only after the page
                                             // has been drawn, so the pager shows the page just

@@ -113,6 +113,8 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
     @Override
     public void onCreate() {
         super.onCreate();
+        // The alert screens reach the heartbeat and the video recording through this reference.
+        Utils.locationService = this;
         mCurrentTrackingLevel = TrackingLevel.getTrakingLevelById(Storage.getInstance(this).getTrakingLevel());
         checkLocationRequest(mCurrentTrackingLevel);
         RootUrlUtils rootUrlUtils = new RootUrlUtils(this);
@@ -156,6 +158,9 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (Utils.locationService == this) {
+            Utils.locationService = null;
+        }
         // Unless the user logged out normally, a blocking logout request is made. This happens
         // before the token is cleared below.
         if (!Session.REGULAR_LOGOUT) doLogout();

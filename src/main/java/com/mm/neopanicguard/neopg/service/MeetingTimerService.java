@@ -37,7 +37,7 @@ import java.util.TimerTask;
 /**
  * Foreground service that counts down a meeting. At zero it raises an alarm notification,
  * broadcasts MEETING_TIMER_INTENT and stops itself. With man-down enabled, a second countdown runs
- * for inactivity: a movement broadcast restarts it, and an impact broadcast raises the alarm at
+ * for inactivity: a movement broadcast restarts it, and an impact raises the alarm at
  * once.
  */
 public class MeetingTimerService extends BaseForegroundService {
@@ -103,9 +103,9 @@ public class MeetingTimerService extends BaseForegroundService {
         if (mandownFlag) {
             if (impactListener == null) {
                 impactListener = new ImpactSensorEvent(getApplicationContext());
-                // When the impact listener raises its alert, the service stops.
+                // An impact raises the man-down alarm, which then stops the service.
                 impactListener.setOnAlertListener(() -> {
-                    stopSelf();
+                    startAlarm(true);
                 });
             } else {
                 // An existing impact listener is reused and only re-reads its sensitivity, so no
@@ -233,6 +233,10 @@ public class MeetingTimerService extends BaseForegroundService {
         if (impactListener != null) {
             sensorManager.unregisterListener(impactListener);
             impactListener = null;
+        }
+        if (mandownSensorListener != null) {
+            sensorManager.unregisterListener(mandownSensorListener);
+            mandownSensorListener = null;
         }
         Session.isMeetingRunning = false;
         if (meetingTimerTask != null && meetingTimerTask.isRunning()) {

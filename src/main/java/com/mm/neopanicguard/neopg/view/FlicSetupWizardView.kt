@@ -35,7 +35,7 @@ class FlicSetupWizardView : ConstraintLayout {
      * The callback only moves to steps 1 (discovered), 3 (connected) and 4 (paired).
      * setConectionStep also handles 0.
      */
-    var callback: Flic2ScanCallback = object : Flic2ScanCallback() {
+    var callback: Flic2ScanCallback = object : Flic2ScanCallback {
         override fun onDiscoveredAlreadyPairedButton(button: Flic2Button?) {
             setConectionStep(1)
         }
@@ -65,9 +65,9 @@ class FlicSetupWizardView : ConstraintLayout {
 
     fun presentErrorAlert(code: Int) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
-        // Only code 1 gets the Bluetooth-disabled message. Every other failure gets the generic
-        // retry prompt.
-        builder.setMessage(if (code == 1) "Bluetooth is currently disabled on this device, please enable and try again." else "Failed to connect the Flic button, would you like to try again?")
+        // Only code 2 (Bluetooth off) gets the Bluetooth-disabled message. Every other failure
+        // gets the generic retry prompt.
+        builder.setMessage(if (code == 2) "Bluetooth is currently disabled on this device, please enable and try again." else "Failed to connect the Flic button, would you like to try again?")
             .setCancelable(false)
             .setPositiveButton("Try Again") { _, _ ->
                 Flic2Manager.getInstance().startScan(callback)

@@ -179,8 +179,8 @@ class ActivityInterfaceImpl(val activity: AppCompatActivity, private val locatio
         }
 
         // Not exported, so only broadcasts from inside the app reach this receiver.
-        ContextCompat.registerReceiver(activity, mShakeEventReceiver,
-                IntentFilter("com.mm.dalbedor.SHAKE_EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+        activity.registerReceiver(mShakeEventReceiver,
+                IntentFilter("com.mm.dalbedor.SHAKE_EVENT"), Context.RECEIVER_NOT_EXPORTED)
         isShakeEventReceiver = true
     }
 

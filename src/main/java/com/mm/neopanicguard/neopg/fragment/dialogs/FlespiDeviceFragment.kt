@@ -305,7 +305,7 @@ class FlespiDeviceFragment : DialogFragment() {
 
         // A fresh API action replaces the shared one each time this view is created.
         AppStateHolder.apiAction = ServerApiAction_(requireContext())
-        AppStateHolder.apiAction?.rootUrl = RootUrlUtils(requireContext()).rootUrl
+        AppStateHolder.apiAction?.setRootUrl(RootUrlUtils(requireContext()).rootUrl)
         reloadDevices()
         requireView().findViewById<Button>(R.id.buttonSubmit).setOnClickListener {
             if (requireView().findViewById<LinearLayout>(R.id.rootLinearLayout).childCount >= 0) {

@@ -45,7 +45,7 @@ class UploadProfileDialog : DialogFragment() {
         dialog!!.setOnShowListener {
             dialog!!.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 if (null != listener) {
-                    if (PermissionUtils.isPermissionsGranted(requireActivity(), Manifest.permission.CAMERA))
+                    if (PermissionUtils.isPermissionsGranted(requireActivity(), arrayOf(Manifest.permission.CAMERA)))
                     {
                         listener.upload(UploadProfilePhotoListener.UploadPhotoType.CAMERA)
                         dialog!!.dismiss()
@@ -57,7 +57,7 @@ class UploadProfileDialog : DialogFragment() {
                         // The host activity must implement PermissionsCallbackEmmiter. The
                         // callback is registered before the request so that it receives the
                         // result.
-                        PermissionUtils.callPermissions(requireActivity(), Manifest.permission.CAMERA)
+                        PermissionUtils.callPermissions(requireActivity(), arrayOf(Manifest.permission.CAMERA))
                     }
                 }
             }
@@ -65,7 +65,7 @@ class UploadProfileDialog : DialogFragment() {
             dialog!!.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                 if (null != listener)
                 {
-                    if (PermissionUtils.isPermissionsGranted(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                    if (PermissionUtils.isPermissionsGranted(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)))
                     {
                         // Gallery dismisses before calling upload, and camera dismisses after it.
                         dialog!!.dismiss()
@@ -75,7 +75,7 @@ class UploadProfileDialog : DialogFragment() {
                     {
                         (requireActivity() as PermissionsCallbackEmmiter)
                             .addPermissionsCallbackListener(permissionsCallbackGallery)
-                        PermissionUtils.callPermissions(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        PermissionUtils.callPermissions(requireActivity(), arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                     }
                 }
             }
@@ -95,7 +95,7 @@ class UploadProfileDialog : DialogFragment() {
         override fun permissionsHandled() {
             if (PermissionUtils.isPermissionsGranted(
                     requireActivity(),
-                    Manifest.permission.CAMERA))
+                    arrayOf(Manifest.permission.CAMERA)))
             {
                 listener.upload(UploadProfilePhotoListener.UploadPhotoType.CAMERA)
             }
@@ -111,7 +111,7 @@ class UploadProfileDialog : DialogFragment() {
             // WRITE_EXTERNAL_STORAGE grant.
             if (PermissionUtils.isPermissionsGranted(
                     requireActivity(),
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                    arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) ||
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             {
                 listener.upload(UploadProfilePhotoListener.UploadPhotoType.GALLERY)

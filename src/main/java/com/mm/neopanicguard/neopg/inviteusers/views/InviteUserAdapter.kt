@@ -11,7 +11,7 @@ import com.mm.neopanicguard.neopg.R
 import com.mm.neopanicguard.neopg.inviteusers.InviteUserModelResponse
 
 class InviteUserAdapter(
-    private val userList: List<InviteUserModelResponse.InviteUserModel>,
+    private val userList: List<InviteUserModelResponse.InviteUserModel?>,
     private val clickListener: OnItemClickListener
 ) : RecyclerView.Adapter<InviteUserAdapter.ViewHolder>() {
 

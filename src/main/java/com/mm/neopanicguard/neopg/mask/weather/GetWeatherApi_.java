@@ -12,7 +12,6 @@ import org.springframework.http.converter.json.GsonHttpMessageConverter;
 import org.springframework.web.client.RestTemplate;
 
 public final class GetWeatherApi_
-    implements GetWeatherApi
 {
     private RestErrorHandler restErrorHandler;
     private String rootUrl;
@@ -20,20 +19,18 @@ public final class GetWeatherApi_
 
     public GetWeatherApi_(Context context)
     {
-        rootUrl = "https://api.openweathermap.org/data/2.5/onecall?";
+        rootUrl = MaskWeatherViewModel.INSTANCE.getWeatherRoot() + "data/2.5/onecall?";
         restTemplate = new RestTemplate();
         // Only Gson is registered, so the response must be JSON to map onto WeatherResponse.
         restTemplate.getMessageConverters().clear();
         restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());
     }
 
-    @Override
     public void setRestErrorHandler(RestErrorHandler restErrorHandler)
     {
         this.restErrorHandler = restErrorHandler;
     }
 
-    @Override
     public WeatherResponse getWeather(String lat, String lon)
     {
         try

@@ -85,7 +85,7 @@ class ManageSubscriptionActivity : AppCompatActivity(), CoroutineScope {
             var result: CancelSubscriptionResponse? = null
             withContext(Dispatchers.IO) {
                 try {
-                    result = Common.getRetrofitPGService().cancelSubscription().execute().body()
+                    result = Common.retrofitPGService.cancelSubscription().execute().body()
                 } catch (e: Exception) {
                     // The catch runs on the IO dispatcher, so the dialog has to be moved back to
                     // Main.

@@ -7,19 +7,25 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatEditText
 
 import com.mm.neopanicguard.neopg.R
+import com.hbb20.CountryCodePicker
 import com.mm.neopanicguard.neopg.registration.fragment.vehicle.HelpDialog
-
-import kotlinx.android.synthetic.main.registration_text_input_view.view.*
 
 class RegistrationTextInputView : FrameLayout {
 
     private var titleString: String? = null
     private var hintVisible = false
     private var password = false
+
+    private val textViewTitle get() = findViewById<TextView>(R.id.textViewTitle)
+    private val imageViewHint get() = findViewById<ImageView>(R.id.imageViewHint)
+    private val editText get() = findViewById<AppCompatEditText>(R.id.editText)
+    private val ccp get() = findViewById<CountryCodePicker>(R.id.ccp)
 
     // Every constructor inflates the layout before init(), because init() reaches textViewTitle,
     // imageViewHint, editText and ccp through the inflated children.

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.mm.neopanicguard.neopg.R;
-import com.mm.neopanicguard.neopg.registration.RegistryActivity;
 import com.mm.neopanicguard.neopg.registration.interfaces.OnFragmentToggle;
 
 /**
@@ -29,10 +28,10 @@ public class BaseRegistryFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // The listener is set only when the host is a RegistryActivity. Under any other host it
+        // The listener is set only when the host is an OnFragmentToggle (RegistryActivity). Under any other host it
         // stays null, and subclass click handlers that call it would throw.
-        if (context instanceof RegistryActivity) {
-            nextFragmentListener = (RegistryActivity) context;
+        if (context instanceof OnFragmentToggle) {
+            nextFragmentListener = (OnFragmentToggle) context;
         }
     }
 

@@ -9,7 +9,7 @@ interface BiometricAuthListener {
     /**
      * Called when an unrecoverable error has been encountered and the operation is complete.
      */
-    fun onBiometricAuthenticationError(errorCode: Int, errorMessage: String?)
+    fun onBiometricAuthenticationError(errorCode: Int, errorMessage: String)
 
     /**
      * Called when a biometric (ex. fingerprint, face, etc.) is recognized.

@@ -139,7 +139,7 @@ class CheckinActivity : AppCompatActivity()  {
         }
 
         findViewById<Button>(R.id.send_now_button).setOnClickListener {
-            val flowType = TutorialPresenter.instance.currentFlow?.getFlowType()
+            val flowType = TutorialPresenter.instance.currentFlow?.flowType
             // In the checkinEnd flow the timer was never started, and the button, labelled next,
             // only closes.
             if (flowType != TutorialPresenter.FlowType.checkinEnd) {
@@ -155,7 +155,7 @@ class CheckinActivity : AppCompatActivity()  {
             }
         }
 
-        val flowType = TutorialPresenter.instance.currentFlow?.getFlowType()
+        val flowType = TutorialPresenter.instance.currentFlow?.flowType
         if (flowType != TutorialPresenter.FlowType.checkinEnd) {
             timer.start()
         } else {

@@ -36,7 +36,7 @@ private const val IS_START_KEY = "is_start_key"
 /**
  * The pin stays fixed over the map. Moving the camera geocodes the point under the pin into place.
  */
-@EFragment(R.layout.fragment_journey_drag_pin)
+@EFragment
 open class JourneyDragPinFragment : BaseMapFragment() {
 
     var isStartPoint = false
@@ -113,7 +113,7 @@ open class JourneyDragPinFragment : BaseMapFragment() {
      * runOnUiThread.
      */
     @Background
-    fun savePlace(place: Place, name: String) {
+    open fun savePlace(place: Place, name: String) {
         val body = CreatePlaceRequest().apply {
             this.name = name
             this.address = place.address
@@ -124,7 +124,7 @@ open class JourneyDragPinFragment : BaseMapFragment() {
         // screen still closes.
         if (apiAction.createPlace(body).isSuccess) {
             Session.destinationListJson =
-                Common.getRetrofitPGService().allPlaces.execute().body() as JourneyDataResponseJson?
+                Common.retrofitPGService.allPlaces.execute().body() as JourneyDataResponseJson?
         }
 
         // The fragment may have been detached while the requests ran, and requireActivity would
@@ -215,7 +215,7 @@ open class JourneyDragPinFragment : BaseMapFragment() {
         return TextUtils.join(System.getProperty("line.separator"), addressFragments)
     }
 
-    fun getAddressByCoord(latLng: LatLng) {
+    open fun getAddressByCoord(latLng: LatLng) {
         try {
             val address = getAddress(latLng)
             // place is updated before the UI check, so it holds the new point even if the view is

@@ -164,7 +164,7 @@ open class JourneyNewSavedPointFragment : Fragment() {
      * Creates a place when placeToEdit is null, otherwise updates it by id. The loading view is
      * hidden and the screen closed only when the response is non-null and reports success.
      */
-    fun addNewPoint() {
+    open fun addNewPoint() {
 
         if (placeToEdit == null) {
             val createPlaceRequest = CreatePlaceRequest()
@@ -183,10 +183,10 @@ open class JourneyNewSavedPointFragment : Fragment() {
 
         } else {
             val updatePlaceRequest = UpdatePlaceRequest()
-            updatePlaceRequest.setName(requireView().findViewById<EditText>(R.id.name_edit_text).text.toString())
-            updatePlaceRequest.setAddress(requireView().findViewById<EditText>(R.id.address_edit_text).text.toString())
-            updatePlaceRequest.setLatitude(latLng.latitude)
-            updatePlaceRequest.setLongitude(latLng.longitude)
+            updatePlaceRequest.name = requireView().findViewById<EditText>(R.id.name_edit_text).text.toString()
+            updatePlaceRequest.address = requireView().findViewById<EditText>(R.id.address_edit_text).text.toString()
+            updatePlaceRequest.latitude = latLng.latitude
+            updatePlaceRequest.longitude = latLng.longitude
 
             val map: MultiValueMap<*, *> = updatePlaceRequest.multiValueMap()
             val updatePlaceResponse: DefaultJsonResponse? = apiAction.updatePlace(map, placeToEdit!!.id)
@@ -203,7 +203,7 @@ open class JourneyNewSavedPointFragment : Fragment() {
     /**
      * The screen closes after deletePlace returns, whatever the call did.
      */
-    fun deleteSavedPoint(id: String) {
+    open fun deleteSavedPoint(id: String) {
 
         requireActivity().runOnUiThread {
             requireActivity().findViewById<View>(com.mm.hollieguard.R.id.viewLoading).visibility = View.VISIBLE
@@ -217,13 +217,13 @@ open class JourneyNewSavedPointFragment : Fragment() {
         }
     }
 
-    fun getPlaces(text: String) {
+    open fun getPlaces(text: String) {
         // Builds "lat,lng" from the current location, e.g. 51.5 and -0.12 give "51.5,-0.12".
         val location = "" + Session.myCurrentLocation.latLng.latitude + "," + Session.myCurrentLocation.latLng.longitude
         updateListFromGooglePlaces(getPlacesByTextFromGoogle?.getAdresses(text, location))
     }
 
-    fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
+    open fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
         places = convertToArrayOfAddresses(adressesGson)
         adapter?.notifyDataSetChanged()
     }

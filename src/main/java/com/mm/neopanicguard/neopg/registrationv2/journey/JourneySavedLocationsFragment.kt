@@ -75,8 +75,8 @@ open class JourneySavedLocationsFragment : BaseMapFragment() {
      * back with runOnUiThread.
      */
     @Background
-    fun getSavedPoints() {
-        val journeyDataResponse = Common.getRetrofitPGService().allPlaces.execute().body()
+    open fun getSavedPoints() {
+        val journeyDataResponse = Common.retrofitPGService.allPlaces.execute().body()
         // A null body or unsuccessful response leaves places and the list as they were.
         if (journeyDataResponse != null && journeyDataResponse.isSuccess) {
             places = journeyDataResponse.places
@@ -92,7 +92,7 @@ open class JourneySavedLocationsFragment : BaseMapFragment() {
     }
 
     @Background
-    fun deleteSavedPoint(id: String) {
+    open fun deleteSavedPoint(id: String) {
         // Deletes first and then refetches on the same background thread, so the list reloads only
         // after the delete call returns.
         apiAction.deletePlace(id)

@@ -101,8 +101,8 @@ open class JourneySavedPointsFragment : Fragment(), Reloadable{
      * Blocking fetch on a background thread. A failed or null response keeps the previous places.
      */
     @Background
-    fun getSavedPoints() {
-        val journeyDataResponse = Common.getRetrofitPGService().allPlaces.execute().body()
+    open fun getSavedPoints() {
+        val journeyDataResponse = Common.retrofitPGService.allPlaces.execute().body()
         if (journeyDataResponse != null && journeyDataResponse.isSuccess) {
             places = journeyDataResponse.places
             requireActivity().runOnUiThread {
@@ -116,7 +116,7 @@ open class JourneySavedPointsFragment : Fragment(), Reloadable{
     }
 
     @UiThread
-    fun editSavedPoint(place: PlaceFromXml) {
+    open fun editSavedPoint(place: PlaceFromXml) {
         requireActivity().supportFragmentManager.beginTransaction()
             .add(R.id.content_frame, JourneyNewSavedPointFragment.newInstance(place), "JourneyNewSavedPointFragment")
             .addToBackStack("JourneyNewSavedPointFragment")

@@ -243,9 +243,9 @@ open class JourneySearchResultFragment : Fragment() {
                         newPlace.latLng = place.latLng
                         newPlace.address = place.address
                         if (isStartPoint) {
-                            JourneyModel.setStartPoint(newPlace)
+                            JourneyModel.startPoint = newPlace
                         } else {
-                            JourneyModel.setEndPoint(newPlace)
+                            JourneyModel.endPoint = newPlace
                         }
                         requireActivity().finish()
                     })

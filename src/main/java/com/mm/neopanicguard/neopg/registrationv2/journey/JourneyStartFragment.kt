@@ -14,6 +14,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
+import android.widget.TextView
+import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -35,7 +37,6 @@ import com.mm.neopanicguard.neopg.util.SA
 import com.mm.neopanicguard.neopg.util.Utils
 import com.dalbedor.reportingtool.Common
 import com.segment.analytics.Properties
-import kotlinx.android.synthetic.main.fragment_journey_start.*
 
 import java.io.IOException
 import java.text.DecimalFormat
@@ -44,10 +45,16 @@ import java.text.DecimalFormat
  * Map screen for choosing a journey's start and destination and for starting or stopping it.
  * Chosen points live in JourneyModel and the running state lives in Session.
  */
-class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNotesSet {
+open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNotesSet {
     var geocoder: Geocoder? = null
     var journeyCancel: JourneyFragment.JourneyCancel? = null
     var meetingFragment: MeetingFragment? = null
+    private val constraintLayoutStart get() = requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutStart)
+    private val constraintLayoutWhereTo get() = requireView().findViewById<ConstraintLayout>(R.id.constraintLayoutWhereTo)
+    private val buttonStartJourney get() = requireView().findViewById<Button>(R.id.buttonStartJourney)
+    private val textViewAddNotes get() = requireView().findViewById<TextView>(R.id.textViewAddNotes)
+    private val textViewStart get() = requireView().findViewById<TextView>(R.id.textViewStart)
+    private val textViewEnd get() = requireView().findViewById<TextView>(R.id.textViewEnd)
 
     companion object {
         /**
@@ -267,7 +274,7 @@ class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNotesSet 
             }
     }
 
-    fun sendStartJourney() {
+    open fun sendStartJourney() {
         // Taken before the request, for the double-tap guard in the button handler.
         startJourneyTimestamp = System.currentTimeMillis()
         // Copied into Session because goToHome clears JourneyModel.
@@ -310,7 +317,7 @@ class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNotesSet 
         }
     }
 
-    fun goToHome(xmlResponse: DefaultJsonResponse?) {
+    open fun goToHome(xmlResponse: DefaultJsonResponse?) {
         // requireView throws IllegalStateException if the view is gone.
         val buttonStartJourney = requireView().findViewById<Button>(R.id.buttonStartJourney)
         if (buttonStartJourney != null) {
@@ -385,7 +392,7 @@ class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNotesSet 
         return ""
     }
 
-    fun getAddressByCoord(latLng: LatLng) {
+    open fun getAddressByCoord(latLng: LatLng) {
         try {
             val addressString = getAddress(latLng)
             val place = Place()

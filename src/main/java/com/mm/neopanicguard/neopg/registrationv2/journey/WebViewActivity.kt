@@ -47,7 +47,7 @@ open class WebViewActivity : BaseActivity(), WebPageFragment.OnErrorListener {
         // a BaseRegistrationFragment.
         supportFragmentManager.addOnBackStackChangedListener {
             supportFragmentManager.findFragmentById(R.id.fragment_container)?.let { fragment ->
-                if (fragment is BaseRegistrationFragment<*>) {
+                if (fragment is BaseRegistrationFragment) {
                     fragment.reload()
                 }
             }

@@ -3,4 +3,4 @@ package com.mm.neopanicguard.neopg.registrationv2.journey
 /**
  * Intent extra key that carries the page URL read in onCreate.
  */
-private const val URL_KEY = "url_key"
+const val URL_KEY = "url_key"

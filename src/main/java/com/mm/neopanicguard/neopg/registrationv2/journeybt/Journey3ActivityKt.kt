@@ -1,6 +1,6 @@
 package com.mm.neopanicguard.neopg.registrationv2.journeybt
 
-private const val IS_START_KEY = "is_start_key"
+const val IS_START_KEY = "is_start_key"
 /**
  * Public so other screens can request the saved-locations-only view; only its presence is checked.
  */

@@ -62,7 +62,7 @@ import org.androidannotations.annotations.EFragment
  * second, once a route is drawn, the same button moves on to the notes screen. Which stage is
  * active is decided only by whether Session.googleDirectionsCoords is empty.
  */
-@EFragment(R.layout.fragment_journey_bt_first)
+@EFragment
 open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, TutorialAppScreen{
 
     companion object {
@@ -253,9 +253,9 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
                 val location = IntArray(2)
                 requireView().findViewById<ConstraintLayout>(R.id.fromToRoot).getLocationOnScreen(location)
                 val rect = RectF(location[0].toFloat(),location[1].toFloat(),(location[0] + requireView().findViewById<ConstraintLayout>(R.id.fromToRoot).width).toFloat(),(location[1] + requireView().findViewById<ConstraintLayout>(R.id.fromToRoot).height).toFloat())
-                TutorialPresenter.getInstance().addRect(TutorialPresenter.RectType.journeyFromTo, rect)
-                TutorialPresenter.getInstance().setTutorialView(view.findViewById<View>(R.id.tutorialView) as TutorialView, this as TutorialAppScreen)
-                TutorialPresenter.getInstance().setAppScreen(this)
+                TutorialPresenter.instance.addRect(TutorialPresenter.RectType.journeyFromTo, rect)
+                TutorialPresenter.instance.setTutorialView(view.findViewById<View>(R.id.tutorialView) as TutorialView, this as TutorialAppScreen)
+                TutorialPresenter.instance.appScreen = this
             }
         }, 200)
 
@@ -274,7 +274,7 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
 
     }
 
-    fun addNewPoint(place: Place) {
+    open fun addNewPoint(place: Place) {
         val addReq = CreatePlaceRequest()
 
         // The saved name is the first three comma-separated parts of the address. For example, "1
@@ -340,7 +340,7 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         }
     }
 
-    fun getRoutPointsFromGoogle(){
+    open fun getRoutPointsFromGoogle(){
         // The directions request runs on the calling thread. Only the view updates are posted to
         // the UI thread.
         val directionsGson = getDirectionsFromGoogle.getDirections(JourneyModel.startPoint!!.latLngToString(), JourneyModel.endPoint!!.latLngToString())
@@ -487,13 +487,13 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         parent.addView(requireView().findViewById<ImageView>(R.id.center_pin))
     }
 
-    fun getPlaces(text: String) {
+    open fun getPlaces(text: String) {
         // Location bias sent with the text search, as "lat,lng", for example "51.5,-0.12".
         val current = Session.myCurrentLocation.latLng.latitude.toString() + "," + Session.myCurrentLocation.latLng.longitude
         updateListFromGooglePlaces(getPlacesByTextFromGoogle?.getAdresses(text, current))
     }
 
-    fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
+    open fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
         places = convertToArrayOfAddresses(adressesGson)
         adapter?.notifyDataSetChanged()
     }
@@ -556,7 +556,7 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         return addressText!!
     }
 
-    fun getAddressByCoord(latLng: LatLng) {
+    open fun getAddressByCoord(latLng: LatLng) {
         try {
             val addr = getAddress(latLng)
             val place = Place()

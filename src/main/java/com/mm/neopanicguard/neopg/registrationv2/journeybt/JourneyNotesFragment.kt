@@ -152,7 +152,7 @@ open class JourneyNotesFragment : Fragment() {
      * Copies the chosen points into Session, then sends the request with execute(), which blocks
      * the calling thread until the server answers.
      */
-    fun sendStartJourney() {
+    open fun sendStartJourney() {
         Session.startPoint = JourneyModel.startPoint
         Session.destinationPoint = JourneyModel.endPoint
 
@@ -176,7 +176,7 @@ open class JourneyNotesFragment : Fragment() {
         // An empty note is left out of the request.
         if (text != null && text.isNotEmpty()) object_req.note = text.toString()
 
-        val xmlResponse: JourneyJsonResponse? = Common.getRetrofitPGService().startJourney(object_req.toMap()).execute().body()
+        val xmlResponse: JourneyJsonResponse? = Common.retrofitPGService.startJourney(object_req.toMap()).execute().body()
 
         goToHome(xmlResponse)
 
@@ -210,7 +210,7 @@ open class JourneyNotesFragment : Fragment() {
         return options
     }
 
-    fun goToHome(xmlResponse: DefaultJsonResponse?) {
+    open fun goToHome(xmlResponse: DefaultJsonResponse?) {
         // Notes are cleared first, whatever the response.
         JourneyModel.notes = null
 

@@ -186,7 +186,7 @@ open class JourneySetupPoint2Fragment : Fragment(), Reloadable {
      */
     @Background
     open fun getSavedPoints(){
-        val postCall = Common.retrofitPGService.getAllPlaces()
+        val postCall = Common.retrofitPGService.allPlaces
         val json = postCall.execute() .body()
 
         if (json != null && json.isSuccess) {
@@ -197,13 +197,13 @@ open class JourneySetupPoint2Fragment : Fragment(), Reloadable {
         }
     }
 
-    fun getPlaces(text: String) {
+    open fun getPlaces(text: String) {
         // Sent as "latitude,longitude", e.g. "51.5,-0.12".
         val cords = "" + Session.myCurrentLocation.latLng.latitude.toString() + "," + Session.myCurrentLocation.latLng.longitude
         updateListFromGooglePlaces(getPlacesByTextFromGoogle?.getAdresses(text,cords))
     }
 
-    fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
+    open fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
 
         // requireView would throw once the fragment is detached, so results arriving after that
         // are dropped.

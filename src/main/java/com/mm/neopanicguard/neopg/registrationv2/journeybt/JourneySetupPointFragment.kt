@@ -240,14 +240,14 @@ open class JourneySetupPointFragment : BaseMapFragment(), Reloadable {
 
     var adapter: ResultsAdapter? = null
 
-    fun getPlaces(text: String) {
+    open fun getPlaces(text: String) {
         // The bias location is passed as "lat,lng", for example "51.5,-0.12".
         val currentLatLng = Session.myCurrentLocation.latLng.latitude.toString() + "," + Session.myCurrentLocation.latLng.longitude
         val adressesGson = getPlacesByTextFromGoogle?.getAdresses(text, currentLatLng)
         updateListFromGooglePlaces(adressesGson)
     }
 
-    fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
+    open fun updateListFromGooglePlaces(adressesGson: AdressesGson?) {
         places = convertToArrayOfAddresses(adressesGson);
         adapter?.notifyDataSetChanged()
     }
@@ -300,7 +300,7 @@ open class JourneySetupPointFragment : BaseMapFragment(), Reloadable {
         return addressText
     }
 
-    fun getAddressByCoord(latLng: LatLng) {
+    open fun getAddressByCoord(latLng: LatLng) {
         try {
             val address = getAddress(latLng)
             // Only reached when geocoding did not throw.

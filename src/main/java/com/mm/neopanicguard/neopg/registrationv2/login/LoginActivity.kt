@@ -111,6 +111,22 @@ class LoginActivity : BaseRegistrationActivity(), IActivityLoginCallback {
     }
 
     /**
+     * Shows the next login step over the current one; back pops it. The steps carry their own
+     * arguments (newInstance), so data is not used.
+     */
+    override fun onNext(fragment: Fragment, data: Map<String, Any>?) {
+        addFragment(fragment)
+    }
+
+    override fun showLoading(title: String) {
+        showProgress(title)
+    }
+
+    override fun hideLoading() {
+        hideProgress()
+    }
+
+    /**
      * This runs on every resume while the intent carries the extra, so returning to this activity
      * starts the login again.
      */

@@ -40,6 +40,7 @@ object NotificationsManager {
     }
 
     fun cancelNotifications() {
+        cancelNotications()
     }
 
     /**

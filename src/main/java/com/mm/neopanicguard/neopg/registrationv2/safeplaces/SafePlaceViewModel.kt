@@ -35,7 +35,7 @@ object SafePlaceViewModel {
     // loads the safe places (cached or from API) and then calls callback on completion
     fun loadSafePlaces(callback: PlacesLoadedCallback) {
         val session = Session.getInstance()
-        if (!session.settingsData.enable_safe_places) {
+        if (session.settingsData.enable_safe_places) {
             GlobalScope.launch {
                 fetchSafePlaces()
                 // Runs on a background dispatcher, and runs whether the fetch succeeded or failed.
@@ -48,7 +48,7 @@ object SafePlaceViewModel {
         if (!places.isNullOrEmpty()) {
             continuation.resume(Result.success(places))
         } else {
-            Common.getRetrofitPGService().safePlaces.enqueue(object : Callback<SafePlacesResponse> {
+            Common.retrofitPGService.safePlaces.enqueue(object : Callback<SafePlacesResponse> {
                 override fun onResponse(call: Call<SafePlacesResponse>, response: Response<SafePlacesResponse>) {
                     val body = response.body() ?: return
 

@@ -47,7 +47,7 @@ object BluetoothHelper {
             FlicManagerPG.isConnected()
         }
         if (Session.getInstance().flic2Enabled) {
-            Flic2ManagerPG.isConnected()
+            Flic2ManagerPG.isConnected
         }
         activity.startActivity(Intent(activity, BluetoothSetupActivity::class.java))
     }

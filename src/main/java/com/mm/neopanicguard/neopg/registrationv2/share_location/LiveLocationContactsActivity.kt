@@ -5,6 +5,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -29,7 +32,6 @@ import com.mm.neopanicguard.neopg.registrationv2.share_location.model.event.Shar
 import com.mm.neopanicguard.neopg.registrationv2.share_location.model.event.User
 import com.mm.neopanicguard.neopg.util.RootUrlUtils
 import com.mm.neopanicguard.neopg.util.Utils
-import kotlinx.android.synthetic.main.activity_emergency_contact.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -47,9 +49,17 @@ class LiveLocationContactsActivity : AppCompatActivity() {
 
     val sharedLocationLiveData = MutableLiveData<SharedLocation>()
 
+    private val tabLayout get() = findViewById<TabLayout>(R.id.tabLayout)
+    private val avatar get() = findViewById<ImageView>(R.id.avatar)
+    private val tvName get() = findViewById<TextView>(R.id.tvName)
+    private val tvTitleName get() = findViewById<TextView>(R.id.tvTitleName)
+    private val btnSms get() = findViewById<View>(R.id.btnSms)
+    private val btnPhone get() = findViewById<View>(R.id.btnPhone)
+    private val buttonBack get() = findViewById<View>(R.id.buttonBack)
+
     internal val serverApiAction: ServerApiAction by lazy {
         ServerApiAction_(this).also {
-            it.rootUrl = RootUrlUtils(this).rootUrl
+            it.setRootUrl(RootUrlUtils(this).rootUrl)
         }
     }
 

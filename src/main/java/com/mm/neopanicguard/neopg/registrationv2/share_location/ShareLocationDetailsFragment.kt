@@ -164,11 +164,11 @@ class ShareLocationDetailsFragment : Fragment() {
             .setButtonsBackground(R.drawable.bg_shared_location_btn)
 
         requireView().findViewById<SegmentedView>(R.id.segmentedView)
-            .setSelectionChangeListener(object : SegmentedView.SelectionChangeListener {
+            .selectionChangeListener = object : SegmentedView.SelectionChangeListener {
                 override fun onSelectionChanged(index: Int) {
                     startFragment(index)
                 }
-            })
+            }
 
         startFragment(0)
     }
@@ -176,11 +176,11 @@ class ShareLocationDetailsFragment : Fragment() {
     private fun startFragment(index: Int) {
         val fragment = if (index == 0) {
             MapShareLocationFragment().also {
-                it.setListener { stopSharing() }
+                it.listener = { stopSharing() }
             }
         } else {
             ContactsShareLocationFragment.newInstance().also {
-                it.setListener {
+                it.listener = {
                     // The contacts view reports its loading state through this flag.
                     if (it) showOverlay() else hideOverlay()
                 }

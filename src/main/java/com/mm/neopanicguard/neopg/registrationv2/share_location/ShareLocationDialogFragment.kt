@@ -32,7 +32,7 @@ class ShareLocationDialogFragment : Fragment() {
   /**
    * Built lazily on the first share, so the fragment must be attached by then.
    */
-  private val serverApiAction: ServerApiAction by lazy { ServerApiAction_(requireContext()).apply { rootUrl = RootUrlUtils(requireContext()).rootUrl }}
+  private val serverApiAction: ServerApiAction by lazy { ServerApiAction_(requireContext()).apply { setRootUrl(RootUrlUtils(requireContext()).rootUrl) }}
 
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

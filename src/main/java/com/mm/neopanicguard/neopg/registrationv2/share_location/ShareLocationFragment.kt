@@ -41,7 +41,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
      */
     private val serverApiAction: ServerApiAction by lazy {
         ServerApiAction_(requireContext()).apply {
-            rootUrl = RootUrlUtils(requireContext()).getRootUrl()
+            setRootUrl(RootUrlUtils(requireContext()).getRootUrl())
         }
     }
 
@@ -100,7 +100,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
                     }
 
                     TutorialPresenter.instance.setTutorialView(requireView().findViewById(R.id.tutorialView), this@ShareLocationFragment)
-                    TutorialPresenter.instance.setAppScreen(this@ShareLocationFragment)
+                    TutorialPresenter.instance.appScreen = this@ShareLocationFragment
                 }, 200)
             }
         }
@@ -120,7 +120,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
         requireView().findViewById<Button>(R.id.buttonSubmit).setOnClickListener {
             onSubmitClick()
         }
-        requireView().findViewById<SegmentedView>(R.id.segmentedView).setSelectionChangeListener(object : SegmentedView.SelectionChangeListener {
+        requireView().findViewById<SegmentedView>(R.id.segmentedView).selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 // Index 0 is contacts and index 1 is groups, matching the labels given in
                 // setupSelectors.
@@ -136,7 +136,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
                     }
                 }
             }
-        })
+        }
     }
 
     private fun initAdapters() {
@@ -149,7 +149,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
 
     private fun setupSelectors() {
         // This must match the three labels set just below.
-        requireView().findViewById<SegmentedView>(R.id.durationView).setNumberOfButtons(3)
+        requireView().findViewById<SegmentedView>(R.id.durationView).numberOfButtons = 3
         requireView().findViewById<SegmentedView>(R.id.segmentedView).setButtons(
                 arrayOf(
                         Session.context.getString(R.string.reg_contacts),
@@ -167,7 +167,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
 
     private fun onSubmitClick() {
         val list = contactAdapter.contacts.toMutableList()
-        val groups = groupAdapter.selectedGroups.toMutableList()
+        val groups = groupAdapter.getSelectedGroups().toMutableList()
         // toMutableList makes a new list holding the adapter's own contact objects, so marking a
         // group member selected here also marks it in the adapter.
         list.forEach { contact ->
@@ -195,7 +195,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
             else -> R.string.reg_always
         }
         val data = Intent()
-        data.putExtra("CONTACTS", ContactsWrapper(selectedContacts, groups, interval, intervalTextId))
+        data.putExtra("CONTACTS", ContactsWrapper(ArrayList(selectedContacts), ArrayList(groups), interval, intervalTextId))
         requireActivity().setResult(Activity.RESULT_OK, data)
         requireActivity().finish()
     }

@@ -134,7 +134,7 @@ class TutorialPresenter {
             // Every overlay assigned here gets a tap handler that hides the view two levels above
             // the clip view, so whenever hide-on-tap is enabled, a tap on the dimmed area
             // dismisses the page.
-            value?.findViewById<ClippingView>(R.id.clipView)?.setTapClosure { clipView ->
+            value?.findViewById<ClippingView>(R.id.clipView)?.tapClosure = View.OnClickListener { clipView ->
                 (clipView.parent.parent as? View)?.visibility = View.INVISIBLE
             }
         }
@@ -576,7 +576,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
                         .setCircleClipRegion(cutoutPoint, dpToPx(65).toInt())
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
                 }
             }
 
@@ -600,7 +600,7 @@ class TutorialPresenter {
                         tutorialView.setDrawAbove(it)
                         tutorialView.findViewById<ClippingView>(R.id.clipView).setRectangleClipRegion(it)
                     }
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                 }
             }
@@ -623,7 +623,7 @@ class TutorialPresenter {
                         tutorialView.setDrawAbove(it)
                         tutorialView.findViewById<ClippingView>(R.id.clipView).setRectangleClipRegion(it)
                     }
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                 }
             }
@@ -646,7 +646,7 @@ class TutorialPresenter {
                         tutorialView.setDrawAbove(it)
                         tutorialView.findViewById<ClippingView>(R.id.clipView).setRectangleClipRegion(it)
                     }
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                 }
             }
@@ -678,7 +678,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<ClippingView>(R.id.clipView).clearClipRegions()
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
                         .setCircleClipRegion(cutoutPoint, dpToPx(80).toInt())
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                 }
             }
@@ -701,7 +701,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
                         .setCircleClipRegion(cutoutPoint, dpToPx(65).toInt())
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                 }
             }
@@ -724,7 +724,7 @@ class TutorialPresenter {
                         tutorialView.findViewById<ClippingView>(R.id.clipView).setRectangleClipRegion(it)
                     }
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
 
                 }
@@ -750,7 +750,7 @@ class TutorialPresenter {
                         tutorialView.findViewById<ClippingView>(R.id.clipView).setRectangleClipRegion(it)
                     }
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                 }
             }
@@ -838,7 +838,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<TextView>(R.id.subtitleLabel).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).clearClipRegions()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
 
                     //center
                     val x = getScreenSize().x
@@ -867,27 +867,11 @@ class TutorialPresenter {
                         tutorialView.visibility = View.INVISIBLE
                         // When all permissions are already granted this advances at once.
                         // Otherwise it requests them. The callback listener is registered only
-                        // when source is an ActionActivity, and of its callbacks only onFailure
-                        // advances the tutorial.
+                        // when source is an ActionActivity; it advances the tutorial once the
+                        // permissions are handled.
                         if (!PermissionUtils.isAllPermissionGranted(source!!)) {
                             (source as? ActionActivity)?.addPermissionsCallbackListener(
-                                object : OnPermissionsCallback {
-                                    override fun onSuccess() {
-                                    }
-
-                                    override fun onFailure() {
-                                        showNextScreen()
-                                    }
-
-                                    override fun onPermissionGranted(permissionId: Int) {
-                                    }
-
-                                    override fun onPermissionsDenied(
-                                        permissions: IntArray,
-                                        isNeverNotify: Boolean
-                                    ) {
-                                    }
-                                })
+                                TutorialPresenterPermissionsCallback(this))
                             // Requests the full permission set, not just the ones still missing.
                             PermissionUtils.callPermissions(source!!, PermissionUtils.getAllPermissions())
                         } else {
@@ -1013,7 +997,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<TextView>(R.id.subtitleLabel).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).clearClipRegions()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
                     // Depends on journeyPosition having been set. The cutout is centred exactly on
                     // that point.
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
@@ -1079,7 +1063,7 @@ class TutorialPresenter {
                     }
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
-                        .setHideOnTapEnabled(false)
+                        .hideOnTapEnabled = false
 
                 }
             }
@@ -1117,7 +1101,7 @@ class TutorialPresenter {
                     }
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
-                        .setHideOnTapEnabled(false)
+                        .hideOnTapEnabled = false
 
                 }
             }
@@ -1137,7 +1121,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<ClippingView>(R.id.clipView).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).clearClipRegions()
                     tutorialView.resetCenterView()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
                     //make circle
                     val centerX = shareLocationPosition.x - dpToPx(30).toInt()
                     val centerY = (shareLocationPosition.y - dpToPx(37).toInt())
@@ -1191,7 +1175,7 @@ class TutorialPresenter {
                     }
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
-                        .setHideOnTapEnabled(false)
+                        .hideOnTapEnabled = false
 
                 }
             }
@@ -1224,7 +1208,7 @@ class TutorialPresenter {
 
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
                     tutorialView.findViewById<ClippingView>(R.id.clipView)
-                        .setHideOnTapEnabled(false)
+                        .hideOnTapEnabled = false
 
                 }
             }
@@ -1265,7 +1249,7 @@ class TutorialPresenter {
                     tutorialView.findViewById<TextView>(R.id.subtitleLabel).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).visibility = View.VISIBLE
                     tutorialView.findViewById<ClippingView>(R.id.clipView).clearClipRegions()
-                    tutorialView.findViewById<ClippingView>(R.id.clipView).setHideOnTapEnabled(true)
+                    tutorialView.findViewById<ClippingView>(R.id.clipView).hideOnTapEnabled = true
                     //make circle
                     val centerX = checkInPosition.x - dpToPx(30).toInt()
                     val centerY = checkInPosition.y
@@ -1392,4 +1376,14 @@ class TutorialPresenter {
         currentFlow = Flow.makeFlow(type)
     }
 
+}
+
+/**
+ * Moves the tutorial to its next screen once permissions are handled.
+ */
+private class TutorialPresenterPermissionsCallback(private val presenter: TutorialPresenter) :
+    OnPermissionsCallback {
+    override fun permissionsHandled() {
+        presenter.showNextScreen()
+    }
 }

@@ -108,10 +108,10 @@ class DropDownView : LinearLayout {
             button.clipToPadding = false
             button.clipChildren = false
             button.setPadding(
-                Utils.dpToPx(padding = 4, con = context),
-                Utils.dpToPx(padding = 4, con = context),
-                Utils.dpToPx(padding = 4, con = context),
-                Utils.dpToPx(padding = 8, con = context)
+                Utils.dpToPx(4, context),
+                Utils.dpToPx(4, context),
+                Utils.dpToPx(4, context),
+                Utils.dpToPx(8, context)
             )
         }
 

@@ -92,7 +92,7 @@ class PermissionsHandler(
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED
                     ) {
-                        Storage.getInstance(context).dontShowAgainPermissionChecked = false
+                        Storage.getInstance(context).setDontShowAgainPermissionChecked(false)
                         rationaleShown = false
                         val traits = Traits()
                             .putValue(SA.IdentifyField.location_allowed.value, true )
@@ -138,7 +138,7 @@ class PermissionsHandler(
                                 // False after a rationale was already shown means the user chose
                                 // not to be asked again, so that is stored.
                                 if (rationaleShown) {
-                                    Storage.getInstance(context).dontShowAgainPermissionChecked = true
+                                    Storage.getInstance(context).setDontShowAgainPermissionChecked(true)
                                     PermissionUtils.showRationale(context,
                                         PermissionUtils.getLocationBackgroundPermission()
                                     )
@@ -180,7 +180,7 @@ class PermissionsHandler(
                     } else {
                         // If no rationale was shown earlier, this denial does nothing more.
                         if (rationaleShown) {
-                            Storage.getInstance(context).dontShowAgainPermissionChecked = true
+                            Storage.getInstance(context).setDontShowAgainPermissionChecked(true)
                             PermissionUtils.showRationale(context,
                                 PermissionUtils.getLocationPermissions()
                             )

@@ -27,6 +27,7 @@ import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_
 import com.mm.neopanicguard.neopg.objects.registration.RegistrationSettings
 import com.mm.neopanicguard.neopg.registration.UserData
 import com.mm.neopanicguard.neopg.registration.fragment.BaseRegistryFragment
+import com.mm.neopanicguard.neopg.registration.fragment.FocusLostListener
 import com.mm.neopanicguard.neopg.registration.fragment.RegistryField
 import com.mm.neopanicguard.neopg.registration.fragment.vehicle.HelpDialog
 import com.mm.neopanicguard.neopg.registration.validator.EmailValidator
@@ -155,7 +156,7 @@ class EmailConfirmFragment : BaseRegistryFragment() {
             if (isProcessed) processEmail(tvValidationHintEmail, s)
             return@label isProcessed
         })
-        emailContainer.setFocusLostListener(Runnable { processEmail(tvValidationHintEmail, etEmail!!.text) })
+        emailContainer.setFocusLostListener(FocusLostListener { processEmail(tvValidationHintEmail, etEmail!!.text) })
     }
 
     private fun setPasswordView() {

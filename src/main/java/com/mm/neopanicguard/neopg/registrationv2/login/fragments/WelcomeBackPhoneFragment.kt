@@ -13,8 +13,6 @@ import com.mm.neopanicguard.neopg.cache.Session
 import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_
 import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.BaseRegistrationFragment
 
-private const val ARG_PARAM_PHONE = "paramPhone"
-private const val ARG_PARAM_COUNTRY_CODE = "paramCountryCode"
 private const val ARG_PARAM_PIN = "paramPin"
 
 /**

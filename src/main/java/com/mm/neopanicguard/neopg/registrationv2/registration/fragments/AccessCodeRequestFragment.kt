@@ -178,6 +178,6 @@ class AccessCodeRequestFragment : BaseRegistrationFragment() {
         requireView().findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(tabListener)
 
         val selectedTab: TabLayout.Tab = requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!
-        tabListener.onTabReselected(selectedTab)
+        tabListener.onTabSelected(selectedTab)
     }
 }

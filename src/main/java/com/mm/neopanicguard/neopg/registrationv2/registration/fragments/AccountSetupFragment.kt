@@ -64,7 +64,7 @@ class AccountSetupFragment : BaseRegistrationFragment() {
         if (isECHidden) {
             totalSteps = 4
 
-            if (rm.userData.emergencyContact.isFilled) currentStep += 1
+            if (rm.userData.emergencyContact.isFilled()) currentStep += 1
 
             // With emergency contacts shown, this row is step 3 (totalSteps - 1) of 4.
             requireView().findViewById<AccountSetupItemView>(R.id.buttonAddEmergencyContacts).setCompleted(currentStep > totalSteps - 1)

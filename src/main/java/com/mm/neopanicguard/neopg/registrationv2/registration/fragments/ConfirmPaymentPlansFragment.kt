@@ -161,7 +161,7 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
             }
             // Writes the discounted price back into the selected plan. The total label, the zero
             // check on submit and the Google Pay totalPrice all read this value.
-            paymentPlan.setPrice(priceWithDiscount)
+            paymentPlan.price = priceWithDiscount
         }
 
 

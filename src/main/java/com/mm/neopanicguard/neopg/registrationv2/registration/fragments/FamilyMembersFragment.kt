@@ -39,7 +39,7 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
                 checked.add(member)
         }
         view?.findViewById<CompleteView>(R.id.completeView)?.let {
-            it.setNumberOfSteps(familyMembers.size)
+            it.numberOfSteps = familyMembers.size
         }
         // Four fixed slots. Slot i is shown only when member i exists.
         val ids = arrayOf(
@@ -75,7 +75,7 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
             // count/total, e.g. "1/3".
             view?.findViewById<CompleteView>(R.id.completeView)?.visibility = if (checked.size == familyMembers.size) View.INVISIBLE else View.VISIBLE
             view?.findViewById<TextView>(R.id.completeLabel)?.visibility = if (checked.size == familyMembers.size) View.INVISIBLE else View.VISIBLE
-            view?.findViewById<CompleteView>(R.id.completeView)?.setCurrentStep(checked.size)
+            view?.findViewById<CompleteView>(R.id.completeView)?.currentStep = checked.size
             view?.findViewById<TextView>(R.id.completeLabel)?.setText(getString(R.string.reg_family_members_progress, "" + checked.size + "/" + familyMembers.size))
         }
         // Submit is hidden until at least one member is complete.

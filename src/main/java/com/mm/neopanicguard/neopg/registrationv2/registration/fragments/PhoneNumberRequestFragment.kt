@@ -121,7 +121,7 @@ class PhoneNumberRequestFragment : BaseRegistrationFragment(), GoogleApiClient.O
 
                 //send to the server to verify
                 val response =
-                    Common.getRetrofitRecaptchaService().verifyCaptcha("YOUR_RECAPTCHA_SECRET_KEY", userToken)
+                    Common.retrofitRecaptchaService.verifyCaptcha("YOUR_RECAPTCHA_SECRET_KEY", userToken)
                 response?.enqueue(object : Callback<ReCaptchaResponse> {
 
                     override fun onResponse(call: Call<ReCaptchaResponse>, response: Response<ReCaptchaResponse>) {

@@ -58,7 +58,7 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
      */
     private val serverApiAction: ServerApiAction by lazy {
         ServerApiAction_(requireContext()).apply {
-            rootUrl = RootUrlUtils(requireContext()).getRootUrl()
+            setRootUrl(RootUrlUtils(requireContext()).getRootUrl())
         }
     }
     private val viewModel: ContactViewModel by activityViewModels()
@@ -219,7 +219,7 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
         // Runs 200 ms later on the current thread's looper, so the scroll view normally has been
         // laid out and its size and screen position are non-zero for the tutorial rectangle.
         Handler().postDelayed({
-            if (!TutorialManager.getTutorialCompleted()) {
+            if (!TutorialManager.tutorialCompleted) {
                 requireView().findViewById<LinearLayout>(R.id.backButtonRoot).visibility = View.INVISIBLE
             }
             val locations = IntArray(2)
@@ -230,9 +230,9 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
                 locations[1].toFloat(),
                 (locations[0] + scrollView.width).toFloat(),
                 (locations[1] + scrollView.height).toFloat())
-            TutorialPresenter.getInstance().addRect(TutorialPresenter.RectType.contactDetailsRect, rectF)
-            TutorialPresenter.getInstance().setTutorialView(view.findViewById<TutorialView>(R.id.tutorialView), this)
-            TutorialPresenter.getInstance().setAppScreen(this)
+            TutorialPresenter.instance.addRect(TutorialPresenter.RectType.contactDetailsRect, rectF)
+            TutorialPresenter.instance.setTutorialView(view.findViewById<TutorialView>(R.id.tutorialView), this)
+            TutorialPresenter.instance.appScreen = this
         }, 200)
     }
 

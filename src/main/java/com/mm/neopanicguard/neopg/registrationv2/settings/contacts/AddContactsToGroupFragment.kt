@@ -39,7 +39,7 @@ class AddContactsToGroupFragment : BaseRegistrationFragment() {
         ServerApiAction_(
             requireContext()
         ).apply {
-            rootUrl = RootUrlUtils(requireContext()).rootUrl
+            setRootUrl(RootUrlUtils(requireContext()).rootUrl)
         }
     }
 

@@ -53,7 +53,7 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
      */
     private val serverApiAction: ServerApiAction by lazy {
         val action = ServerApiAction_(requireContext())
-        action.rootUrl = RootUrlUtils(requireContext()).getRootUrl()
+        action.setRootUrl(RootUrlUtils(requireContext()).getRootUrl())
         action
     }
 
@@ -78,7 +78,7 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
             Session.context.getString(R.string.reg_contacts),
             Session.context.getString(R.string.reg_groups)
         ))
-        requireView().findViewById<SegmentedView>(R.id.segmentedView).setSelectionChangeListener(object :
+        requireView().findViewById<SegmentedView>(R.id.segmentedView).selectionChangeListener = object :
             SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(index: Int) {
                 when (index) {
@@ -96,7 +96,7 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
                 requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
             }
 
-        })
+        }
 
         requireView().findViewById<Button>(R.id.buttonSubmit).setOnClickListener {
             // The submit action follows the selected segment, matching the label set in the
@@ -167,15 +167,15 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
                     (location[1] + requireView().findViewById<Button>(R.id.buttonSubmit).height).toFloat()
                 )
 
-                TutorialPresenter.getInstance().addRect(
+                TutorialPresenter.instance.addRect(
                     TutorialPresenter.RectType.addNewContactRect,
                     viewRect
                 )
 
                 // This fragment is registered as the tutorial screen only after the data has
                 // loaded, so the overlay appears once the list is filled.
-                TutorialPresenter.getInstance().setTutorialView(requireView().findViewById<TutorialView>(R.id.tutorialView), this@ContactsListFragment)
-                TutorialPresenter.getInstance().appScreen = this@ContactsListFragment
+                TutorialPresenter.instance.setTutorialView(requireView().findViewById<TutorialView>(R.id.tutorialView), this@ContactsListFragment)
+                TutorialPresenter.instance.appScreen = this@ContactsListFragment
             }
         }
     }

@@ -4,11 +4,10 @@ import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.bio.BioA
 import com.mm.neopanicguard.neopg.registrationv2.views.BioItemView
 
 /**
- * Copies the chosen spinner text into the bio item. A null item throws, and the position is
- * ignored.
+ * Copies the chosen spinner text into the bio item. The position is ignored.
  */
 class DropdownSpinnerBlock(private val itemView: BioItemView): BioAboutYouFragment.SpinnerBlock {
-    override fun setText(itemFromSpinner: String?, position: Int) {
-        itemView.value = itemFromSpinner!!
+    override fun setText(itemFromSpinner: String, position: Int) {
+        itemView.value = itemFromSpinner
     }
 }

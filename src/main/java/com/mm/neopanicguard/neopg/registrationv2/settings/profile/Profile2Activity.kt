@@ -94,12 +94,12 @@ class Profile2Activity : BaseRegistrationActivity(), UploadProfilePhotoListener 
 
     fun pickAvatar() {
         // Set before leaving for the picker and cleared at the start of onActivityResult.
-        AppAppearanceManager.setSkipOnce(true)
+        AppAppearanceManager.skipOnce = true
         Crop.pickImage(this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        AppAppearanceManager.setSkipOnce(false)
+        AppAppearanceManager.skipOnce = false
         if (resultCode == UCrop.RESULT_ERROR) {
             val cropError = UCrop.getError(data!!)
             print(cropError)
@@ -165,7 +165,7 @@ class Profile2Activity : BaseRegistrationActivity(), UploadProfilePhotoListener 
      * covers that path.
      */
     private fun startPhotoIntent() {
-        AppAppearanceManager.setSkipOnce(true)
+        AppAppearanceManager.skipOnce = true
         val builder = StrictMode.VmPolicy.Builder()
         // Replaces the VM policy with one built without any detections.
         StrictMode.setVmPolicy(builder.build())

@@ -252,16 +252,15 @@ public class Settings2Fragment extends Fragment {
   void onInfo(View view) {
     // Each info icon id maps to its help text.
     int message = 0;
-    switch (view.getId()) {
-      case R.id.info_reset_tutorial: message = R.string.tutorial_info; break;
-      case R.id.info_soft_alert: message = R.string.soft_alert_string; break;
-      case R.id.info_panic_button: message = R.string.panic_button_info; break;
-      case R.id.info_phone_number: message = R.string.phone_number; break;
-      case R.id.info_tracking_level: message = R.string.tracking_level_info; break;
-      case R.id.info_distance_units: message = R.string.distance_units_info; break;
-      case R.id.info_alert_profile: message = R.string.alert_profile_info; break;
-      case R.id.info_man_down: message = R.string.mand_down_info; break;
-    }
+    int id = view.getId();
+    if (id == R.id.info_reset_tutorial) message = R.string.tutorial_info;
+    else if (id == R.id.info_soft_alert) message = R.string.soft_alert_string;
+    else if (id == R.id.info_panic_button) message = R.string.panic_button_info;
+    else if (id == R.id.info_phone_number) message = R.string.phone_number;
+    else if (id == R.id.info_tracking_level) message = R.string.tracking_level_info;
+    else if (id == R.id.info_distance_units) message = R.string.distance_units_info;
+    else if (id == R.id.info_alert_profile) message = R.string.alert_profile_info;
+    else if (id == R.id.info_man_down) message = R.string.mand_down_info;
 
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setMessage(message);

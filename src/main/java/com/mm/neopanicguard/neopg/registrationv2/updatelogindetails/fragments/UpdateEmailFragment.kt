@@ -39,7 +39,7 @@ class UpdateEmailFragment : BaseRegistrationFragment() {
      */
     private val serverApiAction: ServerApiAction by lazy {
         val serverApiAction = ServerApiAction_(requireContext())
-        serverApiAction.rootUrl = RootUrlUtils(requireContext()).rootUrl
+        serverApiAction.setRootUrl(RootUrlUtils(requireContext()).rootUrl)
         serverApiAction
     }
 

@@ -79,8 +79,8 @@ class UpdatePasswordFragment : BaseRegistrationFragment() {
                 if (result.isSuccess()) {
                     // The stored password changes only after the server accepts it. The value is
                     // read again from the field at this point.
-                    Storage.getInstance(requireActivity()).pass =
-                        requireView().findViewById<EditText>(R.id.editTextPassword).text.toString()
+                    Storage.getInstance(requireActivity()).setPass(
+                        requireView().findViewById<EditText>(R.id.editTextPassword).text.toString())
                     requireActivity().finish()
                 } else {
                     registrationHelper.hideProgress()

@@ -82,9 +82,9 @@ class UpdatePhoneFragment : BaseRegistrationFragment() {
                 if (result.isSuccess()) {
                     val storage = Storage.getInstance(requireActivity())
                     // Storage keeps the two-letter name code, not the dial code.
-                    storage.countryCode2 =
-                        requireView().findViewById<CountryCodePicker>(R.id.countryCode).selectedCountryNameCode
-                    storage.phone = requireView().findViewById<EditText>(R.id.editPhone).text.toString()
+                    storage.setCountryCode2(
+                        requireView().findViewById<CountryCodePicker>(R.id.countryCode).selectedCountryNameCode)
+                    storage.setPhone(requireView().findViewById<EditText>(R.id.editPhone).text.toString())
                     requireActivity().finish()
                 } else {
                     registrationHelper.hideProgress()

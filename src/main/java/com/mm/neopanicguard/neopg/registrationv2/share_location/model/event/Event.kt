@@ -2,6 +2,7 @@ package com.mm.neopanicguard.neopg.registrationv2.share_location.model.event
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Every field is nullable, and the parcel format below round-trips null for each one.
@@ -188,8 +189,9 @@ data class Event(
                 } else {
                     // Reads the nested object inline from the same parcel, so it must consume
                     // exactly what LatestEventLocationSignal's writeToParcel wrote for it.
-                    LatestEventLocationSignal.CREATOR.createFromParcel(parcel)
+                    parcelableCreator<LatestEventLocationSignal>().createFromParcel(parcel)
                 },
+                parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),
                 parcel.readString(),

@@ -2,6 +2,7 @@ package com.mm.neopanicguard.neopg.registrationv2.share_location.model.event
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 data class SharedLocation(
     val created_at: String?,
@@ -19,7 +20,7 @@ data class SharedLocation(
         parcel.readString(),
         parcel.readInt().takeIf { it != 0 }?.let { Event.CREATOR.createFromParcel(parcel) },
         if (parcel.readInt() == 0) null else parcel.readInt(),
-        if (parcel.readInt() == 0) null else parcel.readInt().let { count -> ArrayList<EventSharedLocationRecipient>(count).apply { repeat(count) { add(EventSharedLocationRecipient.CREATOR.createFromParcel(parcel)) } } },
+        if (parcel.readInt() == 0) null else parcel.readInt().let { count -> ArrayList<EventSharedLocationRecipient>(count).apply { repeat(count) { add(parcelableCreator<EventSharedLocationRecipient>().createFromParcel(parcel)) } } },
         if (parcel.readInt() == 0) null else parcel.readInt(),
         parcel.readString(),
         parcel.readString()
