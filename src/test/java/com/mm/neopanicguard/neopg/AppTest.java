@@ -105,6 +105,38 @@ public abstract class AppTest {
         return start(started[0]);
     }
 
+    /** The view with this id in the screen's current step (the fragment on top of fragment_container). */
+    protected static <T extends View> T stepView(Activity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment step = ((androidx.fragment.app.FragmentActivity) screen)
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return step.requireView().findViewById(id);
+    }
+
+    /** From the start: the welcome screen's Login, then the login screen's first step (email or phone). */
+    protected static Activity openLoginScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        launch();
+        Activity welcome = follow(com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity.class).get();
+        welcome.findViewById(R.id.textViewLogin).performClick();
+        return follow(com.mm.neopanicguard.neopg.registrationv2.login.LoginActivity.class).get();
+    }
+
+    /** Types the email and the password into the login screen's two steps. */
+    protected static void logInWithEmail(Activity login, String email, String password) {
+        ((android.widget.EditText) stepView(login, R.id.editTextEmailAddress)).setText(email);
+        stepView(login, R.id.buttonSubmit).performClick();
+        ((android.widget.EditText) stepView(login, R.id.editTextPassword)).setText(password);
+        stepView(login, R.id.buttonSubmit).performClick();
+    }
+
+    /** From the start, logs the stub server's user in with email and password; the main screen it opens. */
+    protected static ActivityController<? extends Activity> openMainScreen() throws Exception {
+        logInWithEmail(openLoginScreen(), "jane@example.com", "Secret123");
+        return follow(com.mm.neopanicguard.neopg.activity.ActionActivity_.class);
+    }
+
     /** Draws the screen into target/screens/<name>.png. */
     protected static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
