@@ -6,6 +6,7 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.mm.neopanicguard.neopg.BuildConfig
 import com.mm.neopanicguard.neopg.cache.Session
 import com.mm.neopanicguard.neopg.util.L
 import kotlinx.coroutines.Dispatchers
@@ -22,12 +23,9 @@ import java.util.Locale
  */
 object MaskWeatherViewModel {
 
-    /**
-     * Root of the weather service. The system property neopg.weather_root points it elsewhere
-     * (the stub server).
-     */
+    /** Root of the weather service (BuildConfig.WEATHER_ROOT, which the tests point at the stub server). */
     val weatherRoot: String
-        get() = System.getProperty("neopg.weather_root", "https://api.openweathermap.org/")!!
+        get() = BuildConfig.WEATHER_ROOT
 
     private val currentCity = MutableLiveData<String>()
     private val currentWeather = MutableLiveData<WeatherResponse>()

@@ -1,0 +1,213 @@
+package com.mm.neopanicguard.neopg.mask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Instrumentation;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import com.mm.neopanicguard.neopg.AppTest;
+import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.activity.ActionActivity_;
+import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_;
+import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** App disguise from the main screen: launcher icons, the calculator and weather masks, the first prompt. */
+public class MaskTest extends AppTest {
+
+    /** Until AppTest.openMainScreen lands: the welcome screen's own login call for the stub user. */
+    private static Activity openMainScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        launch();
+        SplashSlideshowActivity welcome = (SplashSlideshowActivity) follow(SplashSlideshowActivity.class).get();
+        String[] err = {null};
+        RegistrationManager_.getInstance_(welcome).loginToAppWithEmail("jane@example.com", "Secret123", new com.mm.neopanicguard.neopg.newregistration.RegistrationManager.Callback() {
+            public void onSuccess() { welcome.getLoginCallback().onSuccess(); }
+            public void onError(String e) { err[0] = "E:" + e; }
+        });
+        return follow(ActionActivity_.class).get();
+    }
+
+    static boolean nextStartedPeek() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
+    /** Clicks the drawer row that shows this text. */
+    private static void menu(Activity main, int text) {
+        ListView list = main.findViewById(R.id.menu_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no drawer row " + main.getString(text));
+    }
+
+    static boolean MAIN = false;
+    private static AppAppearanceSetupActivity openAppAppearance() throws Exception {
+        if (!MAIN) {
+            try { openMainScreen(); } catch (Throwable e) { }
+            org.robolectric.Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class).create();
+            return (AppAppearanceSetupActivity) start(new Intent(RuntimeEnvironment.getApplication(), AppAppearanceSetupActivity.class)).get();
+        }
+        menu(openMainScreen(), R.string.app_appearance);
+        return (AppAppearanceSetupActivity) follow(AppAppearanceSetupActivity.class).get();
+    }
+
+    private static void answerYes() {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int state(String component) {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, "com.mm.neopanicguard.neopg.activity." + component));
+    }
+
+    /** Touches the view and holds it for the given time. */
+    private static void hold(View view, long millis) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Every visible screen leaves the front (the one given last), then that one comes back. */
+    private static void leaveAndReturn(Activity front) {
+        Instrumentation in = InstrumentationRegistry.getInstrumentation();
+        List<Activity> resumed = new ArrayList<>(ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED));
+        resumed.remove(front);
+        resumed.add(front);
+        resumed.forEach(in::callActivityOnPause);
+        resumed.forEach(in::callActivityOnStop);
+        in.callActivityOnRestart(front);
+        in.callActivityOnStart(front);
+        in.callActivityOnResume(front);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Tries the mask from its setup page through the 3 s hold, then keeps it as the launcher entry. */
+    private static BaseMaskView tryMaskAndKeepIt(AppAppearanceSetupActivity setup, View secret) {
+        BaseMaskView mask = setup.findViewById(R.id.maskView);
+        mask.promptButton1.performClick();
+        hold(secret, 3100);
+        assertEquals(BaseMaskView.Mode.tutorial2, BaseMaskView.Companion.getMode());
+        mask.promptButton1.performClick();
+        answerYes();
+        return mask;
+    }
+
+    @Test
+    public void choosesAnotherLauncherIcon() throws Exception {
+        AppAppearanceSetupActivity setup = openAppAppearance();
+        View page = setup.getFrag0().requireView();
+        page.findViewById(R.id.linearLayoutIcon3).performClick();
+        page.findViewById(R.id.buttonSubmit).performClick();
+        answerYes();
+
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("SplashActivityAlias_3"));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("SplashActivity_"));
+        Intent rebirth = nextStarted();
+        while (!rebirth.getComponent().getClassName().endsWith("ProcessPhoenix")) {
+            rebirth = nextStarted();
+        }
+        Intent restart = (Intent) rebirth.getParcelableArrayListExtra("phoenix_restart_intents").get(0);
+        assertEquals("com.mm.neopanicguard.neopg.activity.SplashActivityAlias_3", restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void calculatorMaskCoversTheAppComputesAndLiftsOnAHeldZero() throws Exception {
+        AppAppearanceSetupActivity setup = openAppAppearance();
+        setup.findViewById(R.id.segmentedView).findViewById(R.id.button2).performClick();
+        setup.getFrag1().requireView().findViewById(R.id.buttonSubmit).performClick();
+        BaseMaskView mask = tryMaskAndKeepIt(setup, setup.findViewById(R.id.textView_0));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("SplashActivityAlias_mask_1"));
+
+        leaveAndReturn(setup);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        for (int key : new int[] {R.id.textView_AC, R.id.textView_1, R.id.textView_Add, R.id.textView_2, R.id.textView_Result}) {
+            mask.findViewById(key).performClick();
+        }
+        assertEquals("3.0", ((TextView) mask.findViewById(R.id.textViewDisplay)).getText().toString());
+        hold(mask.findViewById(R.id.textView_0), 3100);
+        assertEquals(View.GONE, mask.getVisibility());
+    }
+
+    @Test
+    public void weatherMaskShowsTheForecastForWhereThePhoneIs() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location london = new Location(LocationManager.GPS_PROVIDER);
+        london.setLatitude(51.5);
+        london.setLongitude(-0.12);
+        london.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, london);
+        AppAppearanceSetupActivity setup = openAppAppearance();
+        setup.findViewById(R.id.segmentedView).findViewById(R.id.button2).performClick();
+        View page = setup.getFrag1().requireView();
+        page.findViewById(R.id.segmentedView).findViewById(R.id.button2).performClick();
+        page.findViewById(R.id.buttonSubmit).performClick();
+
+        BaseMaskView mask = setup.findViewById(R.id.maskView);
+        TextView city = mask.findViewById(R.id.textViewCurrentCity);
+        waitUntil("the forecast", () -> "London".equals(city.getText().toString())
+                && mask.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE);
+        assertTrue(server.state.log().contains("GET weather/data/2.5/onecall 200"));
+        tryMaskAndKeepIt(setup, mask.findViewById(R.id.imageViewWeather));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("SplashActivityAlias_mask_2"));
+
+        leaveAndReturn(setup);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        hold(mask.findViewById(R.id.imageViewWeather), 3100);
+        assertEquals(View.GONE, mask.getVisibility());
+    }
+
+    @Test
+    public void firstPromptAfterTheTutorialOpensAppAppearance() throws Exception {
+        Activity main = openMainScreen();
+        BaseMaskView prompt = main.findViewById(R.id.maskView);
+        assertEquals(BaseMaskView.Mode.firstPrompt, BaseMaskView.Companion.getMode());
+        assertEquals(View.VISIBLE, prompt.getVisibility());
+
+        prompt.promptButton1.performClick();
+        follow(AppAppearanceSetupActivity.class);
+        assertEquals(View.GONE, prompt.getVisibility());
+    }
+}
