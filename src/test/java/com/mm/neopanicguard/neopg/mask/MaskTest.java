@@ -1,6 +1,7 @@
 package com.mm.neopanicguard.neopg.mask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,9 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.activity.ActionActivity_;
 import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+import com.mm.neopanicguard.neopg.registrationv2.tutorial.ResetTutorialActivity;
+import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialManager;
+import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialPresenter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,14 +83,19 @@ public class MaskTest extends AppTest {
     }
 
     static boolean MAIN = false;
-    private static AppAppearanceSetupActivity openAppAppearance() throws Exception {
+    /** Opens the drawer entry's screen from the main screen. */
+    private static Activity fromDrawer(int entry, Class<? extends Activity> screen) throws Exception {
         if (!MAIN) {
             try { openMainScreen(); } catch (Throwable e) { }
             org.robolectric.Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class).create();
-            return (AppAppearanceSetupActivity) start(new Intent(RuntimeEnvironment.getApplication(), AppAppearanceSetupActivity.class)).get();
+            return start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
         }
-        menu(openMainScreen(), R.string.app_appearance);
-        return (AppAppearanceSetupActivity) follow(AppAppearanceSetupActivity.class).get();
+        menu(openMainScreen(), entry);
+        return follow(screen).get();
+    }
+
+    private static AppAppearanceSetupActivity openAppAppearance() throws Exception {
+        return (AppAppearanceSetupActivity) fromDrawer(R.string.app_appearance, AppAppearanceSetupActivity.class);
     }
 
     private static void answerYes() {
@@ -209,5 +218,17 @@ public class MaskTest extends AppTest {
         prompt.promptButton1.performClick();
         follow(AppAppearanceSetupActivity.class);
         assertEquals(View.GONE, prompt.getVisibility());
+    }
+
+    @Test
+    public void replaysAllTutorialsFromTheDrawer() throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.skipTutorial();
+        Activity reset = fromDrawer(R.string.restart_tutorial, ResetTutorialActivity.class);
+
+        reset.findViewById(R.id.buttonResetAllTutorials).performClick();
+        assertTrue(reset.isFinishing());
+        assertFalse(TutorialManager.INSTANCE.getTutorialCompleted());
+        assertEquals(TutorialPresenter.FlowType.onboarding, TutorialPresenter.getInstance().getCurrentFlow().getFlowType());
     }
 }
