@@ -31,6 +31,9 @@ public class State {
         public final List<Map<String, String>> deviceStates = Collections.synchronizedList(new ArrayList<>());
         /** Saved places (user_place), each with id, name, address, latitude and longitude. */
         public final List<Map<String, Object>> places = Collections.synchronizedList(new ArrayList<>());
+        /** The journeys started (form fields, plus id and status: running, ended or cancelled); journey is the running one. */
+        public final List<Map<String, String>> journeys = Collections.synchronizedList(new ArrayList<>());
+        public volatile Map<String, String> journey;
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
     }

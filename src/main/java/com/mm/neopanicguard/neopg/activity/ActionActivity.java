@@ -327,7 +327,20 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         // unregisters them.
         registerReceiver(mLogoutReceiver, new IntentFilter("LOGOUT"), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(mReachedDestinationReceiver, new IntentFilter(JOURNEY_REACHED_DESTINATION), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mPromptJourneyReceiver, new IntentFilter("PROMPT_JOURNEY_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
     }
+
+    /** A tap on LocationService's "start a journey?" notification opens the journey planner. */
+    class PromptJourneyReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!Session.isJourneyStart) {
+                openJourneyFragment();
+            }
+        }
+    }
+
+    PromptJourneyReceiver mPromptJourneyReceiver = new PromptJourneyReceiver();
 
     class LogoutReceiver extends BroadcastReceiver {
         @Override
@@ -871,6 +884,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         unregisterTimerOverReceiver();
         unregisterReceiver(mLogoutReceiver);
         unregisterReceiver(mReachedDestinationReceiver);
+        unregisterReceiver(mPromptJourneyReceiver);
     }
 
     /**

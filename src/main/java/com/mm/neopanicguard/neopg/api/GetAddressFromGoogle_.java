@@ -16,7 +16,7 @@ public final class GetAddressFromGoogle_ implements GetAddressFromGoogle {
      * can be read.
      */
     public GetAddressFromGoogle_(Context context) {
-        this.rootUrl = "https://maps.googleapis.com/maps/api/geocode/json?";
+        this.rootUrl = com.mm.neopanicguard.neopg.BuildConfig.GOOGLE_MAPS_ROOT + "geocode/json?";
         this.restTemplate = new RestTemplate();
         this.restTemplate.getMessageConverters().clear();
         this.restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

@@ -25,7 +25,7 @@ public final class GetDirectionsFromGoogle_ implements GetDirectionsFromGoogle {
      * can be read.
      */
     public GetDirectionsFromGoogle_(Context context) {
-        this.rootUrl = "https://maps.googleapis.com/maps/api/directions/json?";
+        this.rootUrl = com.mm.neopanicguard.neopg.BuildConfig.GOOGLE_MAPS_ROOT + "directions/json?";
         this.restTemplate = new RestTemplate();
         // Removing the default converters makes Gson the only one consulted.
         this.restTemplate.getMessageConverters().clear();

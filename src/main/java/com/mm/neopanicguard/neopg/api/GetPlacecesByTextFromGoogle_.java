@@ -25,7 +25,7 @@ public final class GetPlacecesByTextFromGoogle_ implements GetPlacecesByTextFrom
      * can be read.
      */
     public GetPlacecesByTextFromGoogle_(Context context) {
-        this.rootUrl = "https://maps.googleapis.com/maps/api/place/textsearch/json?";
+        this.rootUrl = com.mm.neopanicguard.neopg.BuildConfig.GOOGLE_MAPS_ROOT + "place/textsearch/json?";
         this.restTemplate = new RestTemplate();
         this.restTemplate.getMessageConverters().clear();
         this.restTemplate.getMessageConverters().add(new GsonHttpMessageConverter());

@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
  */
 public class Place {
     public int id;
-    public String name;
+    public String name = "";
     public String businessName;
     public String address;
     public LatLng latLng = new LatLng(0, 0);

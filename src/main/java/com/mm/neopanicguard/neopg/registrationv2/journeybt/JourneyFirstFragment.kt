@@ -103,7 +103,7 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         // Both points start at the last known location, so the route request never sees a null
         // point. The end point is then replaced by the argument if one was passed.
         JourneyModel.startPoint = Place()
-        JourneyModel.startPoint!!.latLng = LatLng(Session.lastLocation.latitude,Session.lastLocation.longitude)
+        JourneyModel.startPoint!!.latLng = Session.myCurrentLocation.latLng
 
         geocoder = Geocoder(requireContext())
 
@@ -111,7 +111,7 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         getPlacesByTextFromGoogle?.setRestErrorHandler { }
 
         JourneyModel.endPoint = Place()
-        JourneyModel.endPoint!!.latLng = LatLng(Session.lastLocation.latitude,Session.lastLocation.longitude)
+        JourneyModel.endPoint!!.latLng = Session.myCurrentLocation.latLng
 
         arguments?.let {
             val tmpLatLng = it.getParcelable<LatLng>("EXTRA_END_POINT")

@@ -79,10 +79,7 @@ open class JourneySetupPoint2Fragment : Fragment(), Reloadable {
         isStartPoint = arguments?.getBoolean("isStartPoint") == true
         // Defaults to the last known location. It is replaced by the point already chosen for this
         // side, if there is one.
-        latLng = LatLng(
-            Session.lastLocation.latitude,
-            Session.lastLocation.longitude
-        )
+        latLng = Session.myCurrentLocation.latLng
         if (isStartPoint) {
             this.requireView().findViewById<TextView>(R.id.text_view_start).text =
                 getString(R.string.start_lowercased)
