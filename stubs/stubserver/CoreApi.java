@@ -78,7 +78,7 @@ public class CoreApi {
         }
         JsonObject response = success();
         response.addProperty("authToken", s.state.issueToken(user));
-        response.addProperty("state", user.progress.isEmpty() ? null : s.gson.toJson(user.progress));
+        response.addProperty("state", user.progress.isEmpty() ? "" : s.gson.toJson(user.progress));
         response.add("data", loginData(user));
         return response;
     }

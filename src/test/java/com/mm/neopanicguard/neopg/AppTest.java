@@ -117,6 +117,17 @@ public abstract class AppTest {
     protected static Activity openLoginScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
+        // What Android does when the home tab binds the Bluetooth button service: the service's own binder.
+        Intent vsn = new Intent(RuntimeEnvironment.getApplication(), com.vsnmobil.vsnconnect.service.BluetoothLeService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(vsn, vsn.getComponent(),
+                Robolectric.setupService(com.vsnmobil.vsnconnect.service.BluetoothLeService.class).onBind(vsn));
         launch();
         Activity welcome = follow(com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity.class).get();
         welcome.findViewById(R.id.textViewLogin).performClick();

@@ -48,24 +48,6 @@ import java.util.List;
 /** App disguise from the main screen: launcher icons, the calculator and weather masks, the first prompt. */
 public class MaskTest extends AppTest {
 
-    /** Until AppTest.openMainScreen lands: the welcome screen's own login call for the stub user. */
-    private static Activity openMainScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-        launch();
-        SplashSlideshowActivity welcome = (SplashSlideshowActivity) follow(SplashSlideshowActivity.class).get();
-        String[] err = {null};
-        RegistrationManager_.getInstance_(welcome).loginToAppWithEmail("jane@example.com", "Secret123", new com.mm.neopanicguard.neopg.newregistration.RegistrationManager.Callback() {
-            public void onSuccess() { welcome.getLoginCallback().onSuccess(); }
-            public void onError(String e) { err[0] = "E:" + e; }
-        });
-        return follow(ActionActivity_.class).get();
-    }
-
     static boolean nextStartedPeek() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
     /** Clicks the drawer row that shows this text. */
     private static void menu(Activity main, int text) {
@@ -86,11 +68,11 @@ public class MaskTest extends AppTest {
     /** Opens the drawer entry's screen from the main screen. */
     private static Activity fromDrawer(int entry, Class<? extends Activity> screen) throws Exception {
         if (!MAIN) {
-            try { openMainScreen(); } catch (Throwable e) { }
+            try { openMainScreen().get(); } catch (Throwable e) { }
             org.robolectric.Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class).create();
             return start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
         }
-        menu(openMainScreen(), entry);
+        menu(openMainScreen().get(), entry);
         return follow(screen).get();
     }
 
@@ -210,7 +192,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void firstPromptAfterTheTutorialOpensAppAppearance() throws Exception {
-        Activity main = openMainScreen();
+        Activity main = openMainScreen().get();
         BaseMaskView prompt = main.findViewById(R.id.maskView);
         assertEquals(BaseMaskView.Mode.firstPrompt, BaseMaskView.Companion.getMode());
         assertEquals(View.VISIBLE, prompt.getVisibility());
