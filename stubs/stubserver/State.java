@@ -24,6 +24,8 @@ public class State {
         public String firstname = "";
         public String lastname = "";
         public String createdAt = "2024-01-01 00:00:00";
+        /** Date of birth, "yyyy-MM-dd"; the app's own PIN is its day and month (ddMM). */
+        public String dob = "";
         /** The journey, meeting and alert in progress, returned at login as the "state" JSON. */
         public final Map<String, Object> progress = new LinkedHashMap<>();
         public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<>());
