@@ -19,6 +19,7 @@ public class CoreApi {
                     j.get("country_code").getAsString(), j.get("mobile_number").getAsString(), j.get("pin").getAsString());
             user.firstname = j.get("firstname").getAsString();
             user.lastname = j.get("lastname").getAsString();
+            user.dob = j.get("dob").getAsString();
         }
         s.open("POST", "unauthorized/credentials_forgotten", r -> forgotten(s, r));
         s.user("GET", "user_place", r -> {
@@ -112,6 +113,7 @@ public class CoreApi {
         data.addProperty("mobile_number", user.mobile);
         data.addProperty("mobile_country_code", user.countryCode);
         data.addProperty("created_at", user.createdAt);
+        data.addProperty("dob", user.dob);
         data.addProperty("is_first_login", false);
         data.addProperty("skip_payment", 1);
         data.addProperty("pin", user.pin);

@@ -24,11 +24,15 @@ public class State {
         public String firstname = "";
         public String lastname = "";
         public String createdAt = "2024-01-01 00:00:00";
+        /** Date of birth, "yyyy-MM-dd"; its day and month ("ddMM") are the PIN that stops an alert. */
+        public String dob = "";
         /** The journey, meeting and alert in progress, returned at login as the "state" JSON. */
         public final Map<String, Object> progress = new LinkedHashMap<>();
         public final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<>());
         public final List<Map<String, String>> locations = Collections.synchronizedList(new ArrayList<>());
         public final List<Map<String, String>> deviceStates = Collections.synchronizedList(new ArrayList<>());
+        /** Evidence videos uploaded during alerts, by event id. */
+        public final Map<String, byte[]> evidence = Collections.synchronizedMap(new LinkedHashMap<>());
         /** Saved places (user_place), each with id, name, address, latitude and longitude. */
         public final List<Map<String, Object>> places = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */

@@ -479,10 +479,11 @@ public class BaseActivity extends AppCompatActivity implements
             Session.appState = Storage.AppState.ALARM;
             Storage.TriggerType trigger = isMandown ? Storage.TriggerType.Mandown : triggerType;
             Utils.sendEvent(apiAction, Storage.AppState.ALARM, trigger.value);
+            // The event is sent above, so the alert screen gets no trigger type to send again.
             if ("deterrent".equals(Session.PROFILE_CURRENT)) {
-                Utils.startDeterrent(this, trigger, false);
+                Utils.startDeterrent(this, null, isMandown);
             } else if ("personal".equals(Session.PROFILE_CURRENT) || "stealth".equals(Session.PROFILE_CURRENT)) {
-                Utils.startPersonalStealth(this, trigger, false);
+                Utils.startPersonalStealth(this, null, isMandown);
             }
         }
     }
