@@ -1,64 +1,188 @@
 package com.mm.neopanicguard.neopg.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.widget.EditText;
 import android.widget.SeekBar;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
-import com.mm.neopanicguard.neopg.newregistration.RegistrationManager;
-import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_;
+import com.mm.neopanicguard.neopg.Storage;
+import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+import com.mm.neopanicguard.neopg.service.LocationService_;
+import com.vsnmobil.vsnconnect.service.BluetoothLeService;
 
+import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 
-/** The panic alert, raised and stopped from the main screen. */
+import java.util.List;
+import java.util.Map;
+
+/** The panic alert, raised from the main screen, shown for the profile, and stopped with the PIN. */
 public class AlertsTest extends AppTest {
 
-    /** The phone's accelerometer, which the shake trigger listens to. */
-    @org.junit.Before
-    public void accelerometer() {
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
-        org.robolectric.Shadows.shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-    }
+    private SensorManager sensors;
 
-    private ActivityController<? extends Activity> main() throws Exception {
-        launch();
-        Activity welcome = follow(SplashSlideshowActivity.class).get();
-        boolean[] done = {false};
-        RegistrationManager_.getInstance_(welcome).loginToAppWithPhone("GB", "7700900123", "1234", new RegistrationManager.Callback() {
-            public void onSuccess() { done[0] = true; }
-            public void onError(String error) { throw new AssertionError(error); }
-        });
-        waitUntil("login", () -> done[0]);
-        return start(new Intent(welcome, ActionActivity_.class));
-    }
-
-    private Activity host() throws Exception {
-        launch();
-        Activity welcome = follow(SplashSlideshowActivity.class).get();
-        boolean[] done = {false};
-        RegistrationManager_.getInstance_(welcome).loginToAppWithPhone("GB", "7700900123", "1234", new RegistrationManager.Callback() {
-            public void onSuccess() { done[0] = true; }
-            public void onError(String error) { throw new AssertionError(error); }
-        });
-        waitUntil("login", () -> done[0]);
-        org.robolectric.Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class).create();
-        return welcome;
+    /**
+     * The phone's accelerometer, which the shake trigger listens to, and the panic button's
+     * Bluetooth service (its stand-in), which the home screen binds when the account has the button.
+     */
+    @Before
+    public void device() {
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        BluetoothLeService button = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), button.onBind(null));
     }
 
     @Test
-    public void interim() throws Exception {
-        Activity host = host();
-        System.out.println("DBG state=" + com.mm.neopanicguard.neopg.cache.Session.appState + " profile=" + com.mm.neopanicguard.neopg.cache.Session.PROFILE_CURRENT + " last=" + BaseActivity.lastActiveActivity + " ls=" + com.mm.neopanicguard.neopg.util.Utils.locationService);
-        com.mm.neopanicguard.neopg.cache.Session.PROFILE_CURRENT = "deterrent";
-        com.mm.neopanicguard.neopg.util.Utils.startAlert(host);
-        for (int i = 0; i < 20; i++) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(50); }
-        System.out.println("DBG state=" + com.mm.neopanicguard.neopg.cache.Session.appState + " frags=" + ((androidx.appcompat.app.AppCompatActivity) host).getSupportFragmentManager().getFragments());
-        waitUntil("the alarm event", () -> server.state.log().contains("POST event/type 200"));
+    public void slidingRaisesTheAlertOfTheProfile() throws Exception {
+        Activity main = openAlert();
+
+        assertEquals("2", events().get(0).get("event_type_id"));
+        assertEquals(String.valueOf(Storage.TriggerType.PressAndHold.value), events().get(0).get("type_trigger"));
+        assertEquals(Storage.AppState.ALARM, Session.appState);
+        assertNotNull(alertScreen(main).requireView().findViewById(R.id.tv_cancel_alert));
+    }
+
+    @Test
+    public void shakingFillsTheWheelAndRaisesTheAlert() throws Exception {
+        Activity main = mainScreen();
+        main.findViewById(R.id.switchImageView).performClick();
+        long end = System.currentTimeMillis() + Session.PROFILE_SHAKE_LENGTH * 1000L + 3000;
+        for (int i = 0; alertScreen(main) == null; i++) {
+            assertTrue("no alert after shaking", System.currentTimeMillis() < end);
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[] {i % 2 == 0 ? 30f : 0f, 0f, 9.8f}).build());
+            waitUntil("a moment", () -> true);
+            Thread.sleep(40);
+        }
+        waitUntil("the alarm event", () -> !events().isEmpty());
+        assertEquals(String.valueOf(Storage.TriggerType.Shake.value), events().get(0).get("type_trigger"));
+        assertEquals(1, events().size());
+    }
+
+    @Test
+    public void theRightPinStopsTheAlertAndAWrongOneIsRefused() throws Exception {
+        Activity main = openAlert();
+        Fragment pin = askForPin(main);
+
+        enterPin(pin, "1111");
+        assertTrue(pin.isAdded());
+        assertEquals(Storage.AppState.ALARM, Session.appState);
+
+        enterPin(pin, "2503");
+        waitUntil("the alert to close on the server", () -> events().size() == 2);
+        assertEquals("1", events().get(1).get("close_alert"));
+        assertEquals(Storage.AppState.TRACK, Session.appState);
+        waitUntil("the home screen", () -> alertScreen(main) == null);
+    }
+
+    @Test
+    public void theDuressPinShowsTheLoggedOutScreenWhileTheAlertGoesOn() throws Exception {
+        Activity main = openAlert();
+        enterPin(askForPin(main), "9999");
+
+        Activity loggedOut = follow(SplashSlideshowActivity.class).get();
+        assertTrue(loggedOut.getIntent().getBooleanExtra("ALARM", false));
+        assertEquals(Storage.AppState.ALARM, Session.appState);
+        assertEquals(1, events().size());
+    }
+
+    @Test
+    public void aSecondTriggerSoundsTheAlarmWithTheFlashingTorch() throws Exception {
+        Activity main = openAlert();
+        com.mm.neopanicguard.neopg.util.Utils.startAlert(main);
+
+        waitUntil("the alarm screen", () -> fragment(main, "AlarmFragment") != null);
+        assertTrue(com.mm.neopanicguard.neopg.video.FlashlightManager_.getInstance_(main).isFlashing());
+    }
+
+    @Test
+    public void callsTheEmergencyNumberFromTheAlertScreen() throws Exception {
+        server.settings().addProperty("state_emergency_service", "999");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        Activity main = openAlert();
+        alertScreen(main).requireView().findViewById(R.id.tv_call_999).performClick();
+
+        Intent call = nextStarted();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:999", call.getDataString());
+    }
+
+    /** The main screen with the location service it starts running (Robolectric only records the start). */
+    private static Activity mainScreen() throws Exception {
+        Activity main = openMainScreen().get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !LocationService_.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertNotNull("the main screen started no location service", service);
+        Robolectric.buildService(LocationService_.class, service).create().startCommand(0, 1);
+        return main;
+    }
+
+    /** The main screen after sliding the home screen's bar to the end: the alert screen is up. */
+    private static Activity openAlert() throws Exception {
+        Activity main = mainScreen();
+        SeekBar slider = main.findViewById(R.id.slide_to_activate_seekbar);
+        for (int progress : new int[] {25, 50, 75, 95}) {
+            slider.setProgress(progress);
+        }
+        waitUntil("the alert screen", () -> alertScreen(main) != null);
+        waitUntil("the alarm event", () -> !events().isEmpty());
+        return main;
+    }
+
+    /** Cancel on the alert screen, then "I am safe": the PIN screen. */
+    private static Fragment askForPin(Activity main) {
+        alertScreen(main).requireView().findViewById(R.id.tv_cancel_alert).performClick();
+        waitUntil("are you safe", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("the PIN screen", () -> fragment(main, "PIN_FRAGMENT_TAG") != null);
+        return fragment(main, "PIN_FRAGMENT_TAG");
+    }
+
+    private static void enterPin(Fragment pin, String digits) {
+        ((EditText) pin.requireView().findViewById(R.id.pin_edit_text)).setText(digits);
+        pin.requireView().findViewById(R.id.pin_ok_button).performClick();
+        waitUntil("the PIN check", () -> true);
+    }
+
+    private static Fragment alertScreen(Activity main) {
+        Fragment deterrent = fragment(main, "DeterrentAlertFragment");
+        return deterrent != null ? deterrent : fragment(main, "PersonalStealthAlertFragment");
+    }
+
+    private static Fragment fragment(Activity main, String tag) {
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private static List<Map<String, String>> events() {
+        return server.state.findByEmail("jane@example.com").events;
     }
 }

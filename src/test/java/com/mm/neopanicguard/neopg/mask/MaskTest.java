@@ -49,7 +49,7 @@ import java.util.List;
 public class MaskTest extends AppTest {
 
     /** Until AppTest.openMainScreen lands: the welcome screen's own login call for the stub user. */
-    private static Activity openMainScreen() throws Exception {
+    private static Activity openMainScreenByLogin() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
@@ -86,11 +86,11 @@ public class MaskTest extends AppTest {
     /** Opens the drawer entry's screen from the main screen. */
     private static Activity fromDrawer(int entry, Class<? extends Activity> screen) throws Exception {
         if (!MAIN) {
-            try { openMainScreen(); } catch (Throwable e) { }
+            try { openMainScreenByLogin(); } catch (Throwable e) { }
             org.robolectric.Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class).create();
             return start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
         }
-        menu(openMainScreen(), entry);
+        menu(openMainScreenByLogin(), entry);
         return follow(screen).get();
     }
 
@@ -210,7 +210,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void firstPromptAfterTheTutorialOpensAppAppearance() throws Exception {
-        Activity main = openMainScreen();
+        Activity main = openMainScreenByLogin();
         BaseMaskView prompt = main.findViewById(R.id.maskView);
         assertEquals(BaseMaskView.Mode.firstPrompt, BaseMaskView.Companion.getMode());
         assertEquals(View.VISIBLE, prompt.getVisibility());

@@ -32,7 +32,7 @@ object StateManager {
 
         val state = Session.getInstance().loginResponse.state
         var startJourneyTime: Date? = null
-        if (state.isNotEmpty()) {
+        if (!state.isNullOrEmpty()) {
             val jsonObject = JSONObject(state)
             for (key in jsonObject.keys()) {
                 if (key == "Journey") {
