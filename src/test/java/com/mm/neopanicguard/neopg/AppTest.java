@@ -40,6 +40,8 @@ public abstract class AppTest {
             "com.mm.neopanicguard.neopg.RemoteConfig_",
             "com.mm.neopanicguard.neopg.newregistration.RegistrationManager_",
             "com.mm.neopanicguard.neopg.util.CheckGPSUtils_",
+            "com.mm.neopanicguard.neopg.video.FlashlightManager_",
+            "com.mm.neopanicguard.neopg.video.CameraManager_",
     };
 
     @Before

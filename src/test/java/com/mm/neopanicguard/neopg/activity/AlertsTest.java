@@ -13,11 +13,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,10 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -46,13 +51,16 @@ public class AlertsTest extends AppTest {
     private SensorManager sensors;
 
     /**
-     * The phone's accelerometer, which the shake trigger listens to, and the panic button's
+     * The phone's accelerometer, which the shake trigger listens to, its camera with a flash, and the panic button's
      * Bluetooth service (its stand-in), which the home screen binds when the account has the button.
      */
     @Before
     public void device() {
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
         BluetoothLeService button = Robolectric.buildService(BluetoothLeService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), button.onBind(null));
@@ -78,7 +86,7 @@ public class AlertsTest extends AppTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
                     .setValues(new float[] {i % 2 == 0 ? 30f : 0f, 0f, 9.8f}).build());
-            waitUntil("a moment", () -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
         }
         waitUntil("the alarm event", () -> !events().isEmpty());
@@ -119,7 +127,10 @@ public class AlertsTest extends AppTest {
         com.mm.neopanicguard.neopg.util.Utils.startAlert(main);
 
         waitUntil("the alarm screen", () -> fragment(main, "AlarmFragment") != null);
-        assertTrue(com.mm.neopanicguard.neopg.video.FlashlightManager_.getInstance_(main).isFlashing());
+        CameraManager camera = (CameraManager) main.getSystemService(Context.CAMERA_SERVICE);
+        waitUntil("the torch to flash", () -> shadowOf(camera).getTorchMode("0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertFalse("the torch flashes", shadowOf(camera).getTorchMode("0"));
     }
 
     @Test
@@ -161,8 +172,9 @@ public class AlertsTest extends AppTest {
     /** Cancel on the alert screen, then "I am safe": the PIN screen. */
     private static Fragment askForPin(Activity main) {
         alertScreen(main).requireView().findViewById(R.id.tv_cancel_alert).performClick();
-        waitUntil("are you safe", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil("are you safe", () -> fragment(main, "NewAreYouSafeNowDialog") != null);
+        AlertDialog areYouSafe = (AlertDialog) ((DialogFragment) fragment(main, "NewAreYouSafeNowDialog")).requireDialog();
+        areYouSafe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("the PIN screen", () -> fragment(main, "PIN_FRAGMENT_TAG") != null);
         return fragment(main, "PIN_FRAGMENT_TAG");
     }
@@ -170,7 +182,7 @@ public class AlertsTest extends AppTest {
     private static void enterPin(Fragment pin, String digits) {
         ((EditText) pin.requireView().findViewById(R.id.pin_edit_text)).setText(digits);
         pin.requireView().findViewById(R.id.pin_ok_button).performClick();
-        waitUntil("the PIN check", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Fragment alertScreen(Activity main) {
@@ -178,8 +190,10 @@ public class AlertsTest extends AppTest {
         return deterrent != null ? deterrent : fragment(main, "PersonalStealthAlertFragment");
     }
 
+    /** The fragment on the screen under this tag, or null. */
     private static Fragment fragment(Activity main, String tag) {
-        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment fragment = ((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 
     private static List<Map<String, String>> events() {
