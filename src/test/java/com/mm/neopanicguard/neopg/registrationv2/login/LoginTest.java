@@ -114,7 +114,7 @@ public class LoginTest extends AppTest {
         AlertDialog safe = (AlertDialog) ShadowDialog.getLatestDialog();
         safe.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) main.findViewById(R.id.pin_edit_text)).setText("1204");
+        ((EditText) main.findViewById(R.id.pin_edit_text)).setText("2503");
         main.findViewById(R.id.pin_ok_button).performClick();
 
         waitUntil("the server logout", () -> server.state.log().contains("GET user/logout 200"));
