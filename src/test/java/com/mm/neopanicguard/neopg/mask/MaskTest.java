@@ -19,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -30,15 +31,14 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
-import com.mm.neopanicguard.neopg.activity.ActionActivity_;
-import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_;
-import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+import com.mm.neopanicguard.neopg.util.PermissionUtils;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.ResetTutorialActivity;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialManager;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialPresenter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -48,25 +48,6 @@ import java.util.List;
 /** App disguise from the main screen: launcher icons, the calculator and weather masks, the first prompt. */
 public class MaskTest extends AppTest {
 
-    /** Until AppTest.openMainScreen lands: the welcome screen's own login call for the stub user. */
-    private static Activity openMainScreen() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        android.hardware.SensorManager sm = (android.hardware.SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sm).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-        launch();
-        SplashSlideshowActivity welcome = (SplashSlideshowActivity) follow(SplashSlideshowActivity.class).get();
-        String[] err = {null};
-        RegistrationManager_.getInstance_(welcome).loginToAppWithEmail("jane@example.com", "Secret123", new com.mm.neopanicguard.neopg.newregistration.RegistrationManager.Callback() {
-            public void onSuccess() { welcome.getLoginCallback().onSuccess(); }
-            public void onError(String e) { err[0] = "E:" + e; }
-        });
-        return follow(ActionActivity_.class).get();
-    }
-
-    static boolean nextStartedPeek() { return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null; }
     /** Clicks the drawer row that shows this text. */
     private static void menu(Activity main, int text) {
         ListView list = main.findViewById(R.id.menu_listview);
@@ -82,15 +63,9 @@ public class MaskTest extends AppTest {
         fail("no drawer row " + main.getString(text));
     }
 
-    static boolean MAIN = false;
     /** Opens the drawer entry's screen from the main screen. */
     private static Activity fromDrawer(int entry, Class<? extends Activity> screen) throws Exception {
-        if (!MAIN) {
-            try { openMainScreen(); } catch (Throwable e) { }
-            org.robolectric.Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class).create();
-            return start(new Intent(RuntimeEnvironment.getApplication(), screen)).get();
-        }
-        menu(openMainScreen(), entry);
+        menu(openMainScreen().get(), entry);
         return follow(screen).get();
     }
 
@@ -210,7 +185,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void firstPromptAfterTheTutorialOpensAppAppearance() throws Exception {
-        Activity main = openMainScreen();
+        Activity main = openMainScreen().get();
         BaseMaskView prompt = main.findViewById(R.id.maskView);
         assertEquals(BaseMaskView.Mode.firstPrompt, BaseMaskView.Companion.getMode());
         assertEquals(View.VISIBLE, prompt.getVisibility());
@@ -230,5 +205,26 @@ public class MaskTest extends AppTest {
         assertTrue(reset.isFinishing());
         assertFalse(TutorialManager.INSTANCE.getTutorialCompleted());
         assertEquals(TutorialPresenter.FlowType.onboarding, TutorialPresenter.getInstance().getCurrentFlow().getFlowType());
+    }
+
+    @Test
+    public void firstLoginTutorialStartsOnHomeAndSkipEndsIt() throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.resetTutorial();
+        ActivityController<? extends Activity> main = openMainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
+        main.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        View overlay = main.get().findViewById(R.id.tutorialView);
+        TextView title = overlay.findViewById(R.id.titleLabel), text = overlay.findViewById(R.id.subtitleLabel);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(main.get().getString(R.string.tutorial_onboarding_getting_started_title), title.getText().toString());
+        overlay.findViewById(R.id.nextButton).performClick();
+        assertEquals(Html.fromHtml(main.get().getString(R.string.tutorial_ec1_subtitle)).toString(), text.getText().toString());
+
+        overlay.findViewById(R.id.skipButton).performClick();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        assertTrue(TutorialManager.INSTANCE.getTutorialCompleted());
     }
 }
