@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** App disguise from the main screen: launcher icons, the calculator and weather masks, the first prompt. */
+/** From the main screen: launcher icons, the calculator and weather masks, the first app-appearance prompt, the overlay tutorial and its replay. */
 public class MaskTest extends AppTest {
 
     /** Clicks the drawer row that shows this text. */
