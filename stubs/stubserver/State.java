@@ -38,6 +38,20 @@ public class State {
         /** The journeys started (form fields, plus id and status: running, ended or cancelled); journey is the running one. */
         public final List<Map<String, String>> journeys = Collections.synchronizedList(new ArrayList<>());
         public volatile Map<String, String> journey;
+        /** Emergency contacts (id, name, email, mobile_country_code, mobile, phone, groups) and their groups (id, name, is_active). */
+        public final List<Map<String, Object>> contacts = Collections.synchronizedList(new ArrayList<>());
+        public final List<Map<String, Object>> groups = Collections.synchronizedList(new ArrayList<>());
+        {
+            // Every user has a default group, which new contacts join unless another is chosen.
+            Map<String, Object> group = new LinkedHashMap<>();
+            group.put("id", "1");
+            group.put("name", "Emergency contacts");
+            group.put("is_active", 1);
+            group.put("is_default", 1);
+            groups.add(group);
+        }
+        /** Live location shares this user started: id, recipients (name, email, phone), duration (s, 0 = always), started (ms), stopped. */
+        public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
     }

@@ -217,8 +217,10 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
             requireView().findViewById<EditText>(R.id.editTextPhone).setText(contact.phone)
         })
         // Runs 200 ms later on the current thread's looper, so the scroll view normally has been
-        // laid out and its size and screen position are non-zero for the tutorial rectangle.
+        // laid out and its size and screen position are non-zero for the tutorial rectangle. A
+        // screen closed within those 200 ms has no view left, and is skipped.
         Handler().postDelayed({
+            if (this.view == null) return@postDelayed
             if (!TutorialManager.tutorialCompleted) {
                 requireView().findViewById<LinearLayout>(R.id.backButtonRoot).visibility = View.INVISIBLE
             }

@@ -1,0 +1,253 @@
+package com.mm.neopanicguard.neopg.registrationv2.settings.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.widget.RadioGroup;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mm.neopanicguard.neopg.AppTest;
+import com.mm.neopanicguard.neopg.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import stubserver.State;
+
+/** From the main screen: emergency contacts and groups, live location sharing, safe places. */
+public class ContactsTest extends AppTest {
+
+    private static State.User jane() {
+        return server.state.findByEmail("jane@example.com");
+    }
+
+    private static Map<String, Object> contact(String id, String name, String mobile, String... groups) {
+        Map<String, Object> contact = new LinkedHashMap<>();
+        contact.put("id", id);
+        contact.put("name", name);
+        contact.put("email", "");
+        contact.put("mobile_country_code", "+44");
+        contact.put("mobile", mobile);
+        contact.put("phone", "+44" + mobile);
+        contact.put("groups", new ArrayList<>(List.of(groups)));
+        return contact;
+    }
+
+    /** Clicks the drawer row that shows this text. */
+    private static void menu(Activity main, int text) {
+        ListView list = main.findViewById(R.id.menu_listview);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return;
+            }
+        }
+        fail("no drawer row " + main.getString(text));
+    }
+
+    /** The drawer's Contacts row, once the list has loaded from the server. */
+    private static Activity openContacts() throws Exception {
+        menu(openMainScreen().get(), R.string.menu_array_contacts);
+        Activity contacts = follow(Contacts2Activity.class).get();
+        waitUntil("the list to load", () -> server.state.log().contains("GET user_emergency_contact_group 200"));
+        shadowOf(Looper.getMainLooper()).idle();
+        return contacts;
+    }
+
+    /** The titles of the rows the list shows. */
+    private static List<String> rows(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = stepView(screen, R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.textViewTitle)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The list row that shows this title. */
+    private static View row(Activity screen, String title) {
+        rows(screen);
+        RecyclerView list = stepView(screen, R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (((TextView) row.findViewById(R.id.textViewTitle)).getText().toString().equals(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(screen));
+    }
+
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) stepView(screen, id)).setText(text);
+    }
+
+    @Test
+    public void contactsAndGroupsAreListedFromTheServer() throws Exception {
+        jane().contacts.add(contact("1", "Ann Lee", "7700900001", "1"));
+        Activity contacts = openContacts();
+        assertEquals(List.of("Ann Lee"), rows(contacts));
+        stepView(contacts, R.id.button2).performClick();
+        assertEquals(List.of("Emergency contacts"), rows(contacts));
+    }
+
+    @Test
+    public void contactAddedByHandIsSavedAndListed() throws Exception {
+        Activity contacts = openContacts();
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        type(contacts, R.id.editTextFirstName, "Bob");
+        type(contacts, R.id.editTextPhone, "7700900002");
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no last name: nothing sent", jane().contacts.isEmpty());
+        type(contacts, R.id.editTextLastName, "Stone");
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        waitUntil("the contact saved", () -> !jane().contacts.isEmpty());
+        waitUntil("the list again", () -> rows(contacts).contains("Bob Stone"));
+        Map<String, Object> saved = jane().contacts.get(0);
+        assertEquals("7700900002", saved.get("mobile"));
+        assertEquals(List.of("1"), saved.get("groups"));
+    }
+
+    @Test
+    public void contactIsEditedThenDeleted() throws Exception {
+        jane().contacts.add(contact("1", "Ann Lee", "7700900001", "1"));
+        Activity contacts = openContacts();
+        row(contacts, "Ann Lee").performClick();
+        type(contacts, R.id.editTextPhone, "7700900009");
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        waitUntil("the change saved", () -> "7700900009".equals(jane().contacts.get(0).get("mobile")));
+        waitUntil("the list again", () -> rows(contacts).contains("Ann Lee"));
+        row(contacts, "Ann Lee").performClick();
+        stepView(contacts, R.id.textViewRemoveContact).performClick();
+        confirm();
+        waitUntil("the contact deleted", () -> jane().contacts.isEmpty());
+        waitUntil("the list again", () -> rows(contacts).isEmpty());
+    }
+
+    @Test
+    public void groupIsCreatedRenamedDisabledAndDeleted() throws Exception {
+        Activity contacts = openContacts();
+        stepView(contacts, R.id.button2).performClick();
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        type(contacts, R.id.editTextGroupName, "Family");
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        waitUntil("the group listed", () -> rows(contacts).contains("Family"));
+        Map<String, Object> family = jane().groups.get(1);
+        row(contacts, "Family").findViewById(R.id.switchGroupActive).performClick();
+        waitUntil("the group disabled", () -> family.get("is_active").equals(0));
+        row(contacts, "Family").findViewById(R.id.textViewEditGroup).performClick();
+        type(contacts, R.id.editTextGroupName, "Friends");
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        waitUntil("the renamed group listed", () -> rows(contacts).contains("Friends"));
+        assertEquals("Friends", family.get("name"));
+        row(contacts, "Friends").findViewById(R.id.textViewEditGroup).performClick();
+        stepView(contacts, R.id.textViewRemoveGroup).performClick();
+        confirm();
+        waitUntil("the group deleted", () -> rows(contacts).equals(List.of("Emergency contacts")));
+        assertEquals(1, jane().groups.size());
+    }
+
+    @Test
+    public void contactIsAddedToAGroupAndRemoved() throws Exception {
+        Map<String, Object> family = new LinkedHashMap<>(Map.of("id", "2", "name", "Family", "is_active", 1));
+        jane().groups.add(family);
+        Map<String, Object> ann = contact("1", "Ann Lee", "7700900001", "1");
+        jane().contacts.add(ann);
+        Activity contacts = openContacts();
+        stepView(contacts, R.id.button2).performClick();
+        row(contacts, "Family").findViewById(R.id.textViewEditGroup).performClick();
+        stepView(contacts, R.id.textViewAddNewMember).performClick();
+        waitUntil("the contacts to add", () -> rows(contacts).contains("Ann Lee"));
+        row(contacts, "Ann Lee").performClick();
+        waitUntil("Ann in the group", () -> ((List<?>) ann.get("groups")).contains("2"));
+        waitUntil("Ann listed as a member", () -> rows(contacts).contains("Ann Lee")
+                && stepView(contacts, R.id.textViewAddNewMember) != null);
+        row(contacts, "Ann Lee").findViewById(R.id.removeFromGroupTextView).performClick();
+        waitUntil("Ann out of the group", () -> List.of("1").equals(ann.get("groups")));
+        assertEquals("+447700900001", ann.get("phone"));
+    }
+
+    /** The phone's address book (Android's contacts provider): one contact with two phones and an email. */
+    public static class AddressBook extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+                MatrixCursor phones = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.TYPE});
+                phones.addRow(new Object[]{"+44 7700 900003", 2});
+                phones.addRow(new Object[]{"7700900004", 1});
+                return phones;
+            }
+            if (uri.equals(ContactsContract.CommonDataKinds.Email.CONTENT_URI)) {
+                MatrixCursor emails = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Email.TYPE});
+                emails.addRow(new Object[]{"carol@example.com", 1});
+                return emails;
+            }
+            MatrixCursor contact = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+            contact.addRow(new Object[]{"7", "Carol Jones", "1"});
+            return contact;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void contactIsAddedFromTheAddressBook() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity contacts = openContacts();
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        stepView(contacts, R.id.buttonAddFromAddressBook).performClick();
+        Intent pick = shadowOf(contacts).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(contacts).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
+        RadioGroup phones = stepView(contacts, R.id.phone_number_radio_group);
+        phones.getChildAt(1).performClick();
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7700900004", ((EditText) stepView(contacts, R.id.editTextPhone)).getText().toString());
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        waitUntil("the contact saved", () -> !jane().contacts.isEmpty());
+        Map<String, Object> saved = jane().contacts.get(0);
+        assertEquals("Carol Jones", saved.get("name"));
+        assertEquals("carol@example.com", saved.get("email"));
+        assertEquals("7700900004", saved.get("mobile"));
+    }
+}
