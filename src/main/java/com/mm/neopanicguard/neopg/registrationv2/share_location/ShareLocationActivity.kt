@@ -14,7 +14,7 @@ import com.mm.neopanicguard.neopg.util.Utils
 
 class ShareLocationActivity: BaseRegistrationActivity() {
 
-    private lateinit var activityInterface: ActivityInterface
+    private var activityInterface: ActivityInterface? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -29,9 +29,8 @@ class ShareLocationActivity: BaseRegistrationActivity() {
                 ShareLocationFragment.newInstance() as Fragment
             ).commit()
 
-        val activity = this as AppCompatActivity
-        val locationService: LocationService = Utils.locationService
-        activityInterface = ActivityInterfaceImpl(activity, locationService)
+        // The alert overlay needs the running location service.
+        Utils.locationService?.let { activityInterface = ActivityInterfaceImpl(this as AppCompatActivity, it) }
     }
 
     override fun attachBaseContext(newBase: Context?) {

@@ -40,6 +40,7 @@ import java.util.Map;
 import stubserver.State;
 
 /** From the main screen: emergency contacts and groups, live location sharing, safe places. */
+@SuppressWarnings("unchecked")
 public class ContactsTest extends AppTest {
 
     private static State.User jane() {
@@ -249,5 +250,31 @@ public class ContactsTest extends AppTest {
         assertEquals("Carol Jones", saved.get("name"));
         assertEquals("carol@example.com", saved.get("email"));
         assertEquals("7700900004", saved.get("mobile"));
+    }
+
+    @Test
+    public void liveLocationIsSharedWithAChosenContactForAnHour() throws Exception {
+        jane().contacts.add(contact("1", "Ann Lee", "7700900001", "1"));
+        Activity main = openMainScreen().get();
+        menu(main, R.string.share_live_location);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        Activity share = start(pick.intent).get();
+        RecyclerView people = stepView(share, R.id.rvContacts);
+        waitUntil("the contacts to choose from", () -> people.getAdapter().getItemCount() == 1);
+        people.measure(0, 0);
+        people.layout(0, 0, 1080, 2000);
+        people.getChildAt(0).performClick();
+        stepView(share, R.id.durationView).findViewById(R.id.button2).performClick();
+        stepView(share, R.id.buttonSubmit).performClick();
+        assertTrue(share.isFinishing());
+        shadowOf(main).receiveResult(pick.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.tvNames)).getText().toString());
+        main.findViewById(R.id.btnShare).performClick();
+        waitUntil("the share recorded", () -> !jane().shares.isEmpty());
+        Map<String, Object> recorded = jane().shares.get(0);
+        assertEquals(3600L, recorded.get("duration"));
+        assertEquals("+447700900001", ((List<Map<String, String>>) recorded.get("recipients")).get(0).get("phone"));
+        waitUntil("the sharing badge", () -> main.findViewById(R.id.shareLocationRow).getVisibility() == View.VISIBLE);
     }
 }
