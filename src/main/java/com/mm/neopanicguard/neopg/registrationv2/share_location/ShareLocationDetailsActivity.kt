@@ -14,16 +14,15 @@ import com.mm.neopanicguard.neopg.util.Utils
 
 class ShareLocationDetailsActivity: BaseRegistrationActivity() {
 
-    private lateinit var activityInterface: ActivityInterface
+    private var activityInterface: ActivityInterface? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_contacts2)
 
-        val activity = this as AppCompatActivity
-        val locationService: LocationService = Utils.locationService
-        activityInterface = ActivityInterfaceImpl(activity, locationService)
+        // The alert overlay needs the running location service.
+        Utils.locationService?.let { activityInterface = ActivityInterfaceImpl(this as AppCompatActivity, it) }
 
         // Added without addToBackStack, so this fragment stays as the bottom screen.
         val fragment: Fragment = ShareLocationDetailsFragment.newInstance() as Fragment

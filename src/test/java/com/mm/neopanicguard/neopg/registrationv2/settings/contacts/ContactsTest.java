@@ -277,4 +277,22 @@ public class ContactsTest extends AppTest {
         assertEquals("+447700900001", ((List<Map<String, String>>) recorded.get("recipients")).get(0).get("phone"));
         waitUntil("the sharing badge", () -> main.findViewById(R.id.shareLocationRow).getVisibility() == View.VISIBLE);
     }
+
+    @Test
+    public void mySharingIsShownAndStopped() throws Exception {
+        Map<String, Object> share = new LinkedHashMap<>(Map.of("id", "1", "recipients", List.of(Map.of("name", "Ann Lee", "email", "", "phone", "+447700900001")),
+                "duration", 3600L, "started", System.currentTimeMillis(), "stopped", false));
+        jane().shares.add(share);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("SHARE_LOCATION_KEY",
+                new com.google.gson.Gson().toJson(new com.mm.neopanicguard.neopg.registrationv2.share_location.model.ShareLocationModel(3600000L, System.currentTimeMillis(), "1", "Ann Lee"))).commit();
+        Activity main = openMainScreen().get();
+        waitUntil("the sharing badge", () -> main.findViewById(R.id.shareLocationRow).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.shareLocationRow).performClick();
+        Activity details = follow(com.mm.neopanicguard.neopg.registrationv2.share_location.ShareLocationDetailsActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann Lee", ((TextView) details.findViewById(R.id.tvNames)).getText().toString());
+        details.findViewById(R.id.btnStopSharing).performClick();
+        waitUntil("the share stopped", () -> (Boolean) share.get("stopped"));
+        waitUntil("the screen closed", details::isFinishing);
+    }
 }
