@@ -44,7 +44,7 @@ import kotlinx.coroutines.withContext
 
 class LiveLocationContactsActivity : AppCompatActivity() {
 
-    private lateinit var activityInterface: ActivityInterface
+    private var activityInterface: ActivityInterface? = null
     private var job: Job? = null
 
     val sharedLocationLiveData = MutableLiveData<SharedLocation>()
@@ -67,7 +67,8 @@ class LiveLocationContactsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_emergency_contact)
-        activityInterface = ActivityInterfaceImpl(this, Utils.locationService)
+        // The alert overlay needs the running location service.
+        Utils.locationService?.let { activityInterface = ActivityInterfaceImpl(this, it) }
         window.statusBarColor = ContextCompat.getColor(this, R.color.bt_redcolor)
 
         sharedLocationLiveData.value = intent.getParcelableExtra("SHARED_LOCATION")

@@ -295,4 +295,40 @@ public class ContactsTest extends AppTest {
         waitUntil("the share stopped", () -> (Boolean) share.get("stopped"));
         waitUntil("the screen closed", details::isFinishing);
     }
+
+    @Test
+    public void someoneSharingWithMeIsOpenedWithMapInfoAndDetails() throws Exception {
+        State.User tom = server.state.addUser("tom@example.com", "Secret456", "44", "7700900777", "4321");
+        tom.firstname = "Tom";
+        tom.lastname = "Smith";
+        tom.locations.add(Map.of("latitude", "51.5007", "longitude", "-0.1246"));
+        tom.shares.add(new LinkedHashMap<>(Map.of("id", "5", "recipients", List.of(Map.of("name", "Jane Doe", "email", "jane@example.com", "phone", "")),
+                "duration", 0L, "started", System.currentTimeMillis(), "stopped", false)));
+        Activity main = openMainScreen().get();
+        waitUntil("the sharing badge", () -> main.findViewById(R.id.shareLocationRow).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.shareLocationRow).performClick();
+        Activity details = follow(com.mm.neopanicguard.neopg.registrationv2.share_location.ShareLocationDetailsActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        details.findViewById(R.id.segmentedView).findViewById(R.id.button2).performClick();
+        waitUntil("Tom listed", () -> details.findViewById(R.id.rv) != null
+                && ((RecyclerView) details.findViewById(R.id.rv)).getAdapter().getItemCount() == 1);
+        RecyclerView sharers = details.findViewById(R.id.rv);
+        sharers.measure(0, 0);
+        sharers.layout(0, 0, 1080, 2000);
+        sharers.getChildAt(0).performClick();
+        androidx.appcompat.app.AppCompatActivity live = (androidx.appcompat.app.AppCompatActivity) follow(
+                com.mm.neopanicguard.neopg.registrationv2.share_location.LiveLocationContactsActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tom Smith", ((TextView) live.findViewById(R.id.tvName)).getText().toString());
+        com.google.android.material.tabs.TabLayout tabs = live.findViewById(R.id.tabLayout);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            tabs.getTabAt(i).select();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (androidx.fragment.app.Fragment f : live.getSupportFragmentManager().getFragments()) {
+                if (f.isVisible()) shown.add(f.getClass().getSimpleName());
+            }
+        }
+        assertEquals(List.of("EmergencyContactMapFragment", "EmergencyContactInfoFragment", "UserDetailsFragment"), shown);
+    }
 }
