@@ -31,6 +31,8 @@ public class Application extends android.app.Application {
         return lifecycleHandler.isVisible();
     }
 
+    /** Called when the location service stops at logout: the inReach keeps no SOS for a logged-out user. */
     public void stopInReachService() {
+        com.delorme.inreachapp.service.InReachManagerPG.INSTANCE.cancelSos();
     }
 }
