@@ -147,7 +147,15 @@ public abstract class AppTest {
     /** From the start, logs the stub server's user in with email and password; the main screen it opens. */
     protected static ActivityController<? extends Activity> openMainScreen() throws Exception {
         logInWithEmail(openLoginScreen(), "jane@example.com", "Secret123");
-        return follow(com.mm.neopanicguard.neopg.activity.ActionActivity_.class);
+        ActivityController<? extends Activity> main = follow(com.mm.neopanicguard.neopg.activity.ActionActivity_.class);
+        // Robolectric only records a started service: run the location service the main screen starts.
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !com.mm.neopanicguard.neopg.service.LocationService_.class.getName().equals(service.getComponent().getClassName())) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertTrue("the main screen started no location service", service != null);
+        Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class, service).create().startCommand(0, 1);
+        return main;
     }
 
     /** Draws the screen into target/screens/<name>.png. */

@@ -145,16 +145,8 @@ public class AlertsTest extends AppTest {
         assertEquals("tel:999", call.getDataString());
     }
 
-    /** The main screen with the location service it starts running (Robolectric only records the start). */
     private static Activity mainScreen() throws Exception {
-        Activity main = openMainScreen().get();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (service != null && !LocationService_.class.getName().equals(service.getComponent().getClassName())) {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        assertNotNull("the main screen started no location service", service);
-        Robolectric.buildService(LocationService_.class, service).create().startCommand(0, 1);
-        return main;
+        return openMainScreen().get();
     }
 
     /** The main screen after sliding the home screen's bar to the end: the alert screen is up. */

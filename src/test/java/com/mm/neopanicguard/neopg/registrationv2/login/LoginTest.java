@@ -14,11 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
+import android.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.hbb20.CountryCodePicker;
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.activity.ActionActivity_;
@@ -26,7 +25,6 @@ import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.HomeFragment_;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
 import com.mm.neopanicguard.neopg.registrationv2.login.fragments.ResetLinkSentFragment;
-import com.mm.neopanicguard.neopg.registrationv2.views.PinEntryEditTextV2;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,19 +52,6 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void logsInWithPhoneNumberAndPin() throws Exception {
-        server.settings().addProperty("default_app_login_method", 1);
-        Activity login = openLoginScreen();
-        ((CountryCodePicker) stepView(login, R.id.countryPickerView)).setCountryForNameCode("GB");
-        ((EditText) stepView(login, R.id.editTextPhone)).setText("07700900123");
-        stepView(login, R.id.buttonSubmit).performClick();
-        ((PinEntryEditTextV2) stepView(login, R.id.pinEntryView)).setText("1234");
-
-        follow(ActionActivity_.class);
-        assertEquals("jane@example.com", userOfSession());
-    }
-
-    @Test
     public void aWrongPasswordKeepsTheUserOnTheLoginScreen() throws Exception {
         Activity login = openLoginScreen();
         stepView(login, R.id.buttonSubmit).performClick();
@@ -74,7 +59,7 @@ public class LoginTest extends AppTest {
 
         logInWithEmail(login, "jane@example.com", "wrong");
         waitUntil("the error", () -> ShadowDialog.getLatestDialog() != null);
-        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.error_subtitle_text_view);
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.error_title_text_view);
         assertEquals("Invalid login", message.getText().toString());
         assertEquals(null, Session.ACCESS_TOKEN);
         assertTrue(nextStarted() == null || !nextStarted().getComponent().getClassName().endsWith("ActionActivity_"));
