@@ -32,23 +32,10 @@ import java.util.Map;
 import stubserver.State;
 
 /**
- * Journeys: planning, saved places, starting and ending, against the stub server and its Google paths.
- * Ignored until the login reaches the main screen (AppTest.openMainScreen()): the welcome screen's
- * login ends in onError on a null CountryCodePicker selection.
+ * Journeys: planning and saved places, after logging in, against the stub server and its Google paths.
  */
-@Ignore("needs AppTest.openMainScreen()")
+@Ignore("journeys issue: the planner's pin image and the saved-locations rows do not show yet")
 public class JourneyTest extends AppTest {
-
-    /** Logs the stub user in from the welcome screen. */
-    private static void logIn() throws Exception {
-        launch();
-        SplashSlideshowActivity welcome = (SplashSlideshowActivity) follow(SplashSlideshowActivity.class).get();
-        RegistrationManager_.getInstance_(welcome).loginToAppWithEmail("jane@example.com", "Secret123", welcome.getLoginCallback());
-        waitUntil("the login to open the main screen", () -> {
-            Intent next = nextStarted();
-            return next != null && next.getComponent().getClassName().equals(ActionActivity_.class.getName());
-        });
-    }
 
     private static State.User user() {
         return server.state.findByEmail("jane@example.com");
@@ -92,7 +79,7 @@ public class JourneyTest extends AppTest {
         home.put("latitude", 51.5049);
         home.put("longitude", -0.1159);
         user().places.add(home);
-        logIn();
+        openMainScreen();
         FragmentActivity screen = (FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), Journey3Activity_.class)).get();
         View planner = top(screen).requireView();
 
@@ -115,7 +102,7 @@ public class JourneyTest extends AppTest {
 
     @Test
     public void savedLocationsAreAddedEditedAndDeleted() throws Exception {
-        logIn();
+        openMainScreen();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Journey3Activity_.class).putExtra("is_saved_locations_only_key", true);
         FragmentActivity screen = (FragmentActivity) start(intent).get();
         View list = top(screen).requireView();
