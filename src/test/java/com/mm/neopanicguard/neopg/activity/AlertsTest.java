@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
 import com.mm.neopanicguard.neopg.service.LocationService_;
-import com.vsnmobil.vsnconnect.service.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,8 +49,7 @@ public class AlertsTest extends AppTest {
     private SensorManager sensors;
 
     /**
-     * The phone's accelerometer, which the shake trigger listens to, its camera with a flash, and the panic button's
-     * Bluetooth service (its stand-in), which the home screen binds when the account has the button.
+     * The phone's accelerometer, which the shake trigger listens to, and its camera with a flash.
      */
     @Before
     public void device() {
@@ -61,9 +58,6 @@ public class AlertsTest extends AppTest {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
-        BluetoothLeService button = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), button.onBind(null));
     }
 
     @Test

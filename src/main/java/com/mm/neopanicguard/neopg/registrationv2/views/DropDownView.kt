@@ -170,7 +170,8 @@ class DropDownView : LinearLayout {
 
         Timer().schedule(object: TimerTask() {
             override fun run() {
-                visibility = INVISIBLE
+                // The timer thread may not touch the view; the change runs on the UI thread.
+                post { visibility = INVISIBLE }
             }
         }, timeDelay)
 
