@@ -1007,7 +1007,7 @@ public class RegistrationManager {
                     SubscriptionRepository.INSTANCE.setWasShownForCurrentAccount(true);
                 }
 
-                TestAlertCommence.getInstance().saveCommenceValue(Session.context, settingsResponse.getData().alert_trial_hours);
+                TestAlertCommence.getInstance().saveCommenceValue(Session.context, settingsResponse.getData().alert_trial_hours * 3600);
 
 
                 try {

@@ -16,7 +16,10 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import android.app.AlertDialog;
@@ -40,6 +43,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -139,6 +143,40 @@ public class AlertsTest extends AppTest {
         assertEquals("tel:999", call.getDataString());
     }
 
+    @Test
+    public void theDrawersTestAlarmIsATestTheServerHears() throws Exception {
+        Activity main = mainScreen();
+        ListView menu = main.findViewById(R.id.menu_listview);
+        for (int i = 0; i < menu.getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, main.getString(R.string.start_test_alarm), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+            }
+        }
+        Activity alarm = follow(AlarmActivity_.class).get();
+
+        waitUntil("the test on the server", () -> !events().isEmpty());
+        assertEquals("1", events().get(0).get("test_alert"));
+        assertEquals(Storage.AppState.TEST_ALARM, Session.appState);
+        assertEquals(main.getString(R.string.test_alarm_title),
+                ((TextView) alarm.findViewById(R.id.alarm_title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void duringTheTestPeriodAfterSignUpASlideIsATestAlarm() throws Exception {
+        server.settings().addProperty("alert_trial_hours", 2);
+        Activity main = mainScreen();
+        waitUntil("the countdown", () -> main.findViewById(R.id.testAllertCommenceRoot).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) main.findViewById(R.id.testAllertCommenceTextView)).getText().toString().startsWith("01:59:"));
+
+        slide(main);
+        waitUntil("the test alarm", () -> Session.appState == Storage.AppState.TEST_ALARM);
+        assertNull(alertScreen(main));
+        assertTrue(events().isEmpty());
+    }
+
     /** The main screen with the location service it starts running (Robolectric only records the start). */
     private static Activity mainScreen() throws Exception {
         Activity main = openMainScreen().get();
@@ -151,13 +189,18 @@ public class AlertsTest extends AppTest {
         return main;
     }
 
-    /** The main screen after sliding the home screen's bar to the end: the alert screen is up. */
-    private static Activity openAlert() throws Exception {
-        Activity main = mainScreen();
+    /** Slides the home screen's bar to the end. */
+    private static void slide(Activity main) {
         SeekBar slider = main.findViewById(R.id.slide_to_activate_seekbar);
         for (int progress : new int[] {25, 50, 75, 95}) {
             slider.setProgress(progress);
         }
+    }
+
+    /** The main screen after sliding the home screen's bar to the end: the alert screen is up. */
+    private static Activity openAlert() throws Exception {
+        Activity main = mainScreen();
+        slide(main);
         waitUntil("the alert screen", () -> alertScreen(main) != null);
         waitUntil("the alarm event", () -> !events().isEmpty());
         return main;
