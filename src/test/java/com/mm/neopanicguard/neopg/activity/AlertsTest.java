@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -19,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.SeekBar;
 
@@ -32,6 +34,7 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+import com.mm.neopanicguard.neopg.registrationv2.views.SeekBarWithValue;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 
 import org.junit.Before;
@@ -146,15 +149,7 @@ public class AlertsTest extends AppTest {
     @Test
     public void theDrawersTestAlarmIsATestTheServerHears() throws Exception {
         Activity main = mainScreen();
-        ListView menu = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < menu.getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, main.getString(R.string.start_test_alarm), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                row.performClick();
-            }
-        }
+        drawerRow(main, R.string.start_test_alarm);
         Activity alarm = follow(AlarmActivity_.class).get();
 
         waitUntil("the test on the server", () -> !events().isEmpty());
@@ -175,6 +170,41 @@ public class AlertsTest extends AppTest {
         waitUntil("the test alarm", () -> Session.appState == Storage.AppState.TEST_ALARM);
         assertNull(alertScreen(main));
         assertTrue(events().isEmpty());
+    }
+
+    @Test
+    public void theAlertSettingsAreSavedAndReadBack() throws Exception {
+        Activity main = mainScreen();
+        drawerRow(main, R.string.app_and_alert_settings);
+        Activity settings = follow(EditAlarmProfileActivity_.class).get();
+        Switch pulse = settings.findViewById(R.id.pulseCheckBox);
+        boolean pulseWas = pulse.isChecked();
+        pulse.performClick();
+        ((SeekBarWithValue) settings.findViewById(R.id.shakeLengthSeekBar)).setProgress(4);
+        settings.findViewById(R.id.save_button).performClick();
+
+        SharedPreferences saved = settings.getSharedPreferences(Storage.getInstance(settings).getProfile() + "_profile", Context.MODE_PRIVATE);
+        assertEquals(!pulseWas, saved.getBoolean("pulse", pulseWas));
+        assertEquals("4", saved.getString("shake_length", null));
+        drawerRow(main, R.string.app_and_alert_settings);
+        Activity again = follow(EditAlarmProfileActivity_.class).get();
+        assertEquals(!pulseWas, ((Switch) again.findViewById(R.id.pulseCheckBox)).isChecked());
+        assertEquals(4, ((SeekBarWithValue) again.findViewById(R.id.shakeLengthSeekBar)).getProgress());
+    }
+
+    /** Taps the drawer row with this text. */
+    private static void drawerRow(Activity main, int text) {
+        ListView menu = main.findViewById(R.id.menu_listview);
+        for (int i = 0; i < menu.getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + main.getString(text));
     }
 
     /** The main screen with the location service it starts running (Robolectric only records the start). */
