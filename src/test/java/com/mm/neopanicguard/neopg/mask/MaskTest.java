@@ -31,12 +31,14 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.neopg.util.PermissionUtils;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.ResetTutorialActivity;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialManager;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialPresenter;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,8 +67,20 @@ public class MaskTest extends AppTest {
 
     /** Opens the drawer entry's screen from the main screen. */
     private static Activity fromDrawer(int entry, Class<? extends Activity> screen) throws Exception {
-        menu(openMainScreen().get(), entry);
+        menu(mainScreen(), entry);
         return follow(screen).get();
+    }
+
+    /** The main screen, with the location service it started created (Robolectric runs no service by itself). */
+    private static Activity mainScreen() throws Exception {
+        Activity main = openMainScreen().get();
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (LocationService_.class.getName().equals(s.getComponent().getClassName())) {
+                Robolectric.buildService(LocationService_.class, s).create();
+                return main;
+            }
+        }
+        throw new AssertionError("the main screen started no location service");
     }
 
     private static AppAppearanceSetupActivity openAppAppearance() throws Exception {
@@ -185,7 +199,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void firstPromptAfterTheTutorialOpensAppAppearance() throws Exception {
-        Activity main = openMainScreen().get();
+        Activity main = mainScreen();
         BaseMaskView prompt = main.findViewById(R.id.maskView);
         assertEquals(BaseMaskView.Mode.firstPrompt, BaseMaskView.Companion.getMode());
         assertEquals(View.VISIBLE, prompt.getVisibility());
