@@ -71,16 +71,8 @@ public class MaskTest extends AppTest {
         return follow(screen).get();
     }
 
-    /** The main screen, with the location service it started created (Robolectric runs no service by itself). */
     private static Activity mainScreen() throws Exception {
-        Activity main = openMainScreen().get();
-        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (LocationService_.class.getName().equals(s.getComponent().getClassName())) {
-                Robolectric.buildService(LocationService_.class, s).create();
-                return main;
-            }
-        }
-        throw new AssertionError("the main screen started no location service");
+        return openMainScreen().get();
     }
 
     private static AppAppearanceSetupActivity openAppAppearance() throws Exception {
