@@ -8,16 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
 import android.widget.SeekBar;
 
 import android.app.AlertDialog;
@@ -30,8 +34,8 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+import com.mm.neopanicguard.neopg.registrationv2.views.SeekBarWithValue;
 import com.mm.neopanicguard.neopg.service.LocationService_;
-import com.vsnmobil.vsnconnect.service.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -51,8 +56,7 @@ public class AlertsTest extends AppTest {
     private SensorManager sensors;
 
     /**
-     * The phone's accelerometer, which the shake trigger listens to, its camera with a flash, and the panic button's
-     * Bluetooth service (its stand-in), which the home screen binds when the account has the button.
+     * The phone's accelerometer, which the shake trigger listens to, and its camera with a flash.
      */
     @Before
     public void device() {
@@ -61,9 +65,6 @@ public class AlertsTest extends AppTest {
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", flash);
-        BluetoothLeService button = Robolectric.buildService(BluetoothLeService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothLeService.class), button.onBind(null));
     }
 
     @Test
@@ -145,25 +146,83 @@ public class AlertsTest extends AppTest {
         assertEquals("tel:999", call.getDataString());
     }
 
-    /** The main screen with the location service it starts running (Robolectric only records the start). */
-    private static Activity mainScreen() throws Exception {
-        Activity main = openMainScreen().get();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (service != null && !LocationService_.class.getName().equals(service.getComponent().getClassName())) {
-            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    @Test
+    public void theDrawersTestAlarmIsATestTheServerHears() throws Exception {
+        Activity main = mainScreen();
+        drawerRow(main, R.string.start_test_alarm);
+        Activity alarm = follow(AlarmActivity_.class).get();
+
+        waitUntil("the test on the server", () -> !events().isEmpty());
+        assertEquals("1", events().get(0).get("test_alert"));
+        assertEquals(Storage.AppState.TEST_ALARM, Session.appState);
+        assertEquals(main.getString(R.string.test_alarm_title),
+                ((TextView) alarm.findViewById(R.id.alarm_title_text_view)).getText().toString());
+    }
+
+    @Test
+    public void duringTheTestPeriodAfterSignUpASlideIsATestAlarm() throws Exception {
+        server.settings().addProperty("alert_trial_hours", 2);
+        Activity main = mainScreen();
+        waitUntil("the countdown", () -> main.findViewById(R.id.testAllertCommenceRoot).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) main.findViewById(R.id.testAllertCommenceTextView)).getText().toString().startsWith("01:59:"));
+
+        slide(main);
+        waitUntil("the test alarm", () -> Session.appState == Storage.AppState.TEST_ALARM);
+        assertNull(alertScreen(main));
+        assertTrue(events().isEmpty());
+    }
+
+    @Test
+    public void theAlertSettingsAreSavedAndReadBack() throws Exception {
+        Activity main = mainScreen();
+        drawerRow(main, R.string.app_and_alert_settings);
+        Activity settings = follow(EditAlarmProfileActivity_.class).get();
+        Switch pulse = settings.findViewById(R.id.pulseCheckBox);
+        boolean pulseWas = pulse.isChecked();
+        pulse.performClick();
+        ((SeekBarWithValue) settings.findViewById(R.id.shakeLengthSeekBar)).setProgress(4);
+        settings.findViewById(R.id.save_button).performClick();
+
+        SharedPreferences saved = settings.getSharedPreferences(Storage.getInstance(settings).getProfile() + "_profile", Context.MODE_PRIVATE);
+        assertEquals(!pulseWas, saved.getBoolean("pulse", pulseWas));
+        assertEquals("4", saved.getString("shake_length", null));
+        drawerRow(main, R.string.app_and_alert_settings);
+        Activity again = follow(EditAlarmProfileActivity_.class).get();
+        assertEquals(!pulseWas, ((Switch) again.findViewById(R.id.pulseCheckBox)).isChecked());
+        assertEquals(4, ((SeekBarWithValue) again.findViewById(R.id.shakeLengthSeekBar)).getProgress());
+    }
+
+    /** Taps the drawer row with this text. */
+    private static void drawerRow(Activity main, int text) {
+        ListView menu = main.findViewById(R.id.menu_listview);
+        for (int i = 0; i < menu.getCount(); i++) {
+            View row = menu.getAdapter().getView(i, null, menu);
+            ArrayList<View> found = new ArrayList<>();
+            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                row.performClick();
+                return;
+            }
         }
-        assertNotNull("the main screen started no location service", service);
-        Robolectric.buildService(LocationService_.class, service).create().startCommand(0, 1);
-        return main;
+        throw new AssertionError("no drawer row " + main.getString(text));
+    }
+
+    private static Activity mainScreen() throws Exception {
+        return openMainScreen().get();
+    }
+
+    /** Slides the home screen's bar to the end. */
+    private static void slide(Activity main) {
+        SeekBar slider = main.findViewById(R.id.slide_to_activate_seekbar);
+        for (int progress : new int[] {25, 50, 75, 95}) {
+            slider.setProgress(progress);
+        }
     }
 
     /** The main screen after sliding the home screen's bar to the end: the alert screen is up. */
     private static Activity openAlert() throws Exception {
         Activity main = mainScreen();
-        SeekBar slider = main.findViewById(R.id.slide_to_activate_seekbar);
-        for (int progress : new int[] {25, 50, 75, 95}) {
-            slider.setProgress(progress);
-        }
+        slide(main);
         waitUntil("the alert screen", () -> alertScreen(main) != null);
         waitUntil("the alarm event", () -> !events().isEmpty());
         return main;
