@@ -192,21 +192,6 @@ public class AlertsTest extends AppTest {
         assertEquals(4, ((SeekBarWithValue) again.findViewById(R.id.shakeLengthSeekBar)).getProgress());
     }
 
-    /** Taps the drawer row with this text. */
-    private static void drawerRow(Activity main, int text) {
-        ListView menu = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < menu.getCount(); i++) {
-            View row = menu.getAdapter().getView(i, null, menu);
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                row.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + main.getString(text));
-    }
-
     private static Activity mainScreen() throws Exception {
         return openMainScreen().get();
     }

@@ -50,24 +50,9 @@ import java.util.List;
 /** From the main screen: launcher icons, the calculator and weather masks, the first app-appearance prompt, the overlay tutorial and its replay. */
 public class MaskTest extends AppTest {
 
-    /** Clicks the drawer row that shows this text. */
-    private static void menu(Activity main, int text) {
-        ListView list = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                row.performClick();
-                return;
-            }
-        }
-        fail("no drawer row " + main.getString(text));
-    }
-
     /** Opens the drawer entry's screen from the main screen. */
     private static Activity fromDrawer(int entry, Class<? extends Activity> screen) throws Exception {
-        menu(mainScreen(), entry);
+        drawerRow(mainScreen(), entry);
         return follow(screen).get();
     }
 

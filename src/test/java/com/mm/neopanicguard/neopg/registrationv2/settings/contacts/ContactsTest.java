@@ -59,24 +59,9 @@ public class ContactsTest extends AppTest {
         return contact;
     }
 
-    /** Clicks the drawer row that shows this text. */
-    private static void menu(Activity main, int text) {
-        ListView list = main.findViewById(R.id.menu_listview);
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            ArrayList<View> found = new ArrayList<>();
-            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                row.performClick();
-                return;
-            }
-        }
-        fail("no drawer row " + main.getString(text));
-    }
-
     /** The drawer's Contacts row, once the list has loaded from the server. */
     private static Activity openContacts() throws Exception {
-        menu(openMainScreen().get(), R.string.menu_array_contacts);
+        drawerRow(openMainScreen().get(), R.string.menu_array_contacts);
         Activity contacts = follow(Contacts2Activity.class).get();
         waitUntil("the list to load", () -> server.state.log().contains("GET user_emergency_contact_group 200"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -256,7 +241,7 @@ public class ContactsTest extends AppTest {
     public void liveLocationIsSharedWithAChosenContactForAnHour() throws Exception {
         jane().contacts.add(contact("1", "Ann Lee", "7700900001", "1"));
         Activity main = openMainScreen().get();
-        menu(main, R.string.share_live_location);
+        drawerRow(main, R.string.share_live_location);
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
         Activity share = start(pick.intent).get();
         RecyclerView people = stepView(share, R.id.rvContacts);
