@@ -117,6 +117,7 @@ public class CoreApi {
         data.addProperty("is_first_login", false);
         data.addProperty("skip_payment", 1);
         data.addProperty("pin", user.pin);
+        data.addProperty("avatar", user.avatar);
         data.add("footprints_zones", new JsonArray());
         return data;
     }

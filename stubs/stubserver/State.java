@@ -54,6 +54,14 @@ public class State {
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
+        /** Profile fields (gender, hair_colour, vehicle_make …) and additional fields by name, as last saved. */
+        public final Map<String, String> profile = Collections.synchronizedMap(new LinkedHashMap<>());
+        public final Map<String, String> additionalFields = Collections.synchronizedMap(new LinkedHashMap<>());
+        /** The avatar's address (null when none) and its image; when a requested account deletion falls due; data downloads asked for. */
+        public volatile String avatar;
+        public volatile byte[] avatarImage;
+        public volatile String deleteAccountAt;
+        public volatile int dataRequests;
     }
 
     private final List<User> users = new ArrayList<>();
