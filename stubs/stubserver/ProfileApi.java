@@ -30,6 +30,7 @@ public class ProfileApi {
                 return CoreApi.failure("The password must be at least 8 characters.");
             }
             r.user.password = r.param("password");
+            r.user.passwordUpdate = false;
             return CoreApi.success();
         });
         s.user("POST", "file_upload/user/avatar", r -> {
@@ -111,6 +112,7 @@ public class ProfileApi {
                 return CoreApi.failure("The password must be at least 8 characters.");
             }
             user.password = r.param("password");
+            user.passwordUpdate = false;
         }
         if (r.param("pin") != null) {
             if (!r.param("pin").matches("\\d{4}")) {

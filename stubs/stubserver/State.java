@@ -62,6 +62,9 @@ public class State {
         public volatile byte[] avatarImage;
         public volatile String deleteAccountAt;
         public volatile int dataRequests;
+        /** The device (ANDROID_ID) of the last login, told to the next login as "imei"; whether the next login must set a new password. */
+        public volatile String deviceId = "";
+        public volatile boolean passwordUpdate;
     }
 
     private final List<User> users = new ArrayList<>();
