@@ -33,7 +33,13 @@ public class CoreApi {
             return response;
         });
         s.open("GET", "unauthorized/app_settings", r -> settings(s));
-        s.user("GET", "user/app_settings", r -> settings(s));
+        s.user("GET", "user/app_settings", r -> {
+            // The user's own settings: when an account deletion they asked for falls due.
+            JsonObject response = settings(s), data = response.getAsJsonObject("data").deepCopy();
+            data.addProperty("delete_account_at", r.user.deleteAccountAt);
+            response.add("data", data);
+            return response;
+        });
         s.open("POST", "auth", r -> auth(s, r));
         s.open("GET", "static/{name}", r -> Images.png(r.pathParams.get(0)));
         s.user("GET", "user/logout", r -> {
@@ -81,6 +87,7 @@ public class CoreApi {
         response.addProperty("authToken", s.state.issueToken(user));
         response.addProperty("state", user.progress.isEmpty() ? "" : s.gson.toJson(user.progress));
         response.add("data", loginData(user));
+        user.deviceId = r.param("device_id", "");
         return response;
     }
 
@@ -118,6 +125,8 @@ public class CoreApi {
         data.addProperty("skip_payment", 1);
         data.addProperty("pin", user.pin);
         data.addProperty("avatar", user.avatar);
+        data.addProperty("imei", user.deviceId);
+        data.addProperty("password_update", user.passwordUpdate ? 1 : 0);
         data.add("footprints_zones", new JsonArray());
         return data;
     }

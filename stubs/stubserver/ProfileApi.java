@@ -119,6 +119,7 @@ public class ProfileApi {
                 return CoreApi.failure("The pin must be 4 digits.");
             }
             user.pin = r.param("pin");
+            user.passwordUpdate = false;
         }
         synchronized (user.profile) {
             for (String field : FIELDS) {

@@ -321,6 +321,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         this.setChangePhoneFromDrawerListener(this);
 
         setNewPasswordIfNeeded();
+        sendShowConfirmDialog();
         getOrdersHistory();
 
         // Both receivers are not exported, so only broadcasts from this app reach them. onDestroy

@@ -82,6 +82,7 @@ class ConfirmPinFragment : BaseRegistrationFragment() {
                             val loginResponse = Session.getInstance().loginResponse
                             loginResponse.loginData.pin = ctx.paramPin
                             Session.getInstance().setLoginResponse(loginResponse)
+                            com.mm.neopanicguard.neopg.Storage.getInstance(requireActivity()).setPincode(ctx.paramPin)
                             requireActivity().finish()
                         } else {
                             ctx.registrationHelper.hideProgress()

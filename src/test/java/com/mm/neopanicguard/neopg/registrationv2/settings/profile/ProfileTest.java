@@ -136,4 +136,122 @@ public class ProfileTest extends AppTest {
         waitUntil("the data asked for", () -> jane().dataRequests == 1);
         waitUntil("the download row spent", () -> !stepView(profile, R.id.textViewDownloadData).isEnabled());
     }
+
+    /** The drawer's row for login details, on the choice of what to change. */
+    private static Activity openLoginDetails(Activity main) throws Exception {
+        drawerRow(main, R.string.menu_array_change_login_details);
+        return follow(com.mm.neopanicguard.neopg.registrationv2.updatelogindetails.UpdateLoginDetailsActivity.class).get();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) stepView(screen, id)).setText(text);
+    }
+
+    @Test
+    public void emailAndPasswordAreChangedOnceTheScreensOwnChecksPass() throws Exception {
+        State.User jane = jane();
+        Activity main = openMainScreen().get();
+        Activity details = openLoginDetails(main);
+        stepView(details, R.id.buttonResetEmail).performClick();
+        waitUntil("the email shown", () -> text(details, R.id.editEmail).equals("jane@example.com"));
+        type(details, R.id.editEmail, "jane@");
+        stepView(details, R.id.buttonSubmit).performClick();
+        type(details, R.id.editEmail, "jane.doe@example.com");
+        stepView(details, R.id.buttonSubmit).performClick();
+        waitUntil("the email saved", details::isFinishing);
+        assertEquals(1, count("PUT user/profile 200"));
+        assertEquals("jane.doe@example.com", jane.email);
+        com.mm.neopanicguard.neopg.Storage storage = com.mm.neopanicguard.neopg.Storage.getInstance(main);
+        assertEquals("jane.doe@example.com", storage.getLogin());
+
+        Activity again = openLoginDetails(main);
+        stepView(again, R.id.buttonResetPassword).performClick();
+        type(again, R.id.editTextPassword, "Short1!");
+        type(again, R.id.editTextConfirmPassword, "Short1!");
+        stepView(again, R.id.buttonSubmit).performClick();
+        type(again, R.id.editTextPassword, "NewSecret99!");
+        type(again, R.id.editTextConfirmPassword, "NewSecret99!");
+        stepView(again, R.id.buttonSubmit).performClick();
+        waitUntil("the password saved", again::isFinishing);
+        assertEquals(2, count("PUT user/profile 200"));
+        assertEquals("NewSecret99!", jane.password);
+        assertEquals("NewSecret99!", com.mm.neopanicguard.neopg.Storage.getInstance(main).getPass());
+    }
+
+    /** From the start, logs the stub user in with phone and PIN; the main screen it opens. */
+    private static Activity openMainScreenByPhone() throws Exception {
+        Activity login = openLoginScreen();
+        stepView(login, R.id.textViewLoginOtherWay).performClick();
+        type(login, R.id.editTextPhone, "7700900123");
+        stepView(login, R.id.buttonSubmit).performClick();
+        type(login, R.id.pinEntryView, "1234");
+        stepView(login, R.id.buttonSubmit).performClick();
+        Activity main = follow(com.mm.neopanicguard.neopg.activity.ActionActivity_.class).get();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (service != null && !service.getComponent().getClassName().endsWith("LocationService_")) {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class, service).create().startCommand(0, 1);
+        return main;
+    }
+
+    @Test
+    public void phoneAndPinAreChanged() throws Exception {
+        Activity main = openMainScreenByPhone();
+        Activity details = openLoginDetails(main);
+        stepView(details, R.id.buttonResetPhone).performClick();
+        waitUntil("the phone shown", () -> text(details, R.id.editPhone).equals("7700900123"));
+        type(details, R.id.editPhone, "7700900456");
+        stepView(details, R.id.buttonSubmit).performClick();
+        waitUntil("the phone saved", details::isFinishing);
+        assertEquals("7700900456", jane().mobile);
+        assertEquals("44", jane().countryCode);
+        assertEquals("7700900456", com.mm.neopanicguard.neopg.Storage.getInstance(main).getPhone());
+
+        Activity again = openLoginDetails(main);
+        stepView(again, R.id.buttonResetPin).performClick();
+        type(again, R.id.pinEntryView, "4321");
+        stepView(again, R.id.buttonSubmit).performClick();
+        type(again, R.id.pinEntryView, "4321");
+        stepView(again, R.id.buttonSubmit).performClick();
+        waitUntil("the PIN saved", again::isFinishing);
+        assertEquals("4321", jane().pin);
+        assertEquals("4321", com.mm.neopanicguard.neopg.Storage.getInstance(main).getPincode());
+    }
+
+    @Test
+    public void mobileNumberIsChangedWhereTheMainScreenAsksAfterADeviceChange() throws Exception {
+        jane().deviceId = "another-phone";
+        Activity main = openMainScreenByPhone();
+        View prompt = main.findViewById(R.id.changePhoneNumberView);
+        waitUntil("the prompt", prompt::isShown);
+        prompt.findViewById(R.id.changeNumberButton).performClick();
+        Activity confirm = follow(com.mm.neopanicguard.neopg.activity.ConfirmNumberActivity_.class).get();
+        EditText phone = confirm.findViewById(com.mm.hollieguard.R.id.editTextPhone);
+        assertEquals("7700900123", phone.getText().toString());
+        phone.setText("07700900789");
+        confirm.findViewById(com.mm.hollieguard.R.id.buttonSubmit).performClick();
+        waitUntil("the number saved", confirm::isFinishing);
+        assertEquals("7700900789", jane().mobile);
+        assertEquals("7700900789", com.mm.neopanicguard.neopg.cache.Session.getInstance().getLoginResponse().getLoginData().getMobileNumber());
+    }
+
+    @Test
+    public void newPasswordIsSetWhenTheLoginAsksForOne() throws Exception {
+        jane().passwordUpdate = true;
+        Activity main = openMainScreen().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        String asked = main.getString(R.string.reset_password_prompt);
+        ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()
+                && asked.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findFirst()
+                .map(d -> ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick()).orElseThrow();
+        Activity details = follow(com.mm.neopanicguard.neopg.registrationv2.updatelogindetails.UpdateLoginDetailsActivity.class).get();
+        stepView(details, R.id.buttonResetPassword).performClick();
+        type(details, R.id.editTextPassword, "NewSecret99!");
+        type(details, R.id.editTextConfirmPassword, "NewSecret99!");
+        stepView(details, R.id.buttonSubmit).performClick();
+        waitUntil("the password saved", details::isFinishing);
+        assertEquals("NewSecret99!", jane().password);
+        assertEquals(false, jane().passwordUpdate);
+    }
 }
