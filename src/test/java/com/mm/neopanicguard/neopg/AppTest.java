@@ -160,17 +160,22 @@ public abstract class AppTest {
 
     /** Taps the main screen's drawer row that shows this text. */
     protected static void drawerRow(Activity main, int text) {
+        drawerRow(main, main.getString(text));
+    }
+
+    /** Taps the main screen's drawer row that shows this text. */
+    protected static void drawerRow(Activity main, String text) {
         android.widget.ListView menu = main.findViewById(R.id.menu_listview);
         for (int i = 0; i < menu.getCount(); i++) {
             View row = menu.getAdapter().getView(i, null, menu);
             java.util.ArrayList<View> found = new java.util.ArrayList<>();
-            row.findViewsWithText(found, main.getString(text), View.FIND_VIEWS_WITH_TEXT);
+            row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
                 row.performClick();
                 return;
             }
         }
-        throw new AssertionError("no drawer row " + main.getString(text));
+        throw new AssertionError("no drawer row " + text);
     }
 
     /** Draws the screen into target/screens/<name>.png. */

@@ -386,7 +386,13 @@ public class MainActivity extends BaseActivity implements
             add(R.drawable.ic_gost_mode_icon);
             add(R.drawable.ic_chat_icon_black);
             add(R.drawable.ic_menu_alert_profile_icon);
-            add(R.drawable.ic_bluetooth_icon);
+            if (Session.getInstance().getButtonEnabled() || Session.getInstance().getInReachEnabled()
+                    || Session.getInstance().getFlicEnabled() || Session.getInstance().getFlic2Enabled()) {
+                add(R.drawable.ic_bluetooth_icon);
+            }
+            if (AppAppearanceManager.INSTANCE.getAppAppearanceEnabled()) {
+                add(R.drawable.ic_app_appearance_menu_icon);
+            }
             // The subscription entry needs all four: skipPayment 0, settings data present, at
             // least one payment plan, and user payments enabled.
             if (Session.getInstance().getLoginResponse().getLoginData().skipPayment == 0
@@ -394,9 +400,6 @@ public class MainActivity extends BaseActivity implements
                     && RegistrationManager_.getInstance_(MainActivity.this).getPaymentPlans().size() >  0
                     && RegistrationManager_.getInstance_(MainActivity.this).getSettingsData().getData().enable_user_payments) {
                 add(R.drawable.ic_menu_manage_subscription);
-            }
-            if (AppAppearanceManager.INSTANCE.getAppAppearanceEnabled()) {
-                add(R.drawable.ic_app_appearance_menu_icon);
             }
             if (Session.getInstance().getSettingsData().supportUrl != null && Session.getInstance().getSettingsData().supportUrl.length() > 0) {
                 add(R.drawable.ic_menu_support);
@@ -418,8 +421,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     private List<Integer> setDrawerBottomMenuStrings() {
-        // This list is built with different conditions from the icon list and is passed to the
-        // adapter separately. Its order is the display order of the text entries.
+        // This list is passed to the adapter beside the icon list, which follows its order and
+        // conditions. Its order is the display order of the text entries.
         return new ArrayList<Integer>() {{
             add(R.string.app_and_alert_settings);
             // Integrations are listed when any one of the button, inReach, Flic or Flic 2 options

@@ -336,7 +336,7 @@ public final class SlideMenuAdapter extends BaseAdapter {
     public int getWalletPosition() {
         for (ItemClass item :
                 itemClasses) {
-            if (item.textInt == R.string.home_file_wallet)
+            if (item.textInt == R.string.menu_array_wallet_capital)
                 return itemClasses.indexOf(item);
         }
         return -1;

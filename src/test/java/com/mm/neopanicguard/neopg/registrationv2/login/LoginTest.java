@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,8 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.activity.ActionActivity_;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.fragment.HomeFragment_;
+import com.mm.neopanicguard.neopg.fragment.ReportsFragment_;
+import com.mm.neopanicguard.neopg.registrationv2.journey.WebViewActivity_;
 import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
 import com.mm.neopanicguard.neopg.registrationv2.login.fragments.ResetLinkSentFragment;
 
@@ -49,6 +52,45 @@ public class LoginTest extends AppTest {
         assertEquals("jane@example.com", userOfSession());
         waitUntil("the home tab", () -> ((FragmentActivity) main).getSupportFragmentManager()
                 .getFragments().stream().anyMatch(f -> f instanceof HomeFragment_));
+    }
+
+    @Test
+    public void logsInWithPhoneNumberAndPin() throws Exception {
+        Activity login = openLoginScreen();
+        stepView(login, R.id.textViewLoginOtherWay).performClick();
+        ((EditText) stepView(login, R.id.editTextPhone)).setText("07700900123");
+        stepView(login, R.id.buttonSubmit).performClick();
+        ((EditText) stepView(login, R.id.pinEntryView)).setText("1234");
+        stepView(login, R.id.buttonSubmit).performClick();
+
+        follow(ActionActivity_.class);
+        assertEquals("jane@example.com", userOfSession());
+    }
+
+    @Test
+    public void theBottomBarAndTheDrawerFollowTheSettings() throws Exception {
+        server.settings().addProperty("mobile_app_features", "ec,journey,report");
+        server.settings().addProperty("reports", 1);
+        server.settings().addProperty("support_website", "https://support.example/help");
+        server.settings().addProperty("app_dynamic_menu_buttons1_name", "Our news");
+        server.settings().addProperty("app_dynamic_menu_buttons1_link", "https://news.example/");
+        Activity main = openMainScreen().get();
+
+        assertEquals(View.GONE, main.findViewById(R.id.btn_meeting).getVisibility());
+        main.findViewById(R.id.btn_exit).performClick();
+        waitUntil("the report tab", () -> topOfContent(main) instanceof ReportsFragment_);
+        main.findViewById(R.id.btn_home).performClick();
+        waitUntil("the home tab", () -> topOfContent(main) instanceof HomeFragment_);
+
+        drawerRow(main, R.string.menu_array_support);
+        assertEquals("https://support.example/help", follow(WebViewActivity_.class).getIntent().getStringExtra("url_key"));
+        drawerRow(main, "Our news");
+        assertEquals("https://news.example/", follow(WebViewActivity_.class).getIntent().getStringExtra("url_key"));
+    }
+
+    private static Fragment topOfContent(Activity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     @Test
