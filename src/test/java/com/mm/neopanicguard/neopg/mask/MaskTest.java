@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.text.Html;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import androidx.test.runner.lifecycle.Stage;
 
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
+import com.mm.neopanicguard.neopg.registrationv2.settings.contacts.Contacts2Activity;
+import com.mm.neopanicguard.neopg.registrationv2.settings.contacts.ContactsListFragment;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.neopg.util.PermissionUtils;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.ResetTutorialActivity;
@@ -199,7 +202,7 @@ public class MaskTest extends AppTest {
     }
 
     @Test
-    public void firstLoginTutorialStartsOnHomeAndSkipEndsIt() throws Exception {
+    public void firstLoginTutorialStepsThroughHomeTheDrawerAndContactsAndSkipEndsIt() throws Exception {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.resetTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
@@ -208,14 +211,36 @@ public class MaskTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 
         View overlay = main.get().findViewById(R.id.tutorialView);
-        TextView title = overlay.findViewById(R.id.titleLabel), text = overlay.findViewById(R.id.subtitleLabel);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        assertEquals(main.get().getString(R.string.tutorial_onboarding_getting_started_title), title.getText().toString());
+        assertEquals(main.get().getString(R.string.tutorial_onboarding_getting_started_title), ((TextView) overlay.findViewById(R.id.titleLabel)).getText().toString());
         overlay.findViewById(R.id.nextButton).performClick();
-        assertEquals(Html.fromHtml(main.get().getString(R.string.tutorial_ec1_subtitle)).toString(), text.getText().toString());
+        assertPage(R.string.tutorial_ec1_subtitle, overlay);
+        main.get().findViewById(R.id.drawer_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertPage(R.string.tutorial_ec2_subtitle, main.get().findViewById(R.id.drawerTutorialView));
 
-        overlay.findViewById(R.id.skipButton).performClick();
-        assertEquals(View.INVISIBLE, overlay.getVisibility());
+        drawerRow(main.get(), R.string.menu_array_contacts);
+        Activity contacts = follow(Contacts2Activity.class).get();
+        waitUntil("the contacts page", () -> TutorialPresenter.getInstance().getAppScreen() instanceof ContactsListFragment);
+        assertPage(R.string.tutorial_ec3_subtitle, stepView(contacts, R.id.tutorialView));
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        assertPage(R.string.tutorial_ec4_subtitle, stepView(contacts, R.id.tutorialView));
+        ((EditText) stepView(contacts, R.id.editTextFirstName)).setText("Bob");
+        ((EditText) stepView(contacts, R.id.editTextLastName)).setText("Stone");
+        ((EditText) stepView(contacts, R.id.editTextPhone)).setText("7700900002");
+        stepView(contacts, R.id.buttonSubmit).performClick();
+        waitUntil("back on the list", () -> TutorialPresenter.getInstance().getAppScreen() instanceof ContactsListFragment);
+        assertPage(R.string.tutorial_ec5_subtitle, stepView(contacts, R.id.tutorialView));
+
+        stepView(contacts, R.id.tutorialView).findViewById(R.id.skipButton).performClick();
+        assertEquals(View.INVISIBLE, stepView(contacts, R.id.tutorialView).getVisibility());
         assertTrue(TutorialManager.INSTANCE.getTutorialCompleted());
+    }
+
+    private static void assertPage(int subtitle, View overlay) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(Html.fromHtml(overlay.getContext().getString(subtitle)).toString(),
+                ((TextView) overlay.findViewById(R.id.subtitleLabel)).getText().toString());
     }
 }
