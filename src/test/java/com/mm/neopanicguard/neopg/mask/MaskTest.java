@@ -237,6 +237,33 @@ public class MaskTest extends AppTest {
         assertTrue(TutorialManager.INSTANCE.getTutorialCompleted());
     }
 
+    @Test
+    public void theAlertTutorialReplaysFromTheDrawerAndStepsThroughTheAlertScreen() throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.skipTutorial();
+        ActivityController<? extends Activity> main = openMainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
+        drawerRow(main.get(), R.string.restart_tutorial);
+        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetAlert).performClick();
+        main.pause().resume();
+        assertPage(R.string.tutorial_alert_1_subtitle, main.get().findViewById(R.id.tutorialView));
+
+        android.widget.SeekBar slider = main.get().findViewById(R.id.slide_to_activate_seekbar);
+        for (int progress : new int[] {25, 50, 75, 95}) {
+            slider.setProgress(progress);
+        }
+        androidx.fragment.app.FragmentManager fragments = ((androidx.fragment.app.FragmentActivity) main.get()).getSupportFragmentManager();
+        waitUntil("the alert screen", () -> fragments.findFragmentByTag("DeterrentAlertFragment") != null);
+        androidx.fragment.app.Fragment alert = fragments.findFragmentByTag("DeterrentAlertFragment");
+        View overlay = alert.requireView().findViewById(R.id.tutorialView);
+        for (int page : new int[] {R.string.tutorial_alert_2_subtitle, R.string.tutorial_alert_5_subtitle,
+                R.string.tutorial_alert_6_subtitle, R.string.tutorial_alert_7_subtitle}) {
+            assertPage(page, overlay);
+            overlay.findViewById(R.id.nextButton).performClick();
+        }
+        waitUntil("the alert screen closed", () -> !alert.isAdded());
+    }
+
     private static void assertPage(int subtitle, View overlay) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, overlay.getVisibility());
