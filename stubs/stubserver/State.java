@@ -54,6 +54,8 @@ public class State {
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
+        /** GPS trackers added (user/addDevice): id, name, created_at, device_type_id, configuration (field → value). */
+        public final List<Map<String, Object>> trackers = Collections.synchronizedList(new ArrayList<>());
     }
 
     private final List<User> users = new ArrayList<>();
