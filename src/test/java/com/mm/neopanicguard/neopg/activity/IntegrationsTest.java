@@ -86,6 +86,16 @@ public class IntegrationsTest extends AppTest {
     }
 
     @Test
+    public void withBluetoothOffTheFlic2WizardSaysSo() throws Exception {
+        RecyclerView rows = openIntegrations(openMainScreen(false, true));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        row(rows, 1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Bluetooth is currently disabled"));
+    }
+
+    @Test
     public void pairsAFlic1ButtonWithItsWizard() throws Exception {
         RecyclerView rows = openIntegrations(openMainScreen(true, false));
         row(rows, 1).performClick();
