@@ -181,15 +181,18 @@ public class AlertsTest extends AppTest {
         boolean pulseWas = pulse.isChecked();
         pulse.performClick();
         ((SeekBarWithValue) settings.findViewById(R.id.shakeLengthSeekBar)).setProgress(4);
+        ((SeekBarWithValue) settings.findViewById(R.id.videoLengthSeekBar)).setProgress(2);
         settings.findViewById(R.id.save_button).performClick();
 
         SharedPreferences saved = settings.getSharedPreferences(Storage.getInstance(settings).getProfile() + "_profile", Context.MODE_PRIVATE);
         assertEquals(!pulseWas, saved.getBoolean("pulse", pulseWas));
         assertEquals("4", saved.getString("shake_length", null));
+        assertEquals("30", saved.getString("video_length", null));
         drawerRow(main, R.string.app_and_alert_settings);
         Activity again = follow(EditAlarmProfileActivity_.class).get();
         assertEquals(!pulseWas, ((Switch) again.findViewById(R.id.pulseCheckBox)).isChecked());
         assertEquals(4, ((SeekBarWithValue) again.findViewById(R.id.shakeLengthSeekBar)).getProgress());
+        assertEquals(2, ((SeekBarWithValue) again.findViewById(R.id.videoLengthSeekBar)).getProgress());
     }
 
     private static Activity mainScreen() throws Exception {
