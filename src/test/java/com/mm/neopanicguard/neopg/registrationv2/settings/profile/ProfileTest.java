@@ -64,11 +64,17 @@ public class ProfileTest extends AppTest {
         Activity profile = openProfile(main);
         waitUntil("the vehicle shown", () -> text(profile, R.id.editVehicleMake).equals("Ford"));
         ((EditText) stepView(profile, R.id.editVehicleMake)).setText("Volvo");
+        // The settings' additional fields, in their order: Shift (a list), then Employer (text).
+        android.view.ViewGroup extra = stepView(profile, R.id.additionalFieldsContainer);
+        assertEquals("Shift", ((android.widget.TextView) extra.getChildAt(1)).getText().toString());
+        ((EditText) extra.getChildAt(4)).setText("Acme");
         stepView(profile, R.id.buttonSubmit).performClick();
         waitUntil("the profile saved", profile::isFinishing);
         assertEquals("Volvo", jane().profile.get("vehicle_make"));
+        assertEquals("Acme", jane().additionalFields.get("Employer"));
         Activity again = openProfile(main);
         waitUntil("the new vehicle shown", () -> text(again, R.id.editVehicleMake).equals("Volvo"));
+        assertEquals("Acme", ((EditText) ((android.view.ViewGroup) stepView(again, R.id.additionalFieldsContainer)).getChildAt(4)).getText().toString());
     }
 
     /** A small real image, as a gallery or a camera app would give. */
