@@ -110,7 +110,7 @@ public class ProfileTest extends AppTest {
         crop(profile);
         waitUntil("the gallery avatar uploaded", () -> jane().avatarImage != null);
         byte[] first = jane().avatarImage;
-        waitUntil("the avatar kept in the session", () -> jane().avatar.equals(com.mm.neopanicguard.neopg.cache.Session.getInstance().getLoginResponse().getLoginData().getAvatar()));
+        waitUntil("the avatar kept in the session", () -> jane().avatar != null && jane().avatar.equals(com.mm.neopanicguard.neopg.cache.Session.getInstance().getLoginResponse().getLoginData().getAvatar()));
 
         ShadowActivity.IntentForResult camera = chooseAvatarSource(profile, DialogInterface.BUTTON_POSITIVE);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
