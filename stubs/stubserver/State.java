@@ -52,6 +52,9 @@ public class State {
         }
         /** Live location shares this user started: id, recipients (name, email, phone), duration (s, 0 = always), started (ms), stopped. */
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
+        /** The meetings started (id, mandown, notes, timer in seconds, status: running or cancelled, created_at and ends in ms); meeting is the running one. */
+        public final List<Map<String, String>> meetings = Collections.synchronizedList(new ArrayList<>());
+        public volatile Map<String, String> meeting;
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
     }

@@ -1175,6 +1175,8 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
         @Override
         public void onReceive(Context context, Intent intent) {
             String time = intent.getStringExtra("time");
+            // The countdown may start after this screen was built: show the running meeting.
+            setupMeetingUI();
         }
     }
 
