@@ -197,9 +197,11 @@ public class MeetingTimerService extends BaseForegroundService {
             this.meetingTimerTask.stopTimer();
             this.meetingTimerTask = null;
         }
+        // Set before the first tick, which runs at once on the timer's thread and stops when no
+        // meeting runs.
+        Session.isMeetingRunning = true;
         this.meetingTimerTask = new MeetingTimerTask(seconds);
         this.meetingTimerTask.startTimer();
-        Session.isMeetingRunning = true;
         Session.isMeetingWithMandown = mandownFlag;
 
         if (Session.isJourneyMeetingRunning_Journey) {

@@ -27,10 +27,10 @@ object NotificationsManager {
     private const val _10_MIN_NOTIFICATION_ID = -1080698399
 
     /**
-     * Resolved once, when the object is first used, so Session.context must already be set at that
-     * point.
+     * The app's context as Session holds it now, so the reminders follow a new Application (as a
+     * test host makes for each run).
      */
-    val context: Context = LokaliseContextWrapper.wrap(Session.context.applicationContext)
+    val context: Context get() = LokaliseContextWrapper.wrap(Session.context.applicationContext)
 
     /**
      * For example, addSeconds(-30) on a date at t ms gives t - 30000 ms.
@@ -119,8 +119,10 @@ object NotificationsManager {
 
         val dateInMillis = date.time
 
+        // cancelNotications made a PendingIntent for this code without extras; update it, or the
+        // reminder would come without its title and text.
         val pendingIntent =
-            PendingIntent.getService(context, code, alarmIntent, PendingIntent.FLAG_MUTABLE)
+            PendingIntent.getService(context, code, alarmIntent, PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
 
         // On Android 12 and later, no alarm is set when exact alarms are not allowed, and the
