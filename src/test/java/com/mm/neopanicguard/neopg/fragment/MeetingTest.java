@@ -111,12 +111,7 @@ public class MeetingTest extends AppTest {
     @Test
     public void aMeetingThatRunsOutRaisesTheAlarm() throws Exception {
         Activity main = startMeeting(openMainScreen().get(), 0, 1, "");
-        long end = System.currentTimeMillis() + 75_000;
-        while (events().isEmpty()) {
-            assertTrue("no alarm after the meeting ran out", System.currentTimeMillis() < end);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        awaitAlarm(75);
         assertEquals(String.valueOf(Storage.TriggerType.Meeting.value), events().get(0).get("type_trigger"));
         assertEquals(Storage.AppState.ALARM, Session.appState);
         waitUntil("the alert screen", () -> dialog(main, "PersonalStealthAlertFragment") != null || dialog(main, "DeterrentAlertFragment") != null);
@@ -124,12 +119,7 @@ public class MeetingTest extends AppTest {
 
     @Test
     public void anImpactDuringAManDownMeetingRaisesTheManDownAlarm() throws Exception {
-        Activity main = openMainScreen().get();
-        main.findViewById(R.id.btn_meeting).performClick();
-        ((Switch) top(main).requireView().findViewById(R.id.meeting_mandown_switch)).setChecked(true);
-        startMeeting(main, 1, 0, "Site visit, alone");
-        assertEquals("1", meeting().get("mandown"));
-
+        Activity main = startManDownMeeting();
         Thread.sleep(5500); // the impact detector ignores its first five seconds
         SensorManager sensors = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
         for (float x : new float[] {0f, 300f}) {
@@ -137,6 +127,14 @@ public class MeetingTest extends AppTest {
                     .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, 0f, 9.8f}).build());
         }
         waitUntil("the alarm", () -> !events().isEmpty());
+        assertEquals(String.valueOf(Storage.TriggerType.Mandown.value), events().get(0).get("type_trigger"));
+    }
+
+    @Test
+    public void lyingStillThroughAManDownMeetingRaisesTheManDownAlarm() throws Exception {
+        server.settings().addProperty("non_movement_minutes", 1);
+        startManDownMeeting();
+        awaitAlarm(75);
         assertEquals(String.valueOf(Storage.TriggerType.Mandown.value), events().get(0).get("type_trigger"));
     }
 
@@ -175,6 +173,26 @@ public class MeetingTest extends AppTest {
     public void stopCountdown() {
         if (countdown != null) {
             countdown.destroy();
+        }
+    }
+
+    /** A one-hour meeting with man-down switched on, from the main screen. */
+    private Activity startManDownMeeting() throws Exception {
+        Activity main = openMainScreen().get();
+        main.findViewById(R.id.btn_meeting).performClick();
+        ((Switch) top(main).requireView().findViewById(R.id.meeting_mandown_switch)).setChecked(true);
+        startMeeting(main, 1, 0, "Site visit, alone");
+        assertEquals("1", meeting().get("mandown"));
+        return main;
+    }
+
+    /** Waits up to this many seconds for the alarm event on the server. */
+    private static void awaitAlarm(int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (events().isEmpty()) {
+            assertTrue("no alarm", System.currentTimeMillis() < end);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(100);
         }
     }
 
