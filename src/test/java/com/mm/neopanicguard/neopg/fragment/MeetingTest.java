@@ -47,10 +47,27 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.List;
 import java.util.Map;
 
-/** Timed meetings from the main screen's meeting tab: started, extended, cancelled, run out. */
+/**
+ * Timed meetings from the main screen's meeting tab: started, extended, cancelled with the PIN, run
+ * out, watched by man-down, and their reminders.
+ */
 public class MeetingTest extends AppTest {
 
     private ServiceController<MeetingTimerService_> countdown;
+
+    /** The phone's speaker: the beep the app plays when a meeting runs out. */
+    @Before
+    public void speaker() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
+                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    @After
+    public void stopCountdown() {
+        if (countdown != null) {
+            countdown.destroy();
+        }
+    }
 
     @Test
     public void startsAMeetingThatHomeShowsAndTheTimerCountsDown() throws Exception {
@@ -61,13 +78,13 @@ public class MeetingTest extends AppTest {
         assertEquals(main.getString(R.string.set_time), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(duration, top(main));
 
-        Activity home = startMeeting(main, 1, 30, "Coffee with Sam at the station");
+        startMeeting(main, 1, 30, "Coffee with Sam at the station");
         Map<String, String> meeting = meeting();
         assertEquals("5400", meeting.get("timer"));
         assertEquals("Coffee with Sam at the station", meeting.get("notes"));
         assertEquals("0", meeting.get("mandown"));
 
-        openTimer(home);
+        openTimer(main);
         waitUntil("the timer to count", () -> "29".equals(text(main, R.id.textViewMinutes)));
         assertEquals("01", text(main, R.id.textViewHours));
     }
@@ -160,20 +177,6 @@ public class MeetingTest extends AppTest {
                 .filter(n -> NotificationsServiceKt.MEETING_NOTIFICATION_CHANNEL_ID.equals(n.getChannelId())).findFirst().get();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.meeting_time_expires_10_min),
                 shadowOf(shown).getContentText().toString());
-    }
-
-    /** The phone's speaker: the beep the app plays when a meeting runs out. */
-    @Before
-    public void speaker() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + RuntimeEnvironment.getApplication().getPackageName() + "/" + R.raw.beep), new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
-    @After
-    public void stopCountdown() {
-        if (countdown != null) {
-            countdown.destroy();
-        }
     }
 
     /** A one-hour meeting with man-down switched on, from the main screen. */
