@@ -319,7 +319,8 @@ public class MainActivity extends BaseActivity implements
         interruptHidePhoneIfRunning = false;
         Animation animationHidePhone = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.hide_check_phone);
         animationHidePhone.setAnimationListener(animationListener);
-        checkPhone.startAnimation(animationHidePhone);
+        // This runs on a background thread; views animate on the UI thread only.
+        runOnUiThread(() -> checkPhone.startAnimation(animationHidePhone));
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {

@@ -10,7 +10,7 @@ public class Place {
     public int id;
     public String name = "";
     public String businessName;
-    public String address;
+    public String address = "";
     public LatLng latLng = new LatLng(0, 0);
 
     public void setLatLng(LatLng latLng) {

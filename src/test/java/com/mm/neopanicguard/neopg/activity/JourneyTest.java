@@ -3,10 +3,21 @@ package com.mm.neopanicguard.neopg.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
-import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
-import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -17,13 +28,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.cache.Session;
-import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_;
-import com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity;
+import com.mm.neopanicguard.neopg.registrationv2.journey.JourneySavedPointsFragment_;
 import com.mm.neopanicguard.neopg.registrationv2.journeybt.Journey3Activity_;
+import com.mm.neopanicguard.neopg.registrationv2.journey.JourneyStartFragment_;
+import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyFirstFragment_;
+import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyNotesFragment_;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,8 +50,27 @@ import stubserver.State;
 /**
  * Journeys: planning and saved places, after logging in, against the stub server and its Google paths.
  */
-@Ignore("journeys issue: the planner's pin image and the saved-locations rows do not show yet")
 public class JourneyTest extends AppTest {
+
+    @org.junit.Before
+    public void printCrashes() {
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.out.println("CRASH in " + thread.getName());
+            e.printStackTrace(System.out);
+            app.uncaughtException(thread, e);
+        });
+    }
+
+    /** Process-wide journey state that AppTest does not reset. */
+    @org.junit.Before
+    public void noJourneyYet() {
+        Session.clearJourneyStatus();
+        Session.clearJourneyMeeting();
+        Session.clearMeetingStatus();
+        Session.startPosition = null;
+        Session.legs = null;
+    }
 
     private static State.User user() {
         return server.state.findByEmail("jane@example.com");
@@ -70,6 +105,82 @@ public class JourneyTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The journey tab of the main screen: the planner. */
+    private static View planner(FragmentActivity main) {
+        main.findViewById(R.id.btn_journey).performClick();
+        return waitFor(main, JourneyFirstFragment_.class).requireView();
+    }
+
+    /** The planner's finish, chosen from the first search result for the text. */
+    private static void searchFinish(FragmentActivity screen, View planner, String search) {
+        click(planner, R.id.end_location_button);
+        View finish = waitFor(screen, com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneySetupPoint2Fragment_.class).requireView();
+        type(finish, R.id.start_location, search);
+        row(finish, R.id.search_locations_list, 0).findViewById(com.mm.hollieguard.R.id.rootLinearLayout).performClick();
+        waitUntil("the finish", () -> text(planner, R.id.finish_location).toLowerCase().startsWith(search));
+    }
+
+    /** Set locations: the planner shows the route. */
+    private static void route(FragmentActivity screen, View planner) {
+        waitUntil("the addresses", () -> planner.findViewById(R.id.start_progressBar).getVisibility() != View.VISIBLE
+                && planner.findViewById(R.id.finish_progressBar).getVisibility() != View.VISIBLE);
+        click(planner, R.id.buttonSetLocations);
+        waitUntil("the route", () -> text(planner, R.id.buttonSetLocations).equals(screen.getString(R.string.next)));
+    }
+
+    /** The phone is here now, as its location service hears it. */
+    private static void fix(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(5);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much time pass, and a minute on the looper's clock: past the location service's interval. */
+    private static void pass(Duration time) throws InterruptedException {
+        Thread.sleep(time.toMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    }
+
+    /**
+     * From the phone's place by the river, plans a walk to the Central Library, adds a note (and the timer) and
+     * starts it; the main screen the app then opens in place of the first one.
+     */
+    private static FragmentActivity startJourney(boolean timer) throws Exception {
+        ActivityController<? extends Activity> first = openMainScreen();
+        fix(51.5033, -0.1196);
+        FragmentActivity main = (FragmentActivity) first.get();
+        View planner = planner(main);
+        searchFinish(main, planner, "central library");
+        route(main, planner);
+        click(planner, R.id.buttonSetLocations);
+        View notes = waitFor(main, JourneyNotesFragment_.class).requireView();
+        type(notes, R.id.notes_edit_text, "Walking to the library");
+        ((CompoundButton) notes.findViewById(R.id.timer_enabled)).setChecked(timer);
+        click(notes, R.id.button_next);
+        ActivityController<? extends Activity> next = follow(ActionActivity_.class);
+        first.pause().stop().destroy();
+        return (FragmentActivity) next.get();
+    }
+
+    private static Fragment fragment(FragmentActivity screen, String tag) {
+        Fragment fragment = screen.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isAdded() ? fragment : null;
+    }
+
+    /** The PIN screen: the stub user's PIN, then OK. */
+    private static void enterPin(FragmentActivity screen) {
+        waitUntil("the PIN screen", () -> fragment(screen, "PIN_FRAGMENT_TAG") != null);
+        View pin = fragment(screen, "PIN_FRAGMENT_TAG").requireView();
+        type(pin, R.id.pin_edit_text, "2503");
+        click(pin, R.id.pin_ok_button);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void plansARouteFromASavedPlaceToASearchedOne() throws Exception {
         Map<String, Object> home = new LinkedHashMap<>();
@@ -79,33 +190,28 @@ public class JourneyTest extends AppTest {
         home.put("latitude", 51.5049);
         home.put("longitude", -0.1159);
         user().places.add(home);
-        openMainScreen();
-        FragmentActivity screen = (FragmentActivity) start(new Intent(RuntimeEnvironment.getApplication(), Journey3Activity_.class)).get();
-        View planner = top(screen).requireView();
+        FragmentActivity screen = (FragmentActivity) openMainScreen().get();
+        View planner = planner(screen);
+        click(planner, R.id.buttonSetLocations);
+        assertEquals("both points at the phone: too short", View.VISIBLE, planner.findViewById(R.id.too_short_view).getVisibility());
 
         click(planner, R.id.start_location_button);
         View picker = waitFor(screen, com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneySetupPoint2Fragment_.class).requireView();
         row(picker, R.id.saved_locations_list, 0).findViewById(R.id.cell).performClick();
         waitUntil("the start", () -> text(planner, R.id.start_location).equals("Home"));
 
-        click(planner, R.id.end_location_button);
-        View finish = waitFor(screen, com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneySetupPoint2Fragment_.class).requireView();
-        type(finish, R.id.start_location, "central library");
-        row(finish, R.id.search_locations_list, 0).findViewById(com.mm.hollieguard.R.id.rootLinearLayout).performClick();
-        waitUntil("the finish", () -> text(planner, R.id.finish_location).startsWith("Central Library"));
+        searchFinish(screen, planner, "central library");
 
-        click(planner, R.id.buttonSetLocations);
-        waitUntil("the route", () -> text(planner, R.id.buttonSetLocations).equals(screen.getString(R.string.next)));
+        route(screen, planner);
         assertEquals(View.VISIBLE, planner.findViewById(R.id.route_hint_label).getVisibility());
         assertTrue(Session.legs.distance.value > 1000);
     }
 
     @Test
     public void savedLocationsAreAddedEditedAndDeleted() throws Exception {
-        openMainScreen();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Journey3Activity_.class).putExtra("is_saved_locations_only_key", true);
-        FragmentActivity screen = (FragmentActivity) start(intent).get();
-        View list = top(screen).requireView();
+        drawerRow(openMainScreen().get(), R.string.saved_locations);
+        FragmentActivity screen = (FragmentActivity) follow(Journey3Activity_.class).get();
+        View list = waitFor(screen, JourneySavedPointsFragment_.class).requireView();
 
         click(list, R.id.buttonAddNewLocation);
         View editor = waitFor(screen, com.mm.neopanicguard.neopg.registrationv2.journey.JourneyNewSavedPointFragment_.class).requireView();
@@ -129,5 +235,65 @@ public class JourneyTest extends AppTest {
         editor = waitFor(screen, com.mm.neopanicguard.neopg.registrationv2.journey.JourneyNewSavedPointFragment_.class).requireView();
         click(editor, R.id.remove_point_text_view);
         waitUntil("the delete", places::isEmpty);
+    }
+
+    @Test
+    public void startsTheJourneyWithNotesAndATimer() throws Exception {
+        FragmentActivity home = startJourney(true);
+
+        Map<String, String> journey = user().journey;
+        assertEquals("Walking to the library", journey.get("notes"));
+        assertEquals("the library, where the map's pin ended", 51.5155, Double.parseDouble(journey.get("end_latitude")), 0.005);
+        View summary = home.findViewById(R.id.journey_all_set_view);
+        waitUntil("the journey summary", () -> summary.getVisibility() == View.VISIBLE);
+        assertTrue(text(summary, R.id.tvWalkingDistance).endsWith("km"));
+        waitUntil("the timer's meeting", () -> server.state.log().stream().anyMatch(line -> line.startsWith("POST event/meeting/create")));
+    }
+
+    @Test
+    public void stoppingTheJourneyAsksAreYouSafeAndThePin() throws Exception {
+        FragmentActivity main = startJourney(false);
+        main.findViewById(R.id.btn_journey).performClick();
+        waitFor(main, JourneyStartFragment_.class).requireView().findViewById(R.id.buttonStartJourney).performClick();
+        waitUntil("are you safe", () -> fragment(main, "NewAreYouSafeNowDialog") != null);
+        ((AlertDialog) ((androidx.fragment.app.DialogFragment) fragment(main, "NewAreYouSafeNowDialog")).requireDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        enterPin(main);
+
+        waitUntil("the journey to be cancelled", () -> user().journey == null);
+        assertEquals("cancelled", user().journeys.get(0).get("status"));
+        assertFalse(Session.isJourneyStart);
+    }
+
+    @Test
+    public void arrivingAsksWhetherToGoOnAndNoEndsTheJourney() throws Exception {
+        FragmentActivity main = startJourney(false);
+        pass(Duration.ofSeconds(6));
+        fix(Double.parseDouble(user().journey.get("end_latitude")), Double.parseDouble(user().journey.get("end_longitude")));
+
+        String goOn = main.getString(R.string.pg_prompt_to_continue_journey);
+        waitUntil("the arrival question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && goOn.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil("the journey to end", () -> user().journey == null);
+        assertEquals("ended", user().journeys.get(0).get("status"));
+        enterPin(main);
+        assertFalse(Session.isJourneyStart);
+    }
+
+    @Test
+    public void movingAwayWithoutAJourneyPromptsOneThatOpensThePlanner() throws Exception {
+        server.settings().addProperty("journey_prompt_time_sec", 1);
+        FragmentActivity main = (FragmentActivity) openMainScreen().get();
+        fix(51.5033, -0.1196);
+        pass(Duration.ofSeconds(2));
+        fix(51.5155, -0.1069);
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification prompt = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> main.getString(R.string.notification_prompt_to_start_journey).equals(shadowOf(n).getContentText().toString()))
+                .findFirst().orElseThrow(() -> new AssertionError("no journey prompt"));
+        prompt.contentIntent.send();
+        waitFor(main, JourneyFirstFragment_.class);
     }
 }

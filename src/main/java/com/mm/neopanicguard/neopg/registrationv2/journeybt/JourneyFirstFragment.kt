@@ -479,12 +479,13 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
 
     fun updatePinImage(){
 
-        requireView().findViewById<ImageView>(R.id.center_pin).setImageResource(if(isStartPoint) R.drawable.ic_journey_start_pin else R.drawable.ic_journey_finish_pin)
-        val parent = requireView().findViewById<ImageView>(R.id.center_pin).parent as ViewGroup
+        val pin = requireView().findViewById<ImageView>(R.id.center_pin)
+        pin.setImageResource(if(isStartPoint) R.drawable.ic_journey_start_pin else R.drawable.ic_journey_finish_pin)
+        val parent = pin.parent as ViewGroup
         // Removing and re-adding the pin puts it last among the parent's children, so it is drawn
         // above the other views.
-        parent.removeView(requireView().findViewById<ImageView>(R.id.center_pin))
-        parent.addView(requireView().findViewById<ImageView>(R.id.center_pin))
+        parent.removeView(pin)
+        parent.addView(pin)
     }
 
     open fun getPlaces(text: String) {
