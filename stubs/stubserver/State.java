@@ -59,6 +59,17 @@ public class State {
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
         /** GPS trackers added (user/addDevice): id, name, created_at, device_type_id, configuration (field → value). */
         public final List<Map<String, Object>> trackers = Collections.synchronizedList(new ArrayList<>());
+        /** Profile fields (gender, hair_colour, vehicle_make …) and additional fields by name, as last saved. */
+        public final Map<String, String> profile = Collections.synchronizedMap(new LinkedHashMap<>());
+        public final Map<String, String> additionalFields = Collections.synchronizedMap(new LinkedHashMap<>());
+        /** The avatar's address (null when none) and its image; when a requested account deletion falls due; data downloads asked for. */
+        public volatile String avatar;
+        public volatile byte[] avatarImage;
+        public volatile String deleteAccountAt;
+        public volatile int dataRequests;
+        /** The device (ANDROID_ID) of the last login, told to the next login as "imei"; whether the next login must set a new password. */
+        public volatile String deviceId = "";
+        public volatile boolean passwordUpdate;
     }
 
     private final List<User> users = new ArrayList<>();
