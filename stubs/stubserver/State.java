@@ -54,6 +54,14 @@ public class State {
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
+        /** Incident reports: the submitted form fields, id, and media (name to bytes). */
+        public final List<Map<String, Object>> reports = Collections.synchronizedList(new ArrayList<>());
+        /** Reports of the older report screen (user_document): form fields and the number of files. */
+        public final List<Map<String, Object>> documents = Collections.synchronizedList(new ArrayList<>());
+        /** App reviews (user/addReview): rate, text, like_follow_up, anonymously. */
+        public final List<Map<String, String>> reviews = Collections.synchronizedList(new ArrayList<>());
+        /** The alert chat's conversation sid (null until the channel is made). */
+        public volatile String chatSid;
     }
 
     private final List<User> users = new ArrayList<>();

@@ -21,10 +21,10 @@ object Common {
         get() = RetrofitClient.getClient(BASE_URL).create(RetrofitServices::class.java)
 
     val retrofitGeofenceService: GeofenceServices
-        get() = GeofenceClient.getClient("https://maps.googleapis.com/maps/api/").create(GeofenceServices::class.java)
+        get() = GeofenceClient.getClient(BuildConfig.GOOGLE_MAPS_ROOT).create(GeofenceServices::class.java)
 
     val retrofitRecaptchaService: RecaptchaServices
-        get() = GeofenceClient.getClient("https://www.google.com/recaptcha/api/").create(RecaptchaServices::class.java)
+        get() = GeofenceClient.getClient(BuildConfig.RECAPTCHA_ROOT).create(RecaptchaServices::class.java)
 
     val retrofitLoginService: LoginApiRetrofit
         get() = RetrofitClient.getClient(BASE_LOGIN_URL).create(LoginApiRetrofit::class.java)

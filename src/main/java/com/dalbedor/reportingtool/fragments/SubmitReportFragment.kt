@@ -185,7 +185,7 @@ class SubmitReportFragment : BaseFragment() {
         }
 
         requireView().findViewById<TextView>(R.id.button_discard).setOnClickListener {
-            (requireActivity() as MainActivity).popToRoot()
+            (requireActivity() as MainActivity).apply { popToRoot(); goToHome() }
         }
 
         // If config or data is null, every prompt is null, and null never equals 0, so all rows

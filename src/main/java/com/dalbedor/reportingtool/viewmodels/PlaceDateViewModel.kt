@@ -77,48 +77,53 @@ class PlaceDateViewModel : ViewModel() {
                 fragment.requireActivity().runOnUiThread {
                     loading.visibility = View.VISIBLE
                 }
-                // get configuration on for new address
-                fragment.requireActivity().runOnUiThread {
-                    // The config depends on the coordinates, so it is fetched again for the chosen
-                    // place before moving on.
-                    Common.retrofitPGService.getConfig(Report.lat!!, Report.lon!!).enqueue(object :
-                        Callback<ReportsConfig> {
-                        override fun onResponse(
-                            call: Call<ReportsConfig>,
-                            response: Response<ReportsConfig>
-                        ) {
-                            if (loading == null)
-                                return
-
-                            fragment.requireActivity().runOnUiThread {
-                                loading.visibility =  View.INVISIBLE
-                            }
-
-                            // A null success flag counts as success; only an explicit false shows
-                            // an error.
-                            if (response.body()!!.success != false) {
-                                Session.config = response.body()!!
-                                Router.onNext(fragment)
-                            } else {
-                                // Only the first error message is shown.
-                                response.body()!!.error?.get(0)?.let {
-                                    (fragment.requireActivity() as MainActivity).showErrorSnackbar(it)
-                                }
-                            }
-                        }
-
-                        override fun onFailure(call: Call<ReportsConfig>, t: Throwable) {
-                            // The UI is touched only while the fragment is still attached.
-                            if (loading != null && fragment.isAdded) {
-                                fragment.requireActivity().runOnUiThread {
-                                    loading.visibility =  View.INVISIBLE
-                                    (fragment.requireActivity() as MainActivity).showErrorSnackbar(t.localizedMessage)
-                                }
-                            }
-                        }
-                    })
-                }
+                loadConfig(fragment, loading)
             }
+        }
+    }
+
+    /** Loads the report configuration for Report.lat/lon (it holds the categories), then shows the next step. */
+    private fun loadConfig(fragment: Fragment, loading: View?) {
+        // get configuration on for new address
+        fragment.requireActivity().runOnUiThread {
+            // The config depends on the coordinates, so it is fetched again for the chosen
+            // place before moving on.
+            Common.retrofitPGService.getConfig(Report.lat!!, Report.lon!!).enqueue(object :
+                Callback<ReportsConfig> {
+                override fun onResponse(
+                    call: Call<ReportsConfig>,
+                    response: Response<ReportsConfig>
+                ) {
+                    if (loading == null)
+                        return
+
+                    fragment.requireActivity().runOnUiThread {
+                        loading.visibility =  View.INVISIBLE
+                    }
+
+                    // A null success flag counts as success; only an explicit false shows
+                    // an error.
+                    if (response.body()!!.success != false) {
+                        Session.config = response.body()!!
+                        Router.onNext(fragment)
+                    } else {
+                        // Only the first error message is shown.
+                        response.body()!!.error?.get(0)?.let {
+                            (fragment.requireActivity() as MainActivity).showErrorSnackbar(it)
+                        }
+                    }
+                }
+
+                override fun onFailure(call: Call<ReportsConfig>, t: Throwable) {
+                    // The UI is touched only while the fragment is still attached.
+                    if (loading != null && fragment.isAdded) {
+                        fragment.requireActivity().runOnUiThread {
+                            loading.visibility =  View.INVISIBLE
+                            (fragment.requireActivity() as MainActivity).showErrorSnackbar(t.localizedMessage)
+                        }
+                    }
+                }
+            })
         }
     }
 
@@ -127,7 +132,9 @@ class PlaceDateViewModel : ViewModel() {
         Report.lat = Session.lastLocation.latitude
         Report.lon = Session.lastLocation.longitude
         Report.whereAddress = null
-        Router.onNext(fragment)
+        val loading = fragment.requireView().findViewById<View>(R.id.loading)
+        loading.visibility = View.VISIBLE
+        loadConfig(fragment, loading)
     }
 
     fun searchAddress(activity: Activity, location: LatLng) {

@@ -143,7 +143,11 @@ class SubmitReportViewModel : ViewModel() {
 
         Common.retrofitPGService.submitReport(params).enqueue(object : Callback<SubmitReportResponse> {
             override fun onFailure(call: Call<SubmitReportResponse>, t: Throwable) {
-
+                if (!fragment.isAdded) return
+                fragment.requireActivity().runOnUiThread {
+                    fragment.requireView().findViewById<FrameLayout>(R.id.loading).visibility = View.INVISIBLE
+                    (fragment.requireActivity() as MainActivity).showErrorSnackbar(t.localizedMessage ?: "")
+                }
             }
 
             override fun onResponse(call: Call<SubmitReportResponse>, response: Response<SubmitReportResponse>) {

@@ -224,13 +224,13 @@ class BasicChatClient(private val context: Context) : CallbackListener<Conversat
         // fetched.
         accessToken = null
         if (chatClient != null) {
-            getAccessToken()
+            getAccessToken(false)
         }
     }
 
     override fun onTokenAboutToExpire() {
         if (chatClient != null) {
-            getAccessToken()
+            getAccessToken(false)
         }
     }
 
@@ -392,9 +392,8 @@ class BasicChatClient(private val context: Context) : CallbackListener<Conversat
     }
 
     /**
-     * Runs on a background coroutine because the Retrofit calls below block. createChannel
-     * defaults to true, so token refreshes from the expiry callbacks also make the create-channel
-     * call and the one-second wait.
+     * Runs on a background coroutine because the Retrofit calls below block. Token refreshes from
+     * the expiry callbacks pass false: the channel already exists.
      */
     private fun getAccessToken(createChannel: Boolean = true) {
 

@@ -1301,9 +1301,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void popToRoot() {
-        // With flags 0, entries above "FirstFragment" are popped and that entry stays. If no entry
-        // has that name, nothing is popped.
-        getSupportFragmentManager().popBackStackImmediate("FirstFragment", 0);
+        // Pops the report flow: its first entry, the prompt, and every step above it.
+        getSupportFragmentManager().popBackStackImmediate("ReportPromptFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void showErrorSnackbar(String message) {

@@ -80,7 +80,8 @@ class RateFragment : Fragment() {
 
             } else {
                 // go to submit report screen
-                requireActivity().supportFragmentManager.beginTransaction().add(R.id.rootView, RateSubmitReportFragment()).addToBackStack("").commit()
+                val form = RateSubmitReportFragment().apply { arguments = Bundle().apply { putInt("rate", selectedButtons.size) } }
+                requireActivity().supportFragmentManager.beginTransaction().add(R.id.rootView, form).addToBackStack("").commit()
             }
         }
     }

@@ -53,7 +53,7 @@ class RateSubmitReportFragment : BaseRegistrationFragment() {
                 try {
                     // prepare map
                     val reviewMap = LinkedMultiValueMap<String, String>()
-                    reviewMap.add("rate", "0")
+                    reviewMap.add("rate", requireArguments().getInt("rate").toString())
                     reviewMap.add("text", requireView().findViewById<EditText>(R.id.rateEditText).text.toString())
                     if (requireView().findViewById<Switch>(R.id.followUpSwitch).isChecked) {
                         // The server receives these switch states as the strings "1" and "0".
