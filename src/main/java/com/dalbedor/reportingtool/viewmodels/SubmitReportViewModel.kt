@@ -164,6 +164,8 @@ class SubmitReportViewModel : ViewModel() {
                         }
                     }
                 }
+                // A refusal without a body (an HTTP error) is a failed submit too.
+                if (response.body() == null) onFailure(call, IOException("HTTP " + response.code()))
 
                 print(
                     response.body()?.id

@@ -43,6 +43,7 @@ public class ChatTest extends AppTest {
     @Before
     public void chatOn() {
         server.settings().addProperty("application_chat", true);
+        ReportTest.picasso();
     }
 
     private static State.User jane() {
@@ -161,6 +162,17 @@ public class ChatTest extends AppTest {
         say(operator, "Help is on the way");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.ic_chat_icon_white_active, imageOf(chatButton));
+    }
+
+    @Test
+    public void aTokenRefreshKeepsTheChannel() throws Exception {
+        FragmentActivity main = (FragmentActivity) openMainScreen().get();
+        ((DropDownView) main.findViewById(R.id.featuresDropDownView)).getChatButton().findViewById(R.id.mainButton).performClick();
+        follow(MessageActivity.class);
+
+        ((com.mm.neopanicguard.neopg.Application) RuntimeEnvironment.getApplication()).basicClient.onTokenAboutToExpire();
+        waitUntil("a new token", () -> server.state.log().stream().filter("GET event/chatChannel 200"::equals).count() == 2);
+        assertEquals(1, server.state.log().stream().filter("POST event/chatChannel 200"::equals).count());
     }
 
     private static Fragment alertScreen(FragmentActivity main) {

@@ -52,7 +52,32 @@ import java.util.Map;
 import stubserver.State;
 
 /** From the main screen: incident reports (the reporting tool and the older category grid) and the rating. */
+@org.robolectric.annotation.Config(shadows = ReportTest.PlacesGeocoder.class)
 public class ReportTest extends AppTest {
+
+    /** The phone's geocoder, which Robolectric leaves empty: the address of the nearest place the stub server knows. */
+    @org.robolectric.annotation.Implements(Geocoder.class)
+    public static class PlacesGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            com.google.gson.JsonObject nearest = null;
+            for (com.google.gson.JsonElement e : server.data("places.json").getAsJsonArray("places")) {
+                com.google.gson.JsonObject place = e.getAsJsonObject();
+                if (nearest == null || distance(place, latitude, longitude) < distance(nearest, latitude, longitude)) {
+                    nearest = place;
+                }
+            }
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, nearest.get("address").getAsString());
+            address.setLatitude(nearest.get("lat").getAsDouble());
+            address.setLongitude(nearest.get("lng").getAsDouble());
+            return List.of(address);
+        }
+
+        private static double distance(com.google.gson.JsonObject place, double latitude, double longitude) {
+            return Math.hypot(place.get("lat").getAsDouble() - latitude, place.get("lng").getAsDouble() - longitude);
+        }
+    }
 
     /** The reporting tool keeps its steps and the loaded configuration for the whole process; each test is a new process here. */
     @Before
@@ -60,13 +85,19 @@ public class ReportTest extends AppTest {
         Router.INSTANCE.reset();
         Router.INSTANCE.setCategoriesLink(new CategoriesFragment());
         Session.config = null;
+        picasso();
+    }
+
+    /** Android installs Picasso's provider (from its library manifest) at start; Robolectric here installs none. */
+    static void picasso() {
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.mm.neopanicguard.neopg.com.squareup.picasso");
     }
 
     private static State.User jane() {
         return server.state.findByEmail("jane@example.com");
     }
 
-    /** The main screen with the phone at a known place, and what the phone's geocoder says is there. */
+    /** The main screen with the phone at a known place. */
     private static FragmentActivity mainScreen() throws Exception {
         FragmentActivity main = (FragmentActivity) openMainScreen().get();
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -76,9 +107,6 @@ public class ReportTest extends AppTest {
         LocationManager locations = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).simulateLocation(here);
         waitUntil("a location fix", () -> Session.lastLocation != null);
-        Address address = new Address(Locale.UK);
-        address.setAddressLine(0, "3 Belvedere Road, London SE1 8XX");
-        shadowOf(new Geocoder(main)).setFromLocation(List.of(address));
         return main;
     }
 
@@ -160,15 +188,15 @@ public class ReportTest extends AppTest {
         view(main, R.id.radio_different_location).performClick();
         view(main, R.id.empty_custom_address_root).performClick();
         waitForStep(main, CustomAddressFragment.class);
-        ((EditText) view(main, R.id.edit_search_location)).setText("Riverside Cafe");
+        ((EditText) view(main, R.id.edit_search_location)).setText("Market Hall");
         later();
         waitUntil("the map to show the place", () -> {
             later();
-            return ((TextView) view(main, R.id.map_address)).getText().toString().startsWith("3 Belvedere Road");
+            return ((TextView) view(main, R.id.map_address)).getText().toString().startsWith("8 Southwark Street");
         });
         next(main);
         waitForStep(main, PlaceDateFragment.class);
-        waitUntil("the chosen address", () -> ((TextView) view(main, R.id.custom_address)).getText().toString().startsWith("3 Belvedere Road"));
+        waitUntil("the chosen address", () -> ((TextView) view(main, R.id.custom_address)).getText().toString().startsWith("8 Southwark Street"));
         next(main);
 
         waitForStep(main, CategoriesFragment.class);
@@ -177,7 +205,7 @@ public class ReportTest extends AppTest {
         row(main, "Verbal");
 
         waitUntil("the media step", () -> step(main).getView() != null && view(main, R.id.open_camera) != null);
-        ((EditText) view(main, R.id.description)).setText("Shouted at near the cafe");
+        ((EditText) view(main, R.id.description)).setText("Shouted at near the market");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(main, R.id.open_camera).performClick();
@@ -211,13 +239,17 @@ public class ReportTest extends AppTest {
             return summary.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ReportSubmittedFragment);
         });
 
+        Fragment done = summary.getChildFragmentManager().getFragments().get(0);
+        done.requireView().findViewById(R.id.button_close).performClick();
+        waitUntil("home", () -> step(main) instanceof com.mm.neopanicguard.neopg.fragment.HomeFragment);
+
         Map<String, Object> report = jane().reports.get(0);
         assertEquals("2", report.get("category_id"));
         assertEquals("1", report.get("is_anonymous"));
-        assertEquals("Shouted at near the cafe", report.get("description"));
+        assertEquals("Shouted at near the market", report.get("description"));
         assertEquals("1", report.get("severity_level"));
-        assertTrue(report.get("address").toString().startsWith("3 Belvedere Road"));
-        assertEquals(51.5049, Double.parseDouble(report.get("latitude").toString()), 0.001);
+        assertTrue(report.get("address").toString().startsWith("8 Southwark Street"));
+        assertEquals(51.5054, Double.parseDouble(report.get("latitude").toString()), 0.001);
         assertTrue(report.get("custom_created_at").toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:00"));
         List<Map<String, String>> answers = new com.google.gson.Gson().fromJson(report.get("additional_question_answers_json").toString(),
                 new com.google.gson.reflect.TypeToken<List<Map<String, String>>>() {}.getType());
