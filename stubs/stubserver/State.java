@@ -70,6 +70,14 @@ public class State {
         /** The device (ANDROID_ID) of the last login, told to the next login as "imei"; whether the next login must set a new password. */
         public volatile String deviceId = "";
         public volatile boolean passwordUpdate;
+        /** Incident reports: the submitted form fields, id, and media (name to bytes). */
+        public final List<Map<String, Object>> reports = Collections.synchronizedList(new ArrayList<>());
+        /** Reports of the older report screen (user_document): form fields and the number of files. */
+        public final List<Map<String, Object>> documents = Collections.synchronizedList(new ArrayList<>());
+        /** App reviews (user/addReview): rate, text, like_follow_up, anonymously. */
+        public final List<Map<String, String>> reviews = Collections.synchronizedList(new ArrayList<>());
+        /** The alert chat's conversation sid (null until the channel is made). */
+        public volatile String chatSid;
     }
 
     private final List<User> users = new ArrayList<>();
