@@ -77,6 +77,11 @@ public class CoreApi {
         if (user == null) {
             return failure("Invalid login");
         }
+        if (!user.subscriptionStart.isEmpty() && java.time.LocalDateTime.parse(user.subscriptionStart, RegistrationApi.DATE).isAfter(RegistrationApi.now())) {
+            JsonObject response = failure("Subscription not started yet");
+            response.addProperty("subscriptionStartDateTime", user.subscriptionStart);
+            return response;
+        }
         JsonObject response = success();
         response.addProperty("authToken", s.state.issueToken(user));
         response.addProperty("state", user.progress.isEmpty() ? "" : s.gson.toJson(user.progress));
@@ -115,7 +120,8 @@ public class CoreApi {
         data.addProperty("created_at", user.createdAt);
         data.addProperty("dob", user.dob);
         data.addProperty("is_first_login", false);
-        data.addProperty("skip_payment", 1);
+        data.addProperty("skip_payment", user.skipPayment);
+        data.addProperty("subscription_active_until", user.subscriptionActiveUntil);
         data.addProperty("pin", user.pin);
         data.add("footprints_zones", new JsonArray());
         return data;

@@ -54,7 +54,26 @@ public class State {
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
+        // Sign-up and subscription (RegistrationApi).
+        /** The hash a profile update must carry; each update issues the next. */
+        public String profileHash = "";
+        /** The bio profile: data[gender], data[hair_colour] …, af[Vehicle …], data[medical_info]. */
+        public final Map<String, String> profile = Collections.synchronizedMap(new LinkedHashMap<>());
+        /** The access or coupon code given at sign-up. */
+        public String couponCode = "";
+        /** 1: the user needs no plan (login says so, registration skips the plans). */
+        public int skipPayment = 1;
+        /** Orders, newest first: the fields of user/ordersHistory, plus "cancelled". */
+        public final List<Map<String, Object>> orders = Collections.synchronizedList(new ArrayList<>());
+        /** The plan's end ("yyyy-MM-dd HH:mm:ss" UTC, empty for none) and a start still to come (same form). */
+        public volatile String subscriptionActiveUntil = "";
+        public volatile String subscriptionStart = "";
+        /** Family members invited after a family plan: firstname, lastname, email, mobile_country_id, mobile_number. */
+        public final List<Map<String, String>> invited = Collections.synchronizedList(new ArrayList<>());
     }
+
+    /** Verification SMS sent (RegistrationApi): verification_id, mobile_number, code, verified ("true" once checked). */
+    public final List<Map<String, String>> smsSent = Collections.synchronizedList(new ArrayList<>());
 
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new LinkedHashMap<>();

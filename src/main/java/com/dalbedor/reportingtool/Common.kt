@@ -24,7 +24,7 @@ object Common {
         get() = GeofenceClient.getClient("https://maps.googleapis.com/maps/api/").create(GeofenceServices::class.java)
 
     val retrofitRecaptchaService: RecaptchaServices
-        get() = GeofenceClient.getClient("https://www.google.com/recaptcha/api/").create(RecaptchaServices::class.java)
+        get() = GeofenceClient.getClient(BuildConfig.RECAPTCHA_ROOT).create(RecaptchaServices::class.java)
 
     val retrofitLoginService: LoginApiRetrofit
         get() = RetrofitClient.getClient(BASE_LOGIN_URL).create(LoginApiRetrofit::class.java)

@@ -858,7 +858,7 @@ public class RegistrationManager {
             }
 
             if (!response.isSuccess() && response.getSubscriptionStartDateTime() != null) {
-                Intent subscriptionNotStartedIntent = new Intent(Session.context, SubscriptionNotStartedActivity.class);
+                Intent subscriptionNotStartedIntent = new Intent(Session.context, SubscriptionNotStartedActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 subscriptionNotStartedIntent.putExtra(SubscriptionNotStartedActivity.getACTIVATION_DATE(), format.parse(response.getSubscriptionStartDateTime()).getTime());
