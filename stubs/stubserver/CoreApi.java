@@ -33,7 +33,14 @@ public class CoreApi {
             return response;
         });
         s.open("GET", "unauthorized/app_settings", r -> settings(s));
-        s.user("GET", "user/app_settings", r -> settings(s));
+        s.user("GET", "user/app_settings", r -> {
+            // The user's own part: when a coupon or access code was used at sign-up.
+            JsonObject response = settings(s), user = new JsonObject();
+            response.add("data", response.getAsJsonObject("data").deepCopy());
+            user.addProperty("coupon_code_used_at", r.user.couponCode.isEmpty() ? "" : r.user.createdAt);
+            response.getAsJsonObject("data").add("user", user);
+            return response;
+        });
         s.open("POST", "auth", r -> auth(s, r));
         s.open("GET", "static/{name}", r -> Images.png(r.pathParams.get(0)));
         s.user("GET", "user/logout", r -> {

@@ -275,6 +275,9 @@ public class SignUpTest extends AppTest {
         drawerRow(main, R.string.menu_array_manage_subscription);
         Activity manage = follow(ManageSubscriptionActivity.class).get();
         waitUntil("the plan", () -> ((TextView) manage.findViewById(R.id.textViewPlanDescription)).getText().toString().startsWith("Premium (recurring monthly)"));
+        manage.findViewById(R.id.buttonManageSubscription).performClick();
+        Activity plans = follow(RegistrationActivity.class).get();
+        assertTrue(step(plans) instanceof PaymentPlansFragment);
 
         manage.findViewById(R.id.textViewCancelPlan).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -139,7 +139,7 @@ class BioAboutYouFragment : BaseRegistrationFragment() {
         // The listener is attached later so the initial selection does not trigger it.
         spinner.postDelayed({
             spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+                override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     textView.text = items[position]
                     viewStateBlock.setText(items[position], position)
                 }
