@@ -620,13 +620,14 @@ public class RegistrationManager {
         try {
             response = apiAction.performAddMembers(String.valueOf(registrationUserData.getId()), new LinkedMultiValueMap() {
                 {
+                    int i = 0;
                     for (FamilyMember familyMember : familyMembers) {
                         if (familyMember.firstName.length() > 0) {
-                            add("users[" + 0 + "][firstname]", familyMember.firstName);
-                            add("users[" + 0 + "][lastname]", familyMember.lastName);
-                            add("users[" + 0 + "][email]", familyMember.email);
-                            add("users[" + 0 + "][mobile_country_id]", familyMember.countryCode);
-                            add("users[" + 0 + "][mobile_number]", familyMember.phoneNumber);
+                            add("users[" + i + "][firstname]", familyMember.firstName);
+                            add("users[" + i + "][lastname]", familyMember.lastName);
+                            add("users[" + i + "][email]", familyMember.email);
+                            add("users[" + i + "][mobile_country_id]", familyMember.countryCode);
+                            add("users[" + i++ + "][mobile_number]", familyMember.phoneNumber);
                         }
                     }
                 }

@@ -222,18 +222,23 @@ public class SignUpTest extends AppTest {
         choosePlan(reg);
         waitUntil("the confirmation", () -> step(reg) instanceof ConfirmFragment);
         tap(reg, R.id.buttonProceed);
-        tap(reg, R.id.familyMemberButton1);
-        type(reg, R.id.editTextFirstName, "Kim");
-        type(reg, R.id.editTextLastName, "Lee");
-        type(reg, R.id.editTextEmailAddress, "kim@example.com");
-        type(reg, R.id.editTextPhone, "7700900777");
-        tap(reg, R.id.buttonSubmit);
-        waitUntil("the member list", () -> step(reg) instanceof FamilyMembersFragment);
+        String[][] members = {{"Kim", "kim@example.com", "7700900777"}, {"Lou", "lou@example.com", "7700900888"}};
+        for (int i = 0; i < members.length; i++) {
+            tap(reg, i == 0 ? R.id.familyMemberButton1 : R.id.familyMemberButton2);
+            type(reg, R.id.editTextFirstName, members[i][0]);
+            type(reg, R.id.editTextLastName, "Lee");
+            type(reg, R.id.editTextEmailAddress, members[i][1]);
+            type(reg, R.id.editTextPhone, members[i][2]);
+            tap(reg, R.id.buttonSubmit);
+            waitUntil("the member list", () -> step(reg) instanceof FamilyMembersFragment);
+        }
         tap(reg, R.id.buttonSubmit);
         follow(ActionActivity_.class);
-        Map<String, String> kim = server.state.findByEmail("sam@example.com").invited.get(0);
-        assertEquals("Kim Lee kim@example.com 7700900777", kim.get("firstname") + " " + kim.get("lastname") + " "
-                + kim.get("email") + " " + kim.get("mobile_number"));
+        java.util.List<Map<String, String>> invited = server.state.findByEmail("sam@example.com").invited;
+        assertEquals(2, invited.size());
+        for (int i = 0; i < members.length; i++) {
+            assertEquals(String.join(" ", members[i]), invited.get(i).get("firstname") + " " + invited.get(i).get("email") + " " + invited.get(i).get("mobile_number"));
+        }
     }
 
     @Test
