@@ -34,9 +34,12 @@ public class CoreApi {
         });
         s.open("GET", "unauthorized/app_settings", r -> settings(s));
         s.user("GET", "user/app_settings", r -> {
-            // The user's own settings: when an account deletion they asked for falls due.
-            JsonObject response = settings(s), data = response.getAsJsonObject("data").deepCopy();
+            // The user's own settings: when an account deletion they asked for falls due, and
+            // when a coupon or access code was used at sign-up.
+            JsonObject response = settings(s), data = response.getAsJsonObject("data").deepCopy(), user = new JsonObject();
             data.addProperty("delete_account_at", r.user.deleteAccountAt);
+            user.addProperty("coupon_code_used_at", r.user.couponCode.isEmpty() ? "" : r.user.createdAt);
+            data.add("user", user);
             response.add("data", data);
             return response;
         });
@@ -83,6 +86,11 @@ public class CoreApi {
         if (user == null) {
             return failure("Invalid login");
         }
+        if (!user.subscriptionStart.isEmpty() && java.time.LocalDateTime.parse(user.subscriptionStart, RegistrationApi.DATE).isAfter(RegistrationApi.now())) {
+            JsonObject response = failure("Subscription not started yet");
+            response.addProperty("subscriptionStartDateTime", user.subscriptionStart);
+            return response;
+        }
         JsonObject response = success();
         response.addProperty("authToken", s.state.issueToken(user));
         response.addProperty("state", user.progress.isEmpty() ? "" : s.gson.toJson(user.progress));
@@ -122,7 +130,8 @@ public class CoreApi {
         data.addProperty("created_at", user.createdAt);
         data.addProperty("dob", user.dob);
         data.addProperty("is_first_login", false);
-        data.addProperty("skip_payment", 1);
+        data.addProperty("skip_payment", user.skipPayment);
+        data.addProperty("subscription_active_until", user.subscriptionActiveUntil);
         data.addProperty("pin", user.pin);
         data.addProperty("avatar", user.avatar);
         data.addProperty("imei", user.deviceId);
