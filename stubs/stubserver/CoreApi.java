@@ -118,6 +118,7 @@ public class CoreApi {
         data.addProperty("skip_payment", 1);
         data.addProperty("pin", user.pin);
         data.add("footprints_zones", new JsonArray());
+        data.addProperty("invite_limit", user.inviteLimit);
         return data;
     }
 

@@ -54,6 +54,11 @@ public class State {
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
+        /** Check-ins sent (location_address, latitude, longitude). */
+        public final List<Map<String, String>> checkins = Collections.synchronizedList(new ArrayList<>());
+        /** How many users this user may invite onto their plan, and the invites (id, names, email, mobile, is_registered). */
+        public int inviteLimit = 3;
+        public final List<Map<String, Object>> invites = Collections.synchronizedList(new ArrayList<>());
     }
 
     private final List<User> users = new ArrayList<>();

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
 public class StubServer {
 
     /** The endpoint groups; each adds its routes. */
-    private static final List<Consumer<StubServer>> APIS = List.of(CoreApi::register, WeatherApi::register, JourneyApi::register, AlertApi::register, ContactsApi::register);
+    private static final List<Consumer<StubServer>> APIS = List.of(CoreApi::register, WeatherApi::register, JourneyApi::register, AlertApi::register, ContactsApi::register, TrackingApi::register);
 
     public interface Handler {
         Object handle(Request request) throws Exception;
