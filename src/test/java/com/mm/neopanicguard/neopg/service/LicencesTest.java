@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
-import com.mm.neopanicguard.neopg.inviteusers.AddNewUserFragment;
 import com.mm.neopanicguard.neopg.inviteusers.AssignLicensesFragment;
 import com.mm.neopanicguard.neopg.inviteusers.InviteUsersActivity;
 
@@ -38,7 +37,8 @@ public class LicencesTest extends AppTest {
         row(licences, 0).performClick();
         fill(licences, "Tom", "Lee", "7700900456", "tom@example");
         view(licences, R.id.buttonSubmit).performClick();
-        assertTrue("a bad email is refused by the form", page(licences) instanceof AddNewUserFragment);
+        assertEquals("a bad email is refused by the form", View.GONE, view(licences, R.id.viewLoading).getVisibility());
+        assertTrue(invites().isEmpty());
         ((EditText) view(licences, R.id.editTextEmailAddress)).setText("tom@example.com");
         view(licences, R.id.buttonSubmit).performClick();
         waitUntil("the invite on the server", () -> invites().size() == 1);
