@@ -137,6 +137,7 @@ public class CoreApi {
         data.addProperty("imei", user.deviceId);
         data.addProperty("password_update", user.passwordUpdate ? 1 : 0);
         data.add("footprints_zones", new JsonArray());
+        data.addProperty("invite_limit", user.inviteLimit);
         return data;
     }
 

@@ -94,6 +94,11 @@ public class State {
         public volatile String subscriptionStart = "";
         /** Family members invited after a family plan: firstname, lastname, email, mobile_country_id, mobile_number. */
         public final List<Map<String, String>> invited = Collections.synchronizedList(new ArrayList<>());
+        /** Check-ins sent (location_address, latitude, longitude). */
+        public final List<Map<String, String>> checkins = Collections.synchronizedList(new ArrayList<>());
+        /** How many users this user may invite onto their plan, and the invites (id, names, email, mobile, is_registered). */
+        public int inviteLimit = 3;
+        public final List<Map<String, Object>> invites = Collections.synchronizedList(new ArrayList<>());
     }
 
     /** Verification SMS sent (RegistrationApi): verification_id, mobile_number, code, verified ("true" once checked). */
