@@ -62,9 +62,12 @@ public class RegistrationApi {
             if (!user.profileHash.equals(r.param("data[hash]"))) {
                 return CoreApi.failure("The profile link has expired");
             }
+            // The bio profile: data[gender], data[hair_colour] … are profile fields, af[Vehicle …] additional ones.
             r.params.forEach((key, value) -> {
-                if (!key.equals("data[hash]")) {
-                    user.profile.put(key, value);
+                if (key.startsWith("af[")) {
+                    user.additionalFields.put(key.substring(3, key.length() - 1), value);
+                } else if (key.startsWith("data[") && !key.equals("data[hash]")) {
+                    user.profile.put(key.substring(5, key.length() - 1), value);
                 }
             });
             return withHash(user);

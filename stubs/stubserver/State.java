@@ -81,8 +81,6 @@ public class State {
         // Sign-up and subscription (RegistrationApi).
         /** The hash a profile update must carry; each update issues the next. */
         public String profileHash = "";
-        /** The bio profile: data[gender], data[hair_colour] …, af[Vehicle …], data[medical_info]. */
-        public final Map<String, String> profile = Collections.synchronizedMap(new LinkedHashMap<>());
         /** The access or coupon code given at sign-up. */
         public String couponCode = "";
         /** 1: the user needs no plan (login says so, registration skips the plans). */

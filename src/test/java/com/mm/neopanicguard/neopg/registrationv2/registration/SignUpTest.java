@@ -256,9 +256,9 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.etMedicalInfo, "Asthma");
         tap(reg, R.id.buttonSubmit);
         follow(ActionActivity_.class);
-        Map<String, String> profile = server.state.findByEmail("sam@example.com").profile;
-        assertEquals("Red Ford AB12 CDE Asthma", profile.get("data[hair_colour]") + " " + profile.get("af[Vehicle Make]") + " "
-                + profile.get("af[Vehicle Reg]") + " " + profile.get("data[medical_info]"));
+        State.User sam = server.state.findByEmail("sam@example.com");
+        assertEquals("Red Ford AB12 CDE Asthma", sam.profile.get("hair_colour") + " " + sam.additionalFields.get("Vehicle Make") + " "
+                + sam.additionalFields.get("Vehicle Reg") + " " + sam.profile.get("medical_info"));
     }
 
     /** A paid monthly plan: the drawer's Manage subscription shows it; cancelling keeps it to the end of the month. */
