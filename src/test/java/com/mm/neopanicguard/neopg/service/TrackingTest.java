@@ -51,7 +51,7 @@ import java.util.TimeZone;
 public class TrackingTest extends AppTest {
 
     @Test
-    public void aNewFixReachesTheServerAtTheChosenTrackingLevel() throws Exception {
+    public void aNewFixAndTheDeviceStateReachTheServerAtTheChosenTrackingLevel() throws Exception {
         Activity main = openMainScreen().get();
         long before = System.currentTimeMillis() - 1000;
         move(51.5074, -0.1278);
@@ -63,6 +63,8 @@ public class TrackingTest extends AppTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long time = utc.parse(sent.get("device_utc_time")).getTime();
         assertTrue(time >= before - 1000 && time <= System.currentTimeMillis());
+        waitUntil("the device state, each 20 s from 10 s on", () -> !user().deviceStates.isEmpty());
+        assertEquals("1", user().deviceStates.get(0).get("gps_enabled"));
 
         drawerRow(main, R.string.app_and_alert_settings);
         Activity settings = follow(EditAlarmProfileActivity_.class).get();
