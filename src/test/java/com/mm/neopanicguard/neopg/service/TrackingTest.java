@@ -171,6 +171,21 @@ public class TrackingTest extends AppTest {
         assertEquals("0", sentAt("51.5202").get("ghost_mode"));
     }
 
+    @Test
+    public void movingAwayWithoutAJourneySuggestsOneAndTheTapOpensThePlanner() throws Exception {
+        server.settings().addProperty("journey_prompt_time_sec", 1);
+        Activity main = openMainScreen().get();
+        move(51.5074, -0.1278);
+        sentAt("51.5074");
+        later();
+        move(51.5174, -0.1278);
+
+        waitUntil("the journey suggestion", () -> shadowOf(notifications()).getNotification(LocationService.PROMPT_JOURNEY_NOTIFICATION_ID) != null);
+        shadowOf(notifications()).getNotification(LocationService.PROMPT_JOURNEY_NOTIFICATION_ID).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("JourneyFragment").isAdded());
+    }
+
     static LocationManager locations() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
