@@ -33,7 +33,16 @@ public class CoreApi {
             return response;
         });
         s.open("GET", "unauthorized/app_settings", r -> settings(s));
-        s.user("GET", "user/app_settings", r -> settings(s));
+        s.user("GET", "user/app_settings", r -> {
+            // The user's own settings: when an account deletion they asked for falls due, and
+            // when a coupon or access code was used at sign-up.
+            JsonObject response = settings(s), data = response.getAsJsonObject("data").deepCopy(), user = new JsonObject();
+            data.addProperty("delete_account_at", r.user.deleteAccountAt);
+            user.addProperty("coupon_code_used_at", r.user.couponCode.isEmpty() ? "" : r.user.createdAt);
+            data.add("user", user);
+            response.add("data", data);
+            return response;
+        });
         s.open("POST", "auth", r -> auth(s, r));
         s.open("GET", "static/{name}", r -> Images.png(r.pathParams.get(0)));
         s.user("GET", "user/logout", r -> {
@@ -77,10 +86,16 @@ public class CoreApi {
         if (user == null) {
             return failure("Invalid login");
         }
+        if (!user.subscriptionStart.isEmpty() && java.time.LocalDateTime.parse(user.subscriptionStart, RegistrationApi.DATE).isAfter(RegistrationApi.now())) {
+            JsonObject response = failure("Subscription not started yet");
+            response.addProperty("subscriptionStartDateTime", user.subscriptionStart);
+            return response;
+        }
         JsonObject response = success();
         response.addProperty("authToken", s.state.issueToken(user));
         response.addProperty("state", user.progress.isEmpty() ? "" : s.gson.toJson(user.progress));
         response.add("data", loginData(user));
+        user.deviceId = r.param("device_id", "");
         return response;
     }
 
@@ -115,8 +130,12 @@ public class CoreApi {
         data.addProperty("created_at", user.createdAt);
         data.addProperty("dob", user.dob);
         data.addProperty("is_first_login", false);
-        data.addProperty("skip_payment", 1);
+        data.addProperty("skip_payment", user.skipPayment);
+        data.addProperty("subscription_active_until", user.subscriptionActiveUntil);
         data.addProperty("pin", user.pin);
+        data.addProperty("avatar", user.avatar);
+        data.addProperty("imei", user.deviceId);
+        data.addProperty("password_update", user.passwordUpdate ? 1 : 0);
         data.add("footprints_zones", new JsonArray());
         data.addProperty("invite_limit", user.inviteLimit);
         return data;
