@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -30,7 +29,6 @@ import com.mm.neopanicguard.neopg.Storage;
 import com.mm.neopanicguard.neopg.cache.Session;
 import com.mm.neopanicguard.neopg.service.MeetingTimerService_;
 import com.mm.neopanicguard.neopg.service.NotificationsService;
-import com.mm.neopanicguard.neopg.service.NotificationsServiceKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,6 +129,7 @@ public class MeetingTest extends AppTest {
         awaitAlarm(75);
         assertEquals(String.valueOf(Storage.TriggerType.Meeting.value), events().get(0).get("type_trigger"));
         assertEquals(Storage.AppState.ALARM, Session.appState);
+        assertTrue(notified(R.string.meeting_time_expired));
         waitUntil("the alert screen", () -> dialog(main, "PersonalStealthAlertFragment") != null || dialog(main, "DeterrentAlertFragment") != null);
     }
 
@@ -172,11 +171,7 @@ public class MeetingTest extends AppTest {
             reminder = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
         Robolectric.buildService(NotificationsService.class, reminder).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification shown = shadowOf(notifications).getAllNotifications().stream()
-                .filter(n -> NotificationsServiceKt.MEETING_NOTIFICATION_CHANNEL_ID.equals(n.getChannelId())).findFirst().get();
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.meeting_time_expires_10_min),
-                shadowOf(shown).getContentText().toString());
+        assertTrue(notified(R.string.meeting_time_expires_10_min));
     }
 
     /** A one-hour meeting with man-down switched on, from the main screen. */
@@ -214,6 +209,13 @@ public class MeetingTest extends AppTest {
 
     private static List<Map<String, String>> events() {
         return server.state.findByEmail("jane@example.com").events;
+    }
+
+    /** Whether the phone shows a notification with this text. */
+    private static boolean notified(int text) {
+        String wanted = RuntimeEnvironment.getApplication().getString(text);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> wanted.equals(String.valueOf(shadowOf(n).getContentText())));
     }
 
     private static ShadowAlarmManager alarms() {
