@@ -143,7 +143,11 @@ class SubmitReportViewModel : ViewModel() {
 
         Common.retrofitPGService.submitReport(params).enqueue(object : Callback<SubmitReportResponse> {
             override fun onFailure(call: Call<SubmitReportResponse>, t: Throwable) {
-
+                if (!fragment.isAdded) return
+                fragment.requireActivity().runOnUiThread {
+                    fragment.requireView().findViewById<FrameLayout>(R.id.loading).visibility = View.INVISIBLE
+                    (fragment.requireActivity() as MainActivity).showErrorSnackbar(t.localizedMessage ?: "")
+                }
             }
 
             override fun onResponse(call: Call<SubmitReportResponse>, response: Response<SubmitReportResponse>) {
@@ -160,6 +164,8 @@ class SubmitReportViewModel : ViewModel() {
                         }
                     }
                 }
+                // A refusal without a body (an HTTP error) is a failed submit too.
+                if (response.body() == null) onFailure(call, IOException("HTTP " + response.code()))
 
                 print(
                     response.body()?.id
