@@ -52,6 +52,9 @@ public class State {
         }
         /** Live location shares this user started: id, recipients (name, email, phone), duration (s, 0 = always), started (ms), stopped. */
         public final List<Map<String, Object>> shares = Collections.synchronizedList(new ArrayList<>());
+        /** The meetings started (id, mandown, notes, timer in seconds, status: running or cancelled, created_at and ends in ms); meeting is the running one. */
+        public final List<Map<String, String>> meetings = Collections.synchronizedList(new ArrayList<>());
+        public volatile Map<String, String> meeting;
         /** The credential reset types asked for (1 email, 2 password, 3 PIN). */
         public final List<String> resetRequests = Collections.synchronizedList(new ArrayList<>());
         /** GPS trackers added (user/addDevice): id, name, created_at, device_type_id, configuration (field → value). */
@@ -67,7 +70,37 @@ public class State {
         /** The device (ANDROID_ID) of the last login, told to the next login as "imei"; whether the next login must set a new password. */
         public volatile String deviceId = "";
         public volatile boolean passwordUpdate;
+        /** Incident reports: the submitted form fields, id, and media (name to bytes). */
+        public final List<Map<String, Object>> reports = Collections.synchronizedList(new ArrayList<>());
+        /** Reports of the older report screen (user_document): form fields and the number of files. */
+        public final List<Map<String, Object>> documents = Collections.synchronizedList(new ArrayList<>());
+        /** App reviews (user/addReview): rate, text, like_follow_up, anonymously. */
+        public final List<Map<String, String>> reviews = Collections.synchronizedList(new ArrayList<>());
+        /** The alert chat's conversation sid (null until the channel is made). */
+        public volatile String chatSid;
+        // Sign-up and subscription (RegistrationApi).
+        /** The hash a profile update must carry; each update issues the next. */
+        public String profileHash = "";
+        /** The access or coupon code given at sign-up. */
+        public String couponCode = "";
+        /** 1: the user needs no plan (login says so, registration skips the plans). */
+        public int skipPayment = 1;
+        /** Orders, newest first: the fields of user/ordersHistory, plus "cancelled". */
+        public final List<Map<String, Object>> orders = Collections.synchronizedList(new ArrayList<>());
+        /** The plan's end ("yyyy-MM-dd HH:mm:ss" UTC, empty for none) and a start still to come (same form). */
+        public volatile String subscriptionActiveUntil = "";
+        public volatile String subscriptionStart = "";
+        /** Family members invited after a family plan: firstname, lastname, email, mobile_country_id, mobile_number. */
+        public final List<Map<String, String>> invited = Collections.synchronizedList(new ArrayList<>());
+        /** Check-ins sent (location_address, latitude, longitude). */
+        public final List<Map<String, String>> checkins = Collections.synchronizedList(new ArrayList<>());
+        /** How many users this user may invite onto their plan, and the invites (id, names, email, mobile, is_registered). */
+        public int inviteLimit = 3;
+        public final List<Map<String, Object>> invites = Collections.synchronizedList(new ArrayList<>());
     }
+
+    /** Verification SMS sent (RegistrationApi): verification_id, mobile_number, code, verified ("true" once checked). */
+    public final List<Map<String, String>> smsSent = Collections.synchronizedList(new ArrayList<>());
 
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new LinkedHashMap<>();

@@ -319,7 +319,8 @@ public class MainActivity extends BaseActivity implements
         interruptHidePhoneIfRunning = false;
         Animation animationHidePhone = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.hide_check_phone);
         animationHidePhone.setAnimationListener(animationListener);
-        checkPhone.startAnimation(animationHidePhone);
+        // This runs on a background thread; views animate on the UI thread only.
+        runOnUiThread(() -> checkPhone.startAnimation(animationHidePhone));
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener() {
@@ -1304,9 +1305,8 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void popToRoot() {
-        // With flags 0, entries above "FirstFragment" are popped and that entry stays. If no entry
-        // has that name, nothing is popped.
-        getSupportFragmentManager().popBackStackImmediate("FirstFragment", 0);
+        // Pops the report flow: its first entry, the prompt, and every step above it.
+        getSupportFragmentManager().popBackStackImmediate("ReportPromptFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public void showErrorSnackbar(String message) {
