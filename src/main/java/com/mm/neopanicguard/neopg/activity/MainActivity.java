@@ -1026,6 +1026,7 @@ public class MainActivity extends BaseActivity implements
             activeFragmentId = -1;
             Intent mainIntent = new Intent();
             mainIntent.setClass(getApplicationContext(), Profile2Activity.class);
+            mainIntent.putExtra(OPEN_TUTORIAL, TutorialPresenter.getInstance().isProfileFlow());
             startActivity(mainIntent);
             return;
         } else if (sideMenuAdapter.isGhostMode(position)) {
