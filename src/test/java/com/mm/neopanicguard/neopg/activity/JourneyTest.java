@@ -1,9 +1,8 @@
 package com.mm.neopanicguard.neopg.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +33,7 @@ import com.mm.neopanicguard.neopg.registrationv2.journey.JourneyStartFragment_;
 import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyFirstFragment_;
 import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyNotesFragment_;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,28 +48,21 @@ import java.util.Map;
 import stubserver.State;
 
 /**
- * Journeys: planning and saved places, after logging in, against the stub server and its Google paths.
+ * Journeys from the main screen, against the stub server and its Google paths: planning, saved places, starting,
+ * stopping, arriving, a journey to a safe place, and the prompt to start one.
  */
 public class JourneyTest extends AppTest {
 
-    @org.junit.Before
-    public void printCrashes() {
-        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            System.out.println("CRASH in " + thread.getName());
-            e.printStackTrace(System.out);
-            app.uncaughtException(thread, e);
-        });
-    }
-
     /** Process-wide journey state that AppTest does not reset. */
-    @org.junit.Before
+    @Before
     public void noJourneyYet() {
         Session.clearJourneyStatus();
         Session.clearJourneyMeeting();
         Session.clearMeetingStatus();
         Session.startPosition = null;
         Session.legs = null;
+        // The phone's player knows every sound the app plays.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
     private static State.User user() {
@@ -140,10 +133,10 @@ public class JourneyTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets this much time pass, and a minute on the looper's clock: past the location service's interval. */
+    /** A minute on the looper's clock (past the location service's interval), then this much time. */
     private static void pass(Duration time) throws InterruptedException {
-        Thread.sleep(time.toMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        Thread.sleep(time.toMillis());
     }
 
     /**
@@ -282,18 +275,57 @@ public class JourneyTest extends AppTest {
     }
 
     @Test
+    public void aSafePlacesNextPlansTheJourneyThere() throws Exception {
+        FragmentActivity main = (FragmentActivity) openMainScreen().get();
+        com.google.android.gms.maps.MapView mapView = findMapView(main.findViewById(R.id.content_frame));
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        mapView.getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Point hospital = map[0].getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(51.4988, -0.1187));
+        waitUntil("the safe place's details", () -> {
+            mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, hospital.x, hospital.y, 0));
+            mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, hospital.x, hospital.y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            return main.findViewById(R.id.safe_place_details_view).getVisibility() == View.VISIBLE;
+        });
+        main.findViewById(R.id.safe_place_details_view).findViewById(R.id.button_next).performClick();
+
+        View planner = waitFor(main, JourneyFirstFragment_.class).requireView();
+        route(main, planner);
+        com.google.android.gms.maps.model.LatLng end = Session.googleDirectionsCoords.get(Session.googleDirectionsCoords.size() - 1);
+        assertEquals(51.4988, end.latitude, 0.005);
+        assertEquals(-0.1187, end.longitude, 0.005);
+    }
+
+    @Test
     public void movingAwayWithoutAJourneyPromptsOneThatOpensThePlanner() throws Exception {
         server.settings().addProperty("journey_prompt_time_sec", 1);
         FragmentActivity main = (FragmentActivity) openMainScreen().get();
         fix(51.5033, -0.1196);
-        pass(Duration.ofSeconds(2));
-        fix(51.5155, -0.1069);
-
-        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification prompt = shadowOf(notifications).getAllNotifications().stream()
-                .filter(n -> main.getString(R.string.notification_prompt_to_start_journey).equals(shadowOf(n).getContentText().toString()))
-                .findFirst().orElseThrow(() -> new AssertionError("no journey prompt"));
+        // The phone reports as it walks away, until a second has passed since the service last looked.
+        Notification prompt = null;
+        for (int i = 0; i < 5 && prompt == null; i++) {
+            pass(Duration.ofMillis(1500));
+            fix(51.5155, -0.1069);
+            prompt = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                    .filter(n -> main.getString(R.string.notification_prompt_to_start_journey).contentEquals(shadowOf(n).getContentText()))
+                    .findFirst().orElse(null);
+        }
+        assertTrue("no journey prompt", prompt != null);
         prompt.contentIntent.send();
         waitFor(main, JourneyFirstFragment_.class);
+    }
+
+    private static com.google.android.gms.maps.MapView findMapView(View view) {
+        if (view instanceof com.google.android.gms.maps.MapView) {
+            return (com.google.android.gms.maps.MapView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            com.google.android.gms.maps.MapView found = findMapView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
