@@ -236,7 +236,7 @@ public class JourneyTest extends AppTest {
 
         Map<String, String> journey = user().journey;
         assertEquals("Walking to the library", journey.get("notes"));
-        assertEquals("the library, where the map's pin ended", 51.5155, Double.parseDouble(journey.get("end_latitude")), 0.005);
+        assertEquals(51.5155, Double.parseDouble(journey.get("end_latitude")), 1e-4);
         View summary = home.findViewById(R.id.journey_all_set_view);
         waitUntil("the journey summary", () -> summary.getVisibility() == View.VISIBLE);
         assertTrue(text(summary, R.id.tvWalkingDistance).endsWith("km"));
@@ -293,8 +293,8 @@ public class JourneyTest extends AppTest {
         View planner = waitFor(main, JourneyFirstFragment_.class).requireView();
         route(main, planner);
         com.google.android.gms.maps.model.LatLng end = Session.googleDirectionsCoords.get(Session.googleDirectionsCoords.size() - 1);
-        assertEquals(51.4988, end.latitude, 0.005);
-        assertEquals(-0.1187, end.longitude, 0.005);
+        assertEquals(51.4988, end.latitude, 1e-4);
+        assertEquals(-0.1187, end.longitude, 1e-4);
     }
 
     @Test
