@@ -32,6 +32,7 @@ import com.mm.neopanicguard.neopg.registrationv2.journeybt.Journey3Activity_;
 import com.mm.neopanicguard.neopg.registrationv2.journey.JourneyStartFragment_;
 import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyFirstFragment_;
 import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyNotesFragment_;
+import com.mm.neopanicguard.neopg.service.MeetingTimerService_;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -231,8 +232,8 @@ public class JourneyTest extends AppTest {
     }
 
     @Test
-    public void startsTheJourneyWithNotesAndATimer() throws Exception {
-        FragmentActivity home = startJourney(true);
+    public void startsTheJourneyWithNotesAndHomeSumsItUp() throws Exception {
+        FragmentActivity home = startJourney(false);
 
         Map<String, String> journey = user().journey;
         assertEquals("Walking to the library", journey.get("notes"));
@@ -240,12 +241,25 @@ public class JourneyTest extends AppTest {
         View summary = home.findViewById(R.id.journey_all_set_view);
         waitUntil("the journey summary", () -> summary.getVisibility() == View.VISIBLE);
         assertTrue(text(summary, R.id.tvWalkingDistance).endsWith("km"));
-        waitUntil("the timer's meeting", () -> server.state.log().stream().anyMatch(line -> line.startsWith("POST event/meeting/create")));
     }
 
     @Test
-    public void stoppingTheJourneyAsksAreYouSafeAndThePin() throws Exception {
-        FragmentActivity main = startJourney(false);
+    public void theTimersMeetingStopsWithTheJourneyAfterAreYouSafeAndThePin() throws Exception {
+        FragmentActivity main = startJourney(true);
+        waitUntil("the timer's meeting", () -> user().meeting != null);
+        assertTrue("the walk's time, in seconds", Integer.parseInt(user().meeting.get("timer")) > 600);
+        // Robolectric only records the start of a service: runs the meeting's countdown.
+        waitUntil("the countdown", () -> {
+            android.content.Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            while (started != null && !MeetingTimerService_.class.getName().equals(started.getComponent().getClassName())) {
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            if (started != null) {
+                org.robolectric.Robolectric.buildService(MeetingTimerService_.class, started).create().startCommand(0, 0);
+            }
+            return started != null;
+        });
+
         main.findViewById(R.id.btn_journey).performClick();
         waitFor(main, JourneyStartFragment_.class).requireView().findViewById(R.id.buttonStartJourney).performClick();
         waitUntil("are you safe", () -> fragment(main, "NewAreYouSafeNowDialog") != null);
@@ -255,6 +269,7 @@ public class JourneyTest extends AppTest {
 
         waitUntil("the journey to be cancelled", () -> user().journey == null);
         assertEquals("cancelled", user().journeys.get(0).get("status"));
+        waitUntil("the meeting to be cancelled", () -> user().meeting == null);
         assertFalse(Session.isJourneyStart);
     }
 
