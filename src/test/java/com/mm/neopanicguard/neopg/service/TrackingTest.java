@@ -51,7 +51,7 @@ import java.util.TimeZone;
 public class TrackingTest extends AppTest {
 
     @Test
-    public void aNewFixReachesTheServerAtTheChosenTrackingLevel() throws Exception {
+    public void aNewFixAndTheDeviceStateReachTheServerAtTheChosenTrackingLevel() throws Exception {
         Activity main = openMainScreen().get();
         long before = System.currentTimeMillis() - 1000;
         move(51.5074, -0.1278);
@@ -63,6 +63,8 @@ public class TrackingTest extends AppTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long time = utc.parse(sent.get("device_utc_time")).getTime();
         assertTrue(time >= before - 1000 && time <= System.currentTimeMillis());
+        waitUntil("the device state, each 20 s from 10 s on", () -> !user().deviceStates.isEmpty());
+        assertEquals("1", user().deviceStates.get(0).get("gps_enabled"));
 
         drawerRow(main, R.string.app_and_alert_settings);
         Activity settings = follow(EditAlarmProfileActivity_.class).get();
@@ -167,6 +169,21 @@ public class TrackingTest extends AppTest {
         later();
         move(51.5202, -0.1340);
         assertEquals("0", sentAt("51.5202").get("ghost_mode"));
+    }
+
+    @Test
+    public void movingAwayWithoutAJourneySuggestsOneAndTheTapOpensThePlanner() throws Exception {
+        server.settings().addProperty("journey_prompt_time_sec", 1);
+        Activity main = openMainScreen().get();
+        move(51.5074, -0.1278);
+        sentAt("51.5074");
+        later();
+        move(51.5174, -0.1278);
+
+        waitUntil("the journey suggestion", () -> shadowOf(notifications()).getNotification(LocationService.PROMPT_JOURNEY_NOTIFICATION_ID) != null);
+        shadowOf(notifications()).getNotification(LocationService.PROMPT_JOURNEY_NOTIFICATION_ID).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((FragmentActivity) main).getSupportFragmentManager().findFragmentByTag("JourneyFragment").isAdded());
     }
 
     static LocationManager locations() {
