@@ -59,6 +59,14 @@ public abstract class AppTest {
                 }
             }
         }
+        // A new process has no journey or meeting running.
+        com.mm.neopanicguard.neopg.cache.Session.clearJourneyStatus();
+        com.mm.neopanicguard.neopg.cache.Session.clearJourneyMeeting();
+        com.mm.neopanicguard.neopg.cache.Session.clearMeetingStatus();
+        com.mm.neopanicguard.neopg.cache.Session.startPosition = null;
+        com.mm.neopanicguard.neopg.cache.Session.legs = null;
+        // The phone's player knows every sound the app plays.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
     /** Runs the main looper until the condition holds; background threads get time to answer. */

@@ -34,7 +34,6 @@ import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyFirstFragment_
 import com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyNotesFragment_;
 import com.mm.neopanicguard.neopg.service.MeetingTimerService_;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,17 +54,6 @@ import stubserver.State;
 public class JourneyTest extends AppTest {
 
     /** Process-wide journey state that AppTest does not reset. */
-    @Before
-    public void noJourneyYet() {
-        Session.clearJourneyStatus();
-        Session.clearJourneyMeeting();
-        Session.clearMeetingStatus();
-        Session.startPosition = null;
-        Session.legs = null;
-        // The phone's player knows every sound the app plays.
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
-    }
-
     private static State.User user() {
         return server.state.findByEmail("jane@example.com");
     }

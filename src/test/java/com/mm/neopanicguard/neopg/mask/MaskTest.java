@@ -202,7 +202,7 @@ public class MaskTest extends AppTest {
     }
 
     @Test
-    public void firstLoginTutorialStepsThroughHomeTheDrawerAndContactsAndSkipEndsIt() throws Exception {
+    public void firstLoginTutorialStepsThroughHomeTheDrawerContactsAndProfileAndSkipEndsIt() throws Exception {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.resetTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
@@ -231,9 +231,27 @@ public class MaskTest extends AppTest {
         stepView(contacts, R.id.buttonSubmit).performClick();
         waitUntil("back on the list", () -> TutorialPresenter.getInstance().getAppScreen() instanceof ContactsListFragment);
         assertPage(R.string.tutorial_ec5_subtitle, stepView(contacts, R.id.tutorialView));
+        stepView(contacts, R.id.tutorialView).findViewById(R.id.nextButton).performClick();
+        stepView(contacts, R.id.buttonBack).performClick();
+        main.pause().stop().restart().start().resume();
 
-        stepView(contacts, R.id.tutorialView).findViewById(R.id.skipButton).performClick();
-        assertEquals(View.INVISIBLE, stepView(contacts, R.id.tutorialView).getVisibility());
+        main.get().findViewById(R.id.drawer_button).performClick();
+        assertPage(R.string.tutorial_profile_info_1_subtitle, main.get().findViewById(R.id.drawerTutorialView));
+        drawerRow(main.get(), R.string.menu_array_profile);
+        ActivityController<? extends Activity> profile = follow(com.mm.neopanicguard.neopg.registrationv2.settings.profile.Profile2Activity.class);
+        waitUntil("the profile page", () -> TutorialPresenter.getInstance().getAppScreen() instanceof com.mm.neopanicguard.neopg.registrationv2.settings.profile.ProfileFragment);
+        View profileOverlay = stepView(profile.get(), R.id.tutorialView);
+        assertPage(R.string.tutorial_profile_info_2_subtitle, profileOverlay);
+        profileOverlay.findViewById(R.id.nextButton).performClick();
+        assertPage(R.string.tutorial_profile_info_3_subtitle, profileOverlay);
+        profileOverlay.findViewById(R.id.skipButton).performClick();
+        waitUntil("the profile saved", () -> server.state.log().contains("PUT user/profile 200"));
+
+        main.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(main.get().getString(R.string.tutorial_welcome_title), ((TextView) overlay.findViewById(R.id.titleLabel)).getText().toString());
+        overlay.findViewById(R.id.skipButton).performClick();
+        assertEquals(View.INVISIBLE, overlay.getVisibility());
         assertTrue(TutorialManager.INSTANCE.getTutorialCompleted());
     }
 
