@@ -282,6 +282,24 @@ public class MaskTest extends AppTest {
         waitUntil("the alert screen closed", () -> !alert.isAdded());
     }
 
+    @Test
+    public void theJourneyTutorialReplaysFromTheDrawerOnHomeAndThePlanner() throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.skipTutorial();
+        ActivityController<? extends Activity> main = openMainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
+        drawerRow(main.get(), R.string.restart_tutorial);
+        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetJourney).performClick();
+        main.pause().resume();
+        assertPage(R.string.tutorial_journey_1_subtitle, main.get().findViewById(R.id.mainTutorialView));
+
+        main.get().findViewById(R.id.btn_journey).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        androidx.fragment.app.Fragment planner = ((androidx.fragment.app.FragmentActivity) main.get()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertTrue(planner instanceof com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyFirstFragment_);
+        assertPage(R.string.tutorial_journey_3_subtitle, planner.requireView().findViewById(R.id.tutorialView));
+    }
+
     private static void assertPage(int subtitle, View overlay) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, overlay.getVisibility());
