@@ -300,6 +300,34 @@ public class MaskTest extends AppTest {
         assertPage(R.string.tutorial_journey_3_subtitle, planner.requireView().findViewById(R.id.tutorialView));
     }
 
+    @Test
+    public void theLiveLocationTutorialReplaysOnHomeAndTheSharingScreen() throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.skipTutorial();
+        ActivityController<? extends Activity> main = openMainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
+        drawerRow(main.get(), R.string.restart_tutorial);
+        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetShareLocation).performClick();
+        main.pause().resume();
+        assertPage(R.string.tutorial_live_location_1_subtitle, main.get().findViewById(R.id.tutorialView));
+
+        drawerRow(main.get(), R.string.share_live_location);
+        Activity share = follow(com.mm.neopanicguard.neopg.registrationv2.share_location.ShareLocationActivity.class).get();
+        assertPage(R.string.tutorial_live_location_2_subtitle, share.findViewById(R.id.tutorialView));
+    }
+
+    @Test
+    public void theCheckInTutorialReplaysOnHome() throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.skipTutorial();
+        ActivityController<? extends Activity> main = openMainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
+        drawerRow(main.get(), R.string.restart_tutorial);
+        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetCheckIn).performClick();
+        main.pause().resume();
+        assertPage(R.string.tutorial_checkin_1_subtitle, main.get().findViewById(R.id.tutorialView));
+    }
+
     private static void assertPage(int subtitle, View overlay) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, overlay.getVisibility());
