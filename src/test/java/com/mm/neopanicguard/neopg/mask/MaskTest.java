@@ -206,6 +206,7 @@ public class MaskTest extends AppTest {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.resetTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
+        TutorialPresenter.getInstance().resetTutorial(TutorialPresenter.FlowType.onboarding);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
         main.pause().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -260,6 +261,7 @@ public class MaskTest extends AppTest {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.skipTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
+        returningUsersTutorial();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
         drawerRow(main.get(), R.string.restart_tutorial);
         follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetAlert).performClick();
@@ -287,6 +289,7 @@ public class MaskTest extends AppTest {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.skipTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
+        returningUsersTutorial();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
         drawerRow(main.get(), R.string.restart_tutorial);
         follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetJourney).performClick();
@@ -305,6 +308,7 @@ public class MaskTest extends AppTest {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.skipTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
+        returningUsersTutorial();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
         drawerRow(main.get(), R.string.restart_tutorial);
         follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetShareLocation).performClick();
@@ -321,11 +325,19 @@ public class MaskTest extends AppTest {
         server.settings().addProperty("disable_app_tutorial", false);
         TutorialManager.INSTANCE.skipTutorial();
         ActivityController<? extends Activity> main = openMainScreen();
+        returningUsersTutorial();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
         drawerRow(main.get(), R.string.restart_tutorial);
         follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetCheckIn).performClick();
         main.pause().resume();
         assertPage(R.string.tutorial_checkin_1_subtitle, main.get().findViewById(R.id.tutorialView));
+    }
+
+    /** The tutorial as the app holds it for a user past the first login: every introduction seen. */
+    private static void returningUsersTutorial() {
+        TutorialPresenter.getInstance().setJourneyCompleted(true);
+        TutorialPresenter.getInstance().setShareLocationCompleted(true);
+        TutorialPresenter.getInstance().setCheckInCompleted(true);
     }
 
     private static void assertPage(int subtitle, View overlay) {
