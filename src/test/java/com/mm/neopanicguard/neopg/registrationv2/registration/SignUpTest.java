@@ -94,7 +94,7 @@ public class SignUpTest extends AppTest {
 
         String wrong = sms.get("code").equals("11111") ? "22222" : "11111";
         type(reg, R.id.pinEntryView, wrong);
-        assertEquals("The verification code is not correct", alert());
+        alert("The verification code is not correct");
         ((EditText) stepView(reg, R.id.pinEntryView)).setText("");
         type(reg, R.id.pinEntryView, sms.get("code"));
         waitUntil("the account checklist", () -> step(reg) instanceof AccountSetupFragment);
@@ -105,7 +105,7 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.editTextEmailAddress, "jane@example.com");
         ((CheckBox) stepView(reg, R.id.cbTerms)).setChecked(true);
         tap(reg, R.id.buttonSubmit);
-        assertEquals("Email is already taken", alert());
+        alert("Email is already taken");
         ((EditText) stepView(reg, R.id.editTextEmailAddress)).setText("sam@example.com");
         tap(reg, R.id.buttonSubmit);
         waitUntil("the checklist again", () -> step(reg) instanceof AccountSetupFragment);
@@ -209,9 +209,11 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.editTextExpiry, "12/39");
         type(reg, R.id.editTextCvc, "123");
         tap(reg, R.id.buttonSubmit);
-        assertEquals("payments are not available", alert());
+        alert("payments are not available");
         assertTrue(step(reg) instanceof CardDetailsFragment);
         assertTrue(server.state.findByEmail("sam@example.com").orders.isEmpty());
+        tap(reg, R.id.buttonBack);
+        assertEquals("the coupon is taken once", "£3.00", ((TextView) stepView(reg, R.id.totalLabel)).getText().toString());
     }
 
     @Test
@@ -355,10 +357,11 @@ public class SignUpTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String alert() {
-        waitUntil("an alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_subtitle_text_view)).getText().toString();
-        ShadowDialog.getLatestDialog().dismiss();
-        return text;
+    /** Waits for the screen's alert with this text (it closes itself after 3 s, so a closed one counts). */
+    private static void alert(String text) {
+        waitUntil("the alert \"" + text + "\"", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
+            TextView message = d.findViewById(R.id.error_subtitle_text_view);
+            return message != null && text.equals(message.getText().toString());
+        }));
     }
 }

@@ -50,6 +50,13 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
      */
     private val LOAD_PAYMENT_DATA_REQUEST_CODE = 53
 
+    /**
+     * The plan's price before any coupon, kept from the first reload: reload runs again each time
+     * this step comes back on top, and the discount is taken from this price, not from the last
+     * discounted one.
+     */
+    private var listPrice: Double? = null
+
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -102,6 +109,7 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
         super.reload()
 
         val paymentPlan = RegistrationManager_.getInstance_(context).selectedPaymentPlan
+        val price = listPrice ?: paymentPlan.price.also { listPrice = it }
 
         var label = ""
         var periodStr = ""
@@ -152,12 +160,12 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
             // A fixed currency amount wins over a percentage. The result is clamped at zero. For
             // example, 10.00 minus 12 gives 0.00.
             registrationManager.discountAmountCurrency?.let {
-                priceWithDiscount = paymentPlan.price - registrationManager.discountAmountCurrency!!
+                priceWithDiscount = price - registrationManager.discountAmountCurrency!!
                 if(priceWithDiscount < 0) priceWithDiscount = 0.0
             } ?: run {
                 // With no currency amount, the percentage must be non-null. For example, 20.00 at
                 // 25 percent gives 20 * 75 / 100 = 15.00.
-                priceWithDiscount = paymentPlan.price * (100 - registrationManager.discountAmountPercents!!)/100
+                priceWithDiscount = price * (100 - registrationManager.discountAmountPercents!!)/100
             }
             // Writes the discounted price back into the selected plan. The total label, the zero
             // check on submit and the Google Pay totalPrice all read this value.
