@@ -34,11 +34,13 @@ public class CoreApi {
         });
         s.open("GET", "unauthorized/app_settings", r -> settings(s));
         s.user("GET", "user/app_settings", r -> {
-            // The user's own part: when a coupon or access code was used at sign-up.
-            JsonObject response = settings(s), user = new JsonObject();
-            response.add("data", response.getAsJsonObject("data").deepCopy());
+            // The user's own settings: when an account deletion they asked for falls due, and
+            // when a coupon or access code was used at sign-up.
+            JsonObject response = settings(s), data = response.getAsJsonObject("data").deepCopy(), user = new JsonObject();
+            data.addProperty("delete_account_at", r.user.deleteAccountAt);
             user.addProperty("coupon_code_used_at", r.user.couponCode.isEmpty() ? "" : r.user.createdAt);
-            response.getAsJsonObject("data").add("user", user);
+            data.add("user", user);
+            response.add("data", data);
             return response;
         });
         s.open("POST", "auth", r -> auth(s, r));
@@ -93,6 +95,7 @@ public class CoreApi {
         response.addProperty("authToken", s.state.issueToken(user));
         response.addProperty("state", user.progress.isEmpty() ? "" : s.gson.toJson(user.progress));
         response.add("data", loginData(user));
+        user.deviceId = r.param("device_id", "");
         return response;
     }
 
@@ -130,7 +133,11 @@ public class CoreApi {
         data.addProperty("skip_payment", user.skipPayment);
         data.addProperty("subscription_active_until", user.subscriptionActiveUntil);
         data.addProperty("pin", user.pin);
+        data.addProperty("avatar", user.avatar);
+        data.addProperty("imei", user.deviceId);
+        data.addProperty("password_update", user.passwordUpdate ? 1 : 0);
         data.add("footprints_zones", new JsonArray());
+        data.addProperty("invite_limit", user.inviteLimit);
         return data;
     }
 
