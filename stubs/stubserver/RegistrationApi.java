@@ -74,13 +74,20 @@ public class RegistrationApi {
         });
         s.open("POST", "unauthorized/user/{id}/userRegisterPaymentStripe", r -> pay(s, byId(s, r), r));
         s.open("POST", "unauthorized/user/{id}/userRegisterAddInviteUsers", r -> {
+            // The same invites as the logged-in inviteUsers screens keep (TrackingApi).
             State.User user = byId(s, r);
-            for (int i = 0; r.params.containsKey("users[" + i + "][email]"); i++) {
-                Map<String, String> member = new LinkedHashMap<>();
-                for (String field : new String[]{"firstname", "lastname", "email", "mobile_country_id", "mobile_number"}) {
-                    member.put(field, r.param("users[" + i + "][" + field + "]", ""));
+            synchronized (user.invites) {
+                for (int i = 0; r.params.containsKey("users[" + i + "][email]"); i++) {
+                    Map<String, Object> invite = new LinkedHashMap<>();
+                    invite.put("id", user.invites.size() + 1);
+                    invite.put("is_registered", 0);
+                    invite.put("firstname", r.param("users[" + i + "][firstname]", ""));
+                    invite.put("lastname", r.param("users[" + i + "][lastname]", ""));
+                    invite.put("email", r.param("users[" + i + "][email]", ""));
+                    invite.put("mobile_country_code", r.param("users[" + i + "][mobile_country_id]", ""));
+                    invite.put("mobile_number", r.param("users[" + i + "][mobile_number]", ""));
+                    user.invites.add(invite);
                 }
-                user.invited.add(member);
             }
             return CoreApi.success();
         });

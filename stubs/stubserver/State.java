@@ -90,8 +90,6 @@ public class State {
         /** The plan's end ("yyyy-MM-dd HH:mm:ss" UTC, empty for none) and a start still to come (same form). */
         public volatile String subscriptionActiveUntil = "";
         public volatile String subscriptionStart = "";
-        /** Family members invited after a family plan: firstname, lastname, email, mobile_country_id, mobile_number. */
-        public final List<Map<String, String>> invited = Collections.synchronizedList(new ArrayList<>());
         /** Check-ins sent (location_address, latitude, longitude). */
         public final List<Map<String, String>> checkins = Collections.synchronizedList(new ArrayList<>());
         /** How many users this user may invite onto their plan, and the invites (id, names, email, mobile, is_registered). */

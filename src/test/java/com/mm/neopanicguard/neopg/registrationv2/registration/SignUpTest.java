@@ -94,7 +94,7 @@ public class SignUpTest extends AppTest {
 
         String wrong = sms.get("code").equals("11111") ? "22222" : "11111";
         type(reg, R.id.pinEntryView, wrong);
-        alert("The verification code is not correct");
+        alert(reg, "The verification code is not correct");
         ((EditText) stepView(reg, R.id.pinEntryView)).setText("");
         type(reg, R.id.pinEntryView, sms.get("code"));
         waitUntil("the account checklist", () -> step(reg) instanceof AccountSetupFragment);
@@ -105,7 +105,7 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.editTextEmailAddress, "jane@example.com");
         ((CheckBox) stepView(reg, R.id.cbTerms)).setChecked(true);
         tap(reg, R.id.buttonSubmit);
-        alert("Email is already taken");
+        alert(reg, "Email is already taken");
         ((EditText) stepView(reg, R.id.editTextEmailAddress)).setText("sam@example.com");
         tap(reg, R.id.buttonSubmit);
         waitUntil("the checklist again", () -> step(reg) instanceof AccountSetupFragment);
@@ -199,9 +199,11 @@ public class SignUpTest extends AppTest {
         assertEquals("£6.00", ((TextView) stepView(reg, R.id.totalLabel)).getText().toString());
         tap(reg, R.id.applyCodeButton);
         type(reg, R.id.txt_pin_entry, "HALF50");
-        waitUntil("the code check", () -> server.state.log().contains("POST unauthorized/getCouponCode 200"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        waitUntil("the plan summary", () -> step(reg) instanceof ConfirmPaymentPlansFragment);
+        // The code screen closes itself a second after the code is accepted.
+        waitUntil("the plan summary", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return step(reg) instanceof ConfirmPaymentPlansFragment;
+        });
         assertEquals("£3.00", ((TextView) stepView(reg, R.id.totalLabel)).getText().toString());
 
         tap(reg, R.id.buttonSubmit);
@@ -209,7 +211,7 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.editTextExpiry, "12/39");
         type(reg, R.id.editTextCvc, "123");
         tap(reg, R.id.buttonSubmit);
-        alert("payments are not available");
+        alert(reg, "payments are not available");
         assertTrue(step(reg) instanceof CardDetailsFragment);
         assertTrue(server.state.findByEmail("sam@example.com").orders.isEmpty());
         tap(reg, R.id.buttonBack);
@@ -236,7 +238,7 @@ public class SignUpTest extends AppTest {
         }
         tap(reg, R.id.buttonSubmit);
         follow(ActionActivity_.class);
-        java.util.List<Map<String, String>> invited = server.state.findByEmail("sam@example.com").invited;
+        java.util.List<Map<String, Object>> invited = server.state.findByEmail("sam@example.com").invites;
         assertEquals(2, invited.size());
         for (int i = 0; i < members.length; i++) {
             assertEquals(String.join(" ", members[i]), invited.get(i).get("firstname") + " " + invited.get(i).get("email") + " " + invited.get(i).get("mobile_number"));
@@ -358,10 +360,21 @@ public class SignUpTest extends AppTest {
     }
 
     /** Waits for the screen's alert with this text (it closes itself after 3 s, so a closed one counts). */
-    private static void alert(String text) {
-        waitUntil("the alert \"" + text + "\"", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
+    private static void alert(Activity screen, String text) {
+        java.util.function.BooleanSupplier shown = () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
             TextView message = d.findViewById(R.id.error_subtitle_text_view);
             return message != null && text.equals(message.getText().toString());
-        }));
+        });
+        try {
+            waitUntil("the alert", shown);
+        } catch (AssertionError e) {
+            StringBuilder seen = new StringBuilder();
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(R.id.error_subtitle_text_view);
+                seen.append(message == null ? d.getClass().getSimpleName() : message.getText()).append("; ");
+            }
+            throw new AssertionError("no alert \"" + text + "\" on " + step(screen).getClass().getSimpleName() + (screen.isFinishing() ? " (finishing)" : "")
+                    + "; alerts: " + seen + " the server saw " + server.state.log(), e);
+        }
     }
 }
