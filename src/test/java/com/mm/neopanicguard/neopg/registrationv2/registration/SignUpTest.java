@@ -49,6 +49,29 @@ import stubserver.State;
 /** Signing up from the welcome screen's Register, and the plan and subscription screens. */
 public class SignUpTest extends AppTest {
 
+    /**
+     * Main screens this test opened. Their home tab polls the server every 10 s on a real clock;
+     * once the next test resets the server, the old token gets a 401, on which the app closes the
+     * screen in front (then the next test's). So they are closed when the test ends.
+     */
+    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mainScreens = new java.util.ArrayList<>();
+
+    private <T extends org.robolectric.android.controller.ActivityController<?>> T main(T screen) {
+        mainScreens.add(screen);
+        return screen;
+    }
+
+    @org.junit.After
+    public void closeMainScreens() {
+        for (org.robolectric.android.controller.ActivityController<?> screen : mainScreens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // A screen that is already gone.
+            }
+        }
+    }
+
     /** The welcome screen's Register: the first registration step. */
     private static Activity openRegistration() throws Exception {
         // An installed app is signed: the SMS retriever hash is made from the signature.
@@ -94,7 +117,7 @@ public class SignUpTest extends AppTest {
 
         String wrong = sms.get("code").equals("11111") ? "22222" : "11111";
         type(reg, R.id.pinEntryView, wrong);
-        assertEquals("The verification code is not correct", alert());
+        alert(reg, "The verification code is not correct");
         ((EditText) stepView(reg, R.id.pinEntryView)).setText("");
         type(reg, R.id.pinEntryView, sms.get("code"));
         waitUntil("the account checklist", () -> step(reg) instanceof AccountSetupFragment);
@@ -105,7 +128,7 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.editTextEmailAddress, "jane@example.com");
         ((CheckBox) stepView(reg, R.id.cbTerms)).setChecked(true);
         tap(reg, R.id.buttonSubmit);
-        assertEquals("Email is already taken", alert());
+        alert(reg, "Email is already taken");
         ((EditText) stepView(reg, R.id.editTextEmailAddress)).setText("sam@example.com");
         tap(reg, R.id.buttonSubmit);
         waitUntil("the checklist again", () -> step(reg) instanceof AccountSetupFragment);
@@ -129,7 +152,7 @@ public class SignUpTest extends AppTest {
         assertEquals("ACME01", sam.couponCode);
         assertEquals("Ann Lee 447700900666", sam.contacts.get(0).get("name") + " " + sam.contacts.get(0).get("phone"));
         tap(reg, R.id.textViewSkip);
-        follow(ActionActivity_.class);
+        main(follow(ActionActivity_.class));
         assertEquals(sam, server.state.userForToken(Session.ACCESS_TOKEN));
     }
 
@@ -199,9 +222,11 @@ public class SignUpTest extends AppTest {
         assertEquals("£6.00", ((TextView) stepView(reg, R.id.totalLabel)).getText().toString());
         tap(reg, R.id.applyCodeButton);
         type(reg, R.id.txt_pin_entry, "HALF50");
-        waitUntil("the code check", () -> server.state.log().contains("POST unauthorized/getCouponCode 200"));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        waitUntil("the plan summary", () -> step(reg) instanceof ConfirmPaymentPlansFragment);
+        // The code screen closes itself a second after the code is accepted.
+        waitUntil("the plan summary", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return step(reg) instanceof ConfirmPaymentPlansFragment;
+        });
         assertEquals("£3.00", ((TextView) stepView(reg, R.id.totalLabel)).getText().toString());
 
         tap(reg, R.id.buttonSubmit);
@@ -209,9 +234,11 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.editTextExpiry, "12/39");
         type(reg, R.id.editTextCvc, "123");
         tap(reg, R.id.buttonSubmit);
-        assertEquals("payments are not available", alert());
+        alert(reg, "payments are not available");
         assertTrue(step(reg) instanceof CardDetailsFragment);
         assertTrue(server.state.findByEmail("sam@example.com").orders.isEmpty());
+        tap(reg, R.id.buttonBack);
+        assertEquals("the coupon is taken once", "£3.00", ((TextView) stepView(reg, R.id.totalLabel)).getText().toString());
     }
 
     @Test
@@ -233,8 +260,8 @@ public class SignUpTest extends AppTest {
             waitUntil("the member list", () -> step(reg) instanceof FamilyMembersFragment);
         }
         tap(reg, R.id.buttonSubmit);
-        follow(ActionActivity_.class);
-        java.util.List<Map<String, String>> invited = server.state.findByEmail("sam@example.com").invited;
+        main(follow(ActionActivity_.class));
+        java.util.List<Map<String, Object>> invited = server.state.findByEmail("sam@example.com").invites;
         assertEquals(2, invited.size());
         for (int i = 0; i < members.length; i++) {
             assertEquals(String.join(" ", members[i]), invited.get(i).get("firstname") + " " + invited.get(i).get("email") + " " + invited.get(i).get("mobile_number"));
@@ -255,7 +282,7 @@ public class SignUpTest extends AppTest {
         tap(reg, R.id.buttonSubmit);
         type(reg, R.id.etMedicalInfo, "Asthma");
         tap(reg, R.id.buttonSubmit);
-        follow(ActionActivity_.class);
+        main(follow(ActionActivity_.class));
         State.User sam = server.state.findByEmail("sam@example.com");
         assertEquals("Red Ford AB12 CDE Asthma", sam.profile.get("hair_colour") + " " + sam.additionalFields.get("Vehicle Make") + " "
                 + sam.additionalFields.get("Vehicle Reg") + " " + sam.profile.get("medical_info"));
@@ -276,7 +303,7 @@ public class SignUpTest extends AppTest {
         order.put("subscription_active_until", RegistrationApi.DATE.format(RegistrationApi.now().plusDays(14)));
         order.put("created_at", "2026-12-01 00:00:00");
         jane.orders.add(order);
-        Activity main = openMainScreen().get();
+        Activity main = main(openMainScreen()).get();
         drawerRow(main, R.string.menu_array_manage_subscription);
         Activity manage = follow(ManageSubscriptionActivity.class).get();
         waitUntil("the plan", () -> ((TextView) manage.findViewById(R.id.textViewPlanDescription)).getText().toString().startsWith("Premium (recurring monthly)"));
@@ -298,7 +325,7 @@ public class SignUpTest extends AppTest {
     @Test
     public void anExpiredSubscriptionShowsTheExpiredScreen() throws Exception {
         server.state.findByEmail("jane@example.com").subscriptionActiveUntil = "2025-01-01 00:00:00";
-        openMainScreen();
+        main(openMainScreen());
         Activity expired = follow(SubscriptionExpiredActivity.class).get();
         expired.findViewById(R.id.imageClose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -325,7 +352,7 @@ public class SignUpTest extends AppTest {
         order.put("original_price", 0.0);
         order.put("product_attributes", Map.of("period", 1, "count_users", "1"));
         server.state.findByEmail("jane@example.com").orders.add(order);
-        openMainScreen();
+        main(openMainScreen());
         Activity prompt = follow(UpgradePopupActivity.class).get();
         assertEquals("Monthly - Single User", ((TextView) prompt.findViewById(R.id.textViewCurrentPlan)).getText().toString());
         prompt.findViewById(R.id.btnDoNotShowAgain).performClick();
@@ -333,7 +360,7 @@ public class SignUpTest extends AppTest {
         Session.ACCESS_TOKEN = null;
         launch();
         follow(SplashSlideshowActivity.class);
-        follow(ActionActivity_.class);
+        main(follow(ActionActivity_.class));
         waitUntil("the orders again", () -> server.state.log().stream().filter("GET user/ordersHistory 200"::equals).count() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         for (android.content.Intent next = nextStarted(); next != null; next = nextStarted()) {
@@ -355,10 +382,22 @@ public class SignUpTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String alert() {
-        waitUntil("an alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_subtitle_text_view)).getText().toString();
-        ShadowDialog.getLatestDialog().dismiss();
-        return text;
+    /** Waits for the screen's alert with this text (it closes itself after 3 s, so a closed one counts). */
+    private static void alert(Activity screen, String text) {
+        java.util.function.BooleanSupplier shown = () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> {
+            TextView message = d.findViewById(R.id.error_subtitle_text_view);
+            return message != null && text.equals(message.getText().toString());
+        });
+        try {
+            waitUntil("the alert", shown);
+        } catch (AssertionError e) {
+            StringBuilder seen = new StringBuilder();
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView message = d.findViewById(R.id.error_subtitle_text_view);
+                seen.append(message == null ? d.getClass().getSimpleName() : message.getText()).append("; ");
+            }
+            throw new AssertionError("no alert \"" + text + "\" on " + step(screen).getClass().getSimpleName() + (screen.isFinishing() ? " (finishing)" : "")
+                    + "; alerts: " + seen + " the server saw " + server.state.log(), e);
+        }
     }
 }
