@@ -93,7 +93,27 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected static ActivityController<? extends Activity> start(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
+        screens.add(screen);
+        return screen.setup();
+    }
+
+    /**
+     * Screens a test started. The home tab polls the server every 10 s on a real clock; after the next
+     * test resets the server, its 401 would make the app close that test's screen. So they close here.
+     */
+    private static final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+
+    @org.junit.After
+    public void closeScreens() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // A screen that is already gone.
+            }
+        }
+        screens.clear();
     }
 
     /** The next screen some screen started, or null. */

@@ -49,29 +49,6 @@ import stubserver.State;
 /** Signing up from the welcome screen's Register, and the plan and subscription screens. */
 public class SignUpTest extends AppTest {
 
-    /**
-     * Main screens this test opened. Their home tab polls the server every 10 s on a real clock;
-     * once the next test resets the server, the old token gets a 401, on which the app closes the
-     * screen in front (then the next test's). So they are closed when the test ends.
-     */
-    private final java.util.List<org.robolectric.android.controller.ActivityController<?>> mainScreens = new java.util.ArrayList<>();
-
-    private <T extends org.robolectric.android.controller.ActivityController<?>> T main(T screen) {
-        mainScreens.add(screen);
-        return screen;
-    }
-
-    @org.junit.After
-    public void closeMainScreens() {
-        for (org.robolectric.android.controller.ActivityController<?> screen : mainScreens) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // A screen that is already gone.
-            }
-        }
-    }
-
     /** The welcome screen's Register: the first registration step. */
     private static Activity openRegistration() throws Exception {
         // An installed app is signed: the SMS retriever hash is made from the signature.
@@ -152,7 +129,7 @@ public class SignUpTest extends AppTest {
         assertEquals("ACME01", sam.couponCode);
         assertEquals("Ann Lee 447700900666", sam.contacts.get(0).get("name") + " " + sam.contacts.get(0).get("phone"));
         tap(reg, R.id.textViewSkip);
-        main(follow(ActionActivity_.class));
+        follow(ActionActivity_.class);
         assertEquals(sam, server.state.userForToken(Session.ACCESS_TOKEN));
     }
 
@@ -260,7 +237,7 @@ public class SignUpTest extends AppTest {
             waitUntil("the member list", () -> step(reg) instanceof FamilyMembersFragment);
         }
         tap(reg, R.id.buttonSubmit);
-        main(follow(ActionActivity_.class));
+        follow(ActionActivity_.class);
         java.util.List<Map<String, Object>> invited = server.state.findByEmail("sam@example.com").invites;
         assertEquals(2, invited.size());
         for (int i = 0; i < members.length; i++) {
@@ -282,7 +259,7 @@ public class SignUpTest extends AppTest {
         tap(reg, R.id.buttonSubmit);
         type(reg, R.id.etMedicalInfo, "Asthma");
         tap(reg, R.id.buttonSubmit);
-        main(follow(ActionActivity_.class));
+        follow(ActionActivity_.class);
         State.User sam = server.state.findByEmail("sam@example.com");
         assertEquals("Red Ford AB12 CDE Asthma", sam.profile.get("hair_colour") + " " + sam.additionalFields.get("Vehicle Make") + " "
                 + sam.additionalFields.get("Vehicle Reg") + " " + sam.profile.get("medical_info"));
@@ -303,7 +280,7 @@ public class SignUpTest extends AppTest {
         order.put("subscription_active_until", RegistrationApi.DATE.format(RegistrationApi.now().plusDays(14)));
         order.put("created_at", "2026-12-01 00:00:00");
         jane.orders.add(order);
-        Activity main = main(openMainScreen()).get();
+        Activity main = openMainScreen().get();
         drawerRow(main, R.string.menu_array_manage_subscription);
         Activity manage = follow(ManageSubscriptionActivity.class).get();
         waitUntil("the plan", () -> ((TextView) manage.findViewById(R.id.textViewPlanDescription)).getText().toString().startsWith("Premium (recurring monthly)"));
@@ -325,7 +302,7 @@ public class SignUpTest extends AppTest {
     @Test
     public void anExpiredSubscriptionShowsTheExpiredScreen() throws Exception {
         server.state.findByEmail("jane@example.com").subscriptionActiveUntil = "2025-01-01 00:00:00";
-        main(openMainScreen());
+        openMainScreen();
         Activity expired = follow(SubscriptionExpiredActivity.class).get();
         expired.findViewById(R.id.imageClose).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -352,7 +329,7 @@ public class SignUpTest extends AppTest {
         order.put("original_price", 0.0);
         order.put("product_attributes", Map.of("period", 1, "count_users", "1"));
         server.state.findByEmail("jane@example.com").orders.add(order);
-        main(openMainScreen());
+        openMainScreen();
         Activity prompt = follow(UpgradePopupActivity.class).get();
         assertEquals("Monthly - Single User", ((TextView) prompt.findViewById(R.id.textViewCurrentPlan)).getText().toString());
         prompt.findViewById(R.id.btnDoNotShowAgain).performClick();
@@ -360,7 +337,7 @@ public class SignUpTest extends AppTest {
         Session.ACCESS_TOKEN = null;
         launch();
         follow(SplashSlideshowActivity.class);
-        main(follow(ActionActivity_.class));
+        follow(ActionActivity_.class);
         waitUntil("the orders again", () -> server.state.log().stream().filter("GET user/ordersHistory 200"::equals).count() == 2);
         shadowOf(Looper.getMainLooper()).idle();
         for (android.content.Intent next = nextStarted(); next != null; next = nextStarted()) {
