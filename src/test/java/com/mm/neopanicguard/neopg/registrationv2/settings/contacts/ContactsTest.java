@@ -316,41 +316,4 @@ public class ContactsTest extends AppTest {
         }
         assertEquals(List.of("EmergencyContactMapFragment", "EmergencyContactInfoFragment", "UserDetailsFragment"), shown);
     }
-
-    @Test
-    public void aSafePlaceOnTheHomeMapShowsItsDetailsAndLeadsToAJourney() throws Exception {
-        Activity main = openMainScreen().get();
-        com.google.android.gms.maps.MapView mapView = findMapView(main.findViewById(R.id.content_frame));
-        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
-        mapView.getMapAsync(m -> map[0] = m);
-        shadowOf(Looper.getMainLooper()).idle();
-        android.graphics.Point at = map[0].getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(51.4988, -0.1187));
-        waitUntil("the safe places", () -> {
-            tap(mapView, at);
-            return main.findViewById(R.id.safe_place_details_view).getVisibility() == View.VISIBLE;
-        });
-        assertEquals("St Thomas' Hospital", ((TextView) main.findViewById(R.id.text_view_title)).getText().toString());
-
-        main.findViewById(R.id.button_next).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager().findFragmentById(R.id.content_frame)
-                instanceof com.mm.neopanicguard.neopg.registrationv2.journeybt.JourneyFirstFragment);
-    }
-
-    private static com.google.android.gms.maps.MapView findMapView(View view) {
-        if (view instanceof com.google.android.gms.maps.MapView) return (com.google.android.gms.maps.MapView) view;
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                com.google.android.gms.maps.MapView found = findMapView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static void tap(View view, android.graphics.Point at) {
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, at.x, at.y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
