@@ -143,8 +143,8 @@ public abstract class AppTest {
         return step.requireView().findViewById(id);
     }
 
-    /** From the start: the welcome screen's Login, then the login screen's first step (email or phone). */
-    protected static Activity openLoginScreen() throws Exception {
+    /** From the start, on a phone with location, an accelerometer and the Bluetooth button service: the welcome screen. */
+    protected static Activity openWelcomeScreen() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
@@ -159,8 +159,12 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(vsn, vsn.getComponent(),
                 Robolectric.setupService(com.vsnmobil.vsnconnect.service.BluetoothLeService.class).onBind(vsn));
         launch();
-        Activity welcome = follow(com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity.class).get();
-        welcome.findViewById(R.id.textViewLogin).performClick();
+        return follow(com.mm.neopanicguard.neopg.registrationv2.SplashSlideshowActivity.class).get();
+    }
+
+    /** From the start: the welcome screen's Login, then the login screen's first step (email or phone). */
+    protected static Activity openLoginScreen() throws Exception {
+        openWelcomeScreen().findViewById(R.id.textViewLogin).performClick();
         return follow(com.mm.neopanicguard.neopg.registrationv2.login.LoginActivity.class).get();
     }
 

@@ -258,14 +258,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void theAlertTutorialReplaysFromTheDrawerAndStepsThroughTheAlertScreen() throws Exception {
-        server.settings().addProperty("disable_app_tutorial", false);
-        TutorialManager.INSTANCE.skipTutorial();
-        ActivityController<? extends Activity> main = openMainScreen();
-        returningUsersTutorial();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
-        drawerRow(main.get(), R.string.restart_tutorial);
-        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetAlert).performClick();
-        main.pause().resume();
+        ActivityController<? extends Activity> main = replayFromTheDrawer(R.id.buttonResetAlert);
         assertPage(R.string.tutorial_alert_1_subtitle, main.get().findViewById(R.id.tutorialView));
 
         android.widget.SeekBar slider = main.get().findViewById(R.id.slide_to_activate_seekbar);
@@ -286,14 +279,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void theJourneyTutorialReplaysFromTheDrawerOnHomeAndThePlanner() throws Exception {
-        server.settings().addProperty("disable_app_tutorial", false);
-        TutorialManager.INSTANCE.skipTutorial();
-        ActivityController<? extends Activity> main = openMainScreen();
-        returningUsersTutorial();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
-        drawerRow(main.get(), R.string.restart_tutorial);
-        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetJourney).performClick();
-        main.pause().resume();
+        ActivityController<? extends Activity> main = replayFromTheDrawer(R.id.buttonResetJourney);
         assertPage(R.string.tutorial_journey_1_subtitle, main.get().findViewById(R.id.mainTutorialView));
 
         main.get().findViewById(R.id.btn_journey).performClick();
@@ -305,14 +291,7 @@ public class MaskTest extends AppTest {
 
     @Test
     public void theLiveLocationTutorialReplaysOnHomeAndTheSharingScreen() throws Exception {
-        server.settings().addProperty("disable_app_tutorial", false);
-        TutorialManager.INSTANCE.skipTutorial();
-        ActivityController<? extends Activity> main = openMainScreen();
-        returningUsersTutorial();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
-        drawerRow(main.get(), R.string.restart_tutorial);
-        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetShareLocation).performClick();
-        main.pause().resume();
+        ActivityController<? extends Activity> main = replayFromTheDrawer(R.id.buttonResetShareLocation);
         assertPage(R.string.tutorial_live_location_1_subtitle, main.get().findViewById(R.id.tutorialView));
 
         drawerRow(main.get(), R.string.share_live_location);
@@ -322,22 +301,26 @@ public class MaskTest extends AppTest {
 
     @Test
     public void theCheckInTutorialReplaysOnHome() throws Exception {
-        server.settings().addProperty("disable_app_tutorial", false);
-        TutorialManager.INSTANCE.skipTutorial();
-        ActivityController<? extends Activity> main = openMainScreen();
-        returningUsersTutorial();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
-        drawerRow(main.get(), R.string.restart_tutorial);
-        follow(ResetTutorialActivity.class).get().findViewById(R.id.buttonResetCheckIn).performClick();
-        main.pause().resume();
+        ActivityController<? extends Activity> main = replayFromTheDrawer(R.id.buttonResetCheckIn);
         assertPage(R.string.tutorial_checkin_1_subtitle, main.get().findViewById(R.id.tutorialView));
     }
 
-    /** The tutorial as the app holds it for a user past the first login: every introduction seen. */
-    private static void returningUsersTutorial() {
+    /**
+     * A user past the first login (the tutorial done, every introduction seen, as the app holds it)
+     * replays one tutorial with the drawer's reset screen's button; the main screen, back in front.
+     */
+    private static ActivityController<? extends Activity> replayFromTheDrawer(int button) throws Exception {
+        server.settings().addProperty("disable_app_tutorial", false);
+        TutorialManager.INSTANCE.skipTutorial();
+        ActivityController<? extends Activity> main = openMainScreen();
         TutorialPresenter.getInstance().setJourneyCompleted(true);
         TutorialPresenter.getInstance().setShareLocationCompleted(true);
         TutorialPresenter.getInstance().setCheckInCompleted(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.getAllPermissions());
+        drawerRow(main.get(), R.string.restart_tutorial);
+        follow(ResetTutorialActivity.class).get().findViewById(button).performClick();
+        main.pause().resume();
+        return main;
     }
 
     private static void assertPage(int subtitle, View overlay) {

@@ -57,21 +57,7 @@ public class SignUpTest extends AppTest {
         PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         app.signingInfo = signing;
-        // What openLoginScreen grants and switches on, for the main screen the new user reaches.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(locations).setLocationEnabled(true);
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.hardware.SensorManager sensors = (android.hardware.SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
-        android.content.Intent vsn = new android.content.Intent(RuntimeEnvironment.getApplication(), com.vsnmobil.vsnconnect.service.BluetoothLeService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(vsn, vsn.getComponent(),
-                org.robolectric.Robolectric.setupService(com.vsnmobil.vsnconnect.service.BluetoothLeService.class).onBind(vsn));
-        launch();
-        Activity welcome = follow(SplashSlideshowActivity.class).get();
+        Activity welcome = openWelcomeScreen();
         welcome.findViewById(R.id.buttonSubmit).performClick();
         return follow(RegistrationActivity.class).get();
     }
