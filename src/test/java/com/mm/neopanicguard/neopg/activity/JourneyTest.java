@@ -44,6 +44,8 @@ import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import stubserver.State;
 
@@ -144,8 +146,10 @@ public class JourneyTest extends AppTest {
         type(notes, R.id.notes_edit_text, "Walking to the library");
         ((CompoundButton) notes.findViewById(R.id.timer_enabled)).setChecked(timer);
         click(notes, R.id.button_next);
+        // As on a phone: the first screen pauses, the next one opens, then the first stops.
+        first.pause();
         ActivityController<? extends Activity> next = follow(ActionActivity_.class);
-        first.pause().stop().destroy();
+        first.stop().destroy();
         return (FragmentActivity) next.get();
     }
 
@@ -261,20 +265,53 @@ public class JourneyTest extends AppTest {
         assertFalse(Session.isJourneyStart);
     }
 
-    @Test
-    public void arrivingAsksWhetherToGoOnAndNoEndsTheJourney() throws Exception {
-        FragmentActivity main = startJourney(false);
+    /** A journey walked to its destination: the arrival question, shown. */
+    private static AlertDialog arrive(FragmentActivity main) throws InterruptedException {
         pass(Duration.ofSeconds(6));
         fix(Double.parseDouble(user().journey.get("end_latitude")), Double.parseDouble(user().journey.get("end_longitude")));
-
         String goOn = main.getString(R.string.pg_prompt_to_continue_journey);
         waitUntil("the arrival question", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && goOn.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void arrivingAsksWhetherToGoOnAndNoEndsTheJourney() throws Exception {
+        FragmentActivity main = startJourney(false);
+        arrive(main).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil("the journey to end", () -> user().journey == null);
         assertEquals("ended", user().journeys.get(0).get("status"));
         enterPin(main);
         assertFalse(Session.isJourneyStart);
+    }
+
+    private static java.lang.reflect.Field field(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /**
+     * The arrival question's timer is a java.util.Timer, which no test clock moves: the task it holds is checked to be
+     * due in five minutes and run now on a thread of its own, as the timer's thread would. (Waiting the real five
+     * minutes gives the same.)
+     */
+    @Test
+    public void noAnswerToTheArrivalQuestionRaisesTheAlertFiveMinutesOn() throws Exception {
+        FragmentActivity main = startJourney(false);
+        AlertDialog question = arrive(main);
+        Timer timer = ((ActionActivity) main).journeyNotRespondedTimer;
+        Object queue = field(Timer.class, "queue").get(timer);
+        TimerTask noAnswer = ((TimerTask[]) field(queue.getClass(), "queue").get(queue))[1];
+        long due = field(TimerTask.class, "nextExecutionTime").getLong(noAnswer) - System.currentTimeMillis();
+        assertEquals(300_000, due, 10_000);
+
+        Thread thread = new Thread(noAnswer);
+        thread.start();
+        thread.join();
+        waitUntil("the alarm event", () -> !user().events.isEmpty());
+        assertEquals("cancelled", user().journeys.get(0).get("status"));
+        assertFalse(question.isShowing());
     }
 
     @Test
