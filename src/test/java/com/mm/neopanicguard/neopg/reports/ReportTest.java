@@ -168,13 +168,19 @@ public class ReportTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void reportAnIncidentWithAPhoto() throws Exception {
+    /** The drawer's Report row, then Next on its prompt: the place and date step. */
+    private static FragmentActivity startReport() throws Exception {
         FragmentActivity main = mainScreen();
         drawerRow(main, R.string.report);
         waitUntil("the report prompt", () -> main.getSupportFragmentManager().findFragmentByTag("ReportPromptFragment") != null);
         view(main, R.id.button_next).performClick();
         waitForStep(main, PlaceDateFragment.class);
+        return main;
+    }
+
+    @Test
+    public void reportAnIncidentWithAPhoto() throws Exception {
+        FragmentActivity main = startReport();
 
         // When: a time later today is refused by the step itself; midnight is taken.
         view(main, R.id.radio_select_date).performClick();
@@ -263,11 +269,7 @@ public class ReportTest extends AppTest {
 
     @Test
     public void discardMidwayGoesBackHome() throws Exception {
-        FragmentActivity main = mainScreen();
-        drawerRow(main, R.string.report);
-        waitUntil("the report prompt", () -> main.getSupportFragmentManager().findFragmentByTag("ReportPromptFragment") != null);
-        view(main, R.id.button_next).performClick();
-        waitForStep(main, PlaceDateFragment.class);
+        FragmentActivity main = startReport();
         view(main, R.id.skip_root).performClick();
         waitForStep(main, CategoriesFragment.class);
         row(main, "Antisocial behaviour");

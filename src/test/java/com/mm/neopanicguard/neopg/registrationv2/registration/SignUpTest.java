@@ -85,22 +85,13 @@ public class SignUpTest extends AppTest {
         type(reg, R.id.pinEntryView, sms.get("code"));
         waitUntil("the account checklist", () -> step(reg) instanceof AccountSetupFragment);
 
-        tap(reg, R.id.buttonAboutYou);
-        type(reg, R.id.editTextFirstName, "Sam");
-        type(reg, R.id.editTextLastName, "Lee");
-        type(reg, R.id.editTextEmailAddress, "jane@example.com");
-        ((CheckBox) stepView(reg, R.id.cbTerms)).setChecked(true);
-        tap(reg, R.id.buttonSubmit);
+        aboutYou(reg, "jane@example.com");
         alert(reg, "Email is already taken");
         ((EditText) stepView(reg, R.id.editTextEmailAddress)).setText("sam@example.com");
         tap(reg, R.id.buttonSubmit);
         waitUntil("the checklist again", () -> step(reg) instanceof AccountSetupFragment);
 
-        tap(reg, R.id.buttonCreatePincode);
-        type(reg, R.id.pinEntryView, "4321");
-        tap(reg, R.id.buttonSubmit);
-        type(reg, R.id.pinEntryView, "4321");
-        tap(reg, R.id.buttonSubmit);
+        createPin(reg);
         tap(reg, R.id.buttonAddEmergencyContacts);
         type(reg, R.id.editTextFirstName, "Ann");
         type(reg, R.id.editTextLastName, "Lee");
@@ -131,6 +122,25 @@ public class SignUpTest extends AppTest {
         server.settings().addProperty("enable_user_payments", true);
     }
 
+    /** The about-you step: Sam Lee with this email, the terms accepted, submitted. */
+    private static void aboutYou(Activity reg, String email) {
+        tap(reg, R.id.buttonAboutYou);
+        type(reg, R.id.editTextFirstName, "Sam");
+        type(reg, R.id.editTextLastName, "Lee");
+        type(reg, R.id.editTextEmailAddress, email);
+        ((CheckBox) stepView(reg, R.id.cbTerms)).setChecked(true);
+        tap(reg, R.id.buttonSubmit);
+    }
+
+    /** The PIN step: 4321, then 4321 again. */
+    private static void createPin(Activity reg) {
+        tap(reg, R.id.buttonCreatePincode);
+        type(reg, R.id.pinEntryView, "4321");
+        tap(reg, R.id.buttonSubmit);
+        type(reg, R.id.pinEntryView, "4321");
+        tap(reg, R.id.buttonSubmit);
+    }
+
     /** From the phone step: number, SMS code, about you, PIN, submit; then the step after registration. */
     private static Fragment signUp(Activity reg) {
         type(reg, R.id.editTextPhone, "7700900555");
@@ -138,18 +148,9 @@ public class SignUpTest extends AppTest {
         waitUntil("the SMS code step", () -> step(reg) instanceof PhoneNumberVerificationFragment);
         type(reg, R.id.pinEntryView, server.state.smsSent.get(0).get("code"));
         waitUntil("the account checklist", () -> step(reg) instanceof AccountSetupFragment);
-        tap(reg, R.id.buttonAboutYou);
-        type(reg, R.id.editTextFirstName, "Sam");
-        type(reg, R.id.editTextLastName, "Lee");
-        type(reg, R.id.editTextEmailAddress, "sam@example.com");
-        ((CheckBox) stepView(reg, R.id.cbTerms)).setChecked(true);
-        tap(reg, R.id.buttonSubmit);
+        aboutYou(reg, "sam@example.com");
         waitUntil("the checklist again", () -> step(reg) instanceof AccountSetupFragment);
-        tap(reg, R.id.buttonCreatePincode);
-        type(reg, R.id.pinEntryView, "4321");
-        tap(reg, R.id.buttonSubmit);
-        type(reg, R.id.pinEntryView, "4321");
-        tap(reg, R.id.buttonSubmit);
+        createPin(reg);
         tap(reg, R.id.buttonSubmit);
         waitUntil("the step after registration", () -> !(step(reg) instanceof AccountSetupFragment));
         return step(reg);
