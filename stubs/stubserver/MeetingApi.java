@@ -25,9 +25,12 @@ public class MeetingApi {
                 return CoreApi.failure("No meeting is running");
             }
             int added = seconds(r.param("timer"));
-            meeting.put("timer", String.valueOf(Integer.parseInt(meeting.get("timer")) + added));
-            meeting.put("ends", String.valueOf(Long.parseLong(meeting.get("ends")) + added * 1000L));
-            progress(r.user, meeting);
+            // The app sends each extension on a thread of its own: two may come at once.
+            synchronized (meeting) {
+                meeting.put("timer", String.valueOf(Integer.parseInt(meeting.get("timer")) + added));
+                meeting.put("ends", String.valueOf(Long.parseLong(meeting.get("ends")) + added * 1000L));
+                progress(r.user, meeting);
+            }
             return CoreApi.success();
         });
         s.user("GET", "event/meeting/cancel", r -> {
