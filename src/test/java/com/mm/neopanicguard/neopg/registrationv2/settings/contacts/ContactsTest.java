@@ -81,6 +81,11 @@ public class ContactsTest extends AppTest {
         return titles;
     }
 
+    /** Whether the step on top is a list (a step that saves goes back to it only once the server answers) and its titles pass the check. */
+    private static boolean listShows(Activity screen, java.util.function.Predicate<List<String>> check) {
+        return stepView(screen, R.id.recyclerView) != null && check.test(rows(screen));
+    }
+
     /** The list row that shows this title. */
     private static View row(Activity screen, String title) {
         rows(screen);
@@ -124,7 +129,7 @@ public class ContactsTest extends AppTest {
         type(contacts, R.id.editTextLastName, "Stone");
         stepView(contacts, R.id.buttonSubmit).performClick();
         waitUntil("the contact saved", () -> !jane().contacts.isEmpty());
-        waitUntil("the list again", () -> rows(contacts).contains("Bob Stone"));
+        waitUntil("the list again", () -> listShows(contacts, rows -> rows.contains("Bob Stone")));
         Map<String, Object> saved = jane().contacts.get(0);
         assertEquals("7700900002", saved.get("mobile"));
         assertEquals(List.of("1"), saved.get("groups"));
@@ -138,12 +143,12 @@ public class ContactsTest extends AppTest {
         type(contacts, R.id.editTextPhone, "7700900009");
         stepView(contacts, R.id.buttonSubmit).performClick();
         waitUntil("the change saved", () -> "7700900009".equals(jane().contacts.get(0).get("mobile")));
-        waitUntil("the list again", () -> rows(contacts).contains("Ann Lee"));
+        waitUntil("the list again", () -> listShows(contacts, rows -> rows.contains("Ann Lee")));
         row(contacts, "Ann Lee").performClick();
         stepView(contacts, R.id.textViewRemoveContact).performClick();
         confirm();
         waitUntil("the contact deleted", () -> jane().contacts.isEmpty());
-        waitUntil("the list again", () -> rows(contacts).isEmpty());
+        waitUntil("the list again", () -> listShows(contacts, rows -> rows.isEmpty()));
     }
 
     @Test
@@ -153,19 +158,19 @@ public class ContactsTest extends AppTest {
         stepView(contacts, R.id.buttonSubmit).performClick();
         type(contacts, R.id.editTextGroupName, "Family");
         stepView(contacts, R.id.buttonSubmit).performClick();
-        waitUntil("the group listed", () -> rows(contacts).contains("Family"));
+        waitUntil("the group listed", () -> listShows(contacts, rows -> rows.contains("Family")));
         Map<String, Object> family = jane().groups.get(1);
         row(contacts, "Family").findViewById(R.id.switchGroupActive).performClick();
         waitUntil("the group disabled", () -> family.get("is_active").equals(0));
         row(contacts, "Family").findViewById(R.id.textViewEditGroup).performClick();
         type(contacts, R.id.editTextGroupName, "Friends");
         stepView(contacts, R.id.buttonSubmit).performClick();
-        waitUntil("the renamed group listed", () -> rows(contacts).contains("Friends"));
+        waitUntil("the renamed group listed", () -> listShows(contacts, rows -> rows.contains("Friends")));
         assertEquals("Friends", family.get("name"));
         row(contacts, "Friends").findViewById(R.id.textViewEditGroup).performClick();
         stepView(contacts, R.id.textViewRemoveGroup).performClick();
         confirm();
-        waitUntil("the group deleted", () -> rows(contacts).equals(List.of("Emergency contacts")));
+        waitUntil("the group deleted", () -> listShows(contacts, rows -> rows.equals(List.of("Emergency contacts"))));
         assertEquals(1, jane().groups.size());
     }
 
@@ -179,10 +184,10 @@ public class ContactsTest extends AppTest {
         stepView(contacts, R.id.button2).performClick();
         row(contacts, "Family").findViewById(R.id.textViewEditGroup).performClick();
         stepView(contacts, R.id.textViewAddNewMember).performClick();
-        waitUntil("the contacts to add", () -> rows(contacts).contains("Ann Lee"));
+        waitUntil("the contacts to add", () -> listShows(contacts, rows -> rows.contains("Ann Lee")));
         row(contacts, "Ann Lee").performClick();
         waitUntil("Ann in the group", () -> ((List<?>) ann.get("groups")).contains("2"));
-        waitUntil("Ann listed as a member", () -> rows(contacts).contains("Ann Lee")
+        waitUntil("Ann listed as a member", () -> listShows(contacts, rows -> rows.contains("Ann Lee"))
                 && stepView(contacts, R.id.textViewAddNewMember) != null);
         row(contacts, "Ann Lee").findViewById(R.id.removeFromGroupTextView).performClick();
         waitUntil("Ann out of the group", () -> List.of("1").equals(ann.get("groups")));
