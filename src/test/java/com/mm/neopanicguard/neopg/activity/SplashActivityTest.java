@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.mm.neopanicguard.neopg.AppTest;
 import com.mm.neopanicguard.neopg.R;
@@ -28,6 +29,9 @@ public class SplashActivityTest extends AppTest {
         assertTrue(server.state.log().contains("GET unauthorized/app_settings 200"));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.textViewLogin).getVisibility());
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.buttonSubmit).getVisibility());
+        ImageView logo = welcome.findViewById(R.id.imageViewLogo);
+        waitUntil("the served logo", () -> logo.getDrawable() != null);
+        assertTrue(server.state.log().contains("GET static/logo.png 200"));
     }
 
     @Test
