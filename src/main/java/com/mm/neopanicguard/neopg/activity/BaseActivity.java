@@ -182,6 +182,7 @@ public class BaseActivity extends AppCompatActivity implements
         Session.PROFILE_VIDEORECORDING = prefs.getBoolean("video", defaultBoolean(profile, "video"));
         Session.USE_FRONT_CAMERA = prefs.getBoolean("use_front_camera", defaultBoolean(profile, "use_front_camera"));
         Session.SOFT_ALERT = prefs.getBoolean("soft_alert", false);
+        Session.PROFILE_ALERT_SCREEN_NAME = prefs.getString("fake_desktop", "");
         Session.PROFILE_SHAKE_STRENGTH = parse(prefs.getString("shake_strength", null), valueOr(data.shakeStrength, Session.PROFILE_SHAKE_STRENGTH));
         Session.PROFILE_SHAKE_LENGTH = parse(prefs.getString("shake_length", null), valueOr(data.shakeLength, Session.PROFILE_SHAKE_LENGTH));
         Session.PROFILE_TOUCH_AND_HOLD_LENGTH = parse(prefs.getString("press_and_hold_length", null), valueOr(data.pressAndHoldLength, Session.PROFILE_TOUCH_AND_HOLD_LENGTH));

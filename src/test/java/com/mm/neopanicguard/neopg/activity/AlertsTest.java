@@ -12,6 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -41,10 +45,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,9 +181,18 @@ public class AlertsTest extends AppTest {
 
     @Test
     public void theAlertSettingsAreSavedAndReadBack() throws Exception {
-        Activity main = mainScreen();
+        ActivityController<? extends Activity> home = openMainScreen();
+        Activity main = home.get();
         drawerRow(main, R.string.app_and_alert_settings);
         Activity settings = follow(EditAlarmProfileActivity_.class).get();
+        settings.findViewById(R.id.currentProfileControl).findViewById(R.id.button2).performClick();
+        settings.findViewById(R.id.alert_background_row).performClick();
+        File picture = new File(settings.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         Switch pulse = settings.findViewById(R.id.pulseCheckBox);
         boolean pulseWas = pulse.isChecked();
         pulse.performClick();
@@ -193,6 +209,14 @@ public class AlertsTest extends AppTest {
         assertEquals(!pulseWas, ((Switch) again.findViewById(R.id.pulseCheckBox)).isChecked());
         assertEquals(4, ((SeekBarWithValue) again.findViewById(R.id.shakeLengthSeekBar)).getProgress());
         assertEquals(2, ((SeekBarWithValue) again.findViewById(R.id.videoLengthSeekBar)).getProgress());
+
+        again.findViewById(R.id.save_button).performClick();
+        home.pause().resume();
+        slide(main);
+        waitUntil("the stealth alert", () -> alertScreen(main) != null);
+        Drawable background = alertScreen(main).requireView().findViewById(R.id.alert_bg).getBackground();
+        Bitmap shown = ((BitmapDrawable) background).getBitmap();
+        assertEquals("the picked picture", "360x640", shown.getWidth() + "x" + shown.getHeight());
     }
 
     private static Activity mainScreen() throws Exception {
