@@ -28,8 +28,8 @@ object Report {
     var isAnonymous = false
     var answers: HashMap<Int, Boolean>? = null
     /**
-     * additionalInfoSkipped, mediaSkipped, isAnonymous and answers are not touched here, so they
-     * carry into the next report.
+     * additionalInfoSkipped, mediaSkipped and isAnonymous are not touched here, so they carry into
+     * the next report.
      */
     fun reset() {
         categoryId = null
@@ -42,5 +42,6 @@ object Report {
         category = null
         subcategory = null
         whereAddress = null
+        answers = null
     }
 }

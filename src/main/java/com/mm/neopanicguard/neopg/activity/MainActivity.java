@@ -1306,8 +1306,10 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void popToRoot() {
-        // Pops the report flow: its first entry, the prompt, and every step above it.
+        // Pops the report flow: its first entry, the prompt, and every step above it; the next
+        // report starts with fresh steps, as after a submit.
         getSupportFragmentManager().popBackStackImmediate("ReportPromptFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        com.dalbedor.reportingtool.fragments.Router.INSTANCE.reset();
     }
 
     public void showErrorSnackbar(String message) {

@@ -171,10 +171,7 @@ public class ReportTest extends AppTest {
     /** The drawer's Report row, then Next on its prompt: the place and date step. */
     private static FragmentActivity startReport() throws Exception {
         FragmentActivity main = mainScreen();
-        drawerRow(main, R.string.report);
-        waitUntil("the report prompt", () -> main.getSupportFragmentManager().findFragmentByTag("ReportPromptFragment") != null);
-        view(main, R.id.button_next).performClick();
-        waitForStep(main, PlaceDateFragment.class);
+        openReport(main);
         return main;
     }
 
@@ -267,16 +264,27 @@ public class ReportTest extends AppTest {
         assertEquals((byte) 0xD8, uploaded[1]);
     }
 
+    /** The drawer's Report row, then Next on its prompt: the place and date step. */
+    private static void openReport(FragmentActivity main) {
+        drawerRow(main, R.string.report);
+        waitUntil("the report prompt", () -> main.getSupportFragmentManager().findFragmentByTag("ReportPromptFragment") != null);
+        view(main, R.id.button_next).performClick();
+        waitForStep(main, PlaceDateFragment.class);
+    }
+
     @Test
-    public void discardMidwayGoesBackHome() throws Exception {
+    public void aDiscardedReportGoesHomeAndLeavesNothingInTheNext() throws Exception {
         FragmentActivity main = startReport();
         view(main, R.id.skip_root).performClick();
         waitForStep(main, CategoriesFragment.class);
         row(main, "Antisocial behaviour");
         waitUntil("the media step", () -> step(main).getView() != null && view(main, R.id.open_camera) != null);
-        view(main, R.id.skip_root).performClick();
+        ((EditText) view(main, R.id.description)).setText("Words to throw away");
+        next(main);
         waitUntil("the severity step", () -> step(main).getView() != null && view(main, R.id.radio_medium) != null);
-        view(main, R.id.skip_root).performClick();
+        view(main, R.id.radio_medium).performClick();
+        row(main, "Were there any witnesses?");
+        next(main);
         waitForStep(main, SubmitReportFragment.class);
 
         view(main, R.id.button_discard).performClick();
@@ -284,6 +292,24 @@ public class ReportTest extends AppTest {
         assertEquals(0, main.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f.getClass().getPackage().getName().startsWith("com.dalbedor")).count());
         assertTrue(jane().reports.isEmpty());
+
+        // The next report, its optional steps skipped, starts empty and sends only its own values.
+        openReport(main);
+        view(main, R.id.skip_root).performClick();
+        waitForStep(main, CategoriesFragment.class);
+        row(main, "Antisocial behaviour");
+        waitUntil("the media step", () -> step(main).getView() != null && view(main, R.id.open_camera) != null);
+        assertEquals("", ((EditText) view(main, R.id.description)).getText().toString());
+        view(main, R.id.skip_root).performClick();
+        waitUntil("the severity step", () -> step(main).getView() != null && view(main, R.id.radio_medium) != null);
+        view(main, R.id.skip_root).performClick();
+        waitForStep(main, SubmitReportFragment.class);
+        view(main, R.id.button_next).performClick();
+        waitUntil("the report on the server", () -> !jane().reports.isEmpty());
+        Map<String, Object> report = jane().reports.get(0);
+        assertEquals(null, report.get("description"));
+        assertEquals(null, report.get("severity_level"));
+        assertEquals(null, report.get("additional_question_answers_json"));
     }
 
     @Test
