@@ -180,14 +180,18 @@ public abstract class AppTest {
     protected static ActivityController<? extends Activity> openMainScreen() throws Exception {
         logInWithEmail(openLoginScreen(), "jane@example.com", "Secret123");
         ActivityController<? extends Activity> main = follow(com.mm.neopanicguard.neopg.activity.ActionActivity_.class);
-        // Robolectric only records a started service: run the location service the main screen starts.
+        runLocationService();
+        return main;
+    }
+
+    /** Robolectric only records a started service: runs the location service the app started. */
+    protected static void runLocationService() {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         while (service != null && !com.mm.neopanicguard.neopg.service.LocationService_.class.getName().equals(service.getComponent().getClassName())) {
             service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         }
-        assertTrue("the main screen started no location service", service != null);
+        assertTrue("the app started no location service", service != null);
         Robolectric.buildService(com.mm.neopanicguard.neopg.service.LocationService_.class, service).create().startCommand(0, 1);
-        return main;
     }
 
     /** Taps the main screen's drawer row that shows this text. */

@@ -28,6 +28,7 @@ import com.mm.neopanicguard.neopg.newregistration.RegistrationManager;
 import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_;
 import com.mm.neopanicguard.neopg.registrationv2.updates.UpdateManager;
 import com.mm.neopanicguard.neopg.registrationv2.views.PermissionsHandler;
+import com.mm.neopanicguard.neopg.util.Utils;
 
 import org.androidannotations.annotations.ViewById;
 
@@ -211,6 +212,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The location service runs from the start: the screens before the main screen reach it.
+        Utils.startLocationListenerService(this);
     }
 
     @Override

@@ -301,7 +301,9 @@ public class SignUpTest extends AppTest {
     @Test
     public void aPlanStartingLaterShowsTheCountdown() throws Exception {
         server.state.findByEmail("jane@example.com").subscriptionStart = RegistrationApi.DATE.format(RegistrationApi.now().plusDays(3).plusHours(1));
-        logInWithEmail(openLoginScreen(), "jane@example.com", "Secret123");
+        Activity login = openLoginScreen();
+        runLocationService();
+        logInWithEmail(login, "jane@example.com", "Secret123");
         Activity countdown = follow(SubscriptionNotStartedActivity.class).get();
         assertEquals("4 days", ((TextView) countdown.findViewById(R.id.counterLabel)).getText() + " "
                 + ((TextView) countdown.findViewById(R.id.unitLabel)).getText());
