@@ -35,7 +35,7 @@ class TutorialPresenter {
         val instance: TutorialPresenter by lazy { HOLDER.INSTANCE }
     }
 
-    private object HOLDER {
+    internal object HOLDER {
         val INSTANCE = TutorialPresenter()
     }
 

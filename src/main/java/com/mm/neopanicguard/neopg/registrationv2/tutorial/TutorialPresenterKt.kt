@@ -1,0 +1,1 @@
+package com.mm.neopanicguard.neopg.registrationv2.tutorial
