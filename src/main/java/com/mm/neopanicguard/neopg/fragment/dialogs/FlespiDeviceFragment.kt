@@ -82,6 +82,7 @@ class FlespiDeviceFragment : DialogFragment() {
         et.setPadding(dpToPx(10).toInt(), 0, dpToPx(10).toInt(), 0)
         et.setLines(0)
         et.setSingleLine()
+        et.hint = title
 
 
         requireView().findViewById<LinearLayout>(R.id.rootLinearLayout).addView(et)

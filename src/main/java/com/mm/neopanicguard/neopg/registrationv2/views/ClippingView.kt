@@ -125,6 +125,8 @@ class ClippingView : FrameLayout {
     }
 
     override fun onDraw(canvas: Canvas) {
+        // The holes clip only the dimmed layer; the children drawn after it stay whole.
+        val saved = canvas.save()
         paint.setARGB(0, 0, 0, 0)
         paint.isAntiAlias = true
         paint.style = Paint.Style.FILL
@@ -135,5 +137,6 @@ class ClippingView : FrameLayout {
         }
         paint.color = this.resources.getColor(R.color.tutorialBackground)
         canvas.drawRect(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat(), paint)
+        canvas.restoreToCount(saved)
     }
 }
