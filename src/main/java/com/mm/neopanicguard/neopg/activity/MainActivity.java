@@ -93,6 +93,7 @@ import com.mm.neopanicguard.neopg.util.SA;
 import com.mm.neopanicguard.neopg.util.TestAlertCommence;
 import com.mm.neopanicguard.neopg.util.Utils;
 import com.dalbedor.reportingtool.fragments.ReportPromptFragment;
+import com.dalbedor.reportingtool.fragments.Router;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1309,7 +1310,7 @@ public class MainActivity extends BaseActivity implements
         // Pops the report flow: its first entry, the prompt, and every step above it; the next
         // report starts with fresh steps, as after a submit.
         getSupportFragmentManager().popBackStackImmediate("ReportPromptFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        com.dalbedor.reportingtool.fragments.Router.INSTANCE.reset();
+        Router.INSTANCE.reset();
     }
 
     public void showErrorSnackbar(String message) {

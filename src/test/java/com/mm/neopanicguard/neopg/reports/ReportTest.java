@@ -168,7 +168,7 @@ public class ReportTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The drawer's Report row, then Next on its prompt: the place and date step. */
+    /** The main screen with a report opened at its place and date step. */
     private static FragmentActivity startReport() throws Exception {
         FragmentActivity main = mainScreen();
         openReport(main);
