@@ -236,6 +236,7 @@ public class ContactsApi {
                     user.addProperty("email", owner.email);
                     user.addProperty("mobile_number", owner.countryCode + owner.mobile);
                     user.addProperty("dob", owner.dob);
+                    user.addProperty("avatar", owner.avatar);
                     user.add("user_profile", new JsonObject());
                     JsonObject event = new JsonObject();
                     event.addProperty("id", Integer.parseInt(id));

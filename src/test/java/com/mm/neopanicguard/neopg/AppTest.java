@@ -214,6 +214,20 @@ public abstract class AppTest {
         throw new AssertionError("no drawer row " + text);
     }
 
+    /** The map view in this view's tree, or null. */
+    protected static com.google.android.gms.maps.MapView findMapView(View view) {
+        if (view instanceof com.google.android.gms.maps.MapView) {
+            return (com.google.android.gms.maps.MapView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            com.google.android.gms.maps.MapView found = findMapView(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Draws the screen into target/screens/<name>.png. */
     protected static void screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

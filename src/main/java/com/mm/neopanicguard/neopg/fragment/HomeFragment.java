@@ -1679,7 +1679,8 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
                             .get();
                     // A shared location without a position yields a marker at 0,0; see getLatLng.
                     return new MarkerModel(drawable, getLatLng(sharedLocation));
-                }))
+                }).onErrorReturn(e -> new MarkerModel(ContextCompat.getDrawable(requireContext(), R.drawable.ic_placeholder_circle),
+                        getLatLng(sharedLocation))))
                 .toList();
 
         disposable.add(

@@ -355,17 +355,4 @@ public class JourneyTest extends AppTest {
         prompt.contentIntent.send();
         waitFor(main, JourneyFirstFragment_.class);
     }
-
-    private static com.google.android.gms.maps.MapView findMapView(View view) {
-        if (view instanceof com.google.android.gms.maps.MapView) {
-            return (com.google.android.gms.maps.MapView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            com.google.android.gms.maps.MapView found = findMapView(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

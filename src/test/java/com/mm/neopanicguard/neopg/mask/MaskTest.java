@@ -325,6 +325,11 @@ public class MaskTest extends AppTest {
 
     private static void assertPage(int subtitle, View overlay) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // Some screens register their overlay only once their server calls come back.
+        waitUntil("the tutorial page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return overlay.getVisibility() == View.VISIBLE;
+        });
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(Html.fromHtml(overlay.getContext().getString(subtitle)).toString(),
                 ((TextView) overlay.findViewById(R.id.subtitleLabel)).getText().toString());

@@ -294,18 +294,46 @@ public class ContactsTest extends AppTest {
         tom.locations.add(Map.of("latitude", "51.5007", "longitude", "-0.1246"));
         tom.shares.add(new LinkedHashMap<>(Map.of("id", "5", "recipients", List.of(Map.of("name", "Jane Doe", "email", "jane@example.com", "phone", "")),
                 "duration", 0L, "started", System.currentTimeMillis(), "stopped", false)));
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        tom.avatarImage = png.toByteArray();
+        tom.avatar = server.rootUrl() + "avatars/" + tom.id + "/64";
+        State.User ann = server.state.addUser("ann@example.com", "Secret789", "44", "7700900888", "8765");
+        ann.firstname = "Ann";
+        ann.lastname = "Jones";
+        ann.locations.add(Map.of("latitude", "51.5033", "longitude", "-0.1196"));
+        ann.shares.add(new LinkedHashMap<>(Map.of("id", "6", "recipients", List.of(Map.of("name", "Jane Doe", "email", "jane@example.com", "phone", "")),
+                "duration", 0L, "started", System.currentTimeMillis(), "stopped", false)));
         Activity main = openMainScreen().get();
         waitUntil("the sharing badge", () -> main.findViewById(R.id.shareLocationRow).getVisibility() == View.VISIBLE);
+        com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
+        findMapView(main.findViewById(R.id.content_frame)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field markers = com.google.android.gms.maps.GoogleMap.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        List<com.google.android.gms.maps.model.LatLng> sharers = List.of(new com.google.android.gms.maps.model.LatLng(51.5007, -0.1246),
+                new com.google.android.gms.maps.model.LatLng(51.5033, -0.1196));
+        waitUntil("both sharers on the home map", () -> {
+            List<com.google.android.gms.maps.model.LatLng> at = new ArrayList<>();
+            try {
+                for (Object marker : (List<?>) markers.get(map[0])) at.add(((com.google.android.gms.maps.model.Marker) marker).getPosition());
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return at.containsAll(sharers);
+        });
+        assertTrue(server.state.log().contains("GET avatars/" + tom.id + "/64 200"));
         main.findViewById(R.id.shareLocationRow).performClick();
         Activity details = follow(com.mm.neopanicguard.neopg.registrationv2.share_location.ShareLocationDetailsActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();
         details.findViewById(R.id.segmentedView).findViewById(R.id.button2).performClick();
-        waitUntil("Tom listed", () -> details.findViewById(R.id.rv) != null
-                && ((RecyclerView) details.findViewById(R.id.rv)).getAdapter().getItemCount() == 1);
-        RecyclerView sharers = details.findViewById(R.id.rv);
-        sharers.measure(0, 0);
-        sharers.layout(0, 0, 1080, 2000);
-        sharers.getChildAt(0).performClick();
+        waitUntil("Tom and Ann listed", () -> details.findViewById(R.id.rv) != null
+                && ((RecyclerView) details.findViewById(R.id.rv)).getAdapter().getItemCount() == 2);
+        RecyclerView rows = details.findViewById(R.id.rv);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+        java.util.stream.IntStream.range(0, rows.getChildCount()).mapToObj(rows::getChildAt)
+                .filter(row -> "Tom Smith".contentEquals(((TextView) row.findViewById(R.id.tvName)).getText())).findFirst().get().performClick();
         androidx.appcompat.app.AppCompatActivity live = (androidx.appcompat.app.AppCompatActivity) follow(
                 com.mm.neopanicguard.neopg.registrationv2.share_location.LiveLocationContactsActivity.class).get();
         shadowOf(Looper.getMainLooper()).idle();
