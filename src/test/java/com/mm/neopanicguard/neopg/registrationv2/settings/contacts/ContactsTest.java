@@ -288,22 +288,12 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void someoneSharingWithMeIsOpenedWithMapInfoAndDetails() throws Exception {
-        State.User tom = server.state.addUser("tom@example.com", "Secret456", "44", "7700900777", "4321");
-        tom.firstname = "Tom";
-        tom.lastname = "Smith";
-        tom.locations.add(Map.of("latitude", "51.5007", "longitude", "-0.1246"));
-        tom.shares.add(new LinkedHashMap<>(Map.of("id", "5", "recipients", List.of(Map.of("name", "Jane Doe", "email", "jane@example.com", "phone", "")),
-                "duration", 0L, "started", System.currentTimeMillis(), "stopped", false)));
+        State.User tom = sharingWithJane("Tom", "Smith", "7700900777", "51.5007", "-0.1246", "5");
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
         tom.avatarImage = png.toByteArray();
         tom.avatar = server.rootUrl() + "avatars/" + tom.id + "/64";
-        State.User ann = server.state.addUser("ann@example.com", "Secret789", "44", "7700900888", "8765");
-        ann.firstname = "Ann";
-        ann.lastname = "Jones";
-        ann.locations.add(Map.of("latitude", "51.5033", "longitude", "-0.1196"));
-        ann.shares.add(new LinkedHashMap<>(Map.of("id", "6", "recipients", List.of(Map.of("name", "Jane Doe", "email", "jane@example.com", "phone", "")),
-                "duration", 0L, "started", System.currentTimeMillis(), "stopped", false)));
+        sharingWithJane("Ann", "Jones", "7700900888", "51.5033", "-0.1196", "6");
         Activity main = openMainScreen().get();
         waitUntil("the sharing badge", () -> main.findViewById(R.id.shareLocationRow).getVisibility() == View.VISIBLE);
         com.google.android.gms.maps.GoogleMap[] map = new com.google.android.gms.maps.GoogleMap[1];
@@ -348,5 +338,16 @@ public class ContactsTest extends AppTest {
             }
         }
         assertEquals(List.of("EmergencyContactMapFragment", "EmergencyContactInfoFragment", "UserDetailsFragment"), shown);
+    }
+
+    /** A user who was last at this place and shares their live location with Jane, without a time limit. */
+    private static State.User sharingWithJane(String firstname, String lastname, String mobile, String latitude, String longitude, String shareId) {
+        State.User user = server.state.addUser(firstname.toLowerCase() + "@example.com", "Secret456", "44", mobile, "4321");
+        user.firstname = firstname;
+        user.lastname = lastname;
+        user.locations.add(Map.of("latitude", latitude, "longitude", longitude));
+        user.shares.add(new LinkedHashMap<>(Map.of("id", shareId, "recipients", List.of(Map.of("name", "Jane Doe", "email", "jane@example.com", "phone", "")),
+                "duration", 0L, "started", System.currentTimeMillis(), "stopped", false)));
+        return user;
     }
 }
