@@ -67,7 +67,15 @@ public abstract class AppTest {
         com.mm.neopanicguard.neopg.cache.Session.legs = null;
         // The phone's player knows every sound the app plays.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+        // The app's crash handler ends the process, which here is the whole test run: a crash fails the test instead, with its trace.
+        crashes.clear();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
     }
+
+    private static final java.util.List<Throwable> crashes = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     /** Runs the main looper until the condition holds; background threads get time to answer. */
     protected static void waitUntil(String what, BooleanSupplier condition) {
@@ -114,6 +122,9 @@ public abstract class AppTest {
             }
         }
         screens.clear();
+        if (!crashes.isEmpty()) {
+            throw new AssertionError("the app crashed", crashes.get(0));
+        }
     }
 
     /** The next screen some screen started, or null. */
