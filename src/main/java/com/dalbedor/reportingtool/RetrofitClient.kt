@@ -23,7 +23,7 @@ object RetrofitClient {
         if (retrofit == null) {
 
             val interceptor = HttpLoggingInterceptor()
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            interceptor.level = HttpLoggingInterceptor.Level.BASIC
 
             // 180-second timeouts leave room for slow uploads such as media parts.
             val client = OkHttpClient.Builder()
