@@ -60,6 +60,20 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    /** Nothing to pause: the stand-in loads no tiles. */
+    public void onPause() {
+    }
+
+    /** Nothing to stop: the stand-in loads no tiles. */
+    public void onStop() {
+    }
+
+    /** Drops the callbacks still waiting for the map; none is handed out after this. */
+    public void onDestroy() {
+        created = false;
+        waiting.clear();
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         waiting.add(callback);
         if (created) {

@@ -122,6 +122,9 @@ class CustomAddressFragment: Fragment() {
         // `map` is set only in the `getMapAsync` callback, and reading it before then throws.
         requireView().findViewById<Button>(com.mm.neopanicguard.neopg.R.id.button_next).setOnClickListener {
 
+            if (!::map.isInitialized)
+                return@setOnClickListener
+
             // The chosen point is the camera target, the map centre under the fixed pin.
             val location = Location("")
             location.latitude = map.cameraPosition.target.latitude
@@ -186,6 +189,9 @@ class CustomAddressFragment: Fragment() {
             // Clearing the text goes through the watcher below. Empty text starts no search and
             // hides this icon, and then the camera returns to the last location.
             requireView().findViewById<EditText>(com.mm.neopanicguard.neopg.R.id.edit_search_location).setText("")
+
+            if (!::map.isInitialized)
+                return@setOnClickListener
 
             val lastKnownLocation = Session.lastLocation
 
@@ -255,6 +261,21 @@ class CustomAddressFragment: Fragment() {
     override fun onResume() {
         super.onResume()
         requireView().findViewById<MapView>(com.mm.neopanicguard.neopg.R.id.map_view).onResume()
+    }
+
+    override fun onPause() {
+        requireView().findViewById<MapView>(com.mm.neopanicguard.neopg.R.id.map_view).onPause()
+        super.onPause()
+    }
+
+    override fun onStop() {
+        requireView().findViewById<MapView>(com.mm.neopanicguard.neopg.R.id.map_view).onStop()
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<MapView>(com.mm.neopanicguard.neopg.R.id.map_view).onDestroy()
+        super.onDestroyView()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
