@@ -84,17 +84,18 @@ class FirstFragment : BaseFragment() {
                     call: Call<ReportsConfig>,
                     response: Response<ReportsConfig>
                 ) {
-                    if (requireView().findViewById<FrameLayout>(com.mm.neopanicguard.neopg.R.id.loading) == null) return
+                    if (view?.findViewById<FrameLayout>(com.mm.neopanicguard.neopg.R.id.loading) == null) return
 
                     requireView().findViewById<FrameLayout>(com.mm.neopanicguard.neopg.R.id.loading).visibility =
                         View.INVISIBLE
                     // Only an explicit false counts as failure. A null success falls through and
                     // the body is stored as the config.
+                    if (response.body() == null) return
                     if (response.body()!!.success == false) {
                         // With no error list, the screen just returns with the overlay hidden.
                         // Only the first message is shown, and a null first entry shows nothing.
                         val error = response.body()!!.error ?: return
-                        error[0]?.let { (requireActivity() as MainActivity).showErrorSnackbar(it) }
+                        error.firstOrNull()?.let { (requireActivity() as MainActivity).showErrorSnackbar(it) }
                         return
                     }
 
@@ -117,7 +118,7 @@ class FirstFragment : BaseFragment() {
                 }
 
                 override fun onFailure(call: Call<ReportsConfig>, t: Throwable) {
-                    if (requireView().findViewById<FrameLayout>(com.mm.neopanicguard.neopg.R.id.loading) == null) return
+                    if (view?.findViewById<FrameLayout>(com.mm.neopanicguard.neopg.R.id.loading) == null) return
                     // isAdded is checked before requireActivity(), which throws once the fragment
                     // is detached.
                     if (!isAdded) return
