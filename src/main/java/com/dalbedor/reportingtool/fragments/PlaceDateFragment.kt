@@ -47,14 +47,14 @@ class PlaceDateFragment : BaseFragment() {
     private lateinit var viewModel: PlaceDateViewModel
 
     /**
-     * Waits 500 ms off the main thread, then does the view work on the UI thread. The fragment
-     * must still be attached and have a view by then, since requireActivity and requireView throw
-     * otherwise.
+     * Waits 500 ms off the main thread, then does the view work on the UI thread. If the fragment
+     * is detached or has no view by then, the update is skipped.
      */
     override fun refresh() {
         GlobalScope.launch {
             delay(500)
-            requireActivity().runOnUiThread {
+            activity?.runOnUiThread {
+                if (view == null) return@runOnUiThread
                 requireView().findViewById<LinearLayout>(R.id.empty_custom_address_root).visibility =
                         if (Report.whereAddress.isNullOrEmpty()) View.VISIBLE else View.GONE
                 requireView().findViewById<LinearLayout>(R.id.empty_custom_address_root).setOnClickListener {
@@ -237,7 +237,7 @@ class PlaceDateFragment : BaseFragment() {
             // canScrollVertically sees its height.
             requireActivity().runOnUiThread {
                 Handler().postDelayed({
-                    val scrollView = requireView().findViewById<ScrollView>(R.id.scrollView)
+                    val scrollView = view?.findViewById<ScrollView>(R.id.scrollView)
                     if (scrollView != null) {
                         if (scrollView.canScrollVertically(1)) {
                             scrollView.fullScroll(View.FOCUS_DOWN);
