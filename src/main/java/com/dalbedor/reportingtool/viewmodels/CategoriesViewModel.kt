@@ -39,10 +39,11 @@ class CategoriesViewModel : ViewModel() {
         // config.
         val c = Session.config?.data?.categories?.filter { it.id == categoryId }?.first()
         if (c != null) {
-            // A top-level pick sets category and a nested pick sets subcategory. Neither clears
-            // the other.
+            // A top-level pick sets category and clears subcategory. A nested pick sets
+            // subcategory.
             if (c.parentId == null) {
                 Report.category = c.title
+                Report.subcategory = null
             } else {
                 Report.subcategory = c.title
             }
