@@ -30,8 +30,8 @@ class CustomAddressViewModel : ViewModel() {
     val addressFromLocation: LiveData<String> = _addressFromLocation
 
     fun onNext(fragment: Fragment) {
-        // This is null if no reverse lookup has posted an address yet.
-        Report.whereAddress = addressFromLocation.value
+        // This is null if no reverse lookup has posted an address yet, or the last one failed.
+        Report.whereAddress = addressFromLocation.value?.ifEmpty { null }
     }
 
     fun searchAddress(activity: Activity, location: LatLng) {
@@ -62,7 +62,8 @@ class CustomAddressViewModel : ViewModel() {
                         }
                     }
                 } catch (e: Exception) {
-                    // Reverse geocoding failures are ignored
+                    // A failed reverse lookup clears the address so an earlier one is not kept
+                    _addressFromLocation.postValue("")
                 }
             }
         }, 750L)
