@@ -104,7 +104,7 @@ class MediaViewModel : ViewModel() {
             var safeToAdd: Boolean
             uri?.let {
                 val returnCursor: Cursor? = context.contentResolver.query(uri, null, null, null, null)
-                returnCursor?.let { cursor ->
+                returnCursor?.use { cursor ->
                     cursor.moveToFirst()
                     val displayName: String? = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
                     val fileSize: Int = cursor.getInt(cursor.getColumnIndex(OpenableColumns.SIZE))
