@@ -66,14 +66,18 @@ class PlaceDateViewModel : ViewModel() {
             withContext(Dispatchers.IO) {
                 // Geocoding blocks, so it runs on the IO dispatcher; only the first match is
                 // requested.
-                val addresses = geocoder!!.getFromLocation(Report.lat!!, Report.lon!!, 1)
+                val addresses = try {
+                    geocoder!!.getFromLocation(Report.lat!!, Report.lon!!, 1)
+                } catch (e: IOException) {
+                    null
+                }
                 addresses?.firstOrNull()?.let { address->
                     if (address.maxAddressLineIndex >= 0) {
                         Report.whereAddress = address.getAddressLine(0)
                     }
                 }
 
-                val loading = fragment.requireView().findViewById<View>(R.id.loading)
+                val loading = fragment.view?.findViewById<View>(R.id.loading) ?: return@withContext
                 fragment.requireActivity().runOnUiThread {
                     loading.visibility = View.VISIBLE
                 }
@@ -94,7 +98,7 @@ class PlaceDateViewModel : ViewModel() {
                     call: Call<ReportsConfig>,
                     response: Response<ReportsConfig>
                 ) {
-                    if (loading == null)
+                    if (loading == null || !fragment.isAdded)
                         return
 
                     fragment.requireActivity().runOnUiThread {
@@ -103,12 +107,15 @@ class PlaceDateViewModel : ViewModel() {
 
                     // A null success flag counts as success; only an explicit false shows
                     // an error.
-                    if (response.body()!!.success != false) {
-                        Session.config = response.body()!!
+                    val body = response.body()
+                    if (body == null) {
+                        (fragment.requireActivity() as MainActivity).showErrorSnackbar(response.message())
+                    } else if (body.success != false) {
+                        Session.config = body
                         Router.onNext(fragment)
                     } else {
                         // Only the first error message is shown.
-                        response.body()!!.error?.get(0)?.let {
+                        body.error?.get(0)?.let {
                             (fragment.requireActivity() as MainActivity).showErrorSnackbar(it)
                         }
                     }
@@ -151,7 +158,11 @@ class PlaceDateViewModel : ViewModel() {
             // is cleared; results go through postValue because this is a background thread.
             GlobalScope.launch {
 
-                val addresses = geocoder!!.getFromLocation(location.latitude, location.longitude, 1)
+                val addresses = try {
+                    geocoder!!.getFromLocation(location.latitude, location.longitude, 1)
+                } catch (e: IOException) {
+                    null
+                }
 
                 addresses?.firstOrNull()?.let { address->
                     if (address.maxAddressLineIndex >= 0) {
