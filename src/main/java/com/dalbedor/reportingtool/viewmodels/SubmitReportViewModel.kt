@@ -158,9 +158,9 @@ class SubmitReportViewModel : ViewModel() {
                     else{
                         this.error?.get(0)?.let {
                             (fragment.requireActivity() as MainActivity).showErrorSnackbar(it)
-                            fragment.requireActivity().runOnUiThread() {
-                                fragment.requireView().findViewById<FrameLayout>(R.id.loading).visibility = View.INVISIBLE
-                            }
+                        }
+                        fragment.requireActivity().runOnUiThread() {
+                            fragment.requireView().findViewById<FrameLayout>(R.id.loading).visibility = View.INVISIBLE
                         }
                     }
                 }
@@ -179,10 +179,11 @@ class SubmitReportViewModel : ViewModel() {
         // execute() blocks, so uploads run one after another off the main thread. A failed upload
         // is logged and the loop moves on, and the completion message shows after every file has
         // been tried.
+        val contentResolver = fragment.requireActivity().applicationContext.contentResolver
         GlobalScope.launch {
             for (file in Report.files) {
-                val inputStream = fragment.requireActivity().contentResolver.openInputStream(file.second)!!
-                var bytes = inputStream.readBytes()
+                val inputStream = contentResolver.openInputStream(file.second)!!
+                var bytes = inputStream.use { it.readBytes() }
 
                 // Only names ending in jpg or png are decoded, rotated from EXIF and re-encoded as
                 // JPEG, PNGs included; other files are sent as the bytes read.
@@ -242,7 +243,7 @@ class SubmitReportViewModel : ViewModel() {
         try {
             val inputStream =
                 fragment.requireActivity().contentResolver.openInputStream(uri)!!
-            val exifInterface = ExifInterface(inputStream)
+            val exifInterface = inputStream.use { ExifInterface(it) }
             orientation = exifInterface.getAttributeInt(
                 ExifInterface.TAG_ORIENTATION,
                 ExifInterface.ORIENTATION_UNDEFINED
