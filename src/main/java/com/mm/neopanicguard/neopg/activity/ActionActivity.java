@@ -183,6 +183,9 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                         // journey prompt is re-armed five minutes later.
                         if (Session.isMeetingRunning) {
                             openMeetingFragment();
+                            if (journeyNotRespondedTimer != null) {
+                                journeyNotRespondedTimer.cancel();
+                            }
                         } else {
                             promptToStopJourneyTimer = new Timer();
                             promptToStopJourneyTimer.schedule(new TimerTask() {
@@ -193,8 +196,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                                 }
                             }, 5 * 60 * 1000);
                             promptToContinueJourneyDialog = null;
-                            // Only the no-meeting branch cancels the not-responded timer. When a
-                            // meeting is running, that timer is left scheduled.
+                            // Both branches cancel the not-responded timer.
                             journeyNotRespondedTimer.cancel();
                         }
                     }
@@ -432,7 +434,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
         map.add("password", password);
         DefaultJsonResponse response = apiAction.setPassword(map);
-        if (response.isSuccess()) {
+        if (response != null && response.isSuccess()) {
             // The password is stored locally only after the server accepts it.
             Storage.getInstance(getApplicationContext()).setPass(password).save();
 
@@ -733,8 +735,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 add("timer", String.valueOf(newTimer));
             }
         });
-        // The response is expected to be non-null here.
-        if (!response.isSuccess()) {
+        // A null response is ignored here.
+        if (response != null && !response.isSuccess()) {
             L.e("Failed to cancel meeting: " + response.flatError());
             showErrorDialog(response.flatError());
         }
@@ -1080,8 +1082,10 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 Session.clearJourneyStatus();
                 Session.clearJourneyMeeting();
                 activeFragmentId = -1;
-                journeyNotRespondedTimer.cancel();
-                journeyNotRespondedTimer = null;
+                if (journeyNotRespondedTimer != null) {
+                    journeyNotRespondedTimer.cancel();
+                    journeyNotRespondedTimer = null;
+                }
                 mLastFragment = null;
                 selectItem(sideMenuAdapter.getHomeIndex());
                 stopAlarmTracking();
@@ -1168,6 +1172,9 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
             if (notificationManager == null) return;
             notificationManager.cancelAll();
             showNewAreYouSafeDialog(21);
+            if (journeyNotRespondedTimer != null) {
+                journeyNotRespondedTimer.cancel();
+            }
             journeyNotRespondedTimer = new Timer();
             // The first run comes after 300000 ms (five minutes) and repeats every 300000 ms after
             // that. startAlert cancels this timer and sets the field to null, so it normally fires
@@ -1187,10 +1194,8 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         if (intent.getExtras() != null) {
             boolean meetingExtra = intent.getExtras().getBoolean("meetingExtra", false);
             if (meetingExtra) {
-                // The meeting values come from getIntent(), while the flag comes from the intent
-                // passed in. When called from onNewIntent, getIntent() still returns the intent
-                // the activity was started with, because setIntent is not called.
-                Bundle extras = getIntent().getExtras();
+                // The meeting values and the flag both come from the intent passed in.
+                Bundle extras = intent.getExtras();
                 if (extras == null) return;
                 sendCreateMeetingToServer(
                         extras.getInt("meetingExtraTimeHours")
@@ -1213,6 +1218,9 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
             // result is not delivered twice.
             if (VideoWebView.uploadMessage == null) return;
             VideoWebView.uploadMessage.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+            VideoWebView.uploadMessage = null;
+        } else if (VideoWebView.uploadMessage != null) {
+            VideoWebView.uploadMessage.onReceiveValue(null);
             VideoWebView.uploadMessage = null;
         }
     }
