@@ -170,6 +170,8 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
                         acceleration = 0;
                         stepsToIncress = 10;
                     }
+                } else {
+                    t.cancel();
                 }
 
                 if (isShake) {
@@ -256,26 +258,30 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
 
             @Override
             public void onLoginFinished() {
-                requireActivity().runOnUiThread(()->{
-                    numRequestsToStartChat = 0;
-                    parentActivity.hideProgressDialog();
-                    startActivity(new Intent(requireActivity(), MessageActivity.class));
-                });
+                try {
+                    requireActivity().runOnUiThread(()->{
+                        numRequestsToStartChat = 0;
+                        parentActivity.hideProgressDialog();
+                        startActivity(new Intent(requireActivity(), MessageActivity.class));
+                    });
+                } catch (IllegalStateException ignored) {}
 
             }
 
             @Override
             public void onLoginError(String errorMessage) {
-                requireActivity().runOnUiThread(()->{
-                    if (numRequestsToStartChat++ < 10) {
-                        Handler h = new Handler();
-                        h.post(()->{
-                            onOpenChat();
-                        });
-                    } else {
-                        parentActivity.hideProgressDialog();
-                    }
-                });
+                try {
+                    requireActivity().runOnUiThread(()->{
+                        if (numRequestsToStartChat++ < 10) {
+                            Handler h = new Handler();
+                            h.post(()->{
+                                onOpenChat();
+                            });
+                        } else {
+                            parentActivity.hideProgressDialog();
+                        }
+                    });
+                } catch (IllegalStateException ignored) {}
             }
 
             @Override
@@ -396,8 +402,9 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
         requireActivity().getSupportFragmentManager().beginTransaction().remove(BaseAlertFragment.this).commitAllowingStateLoss();
         parentActivity.startAccelerometerTracking(false);
         if (requireActivity() instanceof MainActivity) {
+            final MainActivity mainActivity = (MainActivity) requireActivity();
             new Handler().postDelayed(() -> {
-                ((MainActivity) requireActivity()).tryToUpdateUIMeetingJourney();
+                mainActivity.tryToUpdateUIMeetingJourney();
             }, 1000);
         }
         stopRecording();
