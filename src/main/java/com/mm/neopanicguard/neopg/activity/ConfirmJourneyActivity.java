@@ -329,7 +329,7 @@ public class ConfirmJourneyActivity extends BaseActivity implements OnMapReadyCa
         Session.isJourneyStart = true;
         Session.journeyStartTime = System.currentTimeMillis();
         Intent intent = new Intent(this, ActionActivity_.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
