@@ -221,7 +221,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
         }
 
         val alarmLinearLayout = findViewById<View>(R.id.alarm_container) as LinearLayout
-        alarmLinearLayout.visibility = View.VISIBLE
+        if (!profilePrefsName.equals("stealth_profile")) alarmLinearLayout.visibility = View.VISIBLE
     }
 
 
@@ -434,7 +434,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
                 try {
                     // Two separate streams are opened because the bounds pass consumes the first
                     // one. A FileNotFoundException on either one returns without showing a dialog.
-                    BitmapFactory.decodeStream(contentResolver.openInputStream(dataUri!!), null, dbo)
+                    contentResolver.openInputStream(dataUri!!)?.use { BitmapFactory.decodeStream(it, null, dbo) }
                 } catch (fnfe: FileNotFoundException) {
                     return
                 }
@@ -457,7 +457,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
                 options.inTempStorage = ByteArray(16 * 1024)
                 val scaledImage: Bitmap?
                 try {
-                    scaledImage = BitmapFactory.decodeStream(contentResolver.openInputStream(dataUri!!), null, options)
+                    scaledImage = contentResolver.openInputStream(dataUri!!)?.use { BitmapFactory.decodeStream(it, null, options) }
                 } catch (fnfe: FileNotFoundException) {
                     return
                 }
@@ -481,7 +481,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
                     // When decoding returned null, this !! throws inside the inner catch, which
                     // only logs. The recycle below then throws again, and the outer catch shows
                     // the incorrect-file dialog.
-                    scaledImage!!.compress(Bitmap.CompressFormat.PNG, 90, out)
+                    out.use { scaledImage!!.compress(Bitmap.CompressFormat.PNG, 90, out) }
                     Log.v(TAG, "Image scaled to " + imageFile.absolutePath)
                     Storage.getInstance(applicationContext)
                             .setWallpaperPath(imageFile.absolutePath, profilePrefsName).release()
