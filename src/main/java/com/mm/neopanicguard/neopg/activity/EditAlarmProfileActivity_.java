@@ -310,9 +310,9 @@ public final class EditAlarmProfileActivity_
         public PostActivityStarter startForResult(int requestCode) {
             // A support fragment is tried first, then a platform fragment, then an Activity, so
             // the result is delivered to whoever started the builder. The support fragment call
-            // doesn't pass lastOptions.
+            // passes lastOptions too.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else if (fragment_ != null) {
                 fragment_.startActivityForResult(intent, requestCode, lastOptions);
             } else if (context instanceof Activity) {
