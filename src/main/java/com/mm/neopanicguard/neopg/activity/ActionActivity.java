@@ -285,6 +285,10 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
             Log.e(TAG, "requestWindowFeature", e);
         }
         super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            // MainActivity found no login session and is restarting the app.
+            return;
+        }
 
         try {
             if (Session.getInstance().getFlic2Enabled()) {
@@ -331,6 +335,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         registerReceiver(mLogoutReceiver, new IntentFilter("LOGOUT"), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(mReachedDestinationReceiver, new IntentFilter(JOURNEY_REACHED_DESTINATION), Context.RECEIVER_NOT_EXPORTED);
         registerReceiver(mPromptJourneyReceiver, new IntentFilter("PROMPT_JOURNEY_RECEIVER"), Context.RECEIVER_NOT_EXPORTED);
+        receiversRegistered = true;
     }
 
     /** A tap on LocationService's "start a journey?" notification opens the journey planner. */
@@ -344,6 +349,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     }
 
     PromptJourneyReceiver mPromptJourneyReceiver = new PromptJourneyReceiver();
+    private boolean receiversRegistered;
 
     class LogoutReceiver extends BroadcastReceiver {
         @Override
@@ -885,9 +891,11 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
     protected void onDestroy() {
         super.onDestroy();
         unregisterTimerOverReceiver();
-        unregisterReceiver(mLogoutReceiver);
-        unregisterReceiver(mReachedDestinationReceiver);
-        unregisterReceiver(mPromptJourneyReceiver);
+        if (receiversRegistered) {
+            unregisterReceiver(mLogoutReceiver);
+            unregisterReceiver(mReachedDestinationReceiver);
+            unregisterReceiver(mPromptJourneyReceiver);
+        }
     }
 
     /**

@@ -398,7 +398,6 @@ public class MainActivity extends BaseActivity implements
             // The subscription entry needs all four: skipPayment 0, settings data present, at
             // least one payment plan, and user payments enabled.
             if (Session.getInstance().getLoginResponse().getLoginData().skipPayment == 0
-                    && RegistrationManager_.getInstance_(MainActivity.this).getSettingsData()  != null
                     && RegistrationManager_.getInstance_(MainActivity.this).getPaymentPlans().size() >  0
                     && RegistrationManager_.getInstance_(MainActivity.this).getSettingsData().getData().enable_user_payments) {
                 add(R.drawable.ic_menu_manage_subscription);
@@ -690,7 +689,7 @@ public class MainActivity extends BaseActivity implements
                     fn.beginTransaction().replace(R.id.content_frame, frag, "ReportsFragment").addToBackStack("ReportsFragment").commitAllowingStateLoss();
                     mLastFragment = frag;
                 } else {
-                    if (!mLastFragment.getClass().getSimpleName().equals("ReportPromptFragment")) {
+                    if (mLastFragment == null || !mLastFragment.getClass().getSimpleName().equals("ReportPromptFragment")) {
                         Fragment frag = new ReportPromptFragment();
                         fn.beginTransaction().add(R.id.content_frame, frag, frag.getClass().getSimpleName()).addToBackStack(frag.getClass().getSimpleName()).commitAllowingStateLoss();
                         mLastFragment = frag;
@@ -730,6 +729,7 @@ public class MainActivity extends BaseActivity implements
             Session.getInstance().getLoginResponse().getLoginData();
         } catch (NullPointerException e) {
             // no login session: restart the app
+            super.onCreate(savedInstanceState);
             Utils.restartApp(MainActivity.this);
             finish();
             return;
@@ -1031,13 +1031,17 @@ public class MainActivity extends BaseActivity implements
             startActivity(mainIntent);
             return;
         } else if (sideMenuAdapter.isGhostMode(position)) {
-            // Assumes the last fragment is a HomeFragment. Any other value fails the cast.
+            // Acts only when the last fragment is a HomeFragment.
             drawerLayout.closeDrawer(GravityCompat.END);
-            ((HomeFragment) mLastFragment).onGhostMode();
+            if (mLastFragment instanceof HomeFragment) {
+                ((HomeFragment) mLastFragment).onGhostMode();
+            }
             return;
         } else if (sideMenuAdapter.isChat(position)) {
             drawerLayout.closeDrawer(GravityCompat.END);
-            ((HomeFragment) mLastFragment).onOpenChat();
+            if (mLastFragment instanceof HomeFragment) {
+                ((HomeFragment) mLastFragment).onOpenChat();
+            }
             return;
         } else if (sideMenuAdapter.isCheckIn(position)) {
             drawerLayout.closeDrawer(GravityCompat.END);
@@ -1049,6 +1053,7 @@ public class MainActivity extends BaseActivity implements
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
