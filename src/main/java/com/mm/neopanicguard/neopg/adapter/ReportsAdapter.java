@@ -86,7 +86,12 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ViewHold
             // Posting runs the listener after the colour reset above has been handled. The adapter
             // position is read when the posted task runs.
             Handler handler = new Handler();
-            handler.post(() -> onReportClickListener.onReportClick(reports.get(getPosition())));
+            handler.post(() -> {
+                int position = getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION && position < reports.size()) {
+                    onReportClickListener.onReportClick(reports.get(position));
+                }
+            });
         }
 
         void addTouchListener(final View view) {
@@ -109,11 +114,13 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ViewHold
                             view.setBackgroundColor(view.getContext().getResources().getColor(R.color.registration_background));
                             imageReport.setColorFilter(remoteConfig.getFontColor());
                             textReport.setTextColor(remoteConfig.getFontColor());
-                            // Only a release inside the gesture counts as a tap. Cancel and
+                            // Only a release inside the row counts as a tap. Cancel and
                             // outside events just restore the colours. This listener always
                             // consumes touches, so the view's own click handling is bypassed here
                             // and onClick is called directly.
-                            if (event.getAction() == MotionEvent.ACTION_UP) {
+                            if (event.getAction() == MotionEvent.ACTION_UP
+                                    && event.getX() >= 0 && event.getX() < v.getWidth()
+                                    && event.getY() >= 0 && event.getY() < v.getHeight()) {
                                 onClick(v);
                             }
                             return true;
