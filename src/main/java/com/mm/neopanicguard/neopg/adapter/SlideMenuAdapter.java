@@ -42,11 +42,11 @@ import java.util.List;
 public final class SlideMenuAdapter extends BaseAdapter {
     /**
      * Returned by getMeetingIndex and getJourneyIndex when that item is absent. The isDynamic,
-     * isEvidence and getUrlForButton methods answer positions 22 and 23, like -1, without reading
+     * isEvidence and getUrlForButton methods answer these positions, like -1, without reading
      * the list.
      */
-    private static final int MEETING_ID = 22;
-    private static final int JOURNEY_ID = 23;
+    private static final int MEETING_ID = -22;
+    private static final int JOURNEY_ID = -23;
 
     private Context context;
     /**
@@ -502,7 +502,7 @@ public final class SlideMenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Only dynamic items have a link. Every other position, including -1, 22 and 23, returns an
+     * Only dynamic items have a link. Every other position, including -1, -22 and -23, returns an
      * empty string and not null.
      */
     public String getUrlForButton(int position) {
