@@ -85,7 +85,7 @@ public class CustomXmlHttpMessageConverter extends AbstractHttpMessageConverter<
         // default) is the platform default charset, a UTF-8 mark is skipped. Otherwise a UTF-16BE
         // mark is skipped. The mark is never passed on to the parser.
         BOMInputStream impl = new BOMInputStream(inputMessage.getBody(), false, getCharset(inputMessage.getHeaders()) == Charset.defaultCharset() ? new ByteOrderMark[]{ByteOrderMark.UTF_8} : new ByteOrderMark[]{ByteOrderMark.UTF_16BE});
-        InputStreamReader reader = new InputStreamReader(impl);
+        InputStreamReader reader = new InputStreamReader(impl, getCharset(inputMessage.getHeaders()));
 
         try {
             Object obj = this.serializer.read(clazz, reader);
