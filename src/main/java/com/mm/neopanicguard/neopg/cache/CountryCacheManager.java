@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -120,8 +121,7 @@ public class CountryCacheManager {
 
 	public void reloadCountryInformation(Context context) {
 		Locale locale = context.getResources().getConfiguration().locale;
-		// localeCache is assigned only while it is still null, so every later run sorts with the
-		// first locale seen.
+		// localeCache is updated on every rebuild, so each run sorts with the current locale.
 		if (locale.equals(localeCache)) {
 			//No need to reload
 			return;
@@ -133,9 +133,7 @@ public class CountryCacheManager {
 			return;
 		}
 
-		if (localeCache == null) {
-			localeCache = locale;
-		}
+		localeCache = locale;
 
 		final CollatorBasedComparator stringComparator = new CollatorBasedComparator(localeCache);
 
@@ -176,8 +174,8 @@ public class CountryCacheManager {
 			//Now convert to localised country numeric codes
 			numberPrefixCache = new String[countryList.size()];
 			countryNameCache = new String[countryList.size()];
-			// i advances only on success, so keys missing from the mapping leave null slots at the
-			// end of both arrays.
+			// i advances only on success, so both arrays are trimmed to i afterwards to drop keys
+			// missing from the mapping.
 			int i = 0;
 			for (String country : countryList) {
 				try {
@@ -189,6 +187,8 @@ public class CountryCacheManager {
 					Log.e("Globals", "reloadCountryInformation error", exc);
 				}
 			}
+			numberPrefixCache = Arrays.copyOf(numberPrefixCache, i);
+			countryNameCache = Arrays.copyOf(countryNameCache, i);
 		} catch (Exception exc) {
 			// Any unexpected failure leaves both caches empty rather than partially filled.
 			numberPrefixCache = new String[0];
