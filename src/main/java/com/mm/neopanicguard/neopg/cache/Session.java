@@ -346,22 +346,38 @@ public class Session {
 	public static Location lastLocation;
 
     /**
-     * Performs a blocking network read on the calling thread. Only an IOException is turned into a
-     * null return.
+     * Performs a blocking network read on the calling thread. Only an IOException or content that
+     * cannot be decoded as an image is turned into a null return.
      */
     public static Drawable drawableFromUrl(Context context, String url, int width, int height) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url)
+            connection = (HttpURLConnection) new URL(url)
                     .openConnection();
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            Bitmap resized = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(input), width, height, false);
+            input = connection.getInputStream();
+            Bitmap decoded = BitmapFactory.decodeStream(input);
+            if (decoded == null) {
+                return null;
+            }
+            Bitmap resized = Bitmap.createScaledBitmap(decoded, width, height, false);
 
             return new BitmapDrawable(context.getResources(), resized);
         } catch (IOException exc) {
         	Log.e("Session", "drawableFromUrl", exc);
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
