@@ -118,6 +118,7 @@ object FlicManagerPG {
                 button.connect()
             }
         } catch (e: Exception) {
+            Log.e(TAG, "connectButton failed", e)
         }
 
     }
