@@ -4,6 +4,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -337,7 +339,7 @@ public class BaseMapFragment extends Fragment implements GoogleApiClient.Connect
         }
         // A failed or empty fetch leaves the point unchecked, and no retry follows.
         if (Session.dangerZonesResponseJson != null) {
-            checkPolygon(mCheckPolygonLatLng);
+            new Handler(Looper.getMainLooper()).post(() -> checkPolygon(mCheckPolygonLatLng));
         }
     }
 
