@@ -111,6 +111,7 @@ import io.reactivex.Observable;
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
@@ -463,6 +464,7 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
                     Intent gattServiceIntent = new Intent(getActivity(),
                             BluetoothLeService.class);
                     getActivity().bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                    isBLEServiceBound = true;
                 }
             } else {
                 // With no button type enabled, the Bluetooth bar is hidden.
@@ -477,6 +479,8 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
 
     private boolean isBLEServiceConnected = false;
 
+    private boolean isBLEServiceBound = false;
+
     /**
      * Service connection for the BLE button service.
      */
@@ -486,8 +490,7 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
                                        IBinder service) {
             mBluetoothLeService = ((BluetoothLeService.LocalBinder) service)
                     .getService();
-            // If initialize() fails, the connected flag stays false, so pair() does nothing and
-            // onDestroy skips unbinding.
+            // If initialize() fails, the connected flag stays false, so pair() does nothing.
             if (!mBluetoothLeService.initialize()) {
                 return;
             }
@@ -766,11 +769,10 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
 
         setupUIMeetingJourney();
 
-        journeyProgressReceiver = new JourneyProgressReceiver();
-        meetingProgressReceiver = new MeetingProgressReceiver();
         // The flags keep each progress receiver registered once per start. onStop clears them so
         // the next resume registers again.
         if (!isJourneyProgressReceiverRegistered) {
+            journeyProgressReceiver = new JourneyProgressReceiver();
             if (getActivity() != null) {
                 getActivity().registerReceiver(journeyProgressReceiver,
                         new IntentFilter(JOURNEY_INTENT));
@@ -778,6 +780,7 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
             isJourneyProgressReceiverRegistered = true;
         }
         if (!isMeetingProgressReceiverRegistered) {
+            meetingProgressReceiver = new MeetingProgressReceiver();
             if (getActivity() != null) {
                 getActivity().registerReceiver(meetingProgressReceiver,
                         new IntentFilter(MEETING_INTENT));
@@ -1059,6 +1062,11 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
 
         // Stops the commence updates while paused. onResume creates a new timer.
         testAlertCommenceTimer.cancel();
+
+        // Stops the polling interval while paused. onResume starts a new one.
+        if (intervalDisposable != null) {
+            disposable.remove(intervalDisposable);
+        }
     }
 
     @Override
@@ -1069,12 +1077,13 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
             disposable.dispose();
         }
         if (Session.getInstance().getButtonEnabled() || Session.getInstance().getInReachEnabled()) {
-            // Unbinds only after a successful connection. If initialize() failed,
-            // isBLEServiceConnected stays false.
-            if (isBLEServiceConnected) {
+            // Unbinds whenever the service was bound, even if initialize() failed or the service
+            // disconnected.
+            if (isBLEServiceBound) {
                 if (getActivity() != null) {
                     getActivity().unbindService(mServiceConnection);
                     mBluetoothLeService = null;
+                    isBLEServiceBound = false;
                 }
             }
         }
@@ -1476,8 +1485,8 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
      */
     private void startInterval() {
         loadSignals();
-        // The subscription is held in disposable, which is disposed only in onDestroy.
-        disposable.add(
+        // The subscription is held in disposable and removed from it in onPause.
+        intervalDisposable =
                 Observable.interval(1, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -1486,9 +1495,12 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
                             if (i % 10 == 0) {
                                 loadSignals();
                             }
-                        }, Throwable::printStackTrace));
+                        }, Throwable::printStackTrace);
+        disposable.add(intervalDisposable);
 
     }
+
+    private Disposable intervalDisposable;
 
     private void loadSignals() {
         Log.d(TAG, "loadSignals: ");
@@ -1576,7 +1588,7 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
             if (currentDuration <= 0) {
                 hideSharedViews();
             } else {
-                showShareBadge(R.string.sharee_home_screen_hint);
+                showShareBadge(R.string.share_home_screen_hint);
             }
         } else {
             if (currentDuration <= 0) {
