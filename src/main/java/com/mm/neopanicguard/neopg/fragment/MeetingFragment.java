@@ -45,6 +45,7 @@ public class MeetingFragment extends Fragment {
     private int hours = 0;
     private int minutes = DEFAULT_MINUTES;
     private boolean mandown = false;
+    private boolean mandownRead = false;
 
     public static MeetingFragment newInstance() {
         return newInstance(false);
@@ -93,11 +94,11 @@ public class MeetingFragment extends Fragment {
         minutesPicker.setValue(minutes);
 
         // Man-down is offered only when the account has it for meetings; it starts from the
-        // user's man-down setting.
+        // user's man-down setting, or from the earlier choice when the view is recreated.
         mandownSwitch = view.findViewById(R.id.meeting_mandown_switch);
         if (Mandown.hasMandownInMeeting()) {
             mandownSwitch.setVisibility(View.VISIBLE);
-            mandownSwitch.setChecked(Storage.getInstance(requireContext()).getMandownEnabled());
+            mandownSwitch.setChecked(mandownRead ? mandown : Storage.getInstance(requireContext()).getMandownEnabled());
         } else {
             mandownSwitch.setVisibility(View.GONE);
             mandownSwitch.setChecked(false);
@@ -126,6 +127,7 @@ public class MeetingFragment extends Fragment {
         }
         if (mandownSwitch != null) {
             mandown = mandownSwitch.getVisibility() == View.VISIBLE && mandownSwitch.isChecked();
+            mandownRead = true;
         }
     }
 
