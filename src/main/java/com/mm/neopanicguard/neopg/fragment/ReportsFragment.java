@@ -57,12 +57,13 @@ public class ReportsFragment
         // pool and are always created anew.
         reportsList.getRecycledViewPool().setMaxRecycledViews(0, 0);
         reportsList.setAdapter(reportsAdapter);
-        // The dialog is dismissed only by updateAdapter with a non-null list. If the settings have
-        // no categories, it stays shown.
+        // The dialog is dismissed by updateAdapter with a non-null list. If the settings have
+        // no categories, it is dismissed right after the call.
         progressDialog = ProgressDialog.show(getActivity(), getString(R.string.loading),
                 getString(R.string.please_wait), true);
 
         updateAdapter(Session.getInstance().getSettingsData().report_categories);
+        hideProgressDialog();
     }
 
     void updateAdapter(List<ReportCategory> reportCategories) {
