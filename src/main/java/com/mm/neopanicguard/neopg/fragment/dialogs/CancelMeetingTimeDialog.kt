@@ -39,6 +39,7 @@ class CancelMeetingTimeDialog : DialogFragment() {
         }
 
         val dialog = builder.create()
+        isCancelable = false
         dialog.apply {
             // Back press and outside taps are both disabled so one of the two callbacks always
             // runs.
