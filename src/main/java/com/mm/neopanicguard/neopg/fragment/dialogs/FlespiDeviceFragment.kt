@@ -222,11 +222,11 @@ class FlespiDeviceFragment : DialogFragment() {
 
         if (!dataFormat.isNullOrEmpty()) {
 
-            // "DD/MM/YYYY" selects the yyyy-MM-dd pattern, and any other non-empty setting selects
+            // "DD/MM/YYYY" selects the dd-MM-yyyy pattern, and any other non-empty setting selects
             // MM-dd-yyyy.
             val format =
                 if (dataFormat == "DD/MM/YYYY") SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss",
+                    "dd-MM-yyyy HH:mm:ss",
                     Locale.getDefault()
                 ) else SimpleDateFormat("MM-dd-yyyy HH:mm:ss", Locale.getDefault())
             view.findViewById<TextView>(R.id.textViewCreatedAt).text =
@@ -359,8 +359,10 @@ class FlespiDeviceFragment : DialogFragment() {
     internal fun reloadDevices() {
         // Inputs are cleared on every reload, so the form empties after a successful create or
         // delete.
-        fields.forEach {
-            it.value.setText("")
+        requireActivity().runOnUiThread {
+            fields.forEach {
+                it.value.setText("")
+            }
         }
 
         var deviceValue = ""
@@ -417,8 +419,8 @@ class FlespiDeviceFragment : DialogFragment() {
     }
 
     fun hideProgress() {
-        requireActivity().runOnUiThread {
-            requireView().findViewById<ConstraintLayout>(R.id.viewLoading).visibility = View.GONE
+        activity?.runOnUiThread {
+            view?.findViewById<ConstraintLayout>(R.id.viewLoading)?.visibility = View.GONE
         }
 
     }
