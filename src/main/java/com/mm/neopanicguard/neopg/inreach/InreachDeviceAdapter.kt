@@ -80,10 +80,10 @@ class InreachDeviceAdapter(context: Context, private val resId: Int, deviceList:
     }
 
     /**
-     * Empties the list without calling notifyDataSetChanged, so the view refreshes only on a later
-     * update or getView.
+     * Empties the list and calls notifyDataSetChanged, so the view refreshes at once.
      */
     override fun clear() {
         list.clear()
+        notifyDataSetChanged()
     }
 }
