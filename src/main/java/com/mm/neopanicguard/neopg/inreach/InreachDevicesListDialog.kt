@@ -62,8 +62,8 @@ class InreachDevicesListDialog : DialogFragment() {
             .setCancelable(false)
             .setNeutralButton(getString(R.string.cancel)) { _, _ ->
                 dialog?.dismiss()
-                // Cancel assumes setCallback was called before the dialog was shown.
-                mBlueToothCallback!!.onDismissBluetoothDialog()
+                // Cancel notifies the callback only when setCallback was called.
+                mBlueToothCallback?.onDismissBluetoothDialog()
             }
             .create()
     }
