@@ -39,9 +39,12 @@ object InviteUsersViewModel {
                     call: retrofit2.Call<InviteUserModelResponse>,
                     r: retrofit2.Response<InviteUserModelResponse>
                 ) {
-                    // A null body, which Retrofit gives for non-2xx HTTP codes, returns without
-                    // resuming, so the caller stays suspended.
-                    val response = r.body() ?: return
+                    // A null body, which Retrofit gives for non-2xx HTTP codes, resumes with a
+                    // failure carrying the HTTP status code.
+                    val response = r.body() ?: run {
+                        continuation.resume(Result.failure(Exception("HTTP " + r.code())))
+                        return
+                    }
                     if (response.isSuccess()) {
                         continuation.resume(Result.success(response.data))
                     } else {
@@ -78,7 +81,10 @@ object InviteUsersViewModel {
                     call: retrofit2.Call<InviteUserModelResponse>,
                     r: retrofit2.Response<InviteUserModelResponse>
                 ) {
-                    val response = r.body() ?: return
+                    val response = r.body() ?: run {
+                        continuation.resume(Result.failure(Exception("HTTP " + r.code())))
+                        return
+                    }
                     if (response.isSuccess()) {
                         continuation.resume(Result.success(response.data))
                     } else {
@@ -111,7 +117,10 @@ object InviteUsersViewModel {
                     call: retrofit2.Call<DefaultJsonResponse>,
                     r: retrofit2.Response<DefaultJsonResponse>
                 ) {
-                    val response = r.body() ?: return
+                    val response = r.body() ?: run {
+                        continuation.resume(Result.failure(Exception("HTTP " + r.code())))
+                        return
+                    }
                     if (response.isSuccess()) {
                         // DefaultJsonResponse carries no payload here, so success is a bare
                         // placeholder Any().
@@ -138,7 +147,10 @@ object InviteUsersViewModel {
                     call: retrofit2.Call<DefaultJsonResponse>,
                     r: retrofit2.Response<DefaultJsonResponse>
                 ) {
-                    val response = r.body() ?: return
+                    val response = r.body() ?: run {
+                        continuation.resume(Result.failure(Exception("HTTP " + r.code())))
+                        return
+                    }
                     if (response.isSuccess()) {
                         continuation.resume(Result.success(Any()))
                     } else {
