@@ -85,7 +85,7 @@ class MaskCalculatorView: BaseMaskView {
                 MotionEvent.ACTION_DOWN -> {
                     onTouchStarted()
                 }
-                MotionEvent.ACTION_UP -> {
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     onTouchCancel()
                 }
             }
