@@ -47,8 +47,13 @@ object MaskCalculatorViewModel {
         if (isInTheMiddleOfTypingANumber && this.operation == null) {
             enter(displayLabel)
         }
-        // Percent divides the stored first operand, not the displayed value, so 50 becomes 0.5.
-        // Any pending operation stays as it was.
+        // Percent divides a second operand being typed, otherwise the stored first operand, so 50
+        // becomes 0.5. Any pending operation stays as it was.
+        if (operation == "%" && isInTheMiddleOfTypingANumber) {
+            setDisplayValue(getDisplayValue(displayLabel) / 100, displayLabel)
+            isInTheMiddleOfTypingANumber = false
+            return
+        }
         if (operation == "%" && this.firstOperand != null) {
             val firstOperand = this.firstOperand!!
             setDisplayValue(firstOperand / 100, displayLabel)
