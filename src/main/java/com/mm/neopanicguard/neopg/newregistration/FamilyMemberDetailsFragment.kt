@@ -82,7 +82,7 @@ class FamilyMemberDetailsFragment : BaseRegistrationFragment() {
         requireView().findViewById<RegistrationTextInputView>(R.id.lastNameViewRegister)
             .findViewById<AppCompatEditText>(R.id.editText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         requireView().findViewById<RegistrationTextInputView>(R.id.emailViewRegister)
-            .findViewById<AppCompatEditText>(R.id.editText).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            .findViewById<AppCompatEditText>(R.id.editText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     }
 
     /**
