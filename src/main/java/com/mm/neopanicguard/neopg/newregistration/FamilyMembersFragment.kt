@@ -57,8 +57,8 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
         requireView().findViewById<TextView>(R.id.textViewTitle).text = "You can add up to $wordNumber\nfamily members"
 
 
-        // The split is taken once, when the view is created, so the button label and the click
-        // branch reflect that moment.
+        // The split is taken once, when the view is created, so the button label reflects that
+        // moment; the click branch checks the current members.
         val members = RegistrationManager_.getInstance_(activity).familyMembers
         val membersWithContent = members.filter { it.firstName.isNotEmpty() }
         val membersWithoutContent = members.filter { it.firstName.isEmpty() }
@@ -68,7 +68,7 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
             if (membersWithContent.isNotEmpty())  "Send Invites" else "Add Users"
 
         requireView().findViewById<Button>(R.id.buttonNext).setOnClickListener {
-            if (membersWithContent.isNotEmpty()) {
+            if (RegistrationManager_.getInstance_(activity).familyMembers.any { it.firstName.isNotEmpty() }) {
                 registrationHelper.showProgress()
                 RegistrationManager_.getInstance_(activity).performAddFamilyMembers(object: RegistrationManager.Callback {
                     override fun onSuccess() {
@@ -85,7 +85,8 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
             } else {
                 // Every member is empty on this branch, so get(0) fails only if familyMembers
                 // itself is empty.
-                RegistrationManager_.getInstance_(activity).selectedFamilyMember = membersWithoutContent.get(0)
+                RegistrationManager_.getInstance_(activity).selectedFamilyMember =
+                    RegistrationManager_.getInstance_(activity).familyMembers.filter { it.firstName.isEmpty() }.get(0)
                 val fragment = FamilyMemberDetailsFragment.newInstance()
                 fragment.membersFragment = this
                 registrationHelper.addFragment(fragment)
@@ -144,8 +145,11 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
 
             if (currentView != null) {
                 currentView.setOnClickListener {
-                    // The row selects by its position in the unfiltered familyMembers list.
-                    RegistrationManager_.getInstance_(activity).selectedFamilyMember = members.get(position)
+                    // The row selects the member it shows: filled rows first, then empty ones.
+                    val membersWithoutContent = members.filter { it.firstName.isEmpty() }
+                    RegistrationManager_.getInstance_(activity).selectedFamilyMember =
+                        if (position < membersWithContent.size) membersWithContent.get(position)
+                        else membersWithoutContent.get(position - membersWithContent.size)
                     val fragment = FamilyMemberDetailsFragment.newInstance()
                     fragment.membersFragment = this@FamilyMembersFragment
                     registrationHelper.addFragment(fragment)
