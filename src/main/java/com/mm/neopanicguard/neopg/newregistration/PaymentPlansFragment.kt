@@ -66,10 +66,12 @@ class PaymentPlansFragment : BaseRegistrationFragment() {
         plans?.let {
             // Free plans are pushed to the end of the list
             plans.sortWith { paymentPlan, other ->
-                if (paymentPlan.price != 0.0) {
-                    paymentPlan.price.compareTo(other.price)
+                val isFree = paymentPlan.price == 0.0
+                val otherFree = other.price == 0.0
+                if (isFree != otherFree) {
+                    if (isFree) 1 else -1
                 } else {
-                    1
+                    paymentPlan.price.compareTo(other.price)
                 }
             }
             requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).adapter = PackagesAdapter(plans.toList())
@@ -141,7 +143,8 @@ class PaymentPlansFragment : BaseRegistrationFragment() {
      * plan matches the current order, so the same plan cannot be picked again.
      */
     fun updateNextButton(plan: Int) {
-        val adapter = requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).adapter as PackagesAdapter
+        val adapter = requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).adapter as? PackagesAdapter ?: return
+        if (plan !in adapter.plans.indices) return
         requireView().findViewById<Button>(R.id.buttonNext).isEnabled =
                 !adapter.isCurrent(adapter.plans[plan])
         requireView().findViewById<Button>(R.id.buttonNext).setText(if (requireView().findViewById<Button>(R.id.buttonNext).isEnabled) R.string.next else R.string.disabled)
