@@ -243,12 +243,13 @@ public class RegistrationManager {
         List<String> topCountries = new ArrayList<>();
         if (registrationSettings != null) {
             for (String topCountryCode : registrationSettings.topCountriesCodes) {
-                topCountries.add(topCountryCode.toLowerCase(Locale.getDefault()));
+                topCountries.add(topCountryCode.toUpperCase());
             }
 
             sortedCountryCodes.removeAll(topCountries);
         }
 
+        countryCodes.clear();
         countryCodes.addAll(topCountries);
         countryCodes.addAll(sortedCountryCodes);
     }
@@ -256,8 +257,7 @@ public class RegistrationManager {
     void getCountryCodeList() {
         List<String> countryCodes = new ArrayList<String>();
 
-        try {
-            InputStream inputStream = Session.context.getResources().openRawResource(R.raw.english);
+        try (InputStream inputStream = Session.context.getResources().openRawResource(R.raw.english)) {
             XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
 
             XmlPullParser parser = xmlFactoryObject.newPullParser();
@@ -301,6 +301,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -419,6 +420,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -586,6 +588,7 @@ public class RegistrationManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(e.getLocalizedMessage());
+                    return;
                 }
 
                 if (response[0] != null) {
@@ -659,6 +662,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -730,6 +734,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -1016,10 +1021,14 @@ public class RegistrationManager {
 
                     if (Session.destinationListJson != null && Session.destinationListJson.isSuccess()) {
                         checkPlaces(true, callback);
+                    } else {
+                        checkPlaces(false, callback);
+                        return;
                     }
                 } catch (Exception e) {
                     L.e(e.getMessage(), e);
                     checkPlaces(false, callback);
+                    return;
                 }
 
                 setAutologin(true);
