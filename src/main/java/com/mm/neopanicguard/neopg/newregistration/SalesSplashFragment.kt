@@ -31,6 +31,7 @@ class SalesSplashFragment : BaseRegistrationFragment() {
         val texts = arrayOf(R.string.sales_1_hint, R.string.sales_2_hint, R.string.sales_3_hint)
         val icons = arrayOf(R.drawable.sales_1_icon, R.drawable.sales_2_icon, R.drawable.sales_3_icon)
         val dots = arrayOf(R.drawable.sales_1_dots, R.drawable.sales_2_dots, R.drawable.sales_3_dots)
+        pages.clear()
         var i = 0
         // The four resource arrays are parallel, so entry i of each styles page i, and each must
         // hold at least three entries.
