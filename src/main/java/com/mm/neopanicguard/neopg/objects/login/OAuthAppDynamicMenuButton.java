@@ -19,7 +19,7 @@ public class OAuthAppDynamicMenuButton {
         this.mIcon = mIcon;
         // mName is treated as a string resource name. getIdentifier returns 0 when nothing
         // matches, and then mTitle stays null.
-        int resourceId = Session.unwrappedContext.getResources().getIdentifier(
+        int resourceId = this.mName == null ? 0 : Session.unwrappedContext.getResources().getIdentifier(
                 this.mName, "string", Session.context.getPackageName()
         );
         if (resourceId != 0) {
