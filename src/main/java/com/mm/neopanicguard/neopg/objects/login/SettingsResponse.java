@@ -287,7 +287,7 @@ public class SettingsResponse extends DefaultJsonResponse {
 
                 // On a match the resource name is overwritten in place by its localized text, so
                 // the original key is no longer held after this call.
-                int resourceId = Session.unwrappedContext.getResources().getIdentifier(
+                int resourceId = evidences_button_name == null ? 0 : Session.unwrappedContext.getResources().getIdentifier(
                         evidences_button_name, "string", Session.context.getPackageName()
                 );
                 if (resourceId != 0) {
