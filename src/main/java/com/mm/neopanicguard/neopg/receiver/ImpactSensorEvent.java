@@ -52,7 +52,7 @@ public class ImpactSensorEvent implements SensorEventListener {
         // alpha is calculated as t / (t + dT)
         // with t, the low-pass filter's time-constant
         // and dT, the event delivery rate
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             // Low-pass gravity estimate: with alpha 0.8 each new sample contributes 20 percent.
             gravity[i] = alpha * gravity[i] + (1 - alpha) * event.values[i];
             l_accel[i] = event.values[i] - gravity[i];// dynamic acceleration. remove gravity
@@ -75,7 +75,7 @@ public class ImpactSensorEvent implements SensorEventListener {
         }
 
         // Stored after the comparison so the next delta is sample-to-sample.
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             prev_l_accel[i] = l_accel[i];
         }
     }
