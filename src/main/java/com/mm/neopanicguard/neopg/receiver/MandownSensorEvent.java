@@ -55,7 +55,7 @@ public class MandownSensorEvent implements SensorEventListener {
         // with t, the low-pass filter's time-constant
         // and dT, the event delivery rate
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             gravity[i] = alpha * gravity[i] + (1 - alpha) * event.values[i];
             l_accel[i] = event.values[i] - gravity[i];// dynamic acceleration. remove gravity
             delta[i] = Math.abs(prev_l_accel[i] - l_accel[i]);// diff between last and current acceleration
@@ -70,7 +70,7 @@ public class MandownSensorEvent implements SensorEventListener {
             context.sendBroadcast(movementEvent);
         }
 
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             prev_l_accel[i] = l_accel[i];
         }
     }
