@@ -297,14 +297,13 @@ public class RegistryActivity extends AppCompatActivity implements OnFragmentTog
         XmlPullParser parser;
         List<String> codes = new ArrayList<>();
 
-        try {
-            InputStream inputStream = getResources().openRawResource(R.raw.english);
+        try (InputStream inputStream = getResources().openRawResource(R.raw.english)) {
             factory = XmlPullParserFactory.newInstance();
             parser = factory.newPullParser();
 
             parser.setInput(inputStream, "UTF-8");
 
-            // getName is null for TEXT events, but name is only read on END_TAG, where it is set.
+            // getName is null for TEXT events, but name is only read on START_TAG, where it is set.
             int event = parser.getEventType();
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
@@ -312,12 +311,12 @@ public class RegistryActivity extends AppCompatActivity implements OnFragmentTog
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        break;
-                    case XmlPullParser.END_TAG:
                         if (name.equals("country")) {
                             codes.add(parser.getAttributeValue(null, "name_code").toUpperCase());
 
                         }
+                        break;
+                    case XmlPullParser.END_TAG:
                         break;
                     case XmlPullParser.TEXT:
                         break;
