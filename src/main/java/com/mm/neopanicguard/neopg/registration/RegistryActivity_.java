@@ -183,7 +183,7 @@ public final class RegistryActivity_
             // The support fragment is tried first, then the platform fragment, then an Activity
             // context. A plain Context can only start the activity, so no result comes back.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
