@@ -191,9 +191,12 @@ public class RegistryField extends LinearLayout implements OnDateSetListener {
         final SavedState ss = new SavedState(superState);
 
         ss.childrenStates = new SparseArray<>();
+        SparseArray<Parcelable> sparseArray = new SparseArray<>();
         for(int i=0; i<getChildCount(); i++){
-            SparseArray<Parcelable> sparseArray = getParcelableSparseArray(ss.childrenStates);
             getChildAt(i).saveHierarchyState(sparseArray);
+        }
+        for(int i=0; i<sparseArray.size(); i++){
+            ss.childrenStates.put(sparseArray.keyAt(i), sparseArray.valueAt(i));
         }
 
         return ss;
@@ -203,8 +206,8 @@ public class RegistryField extends LinearLayout implements OnDateSetListener {
 
         SparseArray<Parcelable> parcelableSparseArray = new SparseArray<>();
 
-        for(int i=0; i<getChildCount(); i++){
-            parcelableSparseArray.put(i, (Parcelable) childrenStates.get(i));
+        for(int i=0; i<childrenStates.size(); i++){
+            parcelableSparseArray.put(childrenStates.keyAt(i), (Parcelable) childrenStates.valueAt(i));
         }
 
         return parcelableSparseArray;
