@@ -22,11 +22,13 @@ object AppStateHolder {
 
 
     fun cancelAlert() {
-        eventQueue.add(Event(cancelType = true))
-        // Only the first event starts processing. While the queue is non-empty, the running loop
-        // picks up later additions itself.
-        if (eventQueue.size == 1) {
-            processQueue()
+        synchronized(this) {
+            eventQueue.add(Event(cancelType = true))
+            // Only the first event starts processing. While the queue is non-empty, the running loop
+            // picks up later additions itself.
+            if (eventQueue.size == 1) {
+                processQueue()
+            }
         }
     }
 
@@ -42,13 +44,15 @@ object AppStateHolder {
         val date = sqlDate as java.util.Date
         // The time is taken when the event is queued, so a resent event still reports when it was
         // raised.
-        eventQueue.add(Event(
-            cancelType = false,
-            appState = appState,
-            triggerType = triggerType,
-            time = Const.LOCATION_DATE_FORMAT.format(date)))
-        if (eventQueue.size == 1) {
-            processQueue()
+        synchronized(this) {
+            eventQueue.add(Event(
+                cancelType = false,
+                appState = appState,
+                triggerType = triggerType,
+                time = Const.LOCATION_DATE_FORMAT.format(date)))
+            if (eventQueue.size == 1) {
+                processQueue()
+            }
         }
     }
 
@@ -83,6 +87,7 @@ object AppStateHolder {
 
                     }
 
+                    synchronized(this@AppStateHolder) {
                     if (response != null && response.isSuccess()) {
                         eventQueue.remove(currentEvent)
                     } else {
@@ -98,6 +103,7 @@ object AppStateHolder {
                         }, 1000)
                     } else {
                         running = false
+                    }
                     }
                 } catch (ignore: Throwable) {
                     // On any failure, retry the remaining queue after a longer delay
