@@ -141,8 +141,10 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
 
             // The alert closes itself after 3000 ms if still showing. Touching outside it also
             // closes it.
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
