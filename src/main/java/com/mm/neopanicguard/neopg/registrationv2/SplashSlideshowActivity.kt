@@ -66,7 +66,7 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
         }
 
         Glide.with(this).load(R.drawable.semitransparent_mask).into(findViewById<ImageView>(R.id.semitransparentMask))
-        readSlides()
+        ensureSettingsThenAnimate(this)
     }
 
     private fun readSlides() {
@@ -378,6 +378,11 @@ class SplashSlideshowActivity : BaseRegistrationActivity(), BiometricAuthListene
                 }
             }, 0, 4000)
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        timer.cancel()
     }
 
     private fun startLoginActivity(fromMask: Boolean = false) {
