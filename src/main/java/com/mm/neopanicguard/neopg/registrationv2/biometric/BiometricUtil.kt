@@ -3,6 +3,7 @@ package com.mm.neopanicguard.neopg.registrationv2.biometric
 import android.content.Context
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricPrompt
@@ -57,10 +58,11 @@ object BiometricUtil {
             .setSubtitle(subtitle ?: activity.getString(R.string.biometric_prompt_subtitle))
             .setDescription(description)
             .setConfirmationRequired(false)
+        val biometricClass = if (cryptoObject == null) BIOMETRIC_WEAK else BIOMETRIC_STRONG
         if (allowDeviceCredential) {
-            promptInfo.setAllowedAuthenticators(BIOMETRIC_WEAK or DEVICE_CREDENTIAL)
+            promptInfo.setAllowedAuthenticators(biometricClass or DEVICE_CREDENTIAL)
         } else {
-            promptInfo.setAllowedAuthenticators(BIOMETRIC_WEAK)
+            promptInfo.setAllowedAuthenticators(biometricClass)
             promptInfo.setNegativeButtonText(activity.getString(R.string.biometric_prompt_negative))
         }
 
