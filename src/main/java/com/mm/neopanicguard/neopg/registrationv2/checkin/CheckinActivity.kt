@@ -173,6 +173,11 @@ class CheckinActivity : AppCompatActivity()  {
         BaseActivity.lastActiveActivity = this
     }
 
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
+    }
+
     /**
      * Returns "" when nothing is found. Otherwise it joins every address line of the first match
      * with the system line separator; a match with no lines gives "".
