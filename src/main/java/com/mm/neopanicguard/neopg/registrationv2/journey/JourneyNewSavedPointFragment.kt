@@ -104,6 +104,11 @@ open class JourneyNewSavedPointFragment : Fragment() {
                 return@setOnClickListener
             }
 
+            if (!::latLng.isInitialized) {
+                playRed(requireView().findViewById<EditText>(R.id.address_edit_text))
+                return@setOnClickListener
+            }
+
             requireActivity().findViewById<View>(com.mm.hollieguard.R.id.viewLoading).visibility = View.VISIBLE
             addNewPoint()
         }
@@ -295,6 +300,7 @@ open class JourneyNewSavedPointFragment : Fragment() {
                     requireView().findViewById<EditText>(R.id.address_edit_text).setText(place.address)
 
                     places?.clear()
+                    adapter?.notifyDataSetChanged()
 
                     Utils.hideKeyboard(view)
                 }
