@@ -30,10 +30,12 @@ open class JourneyNotes2Activity : BaseActivity()
 
         // Added without addToBackStack, so this fragment is the root, and back from it falls
         // through to the activity.
-        supportFragmentManager
-            .beginTransaction()
-            .add(R.id.fragment_container, JourneyNotesFragment.newInstance())
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(R.id.fragment_container, JourneyNotesFragment.newInstance())
+                .commit()
+        }
 
         supportFragmentManager
             .addOnBackStackChangedListener {
