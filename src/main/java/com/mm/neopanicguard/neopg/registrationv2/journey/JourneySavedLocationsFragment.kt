@@ -20,6 +20,7 @@ import com.dalbedor.reportingtool.Common
 import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.EFragment
 
+import java.io.IOException
 import java.text.DecimalFormat
 
 /**
@@ -76,12 +77,17 @@ open class JourneySavedLocationsFragment : BaseMapFragment() {
      */
     @Background
     open fun getSavedPoints() {
-        val journeyDataResponse = Common.retrofitPGService.allPlaces.execute().body()
+        val journeyDataResponse = try {
+            Common.retrofitPGService.allPlaces.execute().body()
+        } catch (e: IOException) {
+            null
+        }
         // A null body or unsuccessful response leaves places and the list as they were.
         if (journeyDataResponse != null && journeyDataResponse.isSuccess) {
-            places = journeyDataResponse.places
-            requireActivity().runOnUiThread {
-                requireView().findViewById<RecyclerView>(R.id.recyclerView)?.let {
+            val newPlaces = journeyDataResponse.places
+            activity?.runOnUiThread {
+                places = newPlaces
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.let {
                     // An empty array hides the list, and INVISIBLE keeps its layout space. A null
                     // places gives size null, not 0, so the list stays visible.
                     it.visibility = if (places?.size == 0) View.INVISIBLE else View.VISIBLE
