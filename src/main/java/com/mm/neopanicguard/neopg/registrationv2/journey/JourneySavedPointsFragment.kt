@@ -23,6 +23,7 @@ import org.androidannotations.annotations.Background
 import org.androidannotations.annotations.EFragment
 import org.androidannotations.annotations.UiThread
 
+import java.io.IOException
 import java.text.DecimalFormat
 
 /**
@@ -102,11 +103,15 @@ open class JourneySavedPointsFragment : Fragment(), Reloadable{
      */
     @Background
     open fun getSavedPoints() {
-        val journeyDataResponse = Common.retrofitPGService.allPlaces.execute().body()
+        val journeyDataResponse = try {
+            Common.retrofitPGService.allPlaces.execute().body()
+        } catch (e: IOException) {
+            null
+        }
         if (journeyDataResponse != null && journeyDataResponse.isSuccess) {
             places = journeyDataResponse.places
-            requireActivity().runOnUiThread {
-                requireView().findViewById<RecyclerView>(R.id.recyclerView)?.let {
+            activity?.runOnUiThread {
+                view?.findViewById<RecyclerView>(R.id.recyclerView)?.let {
                     // An empty array hides the list. A null places leaves it visible.
                     it.visibility = if (places?.size == 0) View.INVISIBLE else View.VISIBLE
                     it.adapter?.notifyDataSetChanged()
