@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -301,6 +302,8 @@ open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNote
 
         // execute() blocks the calling thread until the reply arrives. body() is null for a
         // non-2xx reply. goToHome then runs for every outcome, including null.
+        // Read now: goToHome, posted to the UI thread, clears JourneyModel.notes.
+        val notes = JourneyModel.notes
         val xmlResponse =
             Common.retrofitPGService.startJourney(data.toMap()).execute().body() as JourneyJsonResponse?
         goToHome(xmlResponse)
@@ -311,7 +314,7 @@ open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNote
                     SA.Event.event_journey_started,
                     Properties()
                         .putValue(SA.Property.journey_id.value, it)
-                        .putValue(SA.Property.notes.value, JourneyModel.notes)
+                        .putValue(SA.Property.notes.value, notes)
                 )
             }
         }
@@ -333,7 +336,7 @@ open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNote
         JourneyModel.notes = null
 
         if (xmlResponse == null) {
-            getString(R.string.lost_data_connection)
+            Toast.makeText(requireContext(), getString(R.string.lost_data_connection), Toast.LENGTH_SHORT).show()
         } else if (xmlResponse.isSuccess) {
             // Only a successful reply marks the journey as running.
             Session.isJourneyStart = true
@@ -349,7 +352,7 @@ open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNote
                 startActivity(i)
             }
         } else {
-            getString(R.string.lost_data_connection)
+            Toast.makeText(requireContext(), getString(R.string.lost_data_connection), Toast.LENGTH_SHORT).show()
         }
     }
 
