@@ -13,7 +13,7 @@ object SearchHistory {
     val prefs: SharedPreferences = Session.context.getSharedPreferences("default", Context.MODE_PRIVATE)
 
     fun getAllEntries(): List<String> {
-        return prefs.getString(HISTORY_KEY, "")?.split("|") ?: emptyList()
+        return prefs.getString(HISTORY_KEY, "")?.takeIf { it.isNotEmpty() }?.split("|") ?: emptyList()
     }
 
     fun addEntry(entry: String) {
