@@ -39,9 +39,11 @@ open class WebViewActivity : BaseActivity(), WebPageFragment.OnErrorListener {
 
         supportActionBar?.hide()
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, WebPageFragment.newInstance(url))
-            .commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, WebPageFragment.newInstance(url))
+                .commit()
+        }
 
         // Whenever the back stack changes, the fragment now in the container is reloaded if it is
         // a BaseRegistrationFragment.
