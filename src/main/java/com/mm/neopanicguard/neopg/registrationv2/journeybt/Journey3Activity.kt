@@ -34,15 +34,17 @@ open class Journey3Activity : BaseActivity() {
         findViewById<TextView>(R.id.textViewLoadingTitle).text = ""
         supportActionBar?.hide()
 
-        // Only the presence of this extra matters; its value is never read.
-        if (intent.hasExtra(IS_SAVED_LOCATIONS_ONLY_KEY)) {
-            supportFragmentManager.beginTransaction()
-                .add(R.id.content_frame, JourneySavedPointsFragment.newInstance())
-                .commit()
-        } else {
-            supportFragmentManager.beginTransaction()
-                .add(R.id.content_frame, JourneyFirstFragment.newInstance())
-                .commit()
+        if (savedInstanceState == null) {
+            // Only the presence of this extra matters; its value is never read.
+            if (intent.hasExtra(IS_SAVED_LOCATIONS_ONLY_KEY)) {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.content_frame, JourneySavedPointsFragment.newInstance())
+                    .commit()
+            } else {
+                supportFragmentManager.beginTransaction()
+                    .add(R.id.content_frame, JourneyFirstFragment.newInstance())
+                    .commit()
+            }
         }
 
         // After a back stack change, the fragment now showing is refreshed if it implements
