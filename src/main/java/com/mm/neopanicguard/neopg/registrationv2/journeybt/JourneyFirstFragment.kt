@@ -249,7 +249,7 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         // Delayed 200 ms so fromToRoot has been laid out. Before layout its screen position and
         // size are zero, and the tutorial highlight rect would be empty.
         Handler().postDelayed({
-            if(requireView().findViewById<ConstraintLayout>(R.id.fromToRoot) != null) {
+            if(getView() != null && requireView().findViewById<ConstraintLayout>(R.id.fromToRoot) != null) {
                 val location = IntArray(2)
                 requireView().findViewById<ConstraintLayout>(R.id.fromToRoot).getLocationOnScreen(location)
                 val rect = RectF(location[0].toFloat(),location[1].toFloat(),(location[0] + requireView().findViewById<ConstraintLayout>(R.id.fromToRoot).width).toFloat(),(location[1] + requireView().findViewById<ConstraintLayout>(R.id.fromToRoot).height).toFloat())
@@ -296,8 +296,8 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
         addReq.longitude = place.latLng!!.longitude
         val fragment = this
 
-        // createPlace is called on the calling thread and its result is used straight away. Only
-        // the success path hides the loading overlay and swaps the rows.
+        // createPlace is called on this background thread and its result is used straight away.
+        // Every outcome hides the loading overlay; only the success path swaps the rows.
         var res: CreatePlaceResponse? = apiAction.createPlace(addReq.multiValueMap())
         if(res != null){
             if(res.isSuccess){
@@ -313,6 +313,11 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
                         requireView().findViewById<LinearLayout>(R.id.finishAddedToSavedLocations).visibility = View.VISIBLE
                     }
                 }
+            }
+        }
+        if(res == null || !res.isSuccess){
+            requireActivity().runOnUiThread {
+                fragment.requireActivity().findViewById<View>(com.mm.hollieguard.R.id.viewLoading).visibility = View.GONE
             }
         }
     }
@@ -341,12 +346,12 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
     }
 
     open fun getRoutPointsFromGoogle(){
-        // The directions request runs on the calling thread. Only the view updates are posted to
+        // The directions request runs on a background thread. Only the view updates are posted to
         // the UI thread.
         val directionsGson = getDirectionsFromGoogle.getDirections(JourneyModel.startPoint!!.latLngToString(), JourneyModel.endPoint!!.latLngToString())
         requireActivity().runOnUiThread(Runnable {
 
-            if(directionsGson != null){
+            if(directionsGson != null && !directionsGson.routSteps.isNullOrEmpty()){
                 // Filling googleDirectionsCoords is what switches the screen to the route stage.
                 // From here on the set*Background helpers do nothing, so the null backgrounds set
                 // below stay.
@@ -601,6 +606,20 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
             }
         }catch (e: IOException){
             Log.d("JourneyFirstFragment", "getAddressByCoord: e = "+e.message)
+            val place = Place()
+            place.address = ""
+            place.latLng = latLng
+            if(isStartPoint){
+                if(skipUpdateTextView) {
+                    place.name = JourneyModel.startPoint?.name
+                }
+                JourneyModel.startPoint = place
+            }else{
+                if(skipUpdateTextView) {
+                    place.name = JourneyModel.endPoint?.name
+                }
+                JourneyModel.endPoint = place
+            }
         }
         // Runs after both the success path and the IOException path, so the progress bar never
         // stays visible after a lookup.
