@@ -184,12 +184,12 @@ open class JourneySetupPoint2Fragment : Fragment(), Reloadable {
     @Background
     open fun getSavedPoints(){
         val postCall = Common.retrofitPGService.allPlaces
-        val json = postCall.execute() .body()
+        val json = try { postCall.execute() .body() } catch (e: IOException) { null }
 
         if (json != null && json.isSuccess) {
             places = json.places
-            requireActivity().runOnUiThread {
-                requireView().findViewById<RecyclerView>(R.id.saved_locations_list).adapter?.notifyDataSetChanged()
+            activity?.runOnUiThread {
+                view?.findViewById<RecyclerView>(R.id.saved_locations_list)?.adapter?.notifyDataSetChanged()
             }
         }
     }
@@ -425,7 +425,7 @@ open class JourneySetupPoint2Fragment : Fragment(), Reloadable {
             }
 
             holder.icon.setImageDrawable(
-                if (searchPlaces == null || searchPlaces!!.size != 0) requireActivity().getDrawable(
+                if (searchPlaces == null) requireActivity().getDrawable(
                     R.drawable.ic_search_history
                 ) else requireActivity().getDrawable(R.drawable.ic_search_result)
             )
