@@ -166,10 +166,12 @@ open class JourneySetupPointFragment : BaseMapFragment(), Reloadable {
                     .commitAllowingStateLoss();
         }
 
-        // Clears the field without starting a search. For the finish point, the empty text also
-        // gives the red background.
-        skipTextWatcher = true
-        updateLocationText("")
+        // With no stored point, clears the field without starting a search. For the finish point,
+        // the empty text also gives the red background.
+        if ((if (isStartPoint) JourneyModel.startPoint else JourneyModel.endPoint) == null) {
+            skipTextWatcher = true
+            updateLocationText("")
+        }
     }
 
     private fun initMapView() {
