@@ -39,7 +39,9 @@ class LoginActivity : BaseRegistrationActivity(), IActivityLoginCallback {
         try {
             // Missing settings data falls back to 0, which shows the email screen. Values 1 and 3
             // show the phone screen; any other value adds no fragment.
-            when (RegistrationManager_.getInstance_(this).settingsData.data?.defaultAppLoginMethod ?: 0) {
+            // A restored activity keeps its restored screen, but still reads the settings.
+            val loginMethod = RegistrationManager_.getInstance_(this).settingsData.data?.defaultAppLoginMethod ?: 0
+            if (savedInstanceState == null) when (loginMethod) {
                 1 -> {
                     supportFragmentManager.beginTransaction().add(R.id.fragment_container, welcomeBackPhoneFragment!!).commit()
                 }
