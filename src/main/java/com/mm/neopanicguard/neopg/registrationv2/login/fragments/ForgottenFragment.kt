@@ -51,7 +51,7 @@ class ForgottenFragment : BaseRegistrationFragment() {
                 requireView().findViewById<TextView>(R.id.textViewHint).text = getString(R.string.reg_enter_your_phone_number)
             }
             ForgottenType.Password -> {
-                requireView().findViewById<EditText>(R.id.editText).inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                requireView().findViewById<EditText>(R.id.editText).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 requireView().findViewById<TextView>(R.id.textViewTitle).text = getString(R.string.reg_forgotten_password)
                 requireView().findViewById<TextView>(R.id.textViewHint).text = getString(R.string.reg_enter_your_email_address)
             }
@@ -99,8 +99,8 @@ class ForgottenFragment : BaseRegistrationFragment() {
                 override fun onError(error: String?) {
                     registrationHelper.hideProgress()
                     // The message is set on the UI thread. A null error only hides the progress.
-                    requireActivity().runOnUiThread {
-                        error?.let { playError(it) }
+                    activity?.runOnUiThread {
+                        if (this@ForgottenFragment.view != null) error?.let { playError(it) }
                     }
                 }
             })
@@ -118,7 +118,7 @@ class ForgottenFragment : BaseRegistrationFragment() {
     fun playError(error: String) {
         requireView().findViewById<TextView>(R.id.textViewError).text = error
         requireView().findViewById<TextView>(R.id.textViewError).visibility = View.VISIBLE
-        Handler().postDelayed(Runnable { requireView().findViewById<TextView>(R.id.textViewError).visibility = View.INVISIBLE }, 2000)
+        Handler().postDelayed(Runnable { view?.findViewById<TextView>(R.id.textViewError)?.visibility = View.INVISIBLE }, 2000)
     }
 
     companion object {
