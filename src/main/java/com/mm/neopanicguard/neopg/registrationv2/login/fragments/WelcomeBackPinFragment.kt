@@ -69,8 +69,8 @@ class WelcomeBackPinFragment : BaseRegistrationFragment() {
         }
 
         // Focus is requested 500 ms after the view is created, not at once.
-        Handler().postDelayed({
-            requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).focus()
+        view.postDelayed({
+            view.findViewById<PinEntryEditTextV2>(R.id.pinEntryView).focus()
         }, 500)
 
     }
