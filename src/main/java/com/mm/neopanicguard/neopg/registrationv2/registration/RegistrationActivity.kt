@@ -59,8 +59,10 @@ class RegistrationActivity : BaseRegistrationActivity() {
                 val transaction = supportFragmentManager.beginTransaction()
                 // The first screen is added without addToBackStack, so it is the root step, and
                 // back from it reaches onBack, which finishes the activity.
-                transaction.add(R.id.fragment_container, currentFragment).commit()
-            } else {
+                if (savedInstanceState == null) {
+                    transaction.add(R.id.fragment_container, currentFragment).commit()
+                }
+            } else if (savedInstanceState == null) {
                 supportFragmentManager.beginTransaction()
                     .add(R.id.fragment_container, PaymentPlansFragment.newInstance()).commit()
             }
