@@ -35,14 +35,13 @@ class AccountSetupFragment : BaseRegistrationFragment() {
     override fun reload() {
         val rm = RegistrationManager_.getInstance_(context)
 
-        // The counter adds one for each filled item, and the items are counted independently, not
-        // in order. Example: with a pin but no email, currentStep is 2, so About You shows as
-        // completed and Create PIN as current.
+        // The counter adds one for each filled item. The pin counts only once the email is filled.
+        // Example: with a pin but no email, currentStep is 1, so About You shows as current.
         var currentStep: Int = 1
 
         // about you
         if (rm.userData.email?.isNotEmpty() == true) currentStep += 1
-        if (rm.userData.pin.isNotEmpty()) currentStep += 1
+        if (currentStep > 1 && rm.userData.pin.isNotEmpty()) currentStep += 1
 
         requireView().findViewById<AccountSetupItemView>(R.id.buttonAboutYou).setCompleted(currentStep > 1)
         requireView().findViewById<AccountSetupItemView>(R.id.buttonAboutYou).setCurrent(currentStep == 1)
