@@ -77,6 +77,7 @@ class CardDetailsFragment : BaseRegistrationFragment() {
         }
 
         val card = CardParams(number, monthAndYear.first, monthAndYear.second, cvc)
+        val paymentFailed = getString(R.string.card_details_payment_failed)
         registrationHelper.showProgress(getString(R.string.card_details_paying))
         RegistrationManager_.getInstance_(context).performPayment(card, object : RegistrationManager.Callback {
             override fun onSuccess() {
@@ -86,7 +87,7 @@ class CardDetailsFragment : BaseRegistrationFragment() {
 
             override fun onError(error: String?) {
                 registrationHelper.hideProgress()
-                registrationHelper.presentAlert(error ?: getString(R.string.card_details_payment_failed))
+                registrationHelper.presentAlert(error ?: paymentFailed)
             }
         })
     }
