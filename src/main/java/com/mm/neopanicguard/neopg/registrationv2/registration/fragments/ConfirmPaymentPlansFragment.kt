@@ -150,7 +150,7 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
         }
         else {
             requireView().findViewById<TextView>(R.id.priceRecurringLabel).text = "" + paymentPlan.currencyCode +
-                    String.format("%.2f", paymentPlan.price) + " recurring every " + periodStr + " until cancelled"
+                    String.format("%.2f", price) + " recurring every " + periodStr + " until cancelled"
         }
 
         val registrationManager = RegistrationManager_.getInstance_(context)
@@ -325,7 +325,7 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
             }
 
             override fun onError(e: Exception) {
-
+                registrationHelper.presentAlert(e.localizedMessage ?: e.toString())
             }
 
         })
