@@ -54,11 +54,11 @@ class FamilyMemberDetailsFragment : BaseRegistrationFragment() {
             RegistrationManager_.getInstance_(activity)
                     .performEmailValidation(emailAddress.toString(), object : RegistrationManager.Callback {
                         override fun onSuccess() {
-                            registrationHelper.hideProgress()
-                            // validate() alerts on the first empty field. When it returns false,
-                            // the fragment stays open and nothing is saved.
-                            if(validate()) {
-                                requireActivity().runOnUiThread {
+                            requireActivity().runOnUiThread {
+                                registrationHelper.hideProgress()
+                                // validate() alerts on the first empty field. When it returns false,
+                                // the fragment stays open and nothing is saved.
+                                if(validate()) {
                                     registrationHelper.removeFragment(this@FamilyMemberDetailsFragment)
                                 }
                             }
@@ -86,7 +86,7 @@ class FamilyMemberDetailsFragment : BaseRegistrationFragment() {
         view.findViewById<EditText>(R.id.editTextLastName).inputType =
                 InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
         view.findViewById<EditText>(R.id.editTextEmailAddress).inputType =
-                InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     }
 
     /**
