@@ -53,11 +53,11 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
         for (i in 0..familyMembers.size - 1) {
             ids[i]?.visibility = View.VISIBLE
             ids[i]?.findViewById<TextView>(R.id.textViewTitle)?.text = getString(R.string.reg_add_user)
-            if (i < checked.size) {
-                ids[i]?.findViewById<TextView>(R.id.textViewTitle)?.text = "" + checked[i].firstName + " " + checked[i].lastName
+            if (familyMembers[i].firstName.length > 0) {
+                ids[i]?.findViewById<TextView>(R.id.textViewTitle)?.text = "" + familyMembers[i].firstName + " " + familyMembers[i].lastName
                 ids[i]?.setCompleted(true)
                 ids[i]?.setCurrent(true)
-            } else if (i == checked.size) {
+            } else if (i == familyMembers.indexOfFirst { it.firstName.length == 0 }) {
                 ids[i]?.setCompleted(false)
                 ids[i]?.setCurrent(true)
             } else {
@@ -93,14 +93,14 @@ class FamilyMembersFragment : BaseRegistrationFragment() {
             RegistrationManager_.getInstance_(activity).performAddFamilyMembers(object : RegistrationManager.Callback {
                 override fun onSuccess() {
                     // Progress is hidden and navigation happens on the main thread.
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         registrationHelper.hideProgress()
                         goToLogin()
                     }
                 }
 
                 override fun onError(errMsg: String) {
-                    requireActivity().runOnUiThread {
+                    activity?.runOnUiThread {
                         registrationHelper.hideProgress()
                         registrationHelper.presentAlert(errMsg)
                     }
