@@ -32,6 +32,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<Api<?>> apis;
     private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile int state = DISCONNECTED;
 
@@ -39,6 +40,7 @@ public class GoogleApiClient {
         context = builder.context;
         apis = new ArrayList<>(builder.apis);
         callbacks = new ArrayList<>(builder.callbacks);
+        failedListeners = new ArrayList<>(builder.failedListeners);
     }
 
     public Context getContext() {
@@ -64,6 +66,14 @@ public class GoogleApiClient {
 
     public void disconnect() {
         state = DISCONNECTED;
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
+    }
+
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+        failedListeners.remove(listener);
     }
 
     public boolean isConnected() {

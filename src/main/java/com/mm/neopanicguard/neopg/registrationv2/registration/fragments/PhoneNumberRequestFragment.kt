@@ -68,6 +68,10 @@ class PhoneNumberRequestFragment : BaseRegistrationFragment(), GoogleApiClient.O
             } else if(index<0){
                 number = ""
             }
+            if(number.isEmpty()){
+                registrationHelper.playRed(view.findViewById<EditText>(R.id.editTextPhone))
+                return@setOnClickListener
+            }
 
             RegistrationManager_.getInstance_(context).userData.countryCode = view.findViewById<CountryCodePicker>(R.id.countryPickerView).selectedCountryNameCode
             RegistrationManager_.getInstance_(context).userData.phone = number
@@ -80,6 +84,15 @@ class PhoneNumberRequestFragment : BaseRegistrationFragment(), GoogleApiClient.O
         }
 
         initGoogleApiClient()
+    }
+
+    override fun onDestroyView() {
+        if (::mGoogleApiClient.isInitialized) {
+            mGoogleApiClient.unregisterConnectionCallbacks(this)
+            mGoogleApiClient.unregisterConnectionFailedListener(this)
+            mGoogleApiClient.disconnect()
+        }
+        super.onDestroyView()
     }
 
 
@@ -128,6 +141,8 @@ class PhoneNumberRequestFragment : BaseRegistrationFragment(), GoogleApiClient.O
 
                         if (response.isSuccessful) {
                             requestCode(phoneCode, phoneNumber)
+                        } else {
+                            registrationHelper.presentAlert("Verification failed. Please try again.")
                         }
 
 
@@ -136,10 +151,12 @@ class PhoneNumberRequestFragment : BaseRegistrationFragment(), GoogleApiClient.O
 
                     override fun onFailure(call: Call<ReCaptchaResponse>, t: Throwable) {
                         System.out.print("onFailure")
+                        registrationHelper.presentAlert("Verification failed. Please try again.")
                     }
                 })
             }.addOnFailureListener { e ->
                 System.out.print(e.toString())
+                registrationHelper.presentAlert("Verification failed. Please try again.")
             }
     }
 
