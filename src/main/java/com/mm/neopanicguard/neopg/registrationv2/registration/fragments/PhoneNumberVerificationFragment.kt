@@ -49,7 +49,7 @@ class PhoneNumberVerificationFragment : BaseRegistrationFragment() {
             if(str.length == 5){
 
                 val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+                imm.hideSoftInputFromWindow(view.windowToken, 0)
                 registrationHelper.showProgress(getString(R.string.reg_verifying))
                 RegistrationManager_.getInstance_(activity).performSmsCodeValidation(str.toString(), object : RegistrationManager.Callback {
                     override fun onSuccess() {
