@@ -25,7 +25,7 @@ class StartDateFragment : BaseRegistrationFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<Button>(R.id.buttonSubmit).setOnClickListener {
-            val date = view.findViewById<DatePicker>(R.id.datePicker).getDate(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()))
+            val date = view.findViewById<DatePicker>(R.id.datePicker).getDate(SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US))
             RegistrationManager_.getInstance_(context).activationDate = date
             registrationHelper.addFragment(ConfirmPaymentPlansFragment.newInstance())
         }
