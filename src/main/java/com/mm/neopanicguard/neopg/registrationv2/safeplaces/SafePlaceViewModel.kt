@@ -50,7 +50,8 @@ object SafePlaceViewModel {
         } else {
             Common.retrofitPGService.safePlaces.enqueue(object : Callback<SafePlacesResponse> {
                 override fun onResponse(call: Call<SafePlacesResponse>, response: Response<SafePlacesResponse>) {
-                    val body = response.body() ?: return
+                    val body = response.body()
+                        ?: return continuation.resume(Result.failure(Exception("Empty response body (HTTP ${response.code()})")))
 
                     if (body.isSuccess) {
                         // Only the "1" group is kept, keyed by id; with duplicate ids the last
