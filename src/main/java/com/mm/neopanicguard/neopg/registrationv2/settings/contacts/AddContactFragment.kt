@@ -137,9 +137,9 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
             requireView().findViewById<TextView>(R.id.textViewTitle).text = getString(R.string.reg_edit_emergency_contact)
             requireView().findViewById<TextView>(R.id.textViewRemoveContact).visibility = View.VISIBLE
 
-            // Only the first two space-separated words are used, so "Anne Marie Smith" fills first
-            // "Anne" and last "Marie".
-            val parts = it.name.split(" ")
+            // The first space-separated word fills first and the rest fills last, so "Anne Marie Smith"
+            // fills first "Anne" and last "Marie Smith".
+            val parts = it.name.split(" ", limit = 2)
             requireView().findViewById<EditText>(R.id.editTextFirstName).setText(parts[0])
             if(parts.size > 1)
                 requireView().findViewById<EditText>(R.id.editTextLastName).setText(parts[1])
@@ -210,10 +210,9 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
         // and its phone is shown as given, without removing a dial code.
         viewModel.contact.observe(viewLifecycleOwner, Observer { contact ->
             requireView().findViewById<EditText>(R.id.editEmail).setText(contact.email)
-            val parts = contact.name.split(" ")
+            val parts = contact.name.split(" ", limit = 2)
             requireView().findViewById<EditText>(R.id.editTextFirstName).setText(parts[0])
-            if(parts.size > 1)
-                requireView().findViewById<EditText>(R.id.editTextLastName).setText(parts[1])
+            requireView().findViewById<EditText>(R.id.editTextLastName).setText(if (parts.size > 1) parts[1] else "")
             requireView().findViewById<EditText>(R.id.editTextPhone).setText(contact.phone)
         })
         // Runs 200 ms later on the current thread's looper, so the scroll view normally has been
@@ -258,6 +257,7 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
                     registrationHelper?.removeFragment(this@AddContactFragment)
                 }
             } catch (e: Exception) {
+                registrationHelper?.hideProgress()
                 registrationHelper?.presentAlert(e.localizedMessage)
             }
         }
@@ -359,7 +359,7 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
     }
 
     /**
-     * Returns an empty ABContact when the result has no uri or the query finds no row. Unlike the
+     * Returns an empty ABContact when the result has no uri or the query finds no row. As in the
      * edit path, every word after the first goes to the last name: "Anne Marie Smith" gives "Anne"
      * and "Marie Smith".
      */
@@ -389,6 +389,7 @@ class AddContactFragment : BaseRegistrationFragment(), TutorialAppScreen {
                 contact.emails = populateEmails(contactID)
                 contact.phones = populatePhone(contactID, hasPhone)
             }
+            c?.close()
         }
         return contact
     }
