@@ -104,16 +104,21 @@ class AddContactsToGroupFragment : BaseRegistrationFragment() {
         // Server calls run off the main thread. The adapter refresh is posted back to the UI
         // thread.
         GlobalScope.launch {
-            // Only contacts that are not yet in this group can be added
-            contacts = serverApiAction.allContacts.contacts.filter {
-                // indexOfFirst returns -1 when this group's id is absent from the contact's
-                // groups.
-                it.groups.indexOfFirst { it == group!!.id } == -1
-            }.toTypedArray()
-            groups = serverApiAction.allGroups.groups
-            requireActivity().runOnUiThread {
+            try {
+                // Only contacts that are not yet in this group can be added
+                contacts = serverApiAction.allContacts.contacts.filter {
+                    // indexOfFirst returns -1 when this group's id is absent from the contact's
+                    // groups.
+                    it.groups.indexOfFirst { it == group!!.id } == -1
+                }.toTypedArray()
+                groups = serverApiAction.allGroups.groups
+                requireActivity().runOnUiThread {
+                    registrationHelper.hideProgress()
+                    contactsAdapter?.notifyDataSetChanged()
+                }
+            } catch (e: Exception) {
+                registrationHelper.presentAlert(e.localizedMessage)
                 registrationHelper.hideProgress()
-                contactsAdapter?.notifyDataSetChanged()
             }
         }
     }
