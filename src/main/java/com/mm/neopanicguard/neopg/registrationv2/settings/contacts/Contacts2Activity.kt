@@ -42,6 +42,7 @@ class Contacts2Activity : BaseRegistrationActivity() {
         // After a screen above is popped (saved, deleted or backed out of), the revealed screen
         // loads its data again, so the list shows the change. A push reloads nothing: the new
         // screen loads itself.
+        backStackCount = supportFragmentManager.backStackEntryCount
         supportFragmentManager.addOnBackStackChangedListener {
             val count = supportFragmentManager.backStackEntryCount
             if (count < backStackCount) {
