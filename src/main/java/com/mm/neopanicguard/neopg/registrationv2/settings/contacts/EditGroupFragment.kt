@@ -193,14 +193,18 @@ class EditGroupFragment : BaseRegistrationFragment() {
 
     private fun getContacts() {
         GlobalScope.launch {
-            // A contact belongs to this group when its groups list holds the group id as a string.
-            // All contacts are fetched and filtered here.
-            val allContacts = serverApiAction.allContacts.contacts.filter { it.groups.indexOf(group!!.id.toString()) >= 0 }
-            // The whole list is replaced and then the adapter is refreshed on the UI thread.
-            contacts = allContacts
+            try {
+                // A contact belongs to this group when its groups list holds the group id as a string.
+                // All contacts are fetched and filtered here.
+                val allContacts = serverApiAction.allContacts.contacts.filter { it.groups.indexOf(group!!.id.toString()) >= 0 }
+                // The whole list is replaced and then the adapter is refreshed on the UI thread.
+                contacts = allContacts
 
-            requireActivity().runOnUiThread {
-                contactsAdapter?.notifyDataSetChanged()
+                requireActivity().runOnUiThread {
+                    contactsAdapter?.notifyDataSetChanged()
+                }
+            } catch (ex: Exception) {
+                registrationHelper.presentAlert(ex.localizedMessage)
             }
         }
     }
