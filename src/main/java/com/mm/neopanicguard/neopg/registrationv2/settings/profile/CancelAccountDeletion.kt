@@ -21,7 +21,8 @@ internal fun cancelAccountDeletion(fragment: ProfileFragment) {
             }
         }
     } catch (e: Exception) {
-        // Unlike requestAccountDeletion, this path only shows the alert.
+        // Like requestAccountDeletion, this path hides the progress and shows the alert.
+        fragment.registrationHelper.hideProgress()
         fragment.registrationHelper.presentAlert(e.localizedMessage)
     }
 }
