@@ -481,8 +481,11 @@ class ProfileFragment : BaseRegistrationFragment(), TutorialAppScreen {
                     }
                 }
             } catch (e: Exception) {
-                registrationHelper.hideProgress()
-                registrationHelper.presentAlert(e.localizedMessage ?: getString(R.string.profile_avatar_upload_failed))
+                withContext(Dispatchers.Main) {
+                    registrationHelper.hideProgress()
+                    showAvatar(Session.getInstance().loginResponse?.loginData?.avatar)
+                    registrationHelper.presentAlert(e.localizedMessage ?: getString(R.string.profile_avatar_upload_failed))
+                }
             }
         }
     }
