@@ -22,7 +22,7 @@ class SpinnerItemSelectedListener(
 
     override fun onItemSelected(
         parent: AdapterView<*>?,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {
