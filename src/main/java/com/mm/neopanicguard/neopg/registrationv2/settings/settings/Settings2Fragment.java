@@ -236,7 +236,7 @@ public class Settings2Fragment extends Fragment {
       }
     });
 
-    builder.setSingleChoiceItems(arrayAdapter, uomIsMetrix, new DialogInterface.OnClickListener() {
+    builder.setSingleChoiceItems(arrayAdapter, 1 - uomIsMetrix, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         // In this dialog row 0 is imperial and row 1 is metric, the reverse of the segmented
