@@ -128,6 +128,14 @@ class ShareLocationDetailsFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    hideOverlay()
+
+                    AlertDialog.Builder(requireContext())
+                        .setTitle(e.localizedMessage)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show()
+                }
             }
         }
     }
