@@ -71,8 +71,12 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
         // Both server calls run off the main thread, and the adapters are only touched back on
         // Main.
         lifecycleScope.launch(Dispatchers.IO) {
-            val contacts = serverApiAction.allContacts.contacts
-            val groups = serverApiAction.allGroups.groups
+            val (contacts, groups) = try {
+                serverApiAction.allContacts.contacts to serverApiAction.allGroups.groups
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) { registrationHelper.hideProgress() }
+                return@launch
+            }
             withContext(Dispatchers.Main) {
                 contactAdapter.setContacts(contacts)
                 groupAdapter.setGroups(groups)
@@ -80,11 +84,12 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
                 groupAdapter.setContacts(contacts)
                 registrationHelper.hideProgress()
                 // Once the list is laid out, register the first contact row with the tutorial overlay
-                requireView().handler.postDelayed({
+                view?.postDelayed({
+                    val root = view ?: return@postDelayed
                     // getChildAt(0) is null when the list is empty or not yet laid out. The
                     // tutorial view and screen are still registered, just without the contact
                     // rect.
-                    val listItem = requireView().findViewById<RecyclerView>(R.id.rvContacts).getChildAt(0)
+                    val listItem = root.findViewById<RecyclerView>(R.id.rvContacts).getChildAt(0)
                     if (listItem != null) {
                         val itemPosition = IntArray(2)
                         listItem.getLocationOnScreen(itemPosition)
@@ -99,7 +104,7 @@ class ShareLocationFragment : BaseRegistrationFragment(), TutorialAppScreen {
                         TutorialPresenter.instance.addRect(TutorialPresenter.RectType.liveLocationContact, itemBounds)
                     }
 
-                    TutorialPresenter.instance.setTutorialView(requireView().findViewById(R.id.tutorialView), this@ShareLocationFragment)
+                    TutorialPresenter.instance.setTutorialView(root.findViewById(R.id.tutorialView), this@ShareLocationFragment)
                     TutorialPresenter.instance.appScreen = this@ShareLocationFragment
                 }, 200)
             }
