@@ -78,10 +78,11 @@ class UserDetailsFragment: Fragment() {
             .placeholder(R.drawable.ic_placeholder_circle)
             .into(requireView().findViewById<CircleImageView>(R.id.avatar))
 
-        requireView().findViewById<TextView>(R.id.tvName).text = "${user?.firstname} ${user?.lastname}"
+        requireView().findViewById<TextView>(R.id.tvName).text = "${user?.firstname ?: ""} ${user?.lastname ?: ""}"
         requireView().findViewById<TextView>(R.id.tvPhone).text = user?.mobile_number
         requireView().findViewById<TextView>(R.id.tvMedicalValue).text = user?.user_profile?.medical_info
 
+        requireView().findViewById<LinearLayout>(R.id.detailsContainer).removeAllViews()
         // Missing values become empty strings, so each labelled row is still shown.
         addRow(getString(R.string.date_of_birth), user?.dob ?: "")
         addRow(getString(R.string.gender_label), gender ?: "")
