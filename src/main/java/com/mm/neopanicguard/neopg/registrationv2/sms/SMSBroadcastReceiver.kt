@@ -28,7 +28,7 @@ class SMSBroadcastReceiver : BroadcastReceiver() {
                     val indexOfSearchPhrase = smsMessage.indexOf(searchPhrase)
                     // For "Your verification code is: 12345", the phrase starts at 5 and is 22
                     // long, so characters 27 to 32 give "12345".
-                    if (indexOfSearchPhrase > 0) {
+                    if (indexOfSearchPhrase >= 0) {
                         // The code is the five characters following the phrase
                         val code = smsMessage.substring(indexOfSearchPhrase + searchPhrase.length,
                             indexOfSearchPhrase + searchPhrase.length + 5)
