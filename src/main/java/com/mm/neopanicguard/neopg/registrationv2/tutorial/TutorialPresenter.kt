@@ -1093,10 +1093,11 @@ class TutorialPresenter {
                         ((source as? MainActivity)?.getLastFragment() as? HomeFragment)?.hideFakeView()
                         showNextScreen()
                     }
-                    // Overrides the default skip handler. It ends the tutorial and removes the
-                    // fake view, but does not hide the overlay or replace currentFlow.
+                    // Overrides the default skip handler. It ends the tutorial, hides the overlay
+                    // and removes the fake view, but does not replace currentFlow.
                     tutorialView.findViewById<Button>(R.id.skipButton).setOnClickListener {
                         TutorialManager.skipTutorial()
+                        tutorialView.visibility = View.INVISIBLE
                         ((source as? MainActivity)?.getLastFragment() as? HomeFragment)?.hideFakeView()
                     }
                     tutorialView.findViewById<ClippingView>(R.id.clipView).invalidate()
@@ -1186,9 +1187,11 @@ class TutorialPresenter {
                     tutorialView.findViewById<TextView>(R.id.titleLabel).visibility = View.GONE
                     tutorialView.findViewById<ImageView>(R.id.bottom_image_view).visibility =
                         View.GONE
-                    // No click listener is set on this page, so the next button keeps whichever
-                    // listener an earlier page installed on this view.
+                    // The next button advances to the live location end page.
                     tutorialView.findViewById<Button>(R.id.nextButton).setText(R.string.next)
+                    tutorialView.findViewById<Button>(R.id.nextButton).setOnClickListener {
+                        showNextScreen()
+                    }
 
                     tutorialView.findViewById<ImageView>(R.id.icon_image_view).setImageDrawable(
                         source?.getDrawable(R.drawable.ic_tutorial_point_up)
