@@ -112,6 +112,7 @@ class UpdatePhoneFragment : BaseRegistrationFragment() {
                 }
                 else {
                     requireActivity().runOnUiThread {
+                        if (view == null) return@runOnUiThread
                         profile?.apply {
                             val code = phoneCode
                             if (code != null) {
@@ -144,9 +145,7 @@ class UpdatePhoneFragment : BaseRegistrationFragment() {
             }
             // Runs after both the try and the catch paths, so progress is always hidden once
             // loading ends.
-            requireActivity().runOnUiThread {
-                registrationHelper.hideProgress()
-            }
+            registrationHelper.hideProgress()
 
         }
     }
