@@ -21,11 +21,11 @@ class ClippedView : View {
 
     class Circle(val center: Point, val size: Int) {
         operator fun contains(point: Point): Boolean {
-            // A point hits when it lies strictly within size pixels of center. With center
-            // (100,100) and size 50, the point (130,140) is exactly 50 away, so it misses.
+            // A point hits when it lies strictly within size / 2 pixels of center. With center
+            // (100,100) and size 100, the point (130,140) is exactly 50 away, so it misses.
             val distance = Math.pow((center.x - point.x).toDouble(), 2.0) + Math.pow((center.y - point.y).toDouble(), 2.0)
 
-            val a = distance < size * size
+            val a = distance < (size / 2) * (size / 2)
 
             return a
         }
