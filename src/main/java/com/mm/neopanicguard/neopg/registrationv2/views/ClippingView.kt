@@ -25,7 +25,7 @@ class ClippingView : FrameLayout {
         operator fun contains(point: Point): Boolean {
             val distance = Math.pow((center.x - point.x).toDouble(), 2.0) + Math.pow((center.y - point.y).toDouble(), 2.0)
 
-            val a = distance < size * size
+            val a = distance < (size / 2) * (size / 2)
 
             return a
         }
