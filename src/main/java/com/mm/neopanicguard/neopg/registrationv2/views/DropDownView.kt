@@ -35,6 +35,7 @@ class DropDownView : LinearLayout {
     var buttons = mutableListOf<ExpandableButton>()
     var expanded = true
     private val step = 150L
+    private var collapseTimer: Timer? = null
 
     var ghostModeClosure: View.OnClickListener? = null
     var checkinClosure: View.OnClickListener? = null
@@ -168,10 +169,14 @@ class DropDownView : LinearLayout {
             timeDelay += step
         }
 
-        Timer().schedule(object: TimerTask() {
+        collapseTimer?.cancel()
+        val timer = Timer()
+        collapseTimer = timer
+        timer.schedule(object: TimerTask() {
             override fun run() {
+                timer.cancel()
                 // The timer thread may not touch the view; the change runs on the UI thread.
-                post { visibility = INVISIBLE }
+                post { if (!expanded) visibility = INVISIBLE }
             }
         }, timeDelay)
 
@@ -180,6 +185,8 @@ class DropDownView : LinearLayout {
     }
 
     fun expand() {
+        collapseTimer?.cancel()
+        collapseTimer = null
         visibility = VISIBLE
 
         // Delays count down through the reversed list, so the top button appears first. With 3
