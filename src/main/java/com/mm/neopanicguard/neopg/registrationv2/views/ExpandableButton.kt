@@ -56,6 +56,11 @@ class ExpandableButton : ConstraintLayout {
         return findViewById(R.id.imageView)
     }
 
+    override fun onDetachedFromWindow() {
+        collapseTimer?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     private fun init(context: Context) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.expandable_button, this)
@@ -65,6 +70,7 @@ class ExpandableButton : ConstraintLayout {
 
         findViewById<TextView>(R.id.mainButton).setOnClickListener {
             changeWidth(collapse = true, immediate = false)
+            expanded = false
             mainButtonClickListener.onClick(it)
         }
 
@@ -77,13 +83,16 @@ class ExpandableButton : ConstraintLayout {
             if (expanded) {
                 // collapse again after 3 seconds, on the lifecycle scope
                 collapseTimer?.cancel()
-                collapseTimer = Timer()
-                collapseTimer?.schedule(object : TimerTask() {
+                val timer = Timer()
+                collapseTimer = timer
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         // The timer runs off the main thread. The width change is posted to the
                         // lifecycle scope, and if there is no lifecycle owner nothing collapses.
                         val lifecycleOwner: LifecycleOwner? = findViewTreeLifecycleOwner()
                         lifecycleOwner?.lifecycleScope?.launch {
+                            expanded = false
                             changeWidth(collapse = true, immediate = false)
                         }
                     }
