@@ -35,9 +35,11 @@ class PagerView(context: Context?, attrs: AttributeSet?) : View(context, attrs) 
         val width15 = dpToPx(15)
         val width10 = dpToPx(10)
         val width5 = dpToPx(5)
-        // Used to centre the row. With density 2 and 5 pages: width5 = 10, width15 = 30, so (10 *
-        // 5 - 1) * 2 + 30 = 128 px.
-        var currentTotalWidth = ((width5 * totalPages) - 1) * 2 + width15
+        // Used to centre the row: the span from the first shape's start to the last one's end. With
+        // density 2, 5 pages and page 0: (10 + 20) * 4 + 20 * 2 = 160 px; on the last page the bar
+        // ends the row, (10 + 20) * 4 + 30 = 150 px.
+        var currentTotalWidth = (width5 + width10) * (totalPages - 1) +
+                if (currentPage == totalPages - 1) width15 else width10 * 2
         var currentX = (width - currentTotalWidth) / 2f
         paintLine.color = color
         paintLine.style = Paint.Style.FILL_AND_STROKE
