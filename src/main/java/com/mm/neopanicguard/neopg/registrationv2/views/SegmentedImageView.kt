@@ -66,6 +66,7 @@ class SegmentedImageView : LinearLayout {
         for (i in 0 until numberOfButtons) {
           buttons[i].isSelected = (i == field)
         }
+        updateButtons()
         selectionChangeListener?.onSelectionChanged(field)
       }
 
@@ -89,6 +90,7 @@ class SegmentedImageView : LinearLayout {
       findViewById<ShapeableImageView>(R.id.button1).setImageDrawable(AppCompatResources.getDrawable(context,
           images[0]))
       findViewById<ShapeableImageView>(R.id.button2).setImageDrawable(AppCompatResources.getDrawable(context, images[1]))
+      updateButtons()
     }
 
   /**
