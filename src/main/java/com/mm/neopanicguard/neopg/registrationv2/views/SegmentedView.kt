@@ -113,11 +113,11 @@ class SegmentedView : LinearLayout {
    * Only the first two images are used, and the labels are replaced with "1" and "2".
    */
   fun setImages(images: Array<Int>){
-    findViewById<Button>(R.id.button1).setCompoundDrawables(AppCompatResources.getDrawable(this.context,images[0]),
+    findViewById<Button>(R.id.button1).setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this.context,images[0]),
         null, null, null)
     findViewById<Button>(R.id.button1).text = "1"
 
-    findViewById<Button>(R.id.button2).setCompoundDrawables(this.context.getDrawable(images[1]),
+    findViewById<Button>(R.id.button2).setCompoundDrawablesWithIntrinsicBounds(this.context.getDrawable(images[1]),
         null, null, null)
     findViewById<Button>(R.id.button2).text = "2"
   }
