@@ -16,7 +16,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.util.Log;
@@ -97,6 +99,8 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
 
     private boolean initialFootprintEnterHandled = false;
 
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+
     public void sendDeviceState()
     {
 
@@ -122,8 +126,7 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
         mGpsUtils.subscribe(this);
         mSendDeviceStateTimer = new Timer();
         // First run after 10 s, then every 20 s, on the Timer's own thread. It replays the last
-        // known fix so server sends continue while no new fix arrives, which means
-        // onLocationChanged can also run off the main thread.
+        // known fix on the main thread so server sends continue while no new fix arrives.
         mSendDeviceStateTimer.schedule(new DeviceStateTimerTask(), 10000, 20000);
     }
 
@@ -132,8 +135,9 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
         public void run() {
             if (Session.ACCESS_TOKEN != null) {
                 sendDeviceState();
-                if (Session.lastLocation != null)
-                    onLocationChanged(Session.lastLocation);
+                final Location lastLocation = Session.lastLocation;
+                if (lastLocation != null)
+                    mMainHandler.post(() -> onLocationChanged(lastLocation));
             }
         }
     }
@@ -151,7 +155,7 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
         try {
             Common.INSTANCE.getRetrofitPGService().doLogout(1).execute();
         } catch (Exception exeptionDuringLogout) {
-            Log.d("", exeptionDuringLogout.getLocalizedMessage());
+            Log.d("", "Logout failed", exeptionDuringLogout);
         }
     }
 
@@ -169,6 +173,8 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
         stopService(shakeServiceIntent);
         mGpsUtils.unsubscribe();
         mSendDeviceStateTimer.cancel();
+        mMainHandler.removeCallbacksAndMessages(null);
+        updateHeartbeat(true);
 
         Session.ACCESS_TOKEN = null;
         BaseActivity.lastActiveActivity = null;
@@ -501,8 +507,8 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
 
         mLocation = location;
 
-        // With no zone list yet, the zones are fetched with a call on the current thread, parsed,
-        // and this check is run again.
+        // With no zone list yet, the zones are fetched on a background thread, parsed, and this
+        // check is run again on the main thread if the reply holds a list.
         if (Session.dangerZonesResponseJson.danger_zones == null) {
             L.e("Danger zones array == null");
             sendDangerZoneRequest();
@@ -607,9 +613,20 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
 
     private void sendDangerZoneRequest() {
         L.d("Receive danger zones");
-        Session.dangerZonesResponseJson = apiAction.getDangerZones();
-        Session.dangerZonesResponseJson.parseCoords();
-        checkZones(mLocation);
+        new Thread(() -> {
+            try {
+                final DangerZonesResponseJson zones = apiAction.getDangerZones();
+                zones.parseCoords();
+                mMainHandler.post(() -> {
+                    Session.dangerZonesResponseJson = zones;
+                    if (zones.danger_zones != null) {
+                        checkZones(mLocation);
+                    }
+                });
+            } catch (Exception ex) {
+                L.e("Danger zones request failed", ex);
+            }
+        }).start();
     }
 
     private void triggerNotificationDZ(String message) {
@@ -648,15 +665,19 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
 
         // Needs a live activity as the dialog context; onDestroy sets
         // BaseActivity.lastActiveActivity to null.
-        AlertDialog myAlertDialog = new AlertDialog.Builder(BaseActivity.lastActiveActivity)
-                .setMessage(message)
-                .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int which) {
-                    }
-                })
-                .create();
+        try {
+            AlertDialog myAlertDialog = new AlertDialog.Builder(BaseActivity.lastActiveActivity)
+                    .setMessage(message)
+                    .setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                        }
+                    })
+                    .create();
 
-        myAlertDialog.show();
+            myAlertDialog.show();
+        } catch (Exception ex) {
+            L.e("Footprint dialog not shown", ex);
+        }
 
         Intent action = ActionActivity.newIntent(getApplicationContext(), false, false, false);
         action.putExtra("message", "safe");
