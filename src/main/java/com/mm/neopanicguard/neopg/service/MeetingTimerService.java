@@ -127,8 +127,11 @@ public class MeetingTimerService extends BaseForegroundService {
             return;
         }
         if (!isMandownShakeEventRegistred) {
-            registerReceiver(mandownShakeReceiver, new IntentFilter("com.mm.dalbedor.MOVEMENT_EVENT"));
+            registerReceiver(mandownShakeReceiver, new IntentFilter("com.mm.dalbedor.MOVEMENT_EVENT"), Context.RECEIVER_NOT_EXPORTED);
             isMandownShakeEventRegistred = true;
+        }
+        if (mandownTimerTask != null) {
+            mandownTimerTask.stopTimer();
         }
         mandown = new Mandown(getApplicationContext());
         mandownTimerTask = new MandownTimerTask(mandown.nonActivityTimeout * 60);
@@ -256,7 +259,7 @@ public class MeetingTimerService extends BaseForegroundService {
      * the impact receiver can call this. In the "deterrent" profile the notification intent
      * carries no "from_notification" extra.
      */
-    protected void startAlarm(boolean isMandown) {
+    protected synchronized void startAlarm(boolean isMandown) {
         if (!alarmAlreadyStarted) {
             alarmAlreadyStarted = true;
 
@@ -404,7 +407,7 @@ public class MeetingTimerService extends BaseForegroundService {
         /**
          * Moves the scheduled meeting notifications to the new end time.
          */
-        public void addTime(int seconds) {
+        public synchronized void addTime(int seconds) {
             this.seconds += seconds;
             Date date = new Date(new Date().getTime() + ((long) this.seconds) * 1000);
             NotificationsManager.INSTANCE.createMeetingNotifications(date);
@@ -415,7 +418,7 @@ public class MeetingTimerService extends BaseForegroundService {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             // On reaching zero the task vibrates for 2 s, beeps, raises the alarm and stops.
             // Otherwise it broadcasts the time remaining.
             seconds--;
@@ -460,7 +463,7 @@ public class MeetingTimerService extends BaseForegroundService {
             this.cancel();
         }
 
-        public void resetTimer(int seconds) {
+        public synchronized void resetTimer(int seconds) {
             this.seconds = seconds;
         }
 
@@ -469,7 +472,7 @@ public class MeetingTimerService extends BaseForegroundService {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             if (!mandown.nonmovementEnabled) {
                 return;
             }
