@@ -79,7 +79,7 @@ public class PGFirebaseMessagingService extends FirebaseMessagingService {
                 // Request code 0 with FLAG_UPDATE_CURRENT: both kinds share one PendingIntent, so
                 // the newest intent applies to both.
                 PendingIntent pendingIntent =
-                        PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.dalbedor.channel")
