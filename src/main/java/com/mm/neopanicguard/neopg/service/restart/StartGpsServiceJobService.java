@@ -19,7 +19,7 @@ public class StartGpsServiceJobService extends JobService {
             Log.d("StartJobService", "service restarted");
         }
 
-        return true;
+        return false;
     }
 
     @Override
