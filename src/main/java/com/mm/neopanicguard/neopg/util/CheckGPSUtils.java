@@ -56,6 +56,7 @@ public class CheckGPSUtils implements GpsStatus.Listener{
     LocationManager mLocationManager;
     private static final String TAG = CheckGPSUtils.class.getName();
     private Context mContext;
+    private GnssStatus.Callback mGnssCallback;
 
     /**
      * Each flag is -1 for unknown, 1 for shown or 0 for hidden. Starting at -1 means the first
@@ -64,7 +65,7 @@ public class CheckGPSUtils implements GpsStatus.Listener{
     private int noGPSNotificationShown = -1;
     private int noConnectionNotificationShown = -1;
     /**
-     * Set to 1 only after the dialog is shown. Set back to 0 only by the dialog's buttons.
+     * Set to 1 only after the dialog is shown. Set back to 0 when the dialog is dismissed.
      */
     private int noGPSAlertShown = -1;
 
@@ -80,14 +81,14 @@ public class CheckGPSUtils implements GpsStatus.Listener{
 
     /**
      * On N and later a GNSS status callback is registered. Older versions use this object as the
-     * GpsStatus listener, and only that listener is removed in unsubscribe.
+     * GpsStatus listener. unsubscribe removes whichever one was registered.
      */
     public void subscribe(Context mContext) {
         this.mContext = mContext;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             mLocationManager.registerGnssStatusCallback(
-                    new GnssStatus.Callback() {
+                    mGnssCallback = new GnssStatus.Callback() {
                         @Override
                         public void onStarted(){
                             hideNoGpsNotification();
@@ -112,6 +113,10 @@ public class CheckGPSUtils implements GpsStatus.Listener{
     public void unsubscribe() {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             mLocationManager.removeGpsStatusListener(this);
+        else if(mGnssCallback != null) {
+            mLocationManager.unregisterGnssStatusCallback(mGnssCallback);
+            mGnssCallback = null;
+        }
 
         // Unregistering a receiver that is not registered throws IllegalArgumentException.
         // Catching it lets unsubscribe run more than once. Clearing the field lets a later
@@ -287,7 +292,8 @@ public class CheckGPSUtils implements GpsStatus.Listener{
             /*
              * Click action
              */
-            Intent intent = new Intent(Session.context, BaseActivity.lastActiveActivity.getClass());
+            Intent intent = new Intent(Session.context, BaseActivity.lastActiveActivity != null
+                    ? BaseActivity.lastActiveActivity.getClass() : SplashActivity.class);
             // CLEAR_TOP with SINGLE_TOP brings the existing instance forward and removes
             // activities above it, instead of starting a new copy.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -351,7 +357,7 @@ public class CheckGPSUtils implements GpsStatus.Listener{
      */
     public void showAlert(String msg, boolean internetAlert) {
 
-        // Only one alert is shown at a time. The flag is cleared only by the dialog's buttons.
+        // Only one alert is shown at a time. The flag is cleared when the dialog is dismissed.
         if(noGPSAlertShown == 1)
             return;
 
@@ -379,6 +385,12 @@ public class CheckGPSUtils implements GpsStatus.Listener{
         try {
 
             AlertDialog alertDialog = dialog.create();
+            alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    noGPSAlertShown = 0;
+                }
+            });
             alertDialog.show();
 
             noGPSAlertShown = 1;
