@@ -52,8 +52,8 @@ public class PermissionUtils {
 	private static String[] getBasePermissions() {
 		ArrayList<String> permissionsList = new ArrayList<>();
 
-		// Strictly above S, so a device on S itself gets no notification permission here.
-		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S) {
+		// From TIRAMISU upward, so a device on S or S_V2 gets no notification permission here.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissionsList.add(Manifest.permission.POST_NOTIFICATIONS);
 		}
 
