@@ -304,21 +304,27 @@ public class Utils {
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex("_data");
-            String path = cursor.getString(column_index);
-            cursor.close();
-            return path;
+            try {
+                int column_index = cursor.getColumnIndex("_data");
+                if (!cursor.moveToFirst() || column_index < 0) {
+                    return contentUri.getPath();
+                }
+                return cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
     public static void playBeep(Context context) {
         MediaPlayer mp = MediaPlayer.create(context, R.raw.beep);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
     public static void playBlip(Context context) {
         MediaPlayer mp = MediaPlayer.create(context, R.raw.blip);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 
@@ -358,13 +364,13 @@ public class Utils {
 
             URLConnection ucon = url.openConnection();
 
-            InputStream is = ucon.getInputStream();
-            BufferedInputStream bis = new BufferedInputStream(is);
-
             ByteArrayOutputStream baf = new ByteArrayOutputStream(5000);
-            int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.write((byte) current);
+            try (InputStream is = ucon.getInputStream();
+                 BufferedInputStream bis = new BufferedInputStream(is)) {
+                int current = 0;
+                while ((current = bis.read()) != -1) {
+                    baf.write((byte) current);
+                }
             }
 
             FileOutputStream fos = new FileOutputStream(file);
