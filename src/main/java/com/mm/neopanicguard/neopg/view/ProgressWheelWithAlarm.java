@@ -48,7 +48,7 @@ public class ProgressWheelWithAlarm extends View {
     }
 
     /** One step further; the step that fills the wheel raises the alarm once. */
-    public void incrementProgress() {
+    public synchronized void incrementProgress() {
         if (progress >= FULL) {
             return;
         }
@@ -62,7 +62,7 @@ public class ProgressWheelWithAlarm extends View {
     /**
      * Rolls back 1 + acceleration steps. Returns true once the wheel is empty.
      */
-    public boolean decrementProgress(int acceleration) {
+    public synchronized boolean decrementProgress(int acceleration) {
         progress = Math.max(0, progress - 1 - acceleration);
         postInvalidate();
         return progress == 0;
