@@ -35,11 +35,13 @@ public class SingleLineTextView extends AppCompatTextView {
         }
         float min = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, MIN_TEXT_SIZE_SP, getResources().getDisplayMetrics());
         float size = getTextSize();
+        float start = size;
         while (size > min && getPaint().measureText(getText().toString()) > available) {
             size -= 1;
             getPaint().setTextSize(size);
         }
-        if (size != getTextSize()) {
+        if (size != start) {
+            getPaint().setTextSize(start);
             setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             if (TEXT_SIZE == -1 || size < TEXT_SIZE) {
                 TEXT_SIZE = size;
