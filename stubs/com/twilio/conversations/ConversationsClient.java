@@ -47,6 +47,7 @@ public class ConversationsClient {
 
     private final String identity;
     private final Map<String, Conversation> conversations = new HashMap<>();
+    private final List<ConversationsClientListener> listeners = new ArrayList<>();
     private volatile String token;
     private volatile boolean shutDown;
 
@@ -95,6 +96,11 @@ public class ConversationsClient {
         });
     }
 
+    /** Holds the listener until shutdown; the in-process chat raises no client events. */
+    public void addListener(ConversationsClientListener listener) {
+        listeners.add(listener);
+    }
+
     /** Takes a fresh token; it must be for the same identity. */
     public void updateToken(String newToken, StatusListener listener) {
         String newIdentity = identityOf(newToken);
@@ -112,6 +118,7 @@ public class ConversationsClient {
     /** Closes every conversation view of this client; later calls report nothing. */
     public void shutdown() {
         shutDown = true;
+        listeners.clear();
         List<Conversation> open;
         synchronized (conversations) {
             open = new ArrayList<>(conversations.values());

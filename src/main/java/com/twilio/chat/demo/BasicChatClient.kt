@@ -112,7 +112,9 @@ class BasicChatClient(private val context: Context) : CallbackListener<Conversat
 
 
         if (chatClient != null) {
+            loginListener = listener
             listener.onLoginFinished()
+            return
         }
 
         this.username = username
@@ -157,6 +159,7 @@ class BasicChatClient(private val context: Context) : CallbackListener<Conversat
         }
 
         chatClient = client
+        client.addListener(this)
 
         val channelSid = this.channelSid
         channelSid?.let {
@@ -210,6 +213,7 @@ class BasicChatClient(private val context: Context) : CallbackListener<Conversat
     }
 
     override fun onError(errorInfo: ErrorInfo) {
+        chatClient?.shutdown()
         chatClient = null
         notifyLoginError(errorInfo.toString())
     }
@@ -411,6 +415,8 @@ class BasicChatClient(private val context: Context) : CallbackListener<Conversat
                 val response = Common.retrofitPGService.fetchChat()
                     .execute()
                     .body()
+
+                if (response == null) onError( ErrorInfo(0, "Failed to get access token, please try again"))
 
                 response?.let {
 
