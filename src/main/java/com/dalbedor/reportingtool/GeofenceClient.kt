@@ -19,8 +19,8 @@ object GeofenceClient {
         if (retrofit == null || retrofit!!.baseUrl().toString() != baseUrl) {
 
             val interceptor = HttpLoggingInterceptor()
-            // BODY logs the full request and response bodies, including form fields.
-            interceptor.level = HttpLoggingInterceptor.Level.BODY
+            // BASIC logs only the request line and response status, not headers or form fields.
+            interceptor.level = HttpLoggingInterceptor.Level.BASIC
 
             val client = OkHttpClient.Builder()
                     .addInterceptor(interceptor)
