@@ -115,7 +115,7 @@ class PlaceDateViewModel : ViewModel() {
                         Router.onNext(fragment)
                     } else {
                         // Only the first error message is shown.
-                        body.error?.get(0)?.let {
+                        body.error?.firstOrNull()?.let {
                             (fragment.requireActivity() as MainActivity).showErrorSnackbar(it)
                         }
                     }
