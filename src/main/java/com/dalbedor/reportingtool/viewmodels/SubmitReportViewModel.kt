@@ -156,7 +156,7 @@ class SubmitReportViewModel : ViewModel() {
                         // The loading overlay stays visible until the media uploads finish.
                         uploadMedia(this.id!!, fragment)
                     else{
-                        this.error?.get(0)?.let {
+                        this.error?.firstOrNull()?.let {
                             (fragment.requireActivity() as MainActivity).showErrorSnackbar(it)
                         }
                         fragment.requireActivity().runOnUiThread() {
