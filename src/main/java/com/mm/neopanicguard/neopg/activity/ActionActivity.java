@@ -1016,10 +1016,12 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                     Session.clearJourneyMeeting();
                     activeFragmentId = -1;
                     // Both paths that lead to mode 21 (readExtras and the reached-destination
-                    // receiver) assign journeyNotRespondedTimer before the user can answer. This
-                    // line relies on that.
-                    journeyNotRespondedTimer.cancel();
-                    journeyNotRespondedTimer = null;
+                    // receiver) assign journeyNotRespondedTimer, but a dialog restored after the
+                    // activity is recreated answers while the field is still null.
+                    if (journeyNotRespondedTimer != null) {
+                        journeyNotRespondedTimer.cancel();
+                        journeyNotRespondedTimer = null;
+                    }
                     selectItem(sideMenuAdapter.getHomeIndex());
                     stopAlarmTracking();
                     break;
