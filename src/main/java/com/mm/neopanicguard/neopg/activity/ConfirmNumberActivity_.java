@@ -239,7 +239,7 @@ public final class ConfirmNumberActivity_ extends ConfirmNumberActivity
             // The same precedence applies here: support fragment, then platform fragment, then
             // Activity. A plain context starts the screen without a result.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ != null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
