@@ -311,9 +311,9 @@ public final class ReportActivity_
 
         @Override
         public PostActivityStarter startForResult(int requestCode) {
-            // A support fragment takes priority, and its start call does not pass lastOptions.
+            // A support fragment takes priority, and its start call passes lastOptions too.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             }
             else {
                 if (fragment_!= null) {
