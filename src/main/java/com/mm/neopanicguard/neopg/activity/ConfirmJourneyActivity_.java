@@ -309,7 +309,7 @@ public final class ConfirmJourneyActivity_ extends ConfirmJourneyActivity
             // The order is support fragment, then platform fragment, then Activity context, so the
             // result goes back to whichever one asked for it.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ != null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
