@@ -199,7 +199,7 @@ public final class SettingsActivity_ extends SettingsActivity implements HasView
             // The launch goes through the support fragment first, then the platform fragment, then
             // an Activity context, so the result returns to whichever component started it.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
