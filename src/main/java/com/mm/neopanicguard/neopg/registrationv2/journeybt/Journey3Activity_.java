@@ -199,7 +199,7 @@ public final class Journey3Activity_
             // The result goes back to whichever asked for it: support fragment, platform fragment,
             // then an activity context.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ != null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
