@@ -17,7 +17,7 @@ public class CustomGsonHttpMessageConverter extends GsonHttpMessageConverter {
         try {
             return super.readInternal(type, inputMessage);
         } catch (Exception e) {
-            Log.e(TAG, e.getLocalizedMessage());
+            Log.e(TAG, "Could not read response", e);
             return null;
         }
     }
