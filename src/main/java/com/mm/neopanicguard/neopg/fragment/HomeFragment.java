@@ -631,9 +631,11 @@ public class HomeFragment extends BaseMapFragment implements BottomBarStateListe
         if (GhostModePresenter.INSTANCE.getEnabled()) {
             ghostModeRoot.setVisibility(View.INVISIBLE);
 
-            new Timer().schedule(new TimerTask() {
+            Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     requireActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
