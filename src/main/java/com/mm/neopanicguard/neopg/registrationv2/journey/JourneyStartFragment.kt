@@ -348,7 +348,7 @@ open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNote
                     i.putExtras(meetingFragment!!.meetingData)
                     Session.isJourneyMeetingRunning_Journey = true
                 }
-                i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                 startActivity(i)
             }
         } else {
