@@ -12,6 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TimePicker
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
@@ -215,7 +216,7 @@ open class JourneyNotesFragment : Fragment() {
         JourneyModel.notes = null
 
         if (xmlResponse == null) {
-            getString(R.string.lost_data_connection)
+            Toast.makeText(requireContext(), getString(R.string.lost_data_connection), Toast.LENGTH_SHORT).show()
         } else {
             if (xmlResponse.isSuccess) {
                 Session.isJourneyStart = true
@@ -234,11 +235,11 @@ open class JourneyNotesFragment : Fragment() {
 
                     requireActivity().findViewById<View>(com.mm.hollieguard.R.id.viewLoading).visibility = View.GONE
 
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                 }
             } else {
-                getString(R.string.lost_data_connection)
+                Toast.makeText(requireContext(), getString(R.string.lost_data_connection), Toast.LENGTH_SHORT).show()
             }
         }
     }
