@@ -39,9 +39,11 @@ open class Journey2Activity : BaseActivity() {
 
         // The first fragment is not added to the back stack, so back from it finishes the
         // activity.
-        with(supportFragmentManager.beginTransaction()) {
-            add(R.id.fragment_container, JourneySetPointTypeFragment.newInstance(isStartPoint))
-            commit()
+        if (savedInstanceState == null) {
+            with(supportFragmentManager.beginTransaction()) {
+                add(R.id.fragment_container, JourneySetPointTypeFragment.newInstance(isStartPoint))
+                commit()
+            }
         }
 
         // This also fires on pops, so a fragment shown again by back gets reload().
