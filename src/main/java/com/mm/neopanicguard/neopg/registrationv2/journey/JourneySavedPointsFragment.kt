@@ -109,8 +109,9 @@ open class JourneySavedPointsFragment : Fragment(), Reloadable{
             null
         }
         if (journeyDataResponse != null && journeyDataResponse.isSuccess) {
-            places = journeyDataResponse.places
+            val newPlaces = journeyDataResponse.places
             activity?.runOnUiThread {
+                places = newPlaces
                 view?.findViewById<RecyclerView>(R.id.recyclerView)?.let {
                     // An empty array hides the list. A null places leaves it visible.
                     it.visibility = if (places?.size == 0) View.INVISIBLE else View.VISIBLE
