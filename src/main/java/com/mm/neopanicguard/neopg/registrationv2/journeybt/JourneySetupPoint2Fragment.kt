@@ -187,8 +187,9 @@ open class JourneySetupPoint2Fragment : Fragment(), Reloadable {
         val json = try { postCall.execute() .body() } catch (e: IOException) { null }
 
         if (json != null && json.isSuccess) {
-            places = json.places
+            val newPlaces = json.places
             activity?.runOnUiThread {
+                places = newPlaces
                 view?.findViewById<RecyclerView>(R.id.saved_locations_list)?.adapter?.notifyDataSetChanged()
             }
         }
