@@ -123,8 +123,11 @@ open class JourneyDragPinFragment : BaseMapFragment() {
         // The place list is refetched only on success. On failure the point is still set and the
         // screen still closes.
         if (apiAction.createPlace(body).isSuccess) {
-            Session.destinationListJson =
+            Session.destinationListJson = try {
                 Common.retrofitPGService.allPlaces.execute().body() as JourneyDataResponseJson?
+            } catch (e: IOException) {
+                null
+            }
         }
 
         // The fragment may have been detached while the requests ran, and requireActivity would
