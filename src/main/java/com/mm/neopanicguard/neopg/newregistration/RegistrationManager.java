@@ -267,7 +267,7 @@ public class RegistrationManager {
             while (event != XmlPullParser.END_DOCUMENT) {
                 String name = parser.getName();
                 switch (event) {
-                    case XmlPullParser.END_TAG:
+                    case XmlPullParser.START_TAG:
                         if (name.equals("country")) {
                             String code = parser.getAttributeValue(null, "name_code").toUpperCase();
                             countryCodes.add(code);
@@ -384,6 +384,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -451,6 +452,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -482,6 +484,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -524,6 +527,7 @@ public class RegistrationManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onError(e.getLocalizedMessage());
+                    return;
                 }
 
                 if (response[0] != null) {
@@ -638,6 +642,7 @@ public class RegistrationManager {
         } catch (Exception e) {
             e.printStackTrace();
             callback.onError(e.getLocalizedMessage());
+            return;
         }
 
         if (response != null) {
@@ -1036,6 +1041,7 @@ public class RegistrationManager {
 
             } else {
                 callback.onError(response.flatError());
+                return;
             }
 
             if (Session.getInstance().getFlicEnabled() && Session.getInstance().getSettingsData().flicAppId != null && Session.getInstance().getSettingsData().flicAppId.length() > 0) {
