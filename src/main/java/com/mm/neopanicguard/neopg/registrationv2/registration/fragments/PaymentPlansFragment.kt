@@ -44,9 +44,11 @@ class PaymentPlansFragment: BaseRegistrationFragment() {
         val rm = RegistrationManager_.getInstance_(activity)
         val plans = rm.getPaymentPlans()
 
-        // A plan with a zero price always compares as greater; others compare by price
+        // Free plans are pushed to the end of the list; the others are ordered by price
         plans?.sortWith{ a, b ->
-            if (a.price == 0.0) 1 else a.price.compareTo(b.price)
+            val aFree = a.price == 0.0
+            val bFree = b.price == 0.0
+            if (aFree != bFree) (if (aFree) 1 else -1) else a.price.compareTo(b.price)
         }
 
         if (plans != null) {
