@@ -59,11 +59,11 @@ class CreatePinFragment : BaseRegistrationFragment() {
             registrationHelper.addFragment(ConfirmPinFragment.newInstance(view.findViewById<PinEntryEditTextV2>(R.id.pinEntryView).text.toString(), updateMode))
         }
 
-        // toggleSoftInput flips the keyboard's current state once the fourth digit arrives.
+        // The keyboard is hidden once the fourth digit arrives.
         view.findViewById<PinEntryEditTextV2>(R.id.pinEntryView).setOnPinEnteredListener { str ->
             if (str.length == 4) {
                 val inputMethodManager = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+                inputMethodManager.hideSoftInputFromWindow(view.windowToken, 0)
             }
         }
     }
