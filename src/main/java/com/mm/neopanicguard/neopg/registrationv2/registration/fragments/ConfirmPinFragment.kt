@@ -100,10 +100,10 @@ class ConfirmPinFragment : BaseRegistrationFragment() {
         })
 
         requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).setOnPinEnteredListener{
-            // Toggles the soft keyboard once all four digits are in.
+            // Hides the soft keyboard once all four digits are in.
             if(it.length == 4) {
                 val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+                imm.hideSoftInputFromWindow(view.windowToken, 0)
             }
         }
     }
