@@ -40,12 +40,11 @@ class AccessCodeRequestFragment : BaseRegistrationFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).setOnPinEnteredListener {
-            // Acts only once exactly 6 characters are in. toggleSoftInput flips the keyboard state
-            // rather than hiding it, so it opens the keyboard if none is showing.
+            // Acts only once exactly 6 characters are in: the keyboard is hidden.
             if (it.length == 6) {
                 val imm: InputMethodManager =
                     activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+                imm.hideSoftInputFromWindow(view.windowToken, 0)
             }
         }
 
