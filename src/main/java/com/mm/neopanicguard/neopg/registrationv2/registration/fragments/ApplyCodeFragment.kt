@@ -41,9 +41,8 @@ class ApplyCodeFragment : BaseRegistrationFragment() {
             if (str.length == 6) {
                 val imm: InputMethodManager =
                     activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // This toggles the soft keyboard. It is open while the code is being typed, so
-                // this normally closes it.
-                imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+                // The soft keyboard, open while the code is being typed, is closed.
+                imm.hideSoftInputFromWindow(view.windowToken, 0)
                 val loading = view.findViewById<View>(com.mm.hollieguard.R.id.loadingProgress)
                 loading.visibility = View.VISIBLE
 
