@@ -81,7 +81,7 @@ class WelcomeBackPinFragment : BaseRegistrationFragment() {
      */
     private fun proceed() {
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
+        view?.let { imm.hideSoftInputFromWindow(it.windowToken, 0) }
 
         Session.getInstance().phoneNumber = paramPhone.toString()
         Session.getInstance().countryCode2 = paramCountryCode.toString()
