@@ -92,10 +92,15 @@ class WelcomeBackPhoneFragment : BaseRegistrationFragment() {
             }
 
             // The country name code is the first parameter. Leading zeros are stripped, so "07700"
-            // becomes "7700", and an all-zero entry becomes an empty string.
+            // becomes "7700", and an all-zero entry, left empty, is refused the same way.
+            val number = requireView().findViewById<EditText>(R.id.editTextPhone).text.toString().trimStart('0')
+            if(number.isEmpty()) {
+                registrationHelper.playRed(requireView().findViewById<EditText>(R.id.editTextPhone))
+                return@setOnClickListener
+            }
             registrationHelper.addFragment(WelcomeBackPinFragment.newInstance(
                 requireView().findViewById<CountryCodePicker>(R.id.countryPickerView).selectedCountryNameCode,
-                requireView().findViewById<EditText>(R.id.editTextPhone).text.toString().trimStart('0')
+                number
             ))
         }
 
