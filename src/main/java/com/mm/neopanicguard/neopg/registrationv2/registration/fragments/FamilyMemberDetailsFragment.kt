@@ -65,12 +65,10 @@ class FamilyMemberDetailsFragment : BaseRegistrationFragment() {
                         }
 
                         override fun onError(errMsg: String) {
-                            // The callback may arrive off the main thread, so UI work is posted to
-                            // it.
-                            requireActivity().runOnUiThread {
-                                registrationHelper.hideProgress()
-                                registrationHelper.presentAlert(errMsg)
-                            }
+                            // The callback may arrive off the main thread; both calls post their
+                            // UI work to it themselves.
+                            registrationHelper.hideProgress()
+                            registrationHelper.presentAlert(errMsg)
                         }
                     })
         }
