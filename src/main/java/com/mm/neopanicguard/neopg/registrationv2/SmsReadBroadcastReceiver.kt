@@ -32,9 +32,8 @@ class SmsReadBroadcastReceiver : BroadcastReceiver() {
                         // are read.
                         if (sender.startsWith("Kev", ignoreCase = false)) {
                             val searchValue = "verification code is:"
-                            // The phrase must appear after the first character; a body starting
-                            // with it is skipped.
-                            if (messageBody.indexOf(searchValue) > 0) {
+                            // The phrase may appear anywhere in the body, including at its start.
+                            if (messageBody.indexOf(searchValue) >= 0) {
                                 // Takes the last 5 characters of the body as the code.
                                 val code = messageBody.substring(messageBody.length - "12345".length)
                                 val intent = Intent(SMS_CODE_ACTION)
