@@ -114,7 +114,7 @@ class MaskWeatherView : BaseMaskView {
         findViewById<ImageView>(R.id.imageViewWeather).setOnTouchListener { v, event ->
             when(event.action) {
                 MotionEvent.ACTION_DOWN -> { onTouchStarted() }
-                MotionEvent.ACTION_UP -> { onTouchCancel() }
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> { onTouchCancel() }
             }
             // Returning true consumes ACTION_DOWN, which is needed for ACTION_UP to reach this
             // listener.
