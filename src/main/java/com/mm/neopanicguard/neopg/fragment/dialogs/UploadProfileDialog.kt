@@ -40,6 +40,7 @@ class UploadProfileDialog : DialogFragment() {
         if (! disableNo) builder.setNeutralButton(requireActivity().getString(R.string.no), null)
 
         dialog = builder.create()
+        isCancelable = false
         // The buttons exist only once the dialog is shown. Replacing their click listeners here
         // stops the dialog closing on its own while a permission is still pending.
         dialog!!.setOnShowListener {
