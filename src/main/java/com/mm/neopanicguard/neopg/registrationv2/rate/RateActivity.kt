@@ -18,7 +18,9 @@ class RateActivity : BaseRegistrationActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_rate)
-        supportFragmentManager.beginTransaction().add(R.id.rootView, RateFragment()).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.rootView, RateFragment()).commit()
+        }
     }
 
     override fun onBack(fragment: Fragment) {
