@@ -22,12 +22,14 @@ class ShareLocationActivity: BaseRegistrationActivity() {
         setContentView(R.layout.activity_contacts2)
 
         // The first fragment is not added to the back stack, so back never pops it.
-        supportFragmentManager
-            .beginTransaction()
-            .add(
-                R.id.fragment_container,
-                ShareLocationFragment.newInstance() as Fragment
-            ).commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager
+                .beginTransaction()
+                .add(
+                    R.id.fragment_container,
+                    ShareLocationFragment.newInstance() as Fragment
+                ).commit()
+        }
 
         // The alert overlay needs the running location service.
         Utils.locationService?.let { activityInterface = ActivityInterfaceImpl(this as AppCompatActivity, it) }
