@@ -25,14 +25,16 @@ class ShareLocationDetailsActivity: BaseRegistrationActivity() {
         Utils.locationService?.let { activityInterface = ActivityInterfaceImpl(this as AppCompatActivity, it) }
 
         // Added without addToBackStack, so this fragment stays as the bottom screen.
-        val fragment: Fragment = ShareLocationDetailsFragment.newInstance() as Fragment
+        if (savedInstanceState == null) {
+            val fragment: Fragment = ShareLocationDetailsFragment.newInstance() as Fragment
 
-        supportFragmentManager
-            .beginTransaction()
-            .add(
-                R.id.fragment_container,
-                fragment
-            ).commit()
+            supportFragmentManager
+                .beginTransaction()
+                .add(
+                    R.id.fragment_container,
+                    fragment
+                ).commit()
+        }
     }
 
     override fun attachBaseContext(newBase: Context?) {
