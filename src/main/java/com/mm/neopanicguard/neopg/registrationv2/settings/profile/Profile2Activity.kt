@@ -45,11 +45,15 @@ class Profile2Activity : BaseRegistrationActivity(), UploadProfilePhotoListener 
 
         val openTutorial = intent.getBooleanExtra(ActionActivity.OPEN_TUTORIAL, false)
 
-        profileFragment = ProfileFragment.newInstance(openTutorial)
+        if (savedInstanceState == null) {
+            profileFragment = ProfileFragment.newInstance(openTutorial)
 
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fragment_container, profileFragment!!)
-            .commit()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fragment_container, profileFragment!!)
+                .commit()
+        } else {
+            profileFragment = supportFragmentManager.findFragmentById(R.id.fragment_container) as? ProfileFragment
+        }
 
         // Reloads whichever fragment is revealed after a back-stack change. The cast assumes every
         // fragment in the container is a BaseRegistrationFragment.
