@@ -25,7 +25,8 @@ internal fun requestDownloadData(fragment: ProfileFragment) {
             }
         }
     } catch (e: Exception) {
-        // This path only shows the alert and leaves userDataRequested unchanged.
+        // This path hides the progress, shows the alert and leaves userDataRequested unchanged.
+        fragment.registrationHelper.hideProgress()
         fragment.registrationHelper.presentAlert(e.localizedMessage)
     }
 }
