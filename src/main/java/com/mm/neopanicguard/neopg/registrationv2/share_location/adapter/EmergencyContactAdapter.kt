@@ -35,8 +35,8 @@ class EmergencyContactAdapter(private val listener: (SharedLocation) -> Unit) :
         val item = list[position].event
         val user = item?.user
 
-        // A null event, a null user or a null name part is interpolated as the text "null".
-        holder.tv.text = "${user?.firstname} ${user?.lastname}"
+        // A null event, a null user or a null name part becomes an empty string.
+        holder.tv.text = "${user?.firstname ?: ""} ${user?.lastname ?: ""}"
 
         // The listener receives the whole SharedLocation, not just its event.
         holder.itemView.setOnClickListener { listener(list[position]) }
