@@ -170,7 +170,7 @@ class LiveLocationContactsActivity : AppCompatActivity() {
             .error(R.drawable.ic_placeholder_circle)
             .placeholder(R.drawable.ic_placeholder_circle)
             .into(avatar)
-        tvName.text = sharedLocation?.event?.user?.firstname.plus(" ").plus(sharedLocation?.event?.user?.lastname)
+        tvName.text = "${sharedLocation?.event?.user?.firstname ?: ""} ${sharedLocation?.event?.user?.lastname ?: ""}"
         // The {user} placeholder becomes the first name, or an empty string when it is missing.
         tvTitleName.text = getString(R.string.reg_is_sharing_their_live_location).replace("{user}",
             sharedLocation?.event?.user?.firstname ?: "")
