@@ -72,6 +72,11 @@ class DropDownView : LinearLayout {
         return buttons.filter { it.tag == ButtonType.shareLocation }.firstOrNull()
     }
 
+    override fun onDetachedFromWindow() {
+        collapseTimer?.cancel()
+        super.onDetachedFromWindow()
+    }
+
     private fun init(context: Context) {
         // In the layout editor no buttons are built and nothing is collapsed.
         if (isInEditMode)
