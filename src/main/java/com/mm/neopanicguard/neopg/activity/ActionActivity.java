@@ -1037,9 +1037,9 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
 
 
     @Override
-    public void onPinListener(boolean pinOk, boolean isPinValid, int mode) {
+    public void onPinListener(boolean isDuress, boolean isTestAlert, int mode) {
         pinShown = false;
-        if (pinOk) {
+        if (isDuress) {
             cancelMeetingIfNeeded();
             cancelJourneyIfNeeded();
             Intent intent = new Intent();

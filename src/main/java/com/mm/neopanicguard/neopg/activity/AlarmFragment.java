@@ -140,7 +140,7 @@ public class AlarmFragment extends Fragment implements NewAreYouSafeNowDialog.On
      * stopped it, and the alert goes on in both cases.
      */
     @Override
-    public void onPinListener(boolean is9999, boolean isTestAlert, int mode) {
+    public void onPinListener(boolean isDuress, boolean isTestAlert, int mode) {
         close();
     }
 

@@ -526,6 +526,6 @@ public class BaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPinListener(boolean isCorrect, boolean isCancel, int mode) {
+    public void onPinListener(boolean isDuress, boolean isTestAlert, int mode) {
     }
 }

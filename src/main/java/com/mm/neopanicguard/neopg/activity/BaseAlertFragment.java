@@ -519,19 +519,19 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
     }
 
     @Override
-    public void onPinListener(boolean redial, boolean resetAppState, int type) {
-        // The man-down flag is cleared on every path. redial false with resetAppState only closes
-        // the screen. redial false alone cancels the alert and returns to TRACK. redial true hands
+    public void onPinListener(boolean isDuress, boolean isTestAlert, int mode) {
+        // The man-down flag is cleared on every path. isDuress false with isTestAlert only closes
+        // the screen. isDuress false alone cancels the alert and returns to TRACK. isDuress true hands
         // the alarm to SplashSlideshowActivity.
         Session.MANDOWN_FLAG = false;
-        if(!redial && resetAppState) {
+        if(!isDuress && isTestAlert) {
             finish();
-        } else if (!redial){
+        } else if (!isDuress){
             if (Session.getInstance().getButtonEnabled()) {
                 Intent bluetoothServiceIntent = new Intent(requireActivity(), BluetoothLeService.class);
-                // Type 3 sends the stealth-mode action to the button service; any other type
+                // Mode 3 sends the stealth-mode action to the button service; any other mode
                 // toggles the alert.
-                if(type == 3)
+                if(mode == 3)
                     bluetoothServiceIntent.setAction("com.vsnmobil.vsnconnect.ACTION_STEALTH_MODE");
                 else
                     bluetoothServiceIntent.setAction("com.vsnmobil.vsnconnect.ACTION_TOGGLE_ALERT");

@@ -1237,7 +1237,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPinListener(boolean isCorrect, boolean isCancel, int attempt) {
+    public void onPinListener(boolean isDuress, boolean isTestAlert, int mode) {
     }
 
     @Override

@@ -212,11 +212,11 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
     }
 
     override fun loginToApp(withPhoneAndPin: Boolean, pinEntry: PinEntryEditTextV2?) {
-        // No network login happens in fake-exit mode. When the PIN listener reports is9999 false,
+        // No network login happens in fake-exit mode. When the PIN listener reports isDuress false,
         // the alert is closed and ActionActivity opens. When it reports true, nothing happens.
         if (fakeExit) {
-            val onPinEnterListener = NewPinCodeFragment.OnPinEnterListener { is9999, isTestAlert, mode ->
-                if (!is9999) {
+            val onPinEnterListener = NewPinCodeFragment.OnPinEnterListener { isDuress, isTestAlert, mode ->
+                if (!isDuress) {
                     finish()
                     val eventId = Session.EVENT_ID
                     Session.appState = Storage.AppState.TRACK

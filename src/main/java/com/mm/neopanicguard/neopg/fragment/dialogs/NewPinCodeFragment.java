@@ -41,7 +41,7 @@ public class NewPinCodeFragment extends Fragment {
     static final int DEFAULT_DURESS_PIN = 9999;
 
     public interface OnPinEnterListener {
-        void onPinListener(boolean is9999, boolean isTestAlert, int mode);
+        void onPinListener(boolean isDuress, boolean isTestAlert, int mode);
     }
 
     private OnPinEnterListener onPinEnterListener;

@@ -111,11 +111,11 @@ class SafePlaceDetailsView : ConstraintLayout {
             .setPositiveButton(mainActivity.getString(R.string.ok), DialogInterface.OnClickListener { dialog, which ->
                 mainActivity.showNewPinCodeFragment(mode,
                     object : NewPinCodeFragment.OnPinEnterListener {
-                        override fun onPinListener(is9999: Boolean, isTestAlert: Boolean, mode: Int) {
-                            mainActivity.onPinListener(is9999, isTestAlert, mode)
-                            // The route to this place opens only when is9999 is false, 1000 ms
+                        override fun onPinListener(isDuress: Boolean, isTestAlert: Boolean, mode: Int) {
+                            mainActivity.onPinListener(isDuress, isTestAlert, mode)
+                            // The route to this place opens only when isDuress is false, 1000 ms
                             // after mainActivity.onPinListener has run.
-                            if(!is9999) {
+                            if(!isDuress) {
                                 val handler = Handler()
                                 handler.postDelayed(
                                     {
