@@ -564,10 +564,10 @@ public class BaseAlertFragment extends BaseMapFragment implements NewAreYouSafeN
     }
 
     @Override
-    public void onUserAnswer(boolean areSafe, int forcePanic) {
+    public void onUserAnswer(boolean safe, int mode) {
         // An unsafe answer does nothing and keeps the alert open.
-        if (areSafe)
-            parentActivity.showNewPinCodeFragment(forcePanic, this);
+        if (safe)
+            parentActivity.showNewPinCodeFragment(mode, this);
     }
 
     boolean firstTimeZoom = true;

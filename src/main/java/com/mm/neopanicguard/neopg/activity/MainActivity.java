@@ -1241,7 +1241,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUserAnswer(boolean isPositive, int attempt) {
+    public void onUserAnswer(boolean safe, int mode) {
         Log.d("TAG", "onUserAnswer");
     }
 
