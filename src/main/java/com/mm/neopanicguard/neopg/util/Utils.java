@@ -583,10 +583,10 @@ public class Utils {
         SA.INSTANCE.track(SA.Event.event_alert_cancelled, eventProps);
     }
 
-    public static void sendEvent(ServerApiAction action, Storage.AppState appState, int qf) {
+    public static void sendEvent(ServerApiAction action, Storage.AppState appState, int triggerType) {
         // Events are dropped without an access token.
         if (Session.ACCESS_TOKEN == null) return;
-        AppStateHolder.INSTANCE.sendEvent(action, appState, qf);
+        AppStateHolder.INSTANCE.sendEvent(action, appState, triggerType);
 
     }
 
