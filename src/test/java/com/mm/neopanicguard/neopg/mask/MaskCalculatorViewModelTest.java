@@ -38,6 +38,11 @@ public class MaskCalculatorViewModelTest {
   public void percentDividesTheEnteredOperand() {
     type("5", "0", "+", "%");
     assertEquals("0.5", display.getText().toString());
+
+    // Typed after an operator, the percent is of the operand being typed.
+    calc.onClear(display);
+    type("5", "0", "+", "1", "0", "%", "=");
+    assertEquals("50.1", display.getText().toString());
   }
 
   @Test

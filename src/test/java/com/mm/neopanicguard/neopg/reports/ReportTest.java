@@ -313,6 +313,30 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void aCategoryPickedAfterGoingBackLeavesNoEarlierSubcategory() throws Exception {
+        FragmentActivity main = startReport();
+        view(main, R.id.skip_root).performClick();
+        waitForStep(main, CategoriesFragment.class);
+        row(main, "Harassment");
+        waitUntil("the subcategories", () -> step(main) instanceof CategoriesFragment && step(main).getArguments() != null);
+        row(main, "Verbal");
+        waitUntil("the media step", () -> step(main).getView() != null && view(main, R.id.open_camera) != null);
+
+        // Back to the top categories, and a category without subcategories.
+        view(main, R.id.back_root).performClick();
+        waitUntil("the subcategories again", () -> step(main) instanceof CategoriesFragment && step(main).getArguments() != null);
+        view(main, R.id.back_root).performClick();
+        waitUntil("the categories again", () -> step(main) instanceof CategoriesFragment && step(main).getArguments() == null);
+        row(main, "Antisocial behaviour");
+        waitUntil("the media step", () -> step(main).getView() != null && view(main, R.id.open_camera) != null);
+        view(main, R.id.skip_root).performClick();
+        waitUntil("the severity step", () -> step(main).getView() != null && view(main, R.id.radio_medium) != null);
+        view(main, R.id.skip_root).performClick();
+        waitForStep(main, SubmitReportFragment.class);
+        assertEquals("Antisocial behaviour", ((TextView) view(main, R.id.text_category_hint)).getText().toString());
+    }
+
+    @Test
     public void olderReportScreenSendsTheCategoryAndText() throws Exception {
         com.google.gson.JsonObject settings = server.settings();
         settings.addProperty("reports", 1);

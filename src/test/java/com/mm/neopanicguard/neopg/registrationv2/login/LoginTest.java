@@ -74,6 +74,8 @@ public class LoginTest extends AppTest {
         server.settings().addProperty("support_website", "https://support.example/help");
         server.settings().addProperty("app_dynamic_menu_buttons1_name", "Our news");
         server.settings().addProperty("app_dynamic_menu_buttons1_link", "https://news.example/");
+        // A link that comes without a name does not stop the login.
+        server.settings().addProperty("app_dynamic_menu_buttons2_link", "https://blog.example/");
         Activity main = openMainScreen().get();
 
         assertEquals(View.GONE, main.findViewById(R.id.btn_meeting).getVisibility());

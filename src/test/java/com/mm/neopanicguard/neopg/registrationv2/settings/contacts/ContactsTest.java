@@ -137,14 +137,15 @@ public class ContactsTest extends AppTest {
 
     @Test
     public void contactIsEditedThenDeleted() throws Exception {
-        jane().contacts.add(contact("1", "Ann Lee", "7700900001", "1"));
+        jane().contacts.add(contact("1", "Ann Marie Lee", "7700900001", "1"));
         Activity contacts = openContacts();
-        row(contacts, "Ann Lee").performClick();
+        row(contacts, "Ann Marie Lee").performClick();
         type(contacts, R.id.editTextPhone, "7700900009");
         stepView(contacts, R.id.buttonSubmit).performClick();
         waitUntil("the change saved", () -> "7700900009".equals(jane().contacts.get(0).get("mobile")));
-        waitUntil("the list again", () -> listShows(contacts, rows -> rows.contains("Ann Lee")));
-        row(contacts, "Ann Lee").performClick();
+        assertEquals("Ann Marie Lee", jane().contacts.get(0).get("name"));
+        waitUntil("the list again", () -> listShows(contacts, rows -> rows.contains("Ann Marie Lee")));
+        row(contacts, "Ann Marie Lee").performClick();
         stepView(contacts, R.id.textViewRemoveContact).performClick();
         confirm();
         waitUntil("the contact deleted", () -> jane().contacts.isEmpty());
