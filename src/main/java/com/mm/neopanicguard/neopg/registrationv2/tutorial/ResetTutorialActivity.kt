@@ -102,11 +102,11 @@ class ResetTutorialActivity: BaseRegistrationActivity() {
             entry.first.setOnClickListener(entry.second.third)
             // This second copy, tinted with the main colour, is used only when the row view is
             // itself an ImageView. For any other view the as? cast gives null and nothing happens.
-            var uwu: Drawable = Session.context.getResources().getDrawable(entry.second.first.toInt())
-            uwu.setColorFilter(resources.getColor(R.color.bt_maincolor), PorterDuff.Mode.SRC_IN)
+            val tintedIcon: Drawable = Session.context.getResources().getDrawable(entry.second.first)
+            tintedIcon.setColorFilter(resources.getColor(R.color.bt_maincolor), PorterDuff.Mode.SRC_IN)
             (entry.first as? ImageView)?.setImageBitmap(
                 Utils.drawableToBitmap(
-                    uwu
+                    tintedIcon
                 )
             )
             (entry.first as? ImageView)?.setColorFilter(
