@@ -47,19 +47,19 @@ class RegistrationTextInputView : FrameLayout {
     private fun init(attrs: AttributeSet?, defStyle: Int) {
         // attrs is null for code-built views, so every read below falls back to its default: no
         // title, no hint, no password, no country picker.
-        val TypedArray = context.obtainStyledAttributes(attrs, R.styleable.RegistrationTextInputView, defStyle, 0)
+        val attributes = context.obtainStyledAttributes(attrs, R.styleable.RegistrationTextInputView, defStyle, 0)
 
         // Attribute indices within R.styleable.RegistrationTextInputView
-        titleString = TypedArray.getString(4)
+        titleString = attributes.getString(4)
         if (titleString != null) {
             textViewTitle.text = titleString
         }
 
-        hintVisible = TypedArray.getBoolean(2, false)
+        hintVisible = attributes.getBoolean(2, false)
 
         // The hint text is read once here; the dialog shows that captured string on every tap.
         if (hintVisible) {
-            val info = TypedArray.getString(1)
+            val info = attributes.getString(1)
             imageViewHint.visibility = if (hintVisible) View.VISIBLE else View.INVISIBLE
 
             imageViewHint.setOnClickListener {
@@ -76,7 +76,7 @@ class RegistrationTextInputView : FrameLayout {
             }
         }
 
-        password = TypedArray.getBoolean(3, false)
+        password = attributes.getBoolean(3, false)
 
         if (password) {
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -101,12 +101,12 @@ class RegistrationTextInputView : FrameLayout {
             (findViewById<AppCompatEditText>(R.id.editText)).imeOptions = EditorInfo.IME_ACTION_DONE
         }
 
-        val show_ccp = TypedArray.getBoolean(0, false)
+        val show_ccp = attributes.getBoolean(0, false)
 
         ccp.visibility = if (show_ccp) View.VISIBLE else View.GONE
 
         // Recycle only after the last attribute read; the ccp calls below do not use the array.
-        TypedArray.recycle()
+        attributes.recycle()
 
         // The country picker is set up even when it is hidden.
         ccp.showNameCode(false)
