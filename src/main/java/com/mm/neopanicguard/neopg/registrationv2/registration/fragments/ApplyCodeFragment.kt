@@ -25,11 +25,8 @@ class ApplyCodeFragment : BaseRegistrationFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Inside the Callback object below, `this` would mean the anonymous object, so the
-        // fragment is kept here for onBack().
-        val this_ = this
         requireView().findViewById<Button>(R.id.buttonBack).setOnClickListener {
-            registrationHelper.onBack(this_)
+            registrationHelper.onBack(this)
         }
 
         view.findViewById<View>(com.mm.hollieguard.R.id.validCodeRoot).visibility = View.GONE
@@ -64,7 +61,7 @@ class ApplyCodeFragment : BaseRegistrationFragment() {
                                 // banner hides and the flow goes back.
                                 Handler().postDelayed({
                                     view.findViewById<View>(com.mm.hollieguard.R.id.validCodeRoot).visibility = View.GONE
-                                    registrationHelper.onBack(this_)
+                                    registrationHelper.onBack(this@ApplyCodeFragment)
                                 }, 1000)
                             }
                         }

@@ -68,38 +68,37 @@ class ConfirmPaymentPlansFragment : BaseRegistrationFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ctx = this
         requireView().findViewById<Button>(R.id.applyCodeButton).setVisibility(View.VISIBLE)
         reload()
         requireView().findViewById<Button>(R.id.buttonBack).setOnClickListener({
-            ctx.registrationHelper.onBack(ctx)
+            registrationHelper.onBack(this)
         })
         requireView().findViewById<Button>(R.id.buttonSubmit).setOnClickListener({
-            val amount = RegistrationManager_.getInstance_(ctx.context).selectedPaymentPlan.price
+            val amount = RegistrationManager_.getInstance_(context).selectedPaymentPlan.price
 
             // A zero total, whether the plan is free or fully discounted, skips card entry. It
             // submits straight away with the fixed string "token" and no payment details.
             if(amount == 0.0) {
-                ctx.registrationHelper.showProgress()
-                RegistrationManager_.getInstance_(ctx.context).performPaymentInner("token", null, object:RegistrationManager.Callback{
+                registrationHelper.showProgress()
+                RegistrationManager_.getInstance_(context).performPaymentInner("token", null, object:RegistrationManager.Callback{
                     override fun onSuccess() {
-                        ctx.registrationHelper.hideProgress()
-                        ctx.registrationHelper.addFragment(ConfirmFragment.newInstance())
+                        registrationHelper.hideProgress()
+                        registrationHelper.addFragment(ConfirmFragment.newInstance())
                     }
 
                     override fun onError(error: String?) {
-                        ctx.registrationHelper.hideProgress()
+                        registrationHelper.hideProgress()
                         if(error != null)
-                            ctx.registrationHelper.presentAlert(error)
+                            registrationHelper.presentAlert(error)
                     }
                 })
             }
             else {
-                ctx.registrationHelper.addFragment(CardDetailsFragment.newInstance())
+                registrationHelper.addFragment(CardDetailsFragment.newInstance())
             }
         })
         requireView().findViewById<Button>(R.id.applyCodeButton)?.setOnClickListener{
-            ctx.registrationHelper.addFragment(ApplyCodeFragment.newInstance())
+            registrationHelper.addFragment(ApplyCodeFragment.newInstance())
         }
     }
 

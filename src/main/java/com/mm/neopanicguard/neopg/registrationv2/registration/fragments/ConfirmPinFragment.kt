@@ -54,9 +54,8 @@ class ConfirmPinFragment : BaseRegistrationFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val ctx = this
         requireView().findViewById<Button>(R.id.buttonBack).setOnClickListener({
-            ctx.registrationHelper.onBack(ctx)
+            registrationHelper.onBack(this)
         })
         // The title colour changes only during registration, not when updating an existing PIN.
         if(!paramUpdateMode) {
@@ -65,14 +64,14 @@ class ConfirmPinFragment : BaseRegistrationFragment() {
         requireView().findViewById<Button>(R.id.buttonSubmit).setOnClickListener({
             // Both entries must match exactly. On a mismatch the pin view flashes red and nothing
             // is saved.
-            if(requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).text.toString() != ctx.paramPin) {
-                ctx.requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).playRed()
+            if(requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).text.toString() != paramPin) {
+                requireView().findViewById<PinEntryEditTextV2>(R.id.pinEntryView).playRed()
             }
             else {
                 if(paramUpdateMode) {
                     val map = LinkedMultiValueMap<String, String>()
-                    map.add("pin", ctx.paramPin)
-                    ctx.registrationHelper.showProgress()
+                    map.add("pin", paramPin)
+                    registrationHelper.showProgress()
                     // Runs the profile update away from the main thread.
                     GlobalScope.launch {
                         val response = RegistrationManager_.getInstance_(requireContext()).apiAction.updateUserProfile(map)
@@ -80,21 +79,21 @@ class ConfirmPinFragment : BaseRegistrationFragment() {
                         // so the cache never gets ahead of the server.
                         if (response.isSuccess()) {
                             val loginResponse = Session.getInstance().loginResponse
-                            loginResponse.loginData.pin = ctx.paramPin
+                            loginResponse.loginData.pin = paramPin
                             Session.getInstance().setLoginResponse(loginResponse)
-                            com.mm.neopanicguard.neopg.Storage.getInstance(requireActivity()).setPincode(ctx.paramPin)
+                            com.mm.neopanicguard.neopg.Storage.getInstance(requireActivity()).setPincode(paramPin)
                             requireActivity().finish()
                         } else {
-                            ctx.registrationHelper.hideProgress()
-                            ctx.registrationHelper.presentAlert(response.flatError())
+                            registrationHelper.hideProgress()
+                            registrationHelper.presentAlert(response.flatError())
                         }
                     }
                 }
                 else {
                     // During registration the PIN is only stored on the pending user data. It is
                     // sent later with the rest of the registration.
-                    RegistrationManager_.getInstance_(ctx.context).userData.pin = ctx.paramPin
-                    registrationHelper.removeFragment(ctx)
+                    RegistrationManager_.getInstance_(context).userData.pin = paramPin
+                    registrationHelper.removeFragment(this)
                 }
             }
         })
