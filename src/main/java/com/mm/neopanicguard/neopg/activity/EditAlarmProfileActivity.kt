@@ -712,16 +712,15 @@ open class EditAlarmProfileActivity : BaseActivity() {
 
         builder.setNegativeButton(R.string.cancel) { dialog, which -> dialog.dismiss() }
 
-        val basactivity = this
         builder.setSingleChoiceItems(arrayAdapter,
                 trakingLevelId) { dialog, which ->
             val strName = arrayAdapter.getItem(which) as String
             // The level is resolved back from the displayed string, not from the list position.
-            Storage.getInstance(basactivity).setTrakingLevel(LocationService.TrackingLevel.getIdFromString(basactivity, strName))
+            Storage.getInstance(this).setTrakingLevel(LocationService.TrackingLevel.getIdFromString(this, strName))
 
-            val serviceIntent = Intent(basactivity, LocationService_::class.java)
+            val serviceIntent = Intent(this, LocationService_::class.java)
             serviceIntent.putExtra("UPDATE_LOCATION_REQUEST", true)
-            basactivity.startService(serviceIntent)
+            startService(serviceIntent)
 
             loadSettings()
             dialog.dismiss()
