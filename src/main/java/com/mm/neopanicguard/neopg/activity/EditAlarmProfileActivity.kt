@@ -149,9 +149,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
         activationTypeControl.setButtons(arrayOf(getString(R.string.press),
                 getString(R.string.shake)))
 
-        val activationTypeControl1 = findViewById<View>(R.id.activationTypeControl) as SegmentedView
-
-        activationTypeControl1.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
+        activationTypeControl.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
             }
         }
@@ -181,8 +179,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
             findViewById<View>(R.id.alert_background_row).visibility = View.VISIBLE
         }
 
-        val currentProfileControl1 = findViewById<View>(R.id.currentProfileControl) as SegmentedView
-        currentProfileControl1.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
+        currentProfileControl.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 var mode = ""
                 when (selectedIndex) {
@@ -651,8 +648,7 @@ open class EditAlarmProfileActivity : BaseActivity() {
         uomControl.setButtons(arrayOf(getString(R.string.reg_km),
                 getString(R.string.reg_miles)))
 
-        val uomControl1 = findViewById<View>(R.id.uomControl) as SegmentedView
-        uomControl1.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
+        uomControl.selectionChangeListener = object : SegmentedView.SelectionChangeListener {
             override fun onSelectionChanged(selectedIndex: Int) {
                 // Index 0 is km; uomIsMetrix uses the same mapping in reverse in loadSettings.
                 Storage.getInstance(this@EditAlarmProfileActivity).setUOMIsMetric(selectedIndex == 0)
