@@ -771,8 +771,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
         } else {
             FragmentManager fm = getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
-                FragmentManager fm1 = getSupportFragmentManager();
-                FragmentManager.BackStackEntry backEntry = fm1.getBackStackEntryAt(fm1.getBackStackEntryCount() - 1);
+                FragmentManager.BackStackEntry backEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
                 // When the PIN screen is on top, back removes only it and its entry.
                 if (backEntry.getName().equalsIgnoreCase("PIN_FRAGMENT_TAG")) {
                     fm.popBackStack(backEntry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
