@@ -65,11 +65,11 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
         fakeExitFromAlarm = intent.getBooleanExtra("FROM_ALARM", false)
         if (fakeExit || fakeExitFromAlarm) {
             // just to acitvate camera
-            val cameraManger = CameraManager_.getInstance_(this)
+            val cameraManager = CameraManager_.getInstance_(this)
             // The camera is initialised only when recordingState is 1001. Recording is enabled
             // only if both the profile setting and the constant allow it.
-            if (cameraManger.recordingState == 1001) {
-                cameraManger.init(Session.PROFILE_VIDEORECORDING && Const.VIDEO_RECORDING)
+            if (cameraManager.recordingState == 1001) {
+                cameraManager.init(Session.PROFILE_VIDEORECORDING && Const.VIDEO_RECORDING)
             }
         }
     }
@@ -222,12 +222,12 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
                     Session.appState = Storage.AppState.TRACK
 
                     GlobalScope.launch {
-                        val cameraManger = CameraManager_.getInstance_(this@BaseRegistrationActivity)
+                        val cameraManager = CameraManager_.getInstance_(this@BaseRegistrationActivity)
                         // The observer is cleared before stopping, and the camera work runs off
                         // the main thread.
-                        cameraManger.observer = null
-                        cameraManger.stopRecording()
-                        cameraManger.releaseCamera()
+                        cameraManager.observer = null
+                        cameraManager.stopRecording()
+                        cameraManager.releaseCamera()
                     }
 
                     Utils.closeAlert(RegistrationManager_.getInstance_(this@BaseRegistrationActivity).apiAction)
@@ -338,8 +338,8 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
 
         when (requestCode) {
             10 -> {
-                val accuterPermissions = PermissionUtils.isPermissionsGranted(this, PermissionUtils.getLocationPermissions())
-                if (accuterPermissions) {
+                val locationGranted = PermissionUtils.isPermissionsGranted(this, PermissionUtils.getLocationPermissions())
+                if (locationGranted) {
                     // Only a two-entry foreground result with both granted resets the "don't show
                     // again" flag and rationaleShown and reports location_allowed. A single
                     // background result skips this.
