@@ -32,10 +32,10 @@ class SMSBroadcastReceiver : BroadcastReceiver() {
                         // The code is the five characters following the phrase
                         val code = smsMessage.substring(indexOfSearchPhrase + searchPhrase.length,
                             indexOfSearchPhrase + searchPhrase.length + 5)
-                        val inte = Intent(SmsReadBroadcastReceiver.SMS_CODE_ACTION).apply {
+                        val codeIntent = Intent(SmsReadBroadcastReceiver.SMS_CODE_ACTION).apply {
                             putExtra("code", code)
                         }
-                        LocalBroadcastManager.getInstance(context!!).sendBroadcast(inte)
+                        LocalBroadcastManager.getInstance(context!!).sendBroadcast(codeIntent)
                     }
                 }
 
