@@ -1094,10 +1094,10 @@ public class RegistrationManager {
 
     private void setNewDob() {
         try {
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            Date date = format.parse(Session.getInstance().getLoginResponse().getLoginData().getDOB());
-            SimpleDateFormat format2 = new SimpleDateFormat("ddMM");
-            Storage.getInstance(Session.context).setPin(format2.format(date)).save();
+            SimpleDateFormat dobFormat = new SimpleDateFormat("yyyy-MM-dd");
+            Date date = dobFormat.parse(Session.getInstance().getLoginResponse().getLoginData().getDOB());
+            SimpleDateFormat pinFormat = new SimpleDateFormat("ddMM");
+            Storage.getInstance(Session.context).setPin(pinFormat.format(date)).save();
         } catch (ParseException e) {
             e.printStackTrace();
         }

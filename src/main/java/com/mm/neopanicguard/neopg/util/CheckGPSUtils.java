@@ -181,13 +181,13 @@ public class CheckGPSUtils implements GpsStatus.Listener{
         else
             notificationClass = SplashActivity.class;
 
-        Intent intent2 = new Intent(context, notificationClass);
-        intent2.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent openIntent = new Intent(context, notificationClass);
+        openIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Request code 0 with FLAG_UPDATE_CURRENT: a repeat call for the same activity class
         // updates the existing PendingIntent instead of creating another. Android 12 and later
         // require an explicit mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         // The taskbar message contains a {brandname} placeholder that is replaced with the app

@@ -656,13 +656,13 @@ public class Utils {
      * not parse is returned unchanged.
      */
     public static String convertDate(String sDate) {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
-        simpleDateFormat2.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        serverFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+        displayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            java.util.Date date = simpleDateFormat.parse(sDate);
-            return simpleDateFormat2.format(date);
+            java.util.Date date = serverFormat.parse(sDate);
+            return displayFormat.format(date);
         } catch (ParseException e) {
             return sDate;
         }
