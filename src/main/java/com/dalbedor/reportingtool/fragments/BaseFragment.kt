@@ -85,16 +85,16 @@ open class BaseFragment : Fragment() {
     ) {
         val drawableStateList = StateListDrawable()
 
-        val checkBackground2 = requireActivity().getDrawable(R.drawable.ic_check_report)?.mutate()
-        checkBackground2?.setTint(Color.parseColor(Session.getInstance().settingsData.primary_font))
-        checkBackground2?.setTintMode(PorterDuff.Mode.SRC_IN)
+        val checkBackground = requireActivity().getDrawable(R.drawable.ic_check_report)?.mutate()
+        checkBackground?.setTint(Color.parseColor(Session.getInstance().settingsData.primary_font))
+        checkBackground?.setTintMode(PorterDuff.Mode.SRC_IN)
 
-        val checkTick2 = requireActivity().getDrawable(R.drawable.ic_check_filled_tick_only)?.mutate()
-        checkTick2?.setTint(Color.parseColor(Session.getInstance().settingsData.primary))
-        checkTick2?.setTintMode(PorterDuff.Mode.SRC_IN)
+        val checkTick = requireActivity().getDrawable(R.drawable.ic_check_filled_tick_only)?.mutate()
+        checkTick?.setTint(Color.parseColor(Session.getInstance().settingsData.primary))
+        checkTick?.setTintMode(PorterDuff.Mode.SRC_IN)
 
-        val activeDrawable2 = LayerDrawable(arrayOf(checkBackground2, checkTick2))
-        drawableStateList.addState(intArrayOf(android.R.attr.state_checked), activeDrawable2)
+        val activeDrawable = LayerDrawable(arrayOf(checkBackground, checkTick))
+        drawableStateList.addState(intArrayOf(android.R.attr.state_checked), activeDrawable)
 
         val inactiveDrawable = requireActivity().getDrawable(R.drawable.ic_check_empty)?.mutate()
         inactiveDrawable?.setTint(Color.parseColor(Session.getInstance().settingsData.primary))

@@ -30,14 +30,14 @@ class MaskSetupDefaultFragment : Fragment(R.layout.fragment_mask_setup_default) 
         // The extra row is used when at least one of the four drawables exists. Otherwise the
         // whole row is hidden.
         if (extraIconIds.any { it != 0 }) {
-            val imageViewsContainerList2 = arrayOf<ViewGroup>(
+            val extraIconContainers = arrayOf<ViewGroup>(
                 view.findViewById<LinearLayout>(R.id.linearLayoutIcon5),
                 view.findViewById<LinearLayout>(R.id.linearLayoutIcon6),
                 view.findViewById<LinearLayout>(R.id.linearLayoutIcon7),
                 view.findViewById<LinearLayout>(R.id.linearLayoutIcon8)
             )
             for (i in 0..3) {
-                imageViewsContainerList2[i]
+                extraIconContainers[i]
                     .children
                     .firstNotNullOfOrNull { it as? SquareImageView }
                     ?.setImageResource(extraIconIds[i])
@@ -45,7 +45,7 @@ class MaskSetupDefaultFragment : Fragment(R.layout.fragment_mask_setup_default) 
 
             // The extra containers go after the first four so that a list index matches its
             // position in AlternativeIcon.entries, which Submit relies on.
-            imageViewsContainerList.addAll(imageViewsContainerList2)
+            imageViewsContainerList.addAll(extraIconContainers)
         } else
             requireView().findViewById<LinearLayout>(R.id.linearLayoutExtraIcons).visibility = View.GONE
 
