@@ -28,8 +28,8 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
     private var defaultText: String? = null
 
     constructor(context: Context) : super(context) {}
-    constructor(arg0: Context, arg1: AttributeSet?) : super(arg0, arg1) {}
-    constructor(arg0: Context, arg1: AttributeSet?, arg2: Int) : super(arg0, arg1, arg2) {}
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {}
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {}
 
     override fun onClick(dialog: DialogInterface, which: Int, isChecked: Boolean) {
         if (isChecked)
@@ -38,7 +38,7 @@ class MultiSpinner : AppCompatSpinner, DialogInterface.OnMultiChoiceClickListene
             selected[which] = false
     }
 
-    override fun onCancel(arg0: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface?) {
         // User closed or cancelled the dialog here
         // Detect selected items and show them on UI
         val spinnerBuffer = StringBuffer()
