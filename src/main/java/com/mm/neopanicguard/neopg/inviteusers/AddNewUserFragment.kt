@@ -39,7 +39,7 @@ class AddNewUserFragment : BaseInviteFragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(userModel: String, param2: String) =
+        fun newInstance(userModel: String) =
             AddNewUserFragment().apply {
                 arguments = Bundle().apply {
                     putString("user_model", userModel)
