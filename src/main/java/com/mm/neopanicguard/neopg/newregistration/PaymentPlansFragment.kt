@@ -96,11 +96,11 @@ class PaymentPlansFragment : BaseRegistrationFragment() {
                 requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).smoothScrollToPosition(cur + 1)
             }
         }
-        requireView().findViewById<Button>(R.id.buttonBack)?.setOnClickListener { view1 ->
+        requireView().findViewById<Button>(R.id.buttonBack)?.setOnClickListener {
             activity?.onBackPressed()
         }
 
-        requireView().findViewById<Button>(R.id.buttonNext).setOnClickListener { view1 ->
+        requireView().findViewById<Button>(R.id.buttonNext).setOnClickListener {
             val pos = requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).currentItem
             val selectedPlan = (requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).adapter as PackagesAdapter).plans[pos]
             val rm = RegistrationManager_.getInstance_(activity)
@@ -213,7 +213,7 @@ class PaymentPlansFragment : BaseRegistrationFragment() {
                 }
                 holder.itemView.findViewById<Button>(R.id.buttonNext).text = plan.button
                 // Uses the carousel's centred item, not this card's own position.
-                holder.itemView.findViewById<Button>(R.id.buttonNext).setOnClickListener { view1 ->
+                holder.itemView.findViewById<Button>(R.id.buttonNext).setOnClickListener {
                     val pos = requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).currentItem
                     val selectedPlan = (requireView().findViewById<DiscreteScrollView>(R.id.packagesScrollView).adapter as PackagesAdapter).plans[pos]
                     val rm = RegistrationManager_.getInstance_(activity)
