@@ -788,11 +788,11 @@ public class RegistrationManager {
         doActionLogin(login, pass, null, null, null, callback);
     }
 
-    public void loginToAppWithPhone(String final_countryCode, String phone, String pincode, Callback callback) {
+    public void loginToAppWithPhone(String countryCode, String phone, String pincode, Callback callback) {
         loggedInWithPhone = true;
 
         FirebaseCrashlytics.getInstance().setCustomKey("phone", phone);
-        doActionLogin(null, null, final_countryCode, phone, pincode, callback);
+        doActionLogin(null, null, countryCode, phone, pincode, callback);
     }
 
     public String countryCodeToPhoneCode(String namecode) {
