@@ -50,16 +50,16 @@ class RegistrationTextInputView : FrameLayout {
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.RegistrationTextInputView, defStyle, 0)
 
         // Attribute indices within R.styleable.RegistrationTextInputView
-        titleString = attributes.getString(4)
+        titleString = attributes.getString(R.styleable.RegistrationTextInputView_inputTitle)
         if (titleString != null) {
             textViewTitle.text = titleString
         }
 
-        hintVisible = attributes.getBoolean(2, false)
+        hintVisible = attributes.getBoolean(R.styleable.RegistrationTextInputView_inputHintVisible, false)
 
         // The hint text is read once here; the dialog shows that captured string on every tap.
         if (hintVisible) {
-            val info = attributes.getString(1)
+            val info = attributes.getString(R.styleable.RegistrationTextInputView_inputHintInfo)
             imageViewHint.visibility = if (hintVisible) View.VISIBLE else View.INVISIBLE
 
             imageViewHint.setOnClickListener {
@@ -76,7 +76,7 @@ class RegistrationTextInputView : FrameLayout {
             }
         }
 
-        password = attributes.getBoolean(3, false)
+        password = attributes.getBoolean(R.styleable.RegistrationTextInputView_inputPassword, false)
 
         if (password) {
             editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
@@ -101,7 +101,7 @@ class RegistrationTextInputView : FrameLayout {
             (findViewById<AppCompatEditText>(R.id.editText)).imeOptions = EditorInfo.IME_ACTION_DONE
         }
 
-        val show_ccp = attributes.getBoolean(0, false)
+        val show_ccp = attributes.getBoolean(R.styleable.RegistrationTextInputView_inputShowCountryPicker, false)
 
         ccp.visibility = if (show_ccp) View.VISIBLE else View.GONE
 

@@ -58,11 +58,9 @@ public class RegistryField extends LinearLayout implements OnDateSetListener {
         TypedArray ta = context.obtainStyledAttributes(set, R.styleable.RegistryField);
         try {
 
-            // Raw indexes into R.styleable.RegistryField. They must match the attribute order in
-            // the declare-styleable.
-            String hint = ta.getString(4);
-            String initialText = ta.getString(0);
-            String fieldType = ta.getString(3);
+            String hint = ta.getString(R.styleable.RegistryField_fieldHint);
+            String initialText = ta.getString(R.styleable.RegistryField_fieldInitialText);
+            String fieldType = ta.getString(R.styleable.RegistryField_fieldType);
 
             TextView tvLabel = view.findViewById(R.id.tvLabel);
 
