@@ -40,6 +40,7 @@ import com.mm.neopanicguard.neopg.registrationv2.views.PinEntryEditTextV2
 import com.mm.neopanicguard.neopg.util.PermissionUtils
 import com.mm.neopanicguard.neopg.util.SA
 import com.mm.neopanicguard.neopg.util.Utils
+import com.mm.neopanicguard.neopg.video.CameraManager
 import com.mm.neopanicguard.neopg.video.CameraManager_
 import com.segment.analytics.Traits
 import java.util.Timer
@@ -66,9 +67,9 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
         if (fakeExit || fakeExitFromAlarm) {
             // just to acitvate camera
             val cameraManager = CameraManager_.getInstance_(this)
-            // The camera is initialised only when recordingState is 1001. Recording is enabled
+            // The camera is initialised only when recordingState is STATE_IDLE. Recording is enabled
             // only if both the profile setting and the constant allow it.
-            if (cameraManager.recordingState == 1001) {
+            if (cameraManager.recordingState == CameraManager.STATE_IDLE) {
                 cameraManager.init(Session.PROFILE_VIDEORECORDING && Const.VIDEO_RECORDING)
             }
         }
