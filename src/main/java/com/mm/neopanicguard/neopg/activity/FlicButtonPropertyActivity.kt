@@ -23,6 +23,7 @@ import com.mm.neopanicguard.neopg.flic2.Flic2ManagerPG
 import com.mm.neopanicguard.neopg.flic2.Flic2ProductInfoDialog
 import com.mm.neopanicguard.neopg.fragment.dialogs.FindPanicButtonDialog
 import com.mm.neopanicguard.neopg.util.Utils
+import io.flic.flic2libandroid.Flic2Button
 
 /**
  * The button type comes from the "ButtonType" extra. When the extra is missing, every handler
@@ -89,8 +90,7 @@ class FlicButtonPropertyActivity : AppCompatActivity() {
             // Without a connected button, the state stays "not connected", and the battery row is
             // hidden at the next step.
             Flic2ManagerPG.connectedButton?.let { button ->
-                // 3: connected and ready
-                isConnect = (button.connectionState == 3)
+                isConnect = (button.connectionState == Flic2Button.CONNECTION_STATE_CONNECTED_READY)
             }
 
 

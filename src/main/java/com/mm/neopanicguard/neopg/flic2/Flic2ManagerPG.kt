@@ -26,8 +26,7 @@ object Flic2ManagerPG {
 
     var connectedButton: Flic2Button? = null
     val isConnected: Boolean get()  {
-        // 3: connected and ready
-        return connectedButton?.connectionState == 3
+        return connectedButton?.connectionState == Flic2Button.CONNECTION_STATE_CONNECTED_READY
     }
 
     fun hasConnectedButton(): Boolean {
