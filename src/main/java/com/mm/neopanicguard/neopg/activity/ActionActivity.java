@@ -857,7 +857,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                         PermissionUtils.presentPromptForThePermission(ActionActivity.this, permissionsNeeded.get(0), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityCompat.requestPermissions(ActionActivity.this, new String[]{permissionsNeeded.get(0)}, 10);
+                                ActivityCompat.requestPermissions(ActionActivity.this, new String[]{permissionsNeeded.get(0)}, PermissionUtils.MULTIPLE_PERMISSIONS);
                             }
                         });
                     } else {
@@ -1334,13 +1334,13 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 PermissionUtils.presentPromptForThePermission(ActionActivity.this, permissionsNeeded.get(0), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(ActionActivity.this, new String[]{permissionsNeeded.get(0)}, 10);
+                        ActivityCompat.requestPermissions(ActionActivity.this, new String[]{permissionsNeeded.get(0)}, PermissionUtils.MULTIPLE_PERMISSIONS);
                     }
                 });
                 return;
             }
         }
-        if (requestCode == 10) {
+        if (requestCode == PermissionUtils.MULTIPLE_PERMISSIONS) {
             if (!PermissionUtils.isPermissionsGranted(this, PermissionUtils.getAllPermissions())) {
                 for (String permissionsNeeded : PermissionUtils.getListPermissionsNeeded()) {
                     // A denied permission without a rationale to show is treated as "don't ask

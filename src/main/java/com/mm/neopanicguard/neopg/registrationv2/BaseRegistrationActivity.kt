@@ -309,14 +309,14 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
             // The system request is made only from the prompt's callback, so the user sees the
             // explanation before the system dialog.
             PermissionUtils.presentPromptForThePermission(this, PermissionUtils.getLocationPermissions()[0]) { _, _ ->
-                ActivityCompat.requestPermissions(this, PermissionUtils.getLocationPermissions(), 10)
+                ActivityCompat.requestPermissions(this, PermissionUtils.getLocationPermissions(), PermissionUtils.MULTIPLE_PERMISSIONS)
             }
         } else {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
                     !PermissionUtils.isPermissionsGranted(this, PermissionUtils.getLocationBackgroundPermission())) {
                 // Background location is requested on its own, only once foreground is granted.
-                // Keep code 10 so onRequestPermissionsResult handles this result.
-                ActivityCompat.requestPermissions(this, PermissionUtils.getLocationBackgroundPermission(), 10)
+                // Keep MULTIPLE_PERMISSIONS so onRequestPermissionsResult handles this result.
+                ActivityCompat.requestPermissions(this, PermissionUtils.getLocationBackgroundPermission(), PermissionUtils.MULTIPLE_PERMISSIONS)
                 false
             } else {
                 true
@@ -338,7 +338,7 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
         permissionsCallbacks.clear()
 
         when (requestCode) {
-            10 -> {
+            PermissionUtils.MULTIPLE_PERMISSIONS -> {
                 val locationGranted = PermissionUtils.isPermissionsGranted(this, PermissionUtils.getLocationPermissions())
                 if (locationGranted) {
                     // Only a two-entry foreground result with both granted resets the "don't show
@@ -406,7 +406,7 @@ abstract class BaseRegistrationActivity : AppCompatActivity(), IRegistrationHelp
                     // asked for, and handling waits for that result.
                     if (PermissionUtils.isPermissionsGranted(this, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION)) &&
                             !PermissionUtils.isPermissionsGranted(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
-                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 10)
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), PermissionUtils.MULTIPLE_PERMISSIONS)
                         return
                     }
 

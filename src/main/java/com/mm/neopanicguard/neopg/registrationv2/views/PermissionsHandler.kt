@@ -59,16 +59,16 @@ class PermissionsHandler(
      */
     fun callPermissions(): Boolean {
         if (!PermissionUtils.isPermissionsGranted(context, PermissionUtils.getLocationPermissions())) {
-            // Request code 10 must match the check in onRequestPermissionsResult.
+            // The request code must match the check in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(
                 context, PermissionUtils.getLocationPermissions(),
-                10
+                PermissionUtils.MULTIPLE_PERMISSIONS
             )
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!PermissionUtils.isPermissionsGranted(context, PermissionUtils.getLocationBackgroundPermission())) {
                 ActivityCompat.requestPermissions(
                     context, PermissionUtils.getLocationBackgroundPermission(),
-                    10
+                    PermissionUtils.MULTIPLE_PERMISSIONS
                 )
             } else {
                 return true
@@ -80,7 +80,7 @@ class PermissionsHandler(
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 10) {
+        if (requestCode == PermissionUtils.MULTIPLE_PERMISSIONS) {
             if (PermissionUtils.isPermissionsGranted(
                     context,
                     PermissionUtils.getLocationPermissions()
