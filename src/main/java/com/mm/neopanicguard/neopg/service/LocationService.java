@@ -238,7 +238,7 @@ public class LocationService extends BaseForegroundService implements GoogleApiC
             }
 
             Notification notification = CheckGPSUtils.addPersistantNotification(false, this);
-            startForeground(18, notification);
+            startForeground(FOREGROUND_NOTIFICATION_ID, notification);
 
             return START_STICKY;
         } else if (intent != null && intent.getBooleanExtra(LocationService.UPDATE_LOCATION_REQUEST, false)) {

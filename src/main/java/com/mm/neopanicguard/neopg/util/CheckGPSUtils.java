@@ -32,6 +32,7 @@ import com.mm.neopanicguard.neopg.R;
 import com.mm.neopanicguard.neopg.activity.BaseActivity;
 import com.mm.neopanicguard.neopg.activity.SplashActivity;
 import com.mm.neopanicguard.neopg.cache.Session;
+import com.mm.neopanicguard.neopg.service.BaseForegroundService;
 
 import java.util.Locale;
 
@@ -45,7 +46,7 @@ public class CheckGPSUtils implements GpsStatus.Listener{
     private final static int CONNECTION_NOTIFICATION_ID = 14;
     private static final String ACTION_GPS = "android.location.PROVIDERS_CHANGED";
 
-    public static final int PERSISTANT_NOTIFICATION_ID = 18;
+    public static final int PERSISTANT_NOTIFICATION_ID = BaseForegroundService.FOREGROUND_NOTIFICATION_ID;
 
     public static final String NOTIFICATION_CHANNEL_ID = "com.dalbedor.channel";
 
