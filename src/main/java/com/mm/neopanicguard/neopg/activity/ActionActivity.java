@@ -72,6 +72,7 @@ import com.mm.neopanicguard.neopg.registrationv2.rate.RateActivity;
 import com.mm.neopanicguard.neopg.registrationv2.state.StateManager;
 import com.mm.neopanicguard.neopg.registrationv2.tutorial.TutorialManager;
 import com.mm.neopanicguard.neopg.registrationv2.updatelogindetails.UpdateLoginDetailsActivity;
+import com.mm.neopanicguard.neopg.service.LocationService;
 import com.mm.neopanicguard.neopg.service.LocationService_;
 import com.mm.neopanicguard.neopg.service.MeetingTimerService;
 import com.mm.neopanicguard.neopg.util.L;
@@ -259,7 +260,7 @@ public class ActionActivity extends MainActivity implements MeetingNoteFragment.
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id means a new prompt replaces the previous notification instead of adding
         // another.
-        mNotifyMgr.notify(546096, mBuilder.build());
+        mNotifyMgr.notify(LocationService.NOTIFICATION_ID, mBuilder.build());
     }
 
     GetDirectionsFromGoogle getDirectionsFromGoogle;
