@@ -3,6 +3,7 @@ package com.mm.neopanicguard.neopg.newregistration.views
 import android.content.Context
 import android.text.InputType
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -67,7 +68,7 @@ class RegistrationTextInputView : FrameLayout {
                         .setLayoutResourceId(R.layout.layout_tip_help_horizontal)
                         .setBackgroundColor(resources.getColor(R.color.white))
                         .setLocationByAttachedView(imageViewHint)
-                        .setGravity(1)
+                        .setGravity(Gravity.CENTER_HORIZONTAL)
                         .setTouchOutsideDismiss(true)
                         .setMatchParent(false)
                         .setMarginLeftAndRight(24, 24)
