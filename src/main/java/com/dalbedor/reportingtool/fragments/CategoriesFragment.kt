@@ -39,7 +39,7 @@ class CategoriesFragment : BaseFragment() {
         requireView().findViewById<TextView>(com.mm.neopanicguard.neopg.R.id.textView)
             .setTextColor(Color.parseColor(Session.getInstance().settingsData.primary_font))
         if (requireView().findViewById<RecyclerView>(com.mm.neopanicguard.neopg.R.id.recyclerView) != null)
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val shapeDrawable = requireView().findViewById<RecyclerView>(com.mm.neopanicguard.neopg.R.id.recyclerView)
                     .verticalScrollbarThumbDrawable
                 if (shapeDrawable != null) {

@@ -29,7 +29,7 @@ object ForegroundNotification {
      */
     @JvmStatic
     fun createChannel(context: Context, importance: Int, id: String, name: String, desc: String) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channel = NotificationChannel(id, name, importance)
         channel.description = desc

@@ -43,7 +43,7 @@ class NotificationsService : Service() {
         val intentCancel = Intent(this, if (BaseActivity.lastActiveActivity != null) BaseActivity.lastActiveActivity!!::class.java else SplashActivity_::class.java)
         // Channels exist only from API 26. On those versions the channel must exist before notify,
         // or nothing is shown.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ForegroundNotification.createChannel(
                 Session.context.applicationContext, NotificationManager.IMPORTANCE_HIGH,
                 MEETING_NOTIFICATION_CHANNEL_ID, "Meeting Notification Channel",
