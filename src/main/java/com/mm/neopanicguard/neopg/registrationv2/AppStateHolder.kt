@@ -6,8 +6,7 @@ import com.mm.neopanicguard.neopg.Storage
 import com.mm.neopanicguard.neopg.api.ServerApiAction
 import com.mm.neopanicguard.neopg.objects.DefaultJsonResponse
 import com.mm.neopanicguard.neopg.util.L
-import java.sql.Date
-import java.util.Calendar
+import java.util.Date
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -38,10 +37,7 @@ object AppStateHolder {
         // sendEvent.
         this.apiAction = apiAction
 
-        val calendar = Calendar.getInstance()
-        val currentTimeInMs = calendar.timeInMillis
-        val sqlDate = Date(currentTimeInMs)
-        val date = sqlDate as java.util.Date
+        val date = Date()
         // The time is taken when the event is queued, so a resent event still reports when it was
         // raised.
         synchronized(this) {
