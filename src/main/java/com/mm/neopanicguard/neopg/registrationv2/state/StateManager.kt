@@ -1,6 +1,5 @@
 package com.mm.neopanicguard.neopg.registrationv2.state
 
-import android.content.Context
 import android.os.Handler
 
 import com.google.android.gms.maps.model.LatLng
@@ -65,12 +64,12 @@ object StateManager {
                     activity.restoreMeeting(timeLeft, stateMeeting.mandown == 1, isJourney)
                 }
                 else if (key == "Alert") {
-                    val meetingJson = jsonObject[key]
-                    val stateAlert = Gson().fromJson(meetingJson.toString(), StateAlert::class.java)
+                    val alertJson = jsonObject[key]
+                    val stateAlert = Gson().fromJson(alertJson.toString(), StateAlert::class.java)
                     isRestoredAlert = true
                     // The deterrent starts one second later on the current thread's Looper.
                     Handler().postDelayed({
-                        Utils.startDeterrent(activity as Context, Storage.TriggerType.getByValue(stateAlert.triggerType))
+                        Utils.startDeterrent(activity, Storage.TriggerType.getByValue(stateAlert.triggerType))
                     }, 1000)
                 }
             }
