@@ -25,9 +25,7 @@ class ClippedView : View {
             // (100,100) and size 100, the point (130,140) is exactly 50 away, so it misses.
             val distance = Math.pow((center.x - point.x).toDouble(), 2.0) + Math.pow((center.y - point.y).toDouble(), 2.0)
 
-            val a = distance < (size / 2) * (size / 2)
-
-            return a
+            return distance < (size / 2) * (size / 2)
         }
     }
 
@@ -72,30 +70,27 @@ class ClippedView : View {
         setOnTouchListener(object : OnTouchListener {
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
-                var result = 0
+                var statusBarHeight = 0
                 // Looked up on every touch. It stays 0 when the platform has no status_bar_height
                 // dimen.
                 val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
                 if (resourceId > 0) {
-                    result = resources.getDimensionPixelSize(resourceId)
+                    statusBarHeight = resources.getDimensionPixelSize(resourceId)
                 }
                 if (hideOnTapEnabled) {
                     // Raw coordinates include the status bar, the view does not
-                    val height = result
                     // For example, rawY 300 with a 72 px bar gives y 228.
-                    val point = Point(event.rawX.toInt(), event.rawY.toInt() - height)
+                    val point = Point(event.rawX.toInt(), event.rawY.toInt() - statusBarHeight)
                     if (this@ClippedView.contains(point)) {
                         if (tapClosure != null) {
                             tapClosure!!.onClick(this@ClippedView)
                         }
                         // Returning false leaves a hole tap unconsumed, so it can reach what lies
                         // under the hole. All other touches are swallowed.
-                        val z = false
-                        return z
+                        return false
                     }
                 }
-                val z = true
-                return z
+                return true
             }
         })
     }
@@ -137,6 +132,6 @@ class ClippedView : View {
             canvas.clipPath(path, Region.Op.DIFFERENCE)
         }
         paint.color = this.resources.getColor(R.color.tutorialBackground)
-        canvas.drawRect(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat(), paint)
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
     }
 }

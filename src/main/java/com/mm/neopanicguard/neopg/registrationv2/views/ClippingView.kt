@@ -25,9 +25,7 @@ class ClippingView : FrameLayout {
         operator fun contains(point: Point): Boolean {
             val distance = Math.pow((center.x - point.x).toDouble(), 2.0) + Math.pow((center.y - point.y).toDouble(), 2.0)
 
-            val a = distance < (size / 2) * (size / 2)
-
-            return a
+            return distance < (size / 2) * (size / 2)
         }
     }
 
@@ -69,29 +67,26 @@ class ClippingView : FrameLayout {
         setOnTouchListener(object : OnTouchListener {
             @SuppressLint("ClickableViewAccessibility")
             override fun onTouch(v: View?, event: MotionEvent): Boolean {
-                var result = 0
+                var statusBarHeight = 0
                 val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
                 if (resourceId > 0) {
-                    result = resources.getDimensionPixelSize(resourceId)
+                    statusBarHeight = resources.getDimensionPixelSize(resourceId)
                 }
                 if (hideOnTapEnabled) {
                     // Raw coordinates include the status bar, the view does not
-                    val height = result
                     // Raw coordinates minus the status bar. For example, rawY 500 with a 72 px bar
                     // gives y 428.
-                    val point = Point(event.rawX.toInt(), event.rawY.toInt() - height)
+                    val point = Point(event.rawX.toInt(), event.rawY.toInt() - statusBarHeight)
                     if (this@ClippingView.contains(point)) {
                         if (tapClosure != null) {
                             tapClosure!!.onClick(this@ClippingView)
                         }
                         // A tap inside a hole returns false so the touch stays unconsumed. Every
                         // other touch is consumed here.
-                        val z = false
-                        return z
+                        return false
                     }
                 }
-                val z = true
-                return z
+                return true
             }
         })
 
@@ -136,7 +131,7 @@ class ClippingView : FrameLayout {
             canvas.clipPath(path, Region.Op.DIFFERENCE)
         }
         paint.color = this.resources.getColor(R.color.tutorialBackground)
-        canvas.drawRect(0.toFloat(), 0.toFloat(), width.toFloat(), height.toFloat(), paint)
+        canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
         canvas.restoreToCount(saved)
     }
 }
