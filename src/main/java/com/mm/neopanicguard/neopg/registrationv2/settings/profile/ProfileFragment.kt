@@ -357,7 +357,7 @@ class ProfileFragment : BaseRegistrationFragment(), TutorialAppScreen {
                 text = groupName
                 setPadding(0, dpToPx(16), 0, dpToPx(4))
             })
-            fields.sortedWith(AdditionalFieldOrderComparator<RegistrationSettingsResponse.AdditionalField>())
+            fields.sortedWith(AdditionalFieldOrderComparator())
                 .forEach { field ->
                     val name = field.name ?: return@forEach
                     container.addView(TextView(requireContext()).apply { text = name })
