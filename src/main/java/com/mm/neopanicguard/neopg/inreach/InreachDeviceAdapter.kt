@@ -41,8 +41,8 @@ class InreachDeviceAdapter(context: Context, private val resId: Int, deviceList:
             inflater.inflate(resId, null)
         }
 
-        val deviceName: TextView = currentView.findViewById(R.id.device_name) as TextView
-        val deviceAddress: TextView = currentView.findViewById(R.id.device_address) as TextView
+        val deviceName: TextView = currentView.findViewById(R.id.device_name)
+        val deviceAddress: TextView = currentView.findViewById(R.id.device_address)
 
         if (device != null) {
             deviceName.text = device.name

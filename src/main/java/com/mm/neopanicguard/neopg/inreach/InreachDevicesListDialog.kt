@@ -32,7 +32,7 @@ class InreachDevicesListDialog : DialogFragment() {
 
         val view = LayoutInflater.from(context).inflate(R.layout.fragment_group_list, null)
 
-        val listView = view.findViewById(R.id.groups_list) as ListView
+        val listView: ListView = view.findViewById(R.id.groups_list)
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
         if (mAdapter != null) {
