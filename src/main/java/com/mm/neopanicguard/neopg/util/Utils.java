@@ -700,7 +700,7 @@ public class Utils {
         float density = context.getResources()
                 .getDisplayMetrics()
                 .density;
-        return (int)((float)dp * density);
+        return (int)(dp * density);
     }
 
     /**
