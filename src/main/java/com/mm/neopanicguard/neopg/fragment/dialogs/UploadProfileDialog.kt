@@ -89,7 +89,7 @@ class UploadProfileDialog : DialogFragment() {
                 }
         }
         dialog!!.setCanceledOnTouchOutside(false)
-        return dialog as AlertDialog
+        return dialog!!
     }
 
     val permissionsCallbackCamera: OnPermissionsCallback = object : OnPermissionsCallback {
