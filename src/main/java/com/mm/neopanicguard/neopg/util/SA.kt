@@ -10,7 +10,7 @@ object SA {
     var journeyId: String? = null
     var meetingId: String? = null
     var alertType: String? = null
-    fun track(event: com.mm.neopanicguard.neopg.util.SA.Event, properties: Properties? = null) {
+    fun track(event: Event, properties: Properties? = null) {
     }
 
     fun screen(screen: Screen) {
