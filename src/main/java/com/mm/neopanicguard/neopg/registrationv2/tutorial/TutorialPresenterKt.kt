@@ -1,1 +1,0 @@
-package com.mm.neopanicguard.neopg.registrationv2.tutorial
