@@ -16,6 +16,12 @@ import com.mm.neopanicguard.neopg.activity.SplashActivity_
 import com.mm.neopanicguard.neopg.cache.Session
 import com.twilio.chat.demo.ForegroundNotification
 
+const val MEETING_NOTIFICATION_CHANNEL_ID = "com.dalbedor.meetingnotifications"
+/**
+ * Reusing this id replaces any meeting notification already shown.
+ */
+const val MEETING_NOTIFICATION_ID = 12345
+
 /**
  * Started service that posts one notification per start intent. Binding is not supported, since
  * onBind returns null.
