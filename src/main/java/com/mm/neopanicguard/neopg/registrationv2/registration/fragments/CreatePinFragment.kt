@@ -13,6 +13,12 @@ import com.mm.neopanicguard.neopg.cache.Session
 import com.mm.neopanicguard.neopg.registrationv2.views.PinEntryEditTextV2
 
 /**
+ * Bundle key shared by newInstance and onViewCreated. If the key is absent, the reader falls back
+ * to false.
+ */
+const val ARG_PARAM_UPDATE_MODE = "paramUpdateMode"
+
+/**
  * Collects a four-digit PIN and passes it to ConfirmPinFragment. updateMode switches the title to
  * the update-PIN wording.
  */
