@@ -13,6 +13,11 @@ import com.mm.neopanicguard.neopg.newregistration.RegistrationManager
 import com.mm.neopanicguard.neopg.newregistration.RegistrationManager_
 
 /**
+ * Bundle key for the member index. internal keeps it within the module.
+ */
+internal const val ARG_PARAM_FAMILY_MEMBER_INDEX = "paramFamilyMemberIndex"
+
+/**
  * Edits the RegistrationManager familyMembers entry at familyMemberIndex.
  */
 class FamilyMemberDetailsFragment : BaseRegistrationFragment() {
