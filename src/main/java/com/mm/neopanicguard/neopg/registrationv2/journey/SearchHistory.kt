@@ -6,6 +6,11 @@ import android.content.SharedPreferences
 import com.mm.neopanicguard.neopg.cache.Session
 
 /**
+ * Preference key under which SearchHistory stores its joined entries.
+ */
+internal const val HISTORY_KEY = "history"
+
+/**
  * Entries sit in "default" preferences as one "|"-joined string; addEntry appends, keeping
  * duplicates, oldest first.
  */
