@@ -12,6 +12,11 @@ import com.mm.neopanicguard.neopg.fragment.WebPageFragment
 import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.BaseRegistrationFragment
 import org.androidannotations.annotations.EActivity
 
+/**
+ * Intent extra key that carries the page URL read in onCreate.
+ */
+const val URL_KEY = "url_key"
+
 @EActivity
 open class WebViewActivity : BaseActivity(), WebPageFragment.OnErrorListener {
 
