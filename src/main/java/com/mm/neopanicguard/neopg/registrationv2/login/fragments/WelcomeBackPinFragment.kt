@@ -16,6 +16,12 @@ import com.mm.neopanicguard.neopg.registrationv2.registration.fragments.BaseRegi
 import com.mm.neopanicguard.neopg.registrationv2.views.PinEntryEditTextV2
 
 /**
+ * These bundle keys are shared by newInstance and onCreate, so both sides must use the same value.
+ */
+internal const val ARG_PARAM_PHONE = "paramPhone"
+internal const val ARG_PARAM_COUNTRY_CODE = "paramCountryCode"
+
+/**
  * Login screen for a returning user. The phone and country code come from the arguments, and the
  * PIN is typed here. All three go into the Session before loginToApp runs.
  */
