@@ -58,6 +58,11 @@ import java.text.DecimalFormat
 import org.androidannotations.annotations.EFragment
 
 /**
+ * Extra key for the journey end point, shared across files.
+ */
+const val EXTRA_END_POINT = "EXTRA_END_POINT"
+
+/**
  * Fragment with two stages. In the first, the user picks start and end points on the map. In the
  * second, once a route is drawn, the same button moves on to the notes screen. Which stage is
  * active is decided only by whether Session.googleDirectionsCoords is empty.
