@@ -38,6 +38,11 @@ import com.mm.neopanicguard.neopg.util.Utils
 import java.io.IOException
 import java.text.DecimalFormat
 
+/**
+ * Bundle key for the start-or-finish flag, written by newInstance and read in onViewCreated.
+ */
+internal const val ARG_PARAM_IS_START_POINT = "isStartPoint"
+
 open class JourneySetupPointFragment : BaseMapFragment(), Reloadable {
 
     /**
