@@ -568,66 +568,53 @@ open class JourneyFirstFragment : BaseMapFragment(), Reloadable, BackPressed, Tu
     }
 
     open fun getAddressByCoord(latLng: LatLng) {
-        try {
-            val addr = getAddress(latLng)
-            val place = Place()
-            place.address = addr
-            place.latLng = latLng
-            if(isStartPoint){
-                // skipUpdateTextView is set by reload() when a named point was chosen. The new
-                // coordinates are kept, but the old name survives and the field text is not
-                // overwritten.
-                if(skipUpdateTextView) {
-                    place.name = JourneyModel.startPoint?.name
-                }
-                JourneyModel.startPoint = place
-            }else{
-                if(skipUpdateTextView) {
-                    place.name = JourneyModel.endPoint?.name
-                }
-                JourneyModel.endPoint = place
-            }
-
-
-            // The field is updated only while the fragment is still attached. The model point
-            // above has already been replaced either way.
-            if(isAdded && activity != null){
-                val fragment = this
-                requireActivity().runOnUiThread {
-                    if (!place.address.isBlank()) {
-                        fragment.skipTextWatcher = true
-                        if(!fragment.skipUpdateTextView) {
-                            if (isStartPoint) {
-                                updateStartLocationText(place.address)
-                            } else {
-                                updateEndLocationText(place.address)
-                            }
-                        }
-                        // The flag is cleared only after a non-blank address, so it lasts until
-                        // one such result has been handled.
-                        fragment.skipUpdateTextView = false
-                    }
-                }
-            }
-        }catch (e: IOException){
+        // A failed lookup still moves the point, with an empty address.
+        val addr = try {
+            getAddress(latLng)
+        } catch (e: IOException) {
             Log.d("JourneyFirstFragment", "getAddressByCoord: e = "+e.message)
-            val place = Place()
-            place.address = ""
-            place.latLng = latLng
-            if(isStartPoint){
-                if(skipUpdateTextView) {
-                    place.name = JourneyModel.startPoint?.name
+            ""
+        }
+        val place = Place()
+        place.address = addr
+        place.latLng = latLng
+        if(isStartPoint){
+            // skipUpdateTextView is set by reload() when a named point was chosen. The new
+            // coordinates are kept, but the old name survives and the field text is not
+            // overwritten.
+            if(skipUpdateTextView) {
+                place.name = JourneyModel.startPoint?.name
+            }
+            JourneyModel.startPoint = place
+        }else{
+            if(skipUpdateTextView) {
+                place.name = JourneyModel.endPoint?.name
+            }
+            JourneyModel.endPoint = place
+        }
+
+
+        // The field is updated only while the fragment is still attached. The model point
+        // above has already been replaced either way.
+        if(isAdded && activity != null){
+            val fragment = this
+            requireActivity().runOnUiThread {
+                if (!place.address.isBlank()) {
+                    fragment.skipTextWatcher = true
+                    if(!fragment.skipUpdateTextView) {
+                        if (isStartPoint) {
+                            updateStartLocationText(place.address)
+                        } else {
+                            updateEndLocationText(place.address)
+                        }
+                    }
+                    // The flag is cleared only after a non-blank address, so it lasts until
+                    // one such result has been handled.
+                    fragment.skipUpdateTextView = false
                 }
-                JourneyModel.startPoint = place
-            }else{
-                if(skipUpdateTextView) {
-                    place.name = JourneyModel.endPoint?.name
-                }
-                JourneyModel.endPoint = place
             }
         }
-        // Runs after both the success path and the IOException path, so the progress bar never
-        // stays visible after a lookup.
+        // Runs after every lookup, failed or not, so the progress bar never stays visible.
         requireActivity().runOnUiThread {
             if(isStartPoint) {
                 requireView().findViewById<ProgressBar>(R.id.start_progressBar)?.visibility = View.GONE
