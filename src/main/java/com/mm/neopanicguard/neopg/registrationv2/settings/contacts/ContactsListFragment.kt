@@ -134,53 +134,54 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
         registrationHelper.showProgress()
 
         GlobalScope.launch {
+            // Both requests are made in turn on a background coroutine, groups only after contacts
+            // return. The results replace the arrays that the adapters read.
             try {
-                // Both requests are made in turn on a background coroutine, groups only after contacts
-                // return. The results replace the arrays that the adapters read.
                 contacts = serverApiAction.allContacts.contacts
                 groups = serverApiAction.allGroups.groups
-
-                val traits = Traits()
-                contacts?.let {
-                    traits.putValue(SA.IdentifyField.contact_count.value, it.size)
-                }
-                groups?.let {
-                    traits.putValue(SA.IdentifyField.group_count.value, it.size)
-                }
-                SA.identify(traits)
-
-                // The adapters and view lookups must run on the main thread, so the UI update is
-                // posted there.
-                requireActivity().runOnUiThread {
-                    registrationHelper.hideProgress()
-
-                    contactsAdapter?.notifyDataSetChanged()
-                    groupsAdapter?.notifyDataSetChanged()
-
-                    // Register the submit button's screen bounds for the tutorial overlay
-                    val location = IntArray(2)
-                    requireView().findViewById<Button>(R.id.buttonSubmit).getLocationOnScreen(location)
-                    // Screen coordinates of the button, e.g. a location of (100, 1800) and a size of
-                    // 300×120 give the rectangle (100, 1800, 400, 1920).
-                    val viewRect = RectF(
-                        location[0].toFloat(), location[1].toFloat(), (location[0] +
-                                requireView().findViewById<Button>(R.id.buttonSubmit).width).toFloat(),
-                        (location[1] + requireView().findViewById<Button>(R.id.buttonSubmit).height).toFloat()
-                    )
-
-                    TutorialPresenter.instance.addRect(
-                        TutorialPresenter.RectType.addNewContactRect,
-                        viewRect
-                    )
-
-                    // This fragment is registered as the tutorial screen only after the data has
-                    // loaded, so the overlay appears once the list is filled.
-                    TutorialPresenter.instance.setTutorialView(requireView().findViewById<TutorialView>(R.id.tutorialView), this@ContactsListFragment)
-                    TutorialPresenter.instance.appScreen = this@ContactsListFragment
-                }
             } catch (e: Exception) {
                 registrationHelper.hideProgress()
                 registrationHelper.presentAlert(e.localizedMessage ?: e.toString())
+                return@launch
+            }
+
+            val traits = Traits()
+            contacts?.let {
+                traits.putValue(SA.IdentifyField.contact_count.value, it.size)
+            }
+            groups?.let {
+                traits.putValue(SA.IdentifyField.group_count.value, it.size)
+            }
+            SA.identify(traits)
+
+            // The adapters and view lookups must run on the main thread, so the UI update is
+            // posted there.
+            requireActivity().runOnUiThread {
+                registrationHelper.hideProgress()
+
+                contactsAdapter?.notifyDataSetChanged()
+                groupsAdapter?.notifyDataSetChanged()
+
+                // Register the submit button's screen bounds for the tutorial overlay
+                val location = IntArray(2)
+                requireView().findViewById<Button>(R.id.buttonSubmit).getLocationOnScreen(location)
+                // Screen coordinates of the button, e.g. a location of (100, 1800) and a size of
+                // 300×120 give the rectangle (100, 1800, 400, 1920).
+                val viewRect = RectF(
+                    location[0].toFloat(), location[1].toFloat(), (location[0] +
+                            requireView().findViewById<Button>(R.id.buttonSubmit).width).toFloat(),
+                    (location[1] + requireView().findViewById<Button>(R.id.buttonSubmit).height).toFloat()
+                )
+
+                TutorialPresenter.instance.addRect(
+                    TutorialPresenter.RectType.addNewContactRect,
+                    viewRect
+                )
+
+                // This fragment is registered as the tutorial screen only after the data has
+                // loaded, so the overlay appears once the list is filled.
+                TutorialPresenter.instance.setTutorialView(requireView().findViewById<TutorialView>(R.id.tutorialView), this@ContactsListFragment)
+                TutorialPresenter.instance.appScreen = this@ContactsListFragment
             }
         }
     }
