@@ -25,7 +25,7 @@ public class RegistrationApi {
     static void register(StubServer s) {
         s.open("POST", "google/recaptcha/siteverify", r -> {
             JsonObject response = new JsonObject();
-            response.addProperty("success", !r.param("response", "").isBlank());
+            response.addProperty("success", s.state.recaptchaSecret.equals(r.param("secret", "")) && !r.param("response", "").isBlank());
             return response;
         });
         s.open("POST", "unauthorized/mobileNumber/sendVerificationSms", r -> sendSms(s, r));

@@ -99,6 +99,8 @@ public class State {
 
     /** Verification SMS sent (RegistrationApi): verification_id, mobile_number, code, verified ("true" once checked). */
     public final List<Map<String, String>> smsSent = Collections.synchronizedList(new ArrayList<>());
+    /** The reCAPTCHA secret that siteverify accepts: the one the app is built with. */
+    public volatile String recaptchaSecret = "YOUR_RECAPTCHA_SECRET_KEY";
 
     private final List<User> users = new ArrayList<>();
     private final Map<String, User> tokens = new LinkedHashMap<>();

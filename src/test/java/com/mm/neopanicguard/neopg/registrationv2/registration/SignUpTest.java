@@ -110,6 +110,17 @@ public class SignUpTest extends AppTest {
         assertEquals(sam, server.state.userForToken(Session.ACCESS_TOKEN));
     }
 
+    /** reCAPTCHA's verify host answers, but refuses the check: no SMS code is sent. */
+    @Test
+    public void aRefusedCaptchaSendsNoCode() throws Exception {
+        server.state.recaptchaSecret = "a rotated secret";
+        Activity reg = openRegistration();
+        type(reg, R.id.editTextPhone, "7700900555");
+        tap(reg, R.id.buttonSubmit);
+        alert(reg, "Verification failed. Please try again.");
+        assertTrue(server.state.smsSent.isEmpty());
+    }
+
     /** Plans on sale: the named ones of payment_plans.json. */
     private static void sell(String... names) {
         com.google.gson.JsonArray plans = new com.google.gson.JsonArray();

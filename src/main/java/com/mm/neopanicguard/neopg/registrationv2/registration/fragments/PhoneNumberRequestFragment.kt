@@ -139,7 +139,7 @@ class PhoneNumberRequestFragment : BaseRegistrationFragment(), GoogleApiClient.O
 
                     override fun onResponse(call: Call<ReCaptchaResponse>, response: Response<ReCaptchaResponse>) {
 
-                        if (response.isSuccessful) {
+                        if (response.isSuccessful && response.body()?.success == true) {
                             requestCode(phoneCode, phoneNumber)
                         } else {
                             registrationHelper.presentAlert("Verification failed. Please try again.")
