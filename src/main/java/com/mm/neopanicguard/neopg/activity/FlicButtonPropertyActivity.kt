@@ -76,9 +76,13 @@ class FlicButtonPropertyActivity : AppCompatActivity() {
             }
         }
 
-        // Unpairing always goes through the Flic 2 manager, whatever the "ButtonType" extra says.
+        // Unpairing goes through the manager of the button type, as the other rows pick theirs.
         findViewById<TextView>(R.id.textViewUnpair).setOnClickListener {
-            Flic2ManagerPG.unpair()
+            if (intent.getIntExtra("ButtonType", Session.ButtonTypes.flic2.value) == Session.ButtonTypes.flic.value) {
+                FlicManagerPG.unpair()
+            } else {
+                Flic2ManagerPG.unpair()
+            }
             finish()
 
         }
