@@ -39,10 +39,10 @@ class AddNewUserFragment : BaseInviteFragment() {
     companion object {
 
         @JvmStatic
-        fun newInstance(userModel: String) =
+        fun newInstance(userModel: InviteUserModelResponse.InviteUserModel) =
             AddNewUserFragment().apply {
                 arguments = Bundle().apply {
-                    putString("user_model", userModel)
+                    putSerializable("user_model", userModel)
                 }
             }
     }
