@@ -8,6 +8,7 @@ import android.widget.Button
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.mm.neopanicguard.neopg.R
 import com.mm.neopanicguard.neopg.cache.Session
@@ -56,6 +57,9 @@ class LoginRegisterFragment : BaseRegistrationFragment() {
         pagerAdapter = PagerCustomAdapter(
             fmg
         )
+        val viewPager = requireView().findViewById<ViewPager>(R.id.viewPager)
+        viewPager.adapter = pagerAdapter
+        requireView().findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(viewPager)
 
         requireView().findViewById<Button>(R.id.buttonSignUp).setOnClickListener {
             val selectedTabIndex =
