@@ -304,8 +304,12 @@ open class JourneyStartFragment : BaseMapFragment(), JourneyNotesFragment.OnNote
         // non-2xx reply. goToHome then runs for every outcome, including null.
         // Read now: goToHome, posted to the UI thread, clears JourneyModel.notes.
         val notes = JourneyModel.notes
-        val xmlResponse =
+        // A failed connection counts as no reply.
+        val xmlResponse = try {
             Common.retrofitPGService.startJourney(data.toMap()).execute().body() as JourneyJsonResponse?
+        } catch (e: IOException) {
+            null
+        }
         goToHome(xmlResponse)
         // Tracked only when the reply carries a journeyId.
         xmlResponse?.let { validXmlResponse ->

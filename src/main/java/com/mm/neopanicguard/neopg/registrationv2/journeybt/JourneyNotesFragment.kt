@@ -33,6 +33,7 @@ import com.dalbedor.reportingtool.Common
 import com.segment.analytics.Properties
 import org.androidannotations.annotations.EFragment
 import org.joda.time.DateTime
+import java.io.IOException
 
 /**
  * Last journey step: takes optional notes and an optional timer, then starts the journey on the
@@ -177,7 +178,12 @@ open class JourneyNotesFragment : Fragment() {
         // An empty note is left out of the request.
         if (text != null && text.isNotEmpty()) object_req.note = text.toString()
 
-        val xmlResponse: JourneyJsonResponse? = Common.retrofitPGService.startJourney(object_req.toMap()).execute().body()
+        // A failed connection counts as no reply.
+        val xmlResponse: JourneyJsonResponse? = try {
+            Common.retrofitPGService.startJourney(object_req.toMap()).execute().body()
+        } catch (e: IOException) {
+            null
+        }
 
         goToHome(xmlResponse)
 
