@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -233,6 +234,36 @@ public class JourneyTest extends AppTest {
         View summary = home.findViewById(R.id.journey_all_set_view);
         waitUntil("the journey summary", () -> summary.getVisibility() == View.VISIBLE);
         assertTrue(text(summary, R.id.tvWalkingDistance).endsWith("km"));
+    }
+
+    /** The server refuses the start, then cannot be reached: each time the notes step is usable again and says why. */
+    @Test
+    public void aStartTheServerRefusesOrCannotHearLeavesTheNotesStepUsable() throws Exception {
+        Map<String, String> elsewhere = new LinkedHashMap<>();
+        elsewhere.put("status", "running");
+        user().journey = elsewhere;
+        FragmentActivity main = (FragmentActivity) openMainScreen().get();
+        fix(51.5033, -0.1196);
+        View planner = planner(main);
+        searchFinish(main, planner, "central library");
+        route(main, planner);
+        click(planner, R.id.buttonSetLocations);
+        View notes = waitFor(main, JourneyNotesFragment_.class).requireView();
+        View loading = main.findViewById(com.mm.hollieguard.R.id.viewLoading);
+
+        click(notes, R.id.button_next);
+        waitUntil("the refusal", () -> "A journey is already running".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, loading.getVisibility());
+
+        int port = server.port();
+        server.stop();
+        try {
+            click(notes, R.id.button_next);
+            waitUntil("the lost connection", () -> main.getString(R.string.lost_data_connection).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(View.GONE, loading.getVisibility());
+        } finally {
+            server.start(port);
+        }
     }
 
     @Test

@@ -218,8 +218,9 @@ open class JourneyNotesFragment : Fragment() {
     }
 
     open fun goToHome(xmlResponse: DefaultJsonResponse?) {
-        // Notes are cleared first, whatever the response.
+        // Notes are cleared and the loading overlay hidden first, whatever the response.
         JourneyModel.notes = null
+        activity?.findViewById<View>(com.mm.hollieguard.R.id.viewLoading)?.visibility = View.GONE
 
         if (xmlResponse == null) {
             Toast.makeText(requireContext(), getString(R.string.lost_data_connection), Toast.LENGTH_SHORT).show()
@@ -245,7 +246,7 @@ open class JourneyNotesFragment : Fragment() {
                     startActivity(intent)
                 }
             } else {
-                Toast.makeText(requireContext(), getString(R.string.lost_data_connection), Toast.LENGTH_SHORT).show()
+                Toast.makeText(requireContext(), xmlResponse.flatError(), Toast.LENGTH_SHORT).show()
             }
         }
     }
