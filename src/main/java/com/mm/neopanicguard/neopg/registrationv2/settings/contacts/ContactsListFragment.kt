@@ -102,7 +102,8 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
             // The submit action follows the selected segment, matching the label set in the
             // selection listener.
             when (requireView().findViewById<SegmentedView>(R.id.segmentedView).selectedIndex) {
-                0 -> registrationHelper.addFragment(AddContactFragment.newInstance(groups!!))
+                // The groups come with the first load; until then there is nothing to pick from.
+                0 -> groups?.let { registrationHelper.addFragment(AddContactFragment.newInstance(it)) }
                 1 -> registrationHelper.addFragment(EditGroupFragment.newInstance())
             }
         }
