@@ -156,9 +156,10 @@ class ContactsListFragment : BaseRegistrationFragment(), TutorialAppScreen {
             SA.identify(traits)
 
             // The adapters and view lookups must run on the main thread, so the UI update is
-            // posted there.
-            requireActivity().runOnUiThread {
+            // posted there, unless the screen has been left meanwhile.
+            activity?.runOnUiThread {
                 registrationHelper.hideProgress()
+                if (view == null) return@runOnUiThread
 
                 contactsAdapter?.notifyDataSetChanged()
                 groupsAdapter?.notifyDataSetChanged()
