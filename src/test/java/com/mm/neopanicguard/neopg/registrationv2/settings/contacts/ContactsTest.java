@@ -117,6 +117,25 @@ public class ContactsTest extends AppTest {
         assertEquals(List.of("Emergency contacts"), rows(contacts));
     }
 
+    /** The server cannot be reached: Add new contact, with no groups loaded, stays on the list. */
+    @Test
+    public void addingAContactWhenTheListCouldNotLoadStaysOnTheList() throws Exception {
+        Activity main = openMainScreen().get();
+        int port = server.port();
+        server.stop();
+        try {
+            drawerRow(main, R.string.menu_array_contacts);
+            Activity contacts = follow(Contacts2Activity.class).get();
+            waitUntil("the load to fail", () -> contacts.findViewById(R.id.viewLoading).getVisibility() == View.GONE);
+            stepView(contacts, R.id.buttonSubmit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(((androidx.fragment.app.FragmentActivity) contacts).getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_container) instanceof ContactsListFragment);
+        } finally {
+            server.start(port);
+        }
+    }
+
     @Test
     public void contactAddedByHandIsSavedAndListed() throws Exception {
         Activity contacts = openContacts();
