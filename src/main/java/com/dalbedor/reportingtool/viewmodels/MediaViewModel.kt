@@ -36,8 +36,8 @@ class MediaViewModel : ViewModel() {
     val files_2: LiveData<ArrayList<Pair<String, Uri>>> = _files
 
     /**
-     * These are set only by startPhotoIntent. Reading them in onActivityResult before that has run
-     * throws UninitializedPropertyAccessException.
+     * These are set only by startPhotoIntent. A model made after the process was killed while the
+     * camera was open has none, and onActivityResult then adds no photo.
      */
     lateinit var currentPhotoPath: String
     lateinit var currentPhotoFile: File
@@ -96,7 +96,7 @@ class MediaViewModel : ViewModel() {
     ): Boolean {
         // A cancelled or failed result returns false even for our request codes.
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
-            files.add(Pair(currentPhotoFile.name, currentPhotoUri))
+            if (::currentPhotoFile.isInitialized) files.add(Pair(currentPhotoFile.name, currentPhotoUri))
             _files.postValue(files)
             return true
         } else if (requestCode == REQUEST_FILE && resultCode == Activity.RESULT_OK) {
