@@ -75,13 +75,14 @@ public class TutorialScreenDialog extends DialogFragment {
             return;
         }
         // Set here, after the dialog is shown, so a tap runs only the caller's listener and the
-        // dialog stays open until the caller dismisses it.
+        // dialog stays open until the caller dismisses it. A dialog restored after a recreate has
+        // no listeners: its buttons keep the default, which closes it.
         Button primary = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        if (primary != null) {
+        if (primary != null && onPrimaryClickListener != null) {
             primary.setOnClickListener(onPrimaryClickListener);
         }
         Button secondary = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        if (secondary != null) {
+        if (secondary != null && onSecondaryClickListener != null) {
             secondary.setOnClickListener(onSecondaryClickListener);
         }
         Window window = dialog.getWindow();
