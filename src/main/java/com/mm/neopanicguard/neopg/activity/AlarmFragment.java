@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -65,6 +66,12 @@ public class AlarmFragment extends Fragment implements NewAreYouSafeNowDialog.On
         TextView message = view.findViewById(R.id.alarm_message_text_view);
         message.setText(isTest() ? R.string.test_alarm_message : R.string.alarm_message);
         view.findViewById(R.id.alarm_stop_button).setOnClickListener(v -> onStopClicked());
+        // Back would pop or close the alarm: a real one ignores it.
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(!isTest()) {
+            @Override
+            public void handleOnBackPressed() {
+            }
+        });
     }
 
     @Override

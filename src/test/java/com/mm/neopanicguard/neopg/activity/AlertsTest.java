@@ -141,6 +141,33 @@ public class AlertsTest extends AppTest {
         assertFalse("the torch flashes", shadowOf(camera).getTorchMode("0"));
     }
 
+    /** A second trigger while the older report screen is in front: back there does not silence the alarm. */
+    @Test
+    public void backDoesNotSilenceTheAlarmOnAnotherScreen() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.mm.neopanicguard.neopg.com.squareup.picasso");
+        server.settings().addProperty("reports", 1);
+        com.google.gson.JsonArray categories = new com.google.gson.JsonArray();
+        com.google.gson.JsonObject category = new com.google.gson.JsonObject();
+        category.addProperty("title", "Graffiti");
+        category.addProperty("icon", server.rootUrl() + "static/icon1.png");
+        categories.add(category);
+        server.settings().add("report_categories", categories);
+        Activity main = openAlert();
+        drawerRow(main, R.string.report);
+        waitUntil("the categories", () -> main.findViewById(R.id.reports_list) != null);
+        androidx.recyclerview.widget.RecyclerView grid = main.findViewById(R.id.reports_list);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 2000);
+        grid.getChildAt(0).performClick();
+        Activity report = follow(ReportActivity_.class).get();
+        com.mm.neopanicguard.neopg.util.Utils.startAlert(main);
+        waitUntil("the alarm screen", () -> fragment(report, "AlarmFragment") != null);
+
+        report.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(fragment(report, "AlarmFragment"));
+    }
+
     @Test
     public void callsTheEmergencyNumberFromTheAlertScreen() throws Exception {
         server.settings().addProperty("state_emergency_service", "999");
