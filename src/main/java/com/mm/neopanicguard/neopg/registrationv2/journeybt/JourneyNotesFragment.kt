@@ -240,8 +240,6 @@ open class JourneyNotesFragment : Fragment() {
 
                     JourneyModel.journeyCreated = true
 
-                    requireActivity().findViewById<View>(com.mm.hollieguard.R.id.viewLoading).visibility = View.GONE
-
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                 }
